@@ -62,7 +62,7 @@ public final class ServerConfig
 	}
 	
 	// Maps resource names to the formats used on this platform
-	public static String convertResourceName(String input) {
+	public static String toDeviceResource(String input) {
 		// Replace .gif with .png, .mld with .ogg
 		String result1 = StringUtil.replace(input, ".gif", ".png");
 		return StringUtil.replace(result1, ".mld", ".ogg");

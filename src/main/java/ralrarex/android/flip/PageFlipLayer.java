@@ -103,7 +103,7 @@ public abstract class PageFlipLayer
         return this.children;
     }
 
-    public final void update(final int value) {
+    public final void layoutChildren() {
         for (int i = this.children.size() - 1; i >= 0; --i) {
             ((Callback)this.children.elementAt(i)).update();
         }
@@ -115,7 +115,7 @@ public abstract class PageFlipLayer
         }
     }
 
-    public final void drawUnder(final Canvas2 canvas2) {
+    public final void dispatchFrontDraw(final Canvas2 canvas2) {
         for (int i = this.children.size() - 1; i >= 0; --i) {
             ((Callback)this.children.elementAt(i)).drawUnder(canvas2);
         }
@@ -124,7 +124,7 @@ public abstract class PageFlipLayer
     // Animates the buffered layer turning to the new display orientation.
     public final void updateRotation(final boolean animating) {
         final IApplication app = IApplication.getInstance();
-        final PageFlipLayer layer = GameCanvas.getInstance().getLayer();
+        final PageFlipLayer layer = GameCanvas.getInstance().getFlipLayer();
         // The first call after construction only records the orientation, because lastPage starts
         // at -1.
         if (!app.isAutoRotate()) {
@@ -222,7 +222,7 @@ public abstract class PageFlipLayer
                 offscreen.setColor(0, 0, 0);
                 offscreen.fillRect(0.0f, 0.0f, buffer.getWidth(), buffer.getHeight());
                 offscreen.setClip(0, 0, slotSize[0], slotSize[1]);
-                this.draw(offscreen);
+                this.drawChildren(offscreen);
                 gameCanvas.endOffscreen(offscreen);
                 offscreen.clearClip();
             }
@@ -248,7 +248,7 @@ public abstract class PageFlipLayer
             float angle = (float)startAngle;
             int fromWidth = scaleHeight;
             int fromHeight = scaleWidth;
-            while (!runner.isStopped()) {
+            while (!runner.isExitRequested()) {
                 // The orientation changed again mid-animation. The turn restarts from the current
                 // angle toward the new orientation and the timer resets.
                 if (orientation != currentApp.getOrientation()) {
@@ -278,7 +278,7 @@ public abstract class PageFlipLayer
                     }
                     half = duration / 2;
                     orientation = this.lastPage;
-                    this.relayout();
+                    this.prepareFrame();
                     startTime = System.currentTimeMillis();
                     fromWidth = scaleWidth;
                     fromHeight = scaleHeight;
@@ -286,7 +286,7 @@ public abstract class PageFlipLayer
                 // The new orientation's snapshot is rendered once, after relayout, so children are
                 // positioned for the new screen shape.
                 if (!this.drawn[this.pendingSlot]) {
-                    this.relayout();
+                    this.prepareFrame();
                     this.drawn[this.pendingSlot] = true;
                     if (this.sizes[this.pendingSlot][0] <= 0) {
                         final OffscreenBuffer pendingBuffer = this.buffers[this.pendingSlot];
@@ -303,7 +303,7 @@ public abstract class PageFlipLayer
                             pendingOffscreen.setColor(0, 0, 0);
                             pendingOffscreen.fillRect(0.0f, 0.0f, pendingBuffer.getWidth(), pendingBuffer.getHeight());
                             pendingOffscreen.setClip(0, 0, pendingWidth, pendingHeight);
-                            this.draw(pendingOffscreen);
+                            this.drawChildren(pendingOffscreen);
                             gameCanvas.endOffscreen(pendingOffscreen);
                             pendingOffscreen.clearClip();
                         }
@@ -393,7 +393,7 @@ public abstract class PageFlipLayer
         this.animating = false;
     }
 
-    public abstract void relayout();
+    public abstract void prepareFrame();
 
     public final void postUpdate(final int value) {
         for (int i = this.children.size() - 1; i >= 0; --i) {
@@ -407,9 +407,9 @@ public abstract class PageFlipLayer
         }
     }
 
-    public final void drawOver(final Canvas2 canvas2) {
+    public final void dispatchBackDraw(final Canvas2 canvas2) {
         for (int i = this.children.size() - 1; i >= 0; --i) {
-            ((Callback)this.children.elementAt(i)).drawOver(canvas2);
+            ((Callback)this.children.elementAt(i)).drawOverlay(canvas2);
         }
     }
 
@@ -422,7 +422,7 @@ public abstract class PageFlipLayer
     /**
      * Paints children from first to last, so later children are drawn over earlier ones.
      */
-    public void draw(final Canvas2 canvas2) {
+    public void drawChildren(final Canvas2 canvas2) {
         for (int i = 0; i < this.children.size(); ++i) {
             ((Callback)this.children.elementAt(i)).draw(canvas2);
         }
@@ -432,7 +432,7 @@ public abstract class PageFlipLayer
      * All children begin hit testing before the sprites are gathered, and they end it in reverse
      * order afterwards.
      */
-    public final void processHits() {
+    public final void dispatchStart() {
         for (int i = 0; i < this.children.size(); ++i) {
             ((Callback)this.children.elementAt(i)).beginHitTest();
         }
@@ -475,7 +475,7 @@ public abstract class PageFlipLayer
         }
     }
 
-    public void drawHitAreas(final Canvas2 canvas2) {
+    public void drawDebugBounds(final Canvas2 canvas2) {
         for (int i = 0; i < this.children.size(); ++i) {
             final Callback callback = (Callback)this.children.elementAt(i);
             // The scale is a percentage, e.g. 150 gives 1.5.
@@ -484,16 +484,16 @@ public abstract class PageFlipLayer
                 final Sprite sprite = callback.getSprite(j);
                 canvas2.setColor(0, 255, 255);
                 canvas2.setBlendMode(1, 32, 223);
-                canvas2.fillRect(callback.getX() + (int)(sprite.x * scale), callback.getY() + (int)(sprite.y * scale), (int)(sprite.width * scale), (int)(sprite.height * scale));
+                canvas2.fillRect(callback.getX() + (int)(sprite.left * scale), callback.getY() + (int)(sprite.top * scale), (int)(sprite.right * scale), (int)(sprite.bottom * scale));
                 canvas2.clearBlendMode();
                 canvas2.setColor(255, 0, 0);
                 // Width and height are reduced by 1 so the outline stays inside the filled area.
-                canvas2.drawRect(callback.getX() + (int)(sprite.x * scale), callback.getY() + (int)(sprite.y * scale), (int)(sprite.width * scale) - 1, (int)(sprite.height * scale) - 1);
+                canvas2.drawRect(callback.getX() + (int)(sprite.left * scale), callback.getY() + (int)(sprite.top * scale), (int)(sprite.right * scale) - 1, (int)(sprite.bottom * scale) - 1);
             }
         }
     }
 
-    public final void checkRotation() {
+    public final void flipNext() {
         // Passing false means the call is not treated as already animating.
         this.updateRotation(false);
     }
