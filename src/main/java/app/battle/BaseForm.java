@@ -71,7 +71,7 @@ public class BaseForm extends Task {
 
     public static String formatMoney(String unit, long fen) {
         // Setting 19 equal to 1 selects dollar display.
-        boolean dollar = GameSession.getInstance().settings.values[19] == 1;
+        boolean dollar = GameSession.getInstance().saveData.values[19] == 1;
         if (unit.equals("\u4e07\u5143") || unit.equals("\u4e07")) {
             if (dollar) {
                 // Example: 12345 becomes "$1,234.5K". The last digit becomes the single decimal
@@ -129,17 +129,17 @@ public class BaseForm extends Task {
         // Unknown commands read as 0.
         switch (key & 0xFFFF0000) {
             case 0x60000:
-                return this.game.prefs.values[40];
+                return this.game.stats.values[40];
             case 0x70000:
-                return this.game.prefs.values[32];
+                return this.game.stats.values[32];
             case 0x80000:
-                return this.game.settings.values[3];
+                return this.game.saveData.values[3];
             case 0x90000:
-                return this.game.settings.values[4];
+                return this.game.saveData.values[4];
             case 0xA0000:
-                return this.game.settings.values[19];
+                return this.game.saveData.values[19];
             case 0xB0000:
-                return this.game.settings.values[18];
+                return this.game.saveData.values[18];
             default:
                 return 0;
         }
@@ -154,27 +154,27 @@ public class BaseForm extends Task {
                 this.input.setKeyMask(1 << value);
                 break;
             case 0x80000:
-                if (this.game.settings.values[3] != value) {
-                    this.game.settings.values[3] = value;
+                if (this.game.saveData.values[3] != value) {
+                    this.game.saveData.values[3] = value;
                     // The level is multiplied by 51, so level 5 gives 255. Level 0 also mutes the
                     // channel. Nothing is applied unless the value actually changes.
-                    audio.setVolume(0, this.game.settings.values[3] * 51);
-                    audio.setMuted(0, this.game.settings.values[3] == 0);
+                    audio.setVolume(0, this.game.saveData.values[3] * 51);
+                    audio.setMuted(0, this.game.saveData.values[3] == 0);
                     audio.apply();
                 }
                 break;
             case 0x90000:
-                if (this.game.settings.values[4] != value) {
-                    this.game.settings.values[4] = value;
-                    audio.setVolume(1, this.game.settings.values[4] * 51);
-                    audio.setMuted(1, this.game.settings.values[4] == 0);
+                if (this.game.saveData.values[4] != value) {
+                    this.game.saveData.values[4] = value;
+                    audio.setVolume(1, this.game.saveData.values[4] * 51);
+                    audio.setMuted(1, this.game.saveData.values[4] == 0);
                     audio.apply();
                     // Plays a sample sound so the new volume can be heard.
                     audio.playSound(this.game.strings.table[6]);
                 }
                 break;
             case 0xB0000:
-                this.game.settings.values[18] = value;
+                this.game.saveData.values[18] = value;
                 // -1 is passed straight through. Any other value reapplies the current
                 // orientation.
                 if (value == -1) {
@@ -190,7 +190,7 @@ public class BaseForm extends Task {
                 }
                 break;
             case 0xA0000:
-                this.game.settings.values[19] = value;
+                this.game.saveData.values[19] = value;
                 // Switching the money display clears the world's selection, hover and pending
                 // state.
                 this.game.world.selectedRow = -1;
@@ -201,7 +201,7 @@ public class BaseForm extends Task {
                 this.frameLimiter.requestRefresh();
                 break;
             case 0x60000:
-                this.game.prefs.values[40] = value;
+                this.game.stats.values[40] = value;
                 // The input is enabled only when the pref is exactly 1.
                 this.input.setEnabled(value == 1);
                 this.game.world.refresh();
@@ -209,7 +209,7 @@ public class BaseForm extends Task {
                 this.frameLimiter.requestRefresh();
                 break;
             case 0x70000:
-                this.game.prefs.values[32] = value;
+                this.game.stats.values[32] = value;
                 break;
         }
     }
@@ -253,7 +253,7 @@ public class BaseForm extends Task {
     }
 
     protected final boolean selectScreen(String xml, String tag) {
-        this.lastResult = Dialog.create(xml, tag);
+        this.lastResult = Dialog.confirm(xml, tag);
         return switchTo(this.lastResult);
     }
 
@@ -278,14 +278,14 @@ public class BaseForm extends Task {
             this.rect = new int[8];
         }
         this.game.drawDialogFrame(g, w, h, 0, xml);
-        if (GameSession.isFormActive(this)) {
+        if (FrameLimiter.isActive(this)) {
             this.shake = (this.shake + 1) % Integer.MAX_VALUE;
             if (BitUtil.hasBit(flags, 1)) {
                 // (shake % 20) / 5 steps through 0 to 3, nudging the arrows outward by up to 3.
-                ItemBoardScreen.placeItemOfType(g, 1, 120 - iconSize - 6 - (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.assets.values[9], 3, 16);
+                ItemBoardScreen.newSprite(g, 1, 120 - iconSize - 6 - (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.assets.values[9], 3, 16);
             }
             if (BitUtil.hasBit(flags, 2)) {
-                ItemBoardScreen.placeItemOfType(g, 1, 120 + iconSize + 3 + (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.assets.values[9], 1, 18);
+                ItemBoardScreen.newSprite(g, 1, 120 + iconSize + 3 + (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.assets.values[9], 1, 18);
             }
         }
         // Indices 0 to 3 hold the frame's top, right, bottom and left, and 4 to 7 hold the

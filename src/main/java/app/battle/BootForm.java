@@ -3,17 +3,17 @@ package app.battle;
 import app.data2.GameSession;
 import app.data.Badge;
 import app.data.Building;
-import app.data.Bullet;
 import app.data.City;
 import app.data.Hero;
 import app.data.HintInfo;
-import app.data.IntTable;
+import app.data.ArrayParser;
 import app.data.ItemData;
+import app.data.NamedIntArray;
 import app.data.NamedValues;
 import app.data.Relationship;
 import app.data.StageInfo;
 import app.data.Tech;
-import app.data.Vehicle;
+import app.data.Tile;
 import app.layout.Order;
 import app.layout.RowLayout;
 import app.layout.Squad;
@@ -43,8 +43,8 @@ import ralrarex.config.ServerConfig;
  */
 public final class BootForm extends BaseForm implements Runnable {
     /**
-     * Every state maps to the same pair {0, 0}, so enterState always passes stepTable[0] for both
-     * origin coordinates. There must be one row per state value (0 to 6); a larger state would
+     * Every state maps to the same pair {0, 0}, so enterState always passes labels[0] for both
+     * soft-key labels. There must be one row per state value (0 to 6); a larger state would
      * throw ArrayIndexOutOfBoundsException.
      */
     private static final int[][] stateSlots = {
@@ -63,7 +63,7 @@ public final class BootForm extends BaseForm implements Runnable {
     private int progressMax;                  // 加载进度最大值
     private int progress;                     // 当前加载进度
     private byte[] scriptData;                   // 认证时取得的数据
-    private Battler pendingData;
+    private app.battle.Dialog pendingData;
     private String errorMessage;                 // 错误信息
     private Thread worker;                   // 后台工作线程
     private Exception error;                  // 捕获的异常
@@ -81,9 +81,9 @@ public final class BootForm extends BaseForm implements Runnable {
         // Resetting animFrame to 0 here makes the trailing dots start again from none whenever the
         // state changes.
         int[] is = stateSlots[state];
-        super.setOrigin(
-            GameSession.stepTable[is[0]],
-            GameSession.stepTable[is[1]]
+        super.setStatus(
+            GameSession.labels[is[0]],
+            GameSession.labels[is[1]]
         );
         this.state = state;
         this.animFrame = 0;
@@ -130,11 +130,11 @@ public final class BootForm extends BaseForm implements Runnable {
         // The whole screen is cleared first. States 0, 4, 5 and 6 draw nothing more than this
         // fill.
         g.setColor(Canvas2.rgb(7, 34, 66));
-        g.fillRect(0.0F, 0.0F, Screen.getWidth(), Screen.getHeight());
+        g.fillRect(0.0F, 0.0F, this.spriteDrawer.getScaledWidth(), this.spriteDrawer.getScaledHeight());
         // Centres a 240x240 area. For example, a width of 480 gives an offset of (480 - 240) / 2 =
         // 120. X uses getWidth and Y uses getPixelHeight.
-        int offsetX = (Screen.getWidth() - 240) / 2;
-        int offsetY = (Screen.getPixelHeight() - 240) / 2;
+        int offsetX = (this.spriteDrawer.getScaledWidth() - 240) / 2;
+        int offsetY = (this.spriteDrawer.getScaledHeight() - 240) / 2;
         g.translate(offsetX, offsetY);
         switch (this.state) {
             case STATE_FIRST_BOOT:
@@ -185,7 +185,7 @@ public final class BootForm extends BaseForm implements Runnable {
             }
             this.gameData.initSaveData();
             // counters[19] starts as 0 for a Japanese locale and 1 otherwise.
-            this.gameData.saveData.counters[19] = LocaleStrings.isJapanese() ? 0 : 1;
+            this.gameData.saveData.values[19] = LocaleStrings.isJapanese() ? 0 : 1;
             this.gameData.saveGame();
         }
         this.keyInput.setFps(10);
@@ -223,12 +223,12 @@ public final class BootForm extends BaseForm implements Runnable {
             // exception text.
             if (this.pendingData != null) {
                 if ((this.keyInput.getKeys() & 2048) != 0) {
-                    this.gameData.showMessage("ERR[" + this.error + "]", true);
+                    this.keyInput.showText("ERR[" + this.error + "]");
                 }
-                result = this.sceneLoader.isMaxLevel();
+                result = this.sceneLoader.finishTop();
             } else if (this.gameData.tileSprites != null) {
-                this.pendingData = Battler.fromMessage(this.errorMessage);
-                result = this.sceneLoader.open(this.pendingData);
+                this.pendingData = app.battle.Dialog.text(this.errorMessage);
+                result = this.sceneLoader.pushTask(this.pendingData);
             } else {
                 if (HttpRequester.getStatus() == -1) {
                     Dialog preset = new Dialog(0, "ｴﾗｰ");
@@ -239,20 +239,20 @@ public final class BootForm extends BaseForm implements Runnable {
                     dialog.setMessage(this.errorMessage);
                     dialog.show();
                 }
-                result = this.sceneLoader.isMaxLevel();
+                result = this.sceneLoader.finishTop();
             }
         } else if (this.state == STATE_WAIT) {
-            result = this.sceneLoader.isMaxLevel();
+            result = this.sceneLoader.finishTop();
         } else {
             if (this.state == STATE_DONE) {
                 if (this.scriptData == null) {
                     // nextForm is started once the worker reports state 5. The script text in
                     // scriptData is split, but the result is not kept.
-                    this.sceneLoader.start(this.gameData.nextForm);
+                    this.sceneLoader.removeTask(this.gameData.nextForm);
                 } else {
                     String scriptStr = new String(this.scriptData);
                     StringUtil.split(scriptStr, "\n");
-                    this.sceneLoader.start(this.gameData.nextForm);
+                    this.sceneLoader.removeTask(this.gameData.nextForm);
                 }
             }
             // Non-error states wait 50 ms per update while the worker loads.
@@ -294,10 +294,10 @@ public final class BootForm extends BaseForm implements Runnable {
             if (this.state == 0) {
                 // Builds throwaway instances before the heavy loading, then requests garbage
                 // collection.
-                new Battler();
-                new Battler();
+                new app.battle.Dialog(0);
+                new app.battle.Dialog(0);
                 new RankForm();
-                new app.layout.Panel();
+                new app.layout.Placement();
                 new Order();
                 new RowLayout();
                 new app.layout.Unit();
@@ -311,16 +311,16 @@ public final class BootForm extends BaseForm implements Runnable {
                 System.gc();
                 try {
                     // counters[0] is raised to at least 101 and saved before anything else.
-                    if (this.gameData.saveData.counters[0] < 101) {
-                        this.gameData.saveData.counters[0] = 101;
+                    if (this.gameData.saveData.values[0] < 101) {
+                        this.gameData.saveData.values[0] = 101;
                         this.gameData.saveGame();
                     }
                     // counters[5] counts boots down to the next authentication. It is decremented
                     // and saved on every boot. For example, a value of 1 becomes 0, which sends
                     // this boot through state 3.
-                    this.gameData.saveData.counters[5]--;
+                    this.gameData.saveData.values[5]--;
                     this.gameData.saveGame();
-                    if (this.gameData.saveData.counters[5] <= 0) {
+                    if (this.gameData.saveData.values[5] <= 0) {
                         this.enterState(3);
                     } else {
                         this.enterState(2);
@@ -337,7 +337,7 @@ public final class BootForm extends BaseForm implements Runnable {
                     this.scriptData = this.gameData.fetchData("-1", "0");
                     // After a successful fetch the countdown is reset, so the next 29 boots skip
                     // authentication and the 30th authenticates again.
-                    this.gameData.saveData.counters[5] = 30;
+                    this.gameData.saveData.values[5] = 30;
                     this.gameData.saveGame();
                     this.enterState(2);
                 } catch (Exception e) {
@@ -413,11 +413,11 @@ public final class BootForm extends BaseForm implements Runnable {
                         }
                         this.progress++;
                         String[] eventRows = StringUtil.readLines(archive, "events.txt", false);
-                        this.gameData.events = new IntTable[eventRows.length];
+                        this.gameData.events = new ArrayParser[eventRows.length];
                         for (int i = 0; i < eventRows.length; i++) {
-                            this.gameData.events[i] = new IntTable(eventRows[i]);
+                            this.gameData.events[i] = new ArrayParser(eventRows[i]);
                         }
-                        this.gameData.events = (IntTable[]) GameSession.padArray(this.gameData.events, 4);
+                        this.gameData.events = (ArrayParser[]) GameSession.padArray(this.gameData.events, 4);
                         this.progress++;
                         is = null;
                         try {
@@ -432,37 +432,37 @@ public final class BootForm extends BaseForm implements Runnable {
                         }
                         this.progress++;
                         this.gameData.charaNames = StringUtil.readLines(archive, "charas.txt", false);
-                        this.gameData.charas = new Building[this.gameData.charaNames.length];
+                        this.gameData.buildings = new Building[this.gameData.charaNames.length];
                         for (int i = 0; i < this.gameData.charaNames.length; i++) {
-                            this.gameData.charas[i] = new Building(i, this.gameData.charaNames[i]);
+                            this.gameData.buildings[i] = new Building(i, this.gameData.charaNames[i]);
                         }
-                        this.gameData.charas = (Building[]) GameSession.padArray(this.gameData.charas, 2);
+                        this.gameData.buildings = (Building[]) GameSession.padArray(this.gameData.buildings, 2);
                         this.progress++;
                         String[] chipRows = StringUtil.readLines(archive, "chips.txt", false);
-                        this.gameData.chips = new Tech[chipRows.length];
-                        for (int i = 0; i < this.gameData.chips.length; i++) {
-                            this.gameData.chips[i] = new Tech(i, chipRows[i]);
+                        this.gameData.techs = new Tech[chipRows.length];
+                        for (int i = 0; i < this.gameData.techs.length; i++) {
+                            this.gameData.techs[i] = new Tech(i, chipRows[i]);
                         }
-                        this.gameData.chips = (Tech[]) GameSession.padArray(this.gameData.chips, 3);
+                        this.gameData.techs = (Tech[]) GameSession.padArray(this.gameData.techs, 3);
                         this.progress++;
                         String[] itemRows = StringUtil.readLines(archive, "items.txt", false);
-                        this.gameData.items = new StageInfo[itemRows.length];
+                        this.gameData.stageInfos = new StageInfo[itemRows.length];
                         for (int i = 0; i < itemRows.length; i++) {
-                            this.gameData.items[i] = new StageInfo(i, itemRows[i]);
+                            this.gameData.stageInfos[i] = new StageInfo(i, itemRows[i]);
                         }
-                        this.gameData.items = (StageInfo[]) GameSession.padArray(this.gameData.items, 5);
+                        this.gameData.stageInfos = (StageInfo[]) GameSession.padArray(this.gameData.stageInfos, 5);
                         this.progress++;
                         String[] categoryRows = StringUtil.readLines(archive, "category.txt", false);
-                        this.gameData.categories = new Badge[categoryRows.length];
+                        this.gameData.badges = new Badge[categoryRows.length];
                         for (int i = 0; i < categoryRows.length; i++) {
-                            this.gameData.categories[i] = new Badge(i, categoryRows[i]);
+                            this.gameData.badges[i] = new Badge(i, categoryRows[i]);
                         }
-                        this.gameData.categories = (Badge[]) GameSession.padArray(this.gameData.categories, 1);
+                        this.gameData.badges = (Badge[]) GameSession.padArray(this.gameData.badges, 1);
                         this.progress++;
                         String[] motionRows = StringUtil.readLines(archive, "motionSet.txt", false);
-                        this.gameData.motions = new NamedValues[motionRows.length];
+                        this.gameData.namedArrays = new NamedIntArray[motionRows.length];
                         for (int i = 0; i < motionRows.length; i++) {
-                            this.gameData.motions[i] = new NamedValues(i, motionRows[i]);
+                            this.gameData.namedArrays[i] = new NamedIntArray(i, motionRows[i]);
                         }
                         this.progress++;
                         String[] techRows = StringUtil.readLines(archive, "technique.txt", false);
@@ -473,45 +473,45 @@ public final class BootForm extends BaseForm implements Runnable {
                         this.gameData.techniques = (HintInfo[]) GameSession.padArray(this.gameData.techniques, 7);
                         this.progress++;
                         String[] planetRows = StringUtil.readLines(archive, "planets.txt", false);
-                        this.gameData.planets = new Relationship[planetRows.length];
+                        this.gameData.relationships = new Relationship[planetRows.length];
                         for (int i = 0; i < planetRows.length; i++) {
-                            this.gameData.planets[i] = new Relationship(i, planetRows[i]);
+                            this.gameData.relationships[i] = new Relationship(i, planetRows[i]);
                         }
-                        this.gameData.planets = (Relationship[]) GameSession.padArray(this.gameData.planets, 8);
+                        this.gameData.relationships = (Relationship[]) GameSession.padArray(this.gameData.relationships, 8);
                         this.progress++;
                         String[] skillRows = StringUtil.readLines(archive, "skills.txt", false);
-                        this.gameData.skills = new ItemData[skillRows.length];
+                        this.gameData.itemData = new ItemData[skillRows.length];
                         for (int i = 0; i < skillRows.length; i++) {
-                            this.gameData.skills[i] = new ItemData(skillRows[i]);
+                            this.gameData.itemData[i] = new ItemData(skillRows[i]);
                         }
-                        this.gameData.skills = (ItemData[]) GameSession.padArray(this.gameData.skills, 10);
+                        this.gameData.itemData = (ItemData[]) GameSession.padArray(this.gameData.itemData, 10);
                         this.progress++;
                         String[] battleRows = StringUtil.readLines(archive, "btlflds.txt", false);
-                        this.gameData.battleFields = new Hero[battleRows.length];
+                        this.gameData.heroes = new Hero[battleRows.length];
                         for (int i = 0; i < battleRows.length; i++) {
-                            this.gameData.battleFields[i] = new Hero(i, battleRows[i]);
+                            this.gameData.heroes[i] = new Hero(i, battleRows[i]);
                         }
-                        this.gameData.battleFields = (Hero[]) GameSession.padArray(this.gameData.battleFields, 11);
+                        this.gameData.heroes = (Hero[]) GameSession.padArray(this.gameData.heroes, 11);
                         this.progress++;
                         this.gameData.blocks = StringUtil.readLines(archive, "blocks.txt", false);
                         this.progress++;
                         String[] weaponRows = StringUtil.readLines(archive, "bullets.txt", false);
-                        this.gameData.bullets = new Bullet[weaponRows.length];
+                        this.gameData.tileSpecs = new Tile[weaponRows.length];
                         for (int i = 0; i < weaponRows.length; i++) {
-                            this.gameData.bullets[i] = new Bullet(i, weaponRows[i]);
+                            this.gameData.tileSpecs[i] = new Tile(i, weaponRows[i]);
                         }
-                        this.gameData.bullets = (Bullet[]) GameSession.padArray(this.gameData.bullets, 13);
+                        this.gameData.tileSpecs = (Tile[]) GameSession.padArray(this.gameData.tileSpecs, 13);
                         this.progress++;
                         String[] vehicleRows = StringUtil.readLines(archive, "vehicles.txt", false);
-                        this.gameData.vehicles = new Vehicle[vehicleRows.length];
+                        this.gameData.vehicles = new NamedValues[vehicleRows.length];
                         for (int i = 0; i < vehicleRows.length; i++) {
-                            this.gameData.vehicles[i] = new Vehicle(i, vehicleRows[i]);
+                            this.gameData.vehicles[i] = new NamedValues(i, vehicleRows[i]);
                         }
                         this.progress++;
                         String[] exploreRows = StringUtil.readLines(archive, "explore.txt", false);
-                        this.gameData.explore = new City[exploreRows.length];
+                        this.gameData.cities = new City[exploreRows.length];
                         for (int i = 0; i < exploreRows.length; i++) {
-                            this.gameData.explore[i] = new City(i, exploreRows[i]);
+                            this.gameData.cities[i] = new City(i, exploreRows[i]);
                         }
                         // 种类为 -1 的条目归入前一个根条目之下
                         Vector<City> roots = new Vector<>();
@@ -519,8 +519,8 @@ public final class BootForm extends BaseForm implements Runnable {
                         // -1. The first row must therefore not be -1, because current would still
                         // be null and throw.
                         City current = null;
-                        for (int i = 0; i < this.gameData.explore.length; i++) {
-                            City city = this.gameData.explore[i];
+                        for (int i = 0; i < this.gameData.cities.length; i++) {
+                            City city = this.gameData.cities[i];
                             if (city.kind == -1) {
                                 city.parent = current;
                                 current.subBuildings.addElement(city);
@@ -632,8 +632,8 @@ public final class BootForm extends BaseForm implements Runnable {
                     // Marks every chara that isAvailable(1) reports as available in save matrix
                     // row 0. Entries already non-zero are left as they are, and the save is
                     // written only if something changed.
-                    for (int i = 0; i < this.gameData.charas.length; i++) {
-                        if (this.gameData.charas[i].isAvailable(1)
+                    for (int i = 0; i < this.gameData.buildings.length; i++) {
+                        if (this.gameData.buildings[i].isAvailable(1)
                             && this.gameData.saveData.matrix[0][i] == 0) {
                             this.gameData.saveData.matrix[0][i] = 1;
                             modified = true;
@@ -648,7 +648,7 @@ public final class BootForm extends BaseForm implements Runnable {
                     // failure here is ignored so loading still completes.
                     try {
                         for (int i = 0; i < 2; i++) {
-                            if (this.gameData.saveData.counters[i + 6] != -1) {
+                            if (this.gameData.saveData.values[i + 6] != -1) {
                                 SaveSlot.forSlot(0);
                                 byte[] saveBytes = SaveSlot.readSlot(0, i + 1);
                                 PlayerState ts = new PlayerState(GameSession.recordCounterSize,
@@ -656,8 +656,8 @@ public final class BootForm extends BaseForm implements Runnable {
                                     GameSession.recordMatrixRows, GameSession.recordMatrixCols);
                                 ts.load(saveBytes);
                                 if (ts.values[37] == 0
-                                    && this.gameData.saveData.counters[15] < ts.values[34]) {
-                                    this.gameData.saveData.counters[15] = ts.values[34];
+                                    && this.gameData.saveData.values[15] < ts.values[34]) {
+                                    this.gameData.saveData.values[15] = ts.values[34];
                                     this.gameData.saveData.extras[16] = ts.extras[0];
                                 }
                             }
@@ -667,7 +667,7 @@ public final class BootForm extends BaseForm implements Runnable {
                     }
                     this.progress++;
                     Thread.sleep(100L);
-                    if (this.gameData.saveData.counters[5] <= 0) {
+                    if (this.gameData.saveData.values[5] <= 0) {
                         this.enterState(3);
                     }
                 } catch (Exception e) {

@@ -32,10 +32,10 @@ public final class LineupForm extends BaseForm {
     }
 
     private void resetSelection(int mode) {
-        // The cursor spans GameSession.positions[0] to positions[3], as set in the static block.
+        // The soft keys show GameSession.labels[0] and labels[3], as set in the static block.
         int[] range = tableRanges[0];
         if (range != null) {
-            setCursor(GameSession.positions[range[0]], GameSession.positions[range[1]]);
+            setStatus(GameSession.labels[range[0]], GameSession.labels[range[1]]);
         }
         this.state2 = 0;
     }
@@ -231,7 +231,7 @@ public final class LineupForm extends BaseForm {
             // Entries of type 0 have no link to open.
             if (this.input.isPressed(1048576) && entry.type != 0) {
                 GameCanvas.openLink(entry.link);
-            } else if (this.game.wasTapped(3)) {
+            } else if (this.game.isPressed(3)) {
                 return finish();
             }
         } else if (this.state2 == 1) {
@@ -245,7 +245,7 @@ public final class LineupForm extends BaseForm {
                     GameCanvas.openLink(entry.link);
                     return true;
                 }
-            } else if (this.game.wasTapped(3)) {
+            } else if (this.game.isPressed(3)) {
                 resetSelection(0);
             }
         }
@@ -287,7 +287,7 @@ public final class LineupForm extends BaseForm {
                     fx.alpha = 64;
                 }
                 // 131072 | idx tags the board item with the entry index in its low 16 bits.
-                ItemBoardScreen.placeItemWithData(g, 11, 33, (i * 73 + 123) - 70, 254, 70, 131072 | idx, fx);
+                ItemBoardScreen.newSprite(g, 11, 33, (i * 73 + 123) - 70, 254, 70, 131072 | idx, fx);
                 int iconIdx = entry.id;
                 g.drawImage(icons[iconIdx], 42.0f, (i * 73 + 123 + 8) - 70);
                 TextLayout.drawWrapped(g, entry.title, 117.0f, (int) (((i * 55 + 123 + 12) - 80) * 1.34),
@@ -298,7 +298,7 @@ public final class LineupForm extends BaseForm {
             if (this.state2 != 0) {
                 fx2.alpha = 64;
             }
-            ItemBoardScreen.placeItemWithData(g, 15, 293, 52, 8, 218, 262144, fx2);
+            ItemBoardScreen.newSprite(g, 15, 293, 52, 8, 218, 262144, fx2);
             LineupEntry selEntry = entries[this.selected];
             g.setColor(255, 255, 255);
             p.setFont(14);
@@ -312,7 +312,7 @@ public final class LineupForm extends BaseForm {
             if (this.state2 == 1) {
                 drawIconScaled(g, 1, 0, 103, 320, 128, 258, 2, 20, 128);
                 drawSprite(g, 1, 96, 193, 147, 175, 127, 28);
-                ItemBoardScreen.placeItem(g, 2, 96, 193, 127, 28);
+                ItemBoardScreen.newSprite(g, 2, 96, 193, 127, 28);
                 if (!this.spriteDrawer.isReady()) {
                     // (tick / 2) % 16 runs a 16-step cycle. Width grows by 2 per step up to 30,
                     // height by 1 up to 15, and alpha falls by 12 per step from 192 to 12.

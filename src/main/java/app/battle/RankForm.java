@@ -58,7 +58,7 @@ public final class RankForm extends BaseForm {
         if (pair != null) {
             int first = pair[0];
             int second = pair[1];
-            setFrames(GameSession.frames[first], GameSession.frames[second]);
+            setStatus(GameSession.labels[first], GameSession.labels[second]);
         }
 
         return true;
@@ -69,14 +69,14 @@ public final class RankForm extends BaseForm {
         // Wraps before overflow so tick % 20 stays non-negative.
         tick = (tick + 1) % Integer.MAX_VALUE;
         if (state3 == 0) {
-            if (Input.isTriggered(0x10000)) {
+            if (input.isTriggered(0x10000)) {
                 // Adding 2 keeps the modulo non-negative, so going back from page 0 wraps to page
                 // 1.
                 page = (page - 1 + 2) % 2;
-            } else if (Input.isTriggered(0x40000)) {
+            } else if (input.isTriggered(0x40000)) {
                 page = (page + 1) % 2;
-            } else if (Game.isButtonPressed(3)) {
-                return Navigator.goBack();
+            } else if (game.isPressed(3)) {
+                return finish();
             }
         }
         return true;
@@ -98,22 +98,22 @@ public final class RankForm extends BaseForm {
     @Override
     public void render(Canvas2 graphics) {
         // Center the 240x240 layout on the screen
-        graphics.setOrigin((Display.getWidth() - 240) / 2 + 0, (Display.getHeight() - 240) / 2 + 13);
+        graphics.setOrigin((spriteDrawer.getScaledWidth() - 240) / 2 + 0, (spriteDrawer.getScaledHeight() - 240) / 2 + 13);
 
         try {
             Font font = graphics.getFont();
-            long score = Game.getBestScore();
+            long score = game.saveData.values[15];
             if (page == 1) {
-                score = Game.getBestFunds();
+                score = game.saveData.extras[16];
             }
 
             if (state3 == 0) {
-                Game.drawPanel(graphics, 200, 170, 0, LocaleStrings.get("\u9ad8\u5206\u699c") + " " + (page + 1) + "/2");
+                game.drawDialogFrame(graphics, 200, 170, 0, LocaleStrings.localize("\u9ad8\u5206\u699c") + " " + (page + 1) + "/2");
 
                 // (tick % 20) / 5 cycles 0..3, moving the two markers in opposite directions; at
                 // tick 7 the left one is at x 43 and the right one at x 194.
-                ItemBoardScreen.placeItemOfType(graphics, 1, 44 - (tick % 20) / 5, 42, Game.assets.images[9], 3, 16);
-                ItemBoardScreen.placeItemOfType(graphics, 1, (tick % 20) / 5 + 193, 42, Game.assets.images[9], 1, 18);
+                ItemBoardScreen.newSprite(graphics, 1, 44 - (tick % 20) / 5, 42, game.assets.values[9], 3, 16);
+                ItemBoardScreen.newSprite(graphics, 1, (tick % 20) / 5 + 193, 42, game.assets.values[9], 1, 18);
 
                 String title = "\u6700\u9ad8\u5f97\u70b9";
                 if (page == 1) {
@@ -127,7 +127,7 @@ public final class RankForm extends BaseForm {
                 banner.draw(graphics, 29.0f, 78.0f, 0);
 
                 // captions needs an entry for each page, 0 and 1.
-                String stage = Game.rankInfo.captions[page + 0];
+                String stage = game.rankInfo.captions[page + 0];
                 graphics.setColor(Canvas2.rgb(0, 0, 60));
                 graphics.drawString(stage, 120.0f - font.measure(stage) / 2.0f, 166.0f);
 

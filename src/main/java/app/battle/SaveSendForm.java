@@ -83,7 +83,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 	 */
 	private void prepareChunks() {
 		int slot = Integer.parseInt(entries.elementAt(requestIndex)[0]);
-		String msg = "dev=" + game.deviceId + "\nver101\nerr=" + game.profile.texts[15] + "\n";
+		String msg = "dev=" + game.deviceId + "\nver101\nerr=" + game.saveData.texts[15] + "\n";
 		if (slot == -1) msg += "system";
 		else if (slot == -2) msg += "all";
 		else {
@@ -149,16 +149,16 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 		if (modeSlots[mode] == null) return;
 		int p1 = modeSlots[mode][0];
 		int p2 = modeSlots[mode][1];
-		setButtonLabels(GameSession.labels[p1], GameSession.labels[p2]);
+		setStatus(GameSession.labels[p1], GameSession.labels[p2]);
 	}
 
 	private void addEntry(int slot, String text) {
 		if (slot >= 0) {
 			boolean auto = slot / 10 == 1;
 			int i = slot % 10;
-			String name = game.profile.texts[(auto ? 8 : 2) + i];
-			String t = game.profile.texts[(auto ? 10 : 4) + i];
-			int sound = game.profile.numbers[(auto ? 8 : 6) + i];
+			String name = game.saveData.texts[(auto ? 8 : 2) + i];
+			String t = game.saveData.texts[(auto ? 10 : 4) + i];
+			int sound = game.saveData.values[(auto ? 8 : 6) + i];
 			if (sound == -1) {
 				entries.addElement(new String[] { String.valueOf(slot), text });
 			} else {
@@ -190,18 +190,18 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 
 	private void showConfirm(String msg, String btns) {
 		if (game.skin != null) {
-			openMessage(msg, btns);
+			selectScreen(msg, btns);
 			return;
 		}
 
 		int type = 0; // ok
 		if (btns.indexOf('\t') != -1) type = 3; // yes/no
 		Dialog dlg = new Dialog(type, "消息");
-		dlg.setText(msg);
+		dlg.setMessage(msg);
 		int result = dlg.show();
 		if (type == 3) {
-			lastResult = new DialogResult(1);
-			lastResult.answer = result == 4 ? 0 : 1;
+			lastResult = new app.battle.Dialog(1);
+			lastResult.arg = result == 4 ? 0 : 1;
 		}
 	}
 
@@ -252,7 +252,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 	public final boolean update() {
 
 		if (lastResult != null) {
-			if (mode == MODE_SELECT && lastResult.answer == 0) {
+			if (mode == MODE_SELECT && lastResult.arg == 0) {
 				int slot = Integer.parseInt(entries.elementAt(selected)[0]);
 				requestIndex = selected;
 				chunkBuffers = null;
@@ -265,7 +265,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 				worker.start();
 
 			} else if (mode == MODE_SENDING || mode == MODE_RECEIVE) {
-				if (lastResult.answer == 0) {
+				if (lastResult.arg == 0) {
 					worker = new Thread(this);
 					worker.start();
 
@@ -310,22 +310,22 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 					else showConfirm(localizeWith("发送<0> 保存存档", String.valueOf(i)), "是\t否");
 				}
 				return true;
-			} else if (game.isKeyTriggered(3)) {
-				return closeForm();
+			} else if (game.isPressed(3)) {
+				return finish();
 			}
 
 		} else if (mode == MODE_SENDING) {
 			if (worker != null) return true;
 			if (success) {
-				game.profile.texts[15] = "";
+				game.saveData.texts[15] = "";
 				try {
-					game.saveSystem();
+					game.saveGame();
 				} catch (Exception e) {
 				}
 				Dialog dlg = new Dialog(0, "完成");
-				dlg.setText("发送完成。\n感谢您的支持。\n今后还请多多支持星河工作室");
+				dlg.setMessage("发送完成。\n感谢您的支持。\n今后还请多多支持星河工作室");
 				dlg.show();
-				return closeForm();
+				return finish();
 			}
 			showConfirm("出错了。\n重试吗？", "是\t否");
 			return true;
@@ -350,17 +350,17 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 							try {
 								SaveData e = new SaveData(GameSession.saveKeys, GameSession.saveTypes, GameSession.saveSizes, GameSession.saveDefaults, GameSession.saveFlags);
 								e.load(eb);
-								game.profile.numbers[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
-								game.profile.texts[4] = String.valueOf(e.counts[0]);
-								game.profile.texts[2] = e.names[0];
-								game.saveSystem();
+								game.saveData.values[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
+								game.saveData.texts[4] = String.valueOf(e.counts[0]);
+								game.saveData.texts[2] = e.names[0];
+								game.saveGame();
 							} catch (Exception ee) {
 							}
 						}
 						if (k == -1) {
 							if (slot != 2) {
 								Dialog dlg = new Dialog(2, "错误");
-								dlg.setText("存档不通用");
+								dlg.setMessage("存档不通用");
 								dlg.show();
 								setMode(MODE_SELECT);
 								return true;
@@ -376,14 +376,14 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 									e.load(entry);
 									boolean b1 = i == 3 || i == 4;
 									int i2 = i == 3 || i == 1 ? 0 : 1;
-									game.profile.numbers[(b1 ? 8 : 6) + i2] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
-									game.profile.texts[(b1 ? 10 : 4) + i2] = String.valueOf(e.counts[0]);
-									game.profile.texts[(b1 ? 8 : 2) + i2] = e.names[0];
+									game.saveData.values[(b1 ? 8 : 6) + i2] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
+									game.saveData.texts[(b1 ? 10 : 4) + i2] = String.valueOf(e.counts[0]);
+									game.saveData.texts[(b1 ? 8 : 2) + i2] = e.names[0];
 								} catch (Exception ee) {
 								}
 							}
 							try {
-								game.saveSystem();
+								game.saveGame();
 							} catch (Exception e) {
 							}
 
@@ -403,15 +403,15 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 
 							SaveData e = new SaveData(GameSession.saveKeys, GameSession.saveTypes, GameSession.saveSizes, GameSession.saveDefaults, GameSession.saveFlags);
 							e.load(data);
-							game.profile.numbers[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
-							game.profile.texts[4] = String.valueOf(e.counts[0]);
-							game.profile.texts[2] = e.names[0];
-							game.saveSystem();
+							game.saveData.values[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
+							game.saveData.texts[4] = String.valueOf(e.counts[0]);
+							game.saveData.texts[2] = e.names[0];
+							game.saveGame();
 						}
 					}
 					if (ok == false) {
 						Dialog dlg = new Dialog(0, "失败");
-						dlg.setText("没有找到文件。");
+						dlg.setMessage("没有找到文件。");
 						dlg.show();
 						setMode(MODE_SELECT);
 						return true;
@@ -419,9 +419,9 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 				} catch (Exception e) {
 				}
 				Dialog dlg = new Dialog(0, "完成");
-				dlg.setText("接收完成。");
+				dlg.setMessage("接收完成。");
 				dlg.show();
-				return closeForm();
+				return finish();
 			} else {
 				showConfirm("出错了。\n重试吗？", "是\t否");
 				return true;
@@ -437,7 +437,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 	public final void render(Canvas2 g2d) {
 		g2d.translate(0 + (spriteDrawer.getWidth() - SCR_W) / 2, 0 + (spriteDrawer.getHeight() - SCR_H) / 2);
 		try {
-			if (GameSession.isActive(this)) {
+			if (FrameLimiter.isActive(this)) {
 				int[] layout;
 				int h = 48;
 				for (int i = 0; i < entries.size(); i++) {
@@ -474,7 +474,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 							g2d.setColor(200, 200, 255);
 							g2d.fillRect(x - 6, y - 2, w + 12, rowH + 16);
 						}
-						ItemBoardScreen.placeItemWithData(g2d, 3, x - 6, y - 2, w + 12, 16, 0x20000 | i,
+						ItemBoardScreen.newSprite(g2d, 3, x - 6, y - 2, w + 12, 16, 0x20000 | i,
 								new FlipRegion().region(0, 0, 10, rowH + 10));
 						if (detail) {
 							g2d.setColor(30, 30, 30);

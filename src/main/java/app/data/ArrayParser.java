@@ -39,6 +39,14 @@ public final class ArrayParser extends Record {
         this.effects = parseTable(parts[4]);
     }
 
+    public String getTitle() {
+        return this.title;
+    }
+
+    public int[][] getRequirements() {
+        return this.requirementTable;
+    }
+
     /**
      * 解析数组格式的字符串为二维整数数组（行以&分隔，列以,分隔）
      * @param data 数组格式的字符串

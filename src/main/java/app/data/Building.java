@@ -110,7 +110,7 @@ public final class Building extends Record {
         } else {
             // param -1 uses 5 as the base; e.g. base 5 with speedBonus 40 gives 5 + 2 = 7, and the
             // result is never below 1.
-            int baseValue = param == -1 ? 5 : gameData.cities[param].production[4];
+            int baseValue = param == -1 ? 5 : gameData.stageInfos[param].counts[4];
             result = GameSession.maxInt(baseValue + (this.speedBonus * baseValue) / 100, 1);
         }
         
@@ -248,7 +248,7 @@ public final class Building extends Record {
 
     public final int getCapacity(int param) {
         // A capacity of 0 or less falls back to the city value capped at 99; param -1 gives 0.
-        return capacity > 0 ? capacity : GameSession.minInt(param != -1 ? gameData.cities[param].production[1] + 0 : 0, 99);
+        return capacity > 0 ? capacity : GameSession.minInt(param != -1 ? gameData.stageInfos[param].counts[1] + 0 : 0, 99);
     }
 
     public final int getMaxLevelCost() {
@@ -297,12 +297,12 @@ public final class Building extends Record {
             // Reached when every entry up to the index is -1, or when the index is negative.
             result = levelTimes[0];
         } else {
-            ItemData item = gameData.items[nextStateIndex];
+            ItemData item = gameData.itemData[nextStateIndex];
             int stateCount = 0;
             int i = nextStateIndex + 1;
             
             // 统计其后同类型道具的数量
-            while (i < gameData.items.length && item.type == gameData.items[i].type) {
+            while (i < gameData.itemData.length && item.type == gameData.itemData[i].type) {
                 i++;
                 stateCount++;
             }
@@ -321,12 +321,12 @@ public final class Building extends Record {
 
     public final int getCapacityBase() {
         // unitType wins, then storage unless it is -1, then frame entry 12.
-        int result = unitType != -1 ? gameData.cities[unitType].production[2] : this.storage != -1 ? this.storage : getFrame(12);
+        int result = unitType != -1 ? gameData.stageInfos[unitType].counts[2] : this.storage != -1 ? this.storage : getFrame(12);
         return result;
     }
 
     public final int getWorkerSlots() {
-        int result = this.unitType != -1 ? gameData.cities[this.unitType].production[5] : 1;
+        int result = this.unitType != -1 ? gameData.stageInfos[this.unitType].counts[5] : 1;
         // Any production other than -1 forces 2 slots, overriding the unit type value.
         return this.production != -1 ? 2 : result;
     }
@@ -365,7 +365,7 @@ public final class Building extends Record {
     }
 
     public final int getDefenseBase() {
-        return this.unitType == -1 ? this.defense : gameData.cities[this.unitType].production[3];
+        return this.unitType == -1 ? this.defense : gameData.stageInfos[this.unitType].counts[3];
     }
 
     public final int getCurrentValue() {
@@ -385,6 +385,25 @@ public final class Building extends Record {
 
     public final int getRange() {
         // unitType wins, then workers unless it is -1, then frame entry 11.
-        return this.unitType != -1 ? gameData.cities[this.unitType].production[1] : this.workers != -1 ? this.workers : getFrame(11);
+        return this.unitType != -1 ? gameData.stageInfos[this.unitType].counts[1] : this.workers != -1 ? this.workers : getFrame(11);
+    }
+
+    /**
+     * House grade this unit wants, 1 to 3; it follows getTier, so it rises every three levels.
+     */
+    public final int getHouseGrade() {
+        return getTier() + 1;
+    }
+
+    /**
+     * Battle poses come from the motion row after the nine map poses (0-8): entry 9 idles and
+     * entry 10 attacks.
+     */
+    public final int getIdlePose() {
+        return getFrame(9);
+    }
+
+    public final int getAttackPose() {
+        return getFrame(10);
     }
 }

@@ -134,7 +134,7 @@ public final class City extends Record {
         } else if (this.kind == BUILDING) {
             return gameData.buildings[this.typeId].name;
         } else if (this.kind == ARMY) {
-            return gameData.nameTable.nameAt(this.typeId);
+            return gameData.map.getCellName(this.typeId);
         }
         return "";
     }
@@ -146,7 +146,7 @@ public final class City extends Record {
     public final int maxStage() {
         // An ownerType of 0 falls back to config parameter 12; any other value is the max stage
         // itself.
-        return this.ownerType == 0 ? gameData.config.params[12] : this.ownerType;
+        return this.ownerType == 0 ? gameData.stats.values[12] : this.ownerType;
     }
 
     /**

@@ -2,7 +2,7 @@ package app.data;
 
 import app.data2.GameSession;
 import ralrarex.android.data.StringUtil;
-import ralrarex.android.util.Easing;
+import ralrarex.android.anim.Easing;
 
 /**
  * 游戏英雄数据类 - 存储和管理游戏英雄属性
@@ -44,10 +44,10 @@ public final class Hero extends Record {
         this.sortOrder = Integer.parseInt(parts[3]);
         
         // 解析基础等级数组、加法奖励数组、成长等级数组和乘法奖励数组
-        int[][] baseLevelTable = GameSession.parseIntMatrix(parts[4]);
-        int[][] bonusAddTable = GameSession.parseIntMatrix(parts[5]);
-        int[][] growthLevelTable = GameSession.parseIntMatrix(parts[6]);
-        int[][] bonusMultiplierTable = GameSession.parseIntMatrix(parts[7]);
+        int[][] baseLevelTable = ArrayParser.parseTable(parts[4]);
+        int[][] bonusAddTable = ArrayParser.parseTable(parts[5]);
+        int[][] growthLevelTable = ArrayParser.parseTable(parts[6]);
+        int[][] bonusMultiplierTable = ArrayParser.parseTable(parts[7]);
         
         this.baseCost = Integer.parseInt(parts[8]);
         this.growth = Integer.parseInt(parts[9]);
@@ -58,8 +58,8 @@ public final class Hero extends Record {
         GameSession gameData = GameSession.getInstance();
         
         // 初始化基础等级数组
-        this.baseLevels = new int[gameData.resourceTypes.length];
-        this.growthLevels = new int[gameData.resourceTypes.length];
+        this.baseLevels = new int[gameData.buildings.length];
+        this.growthLevels = new int[gameData.buildings.length];
         
         for (int i = 0; i < baseLevelTable.length; i++) {
             // Each row is an index and value pair; an index outside the resource range throws.
@@ -71,8 +71,8 @@ public final class Hero extends Record {
         }
         
         // 初始化奖励数组（索引偏移2）
-        this.bonusAdds = new int[gameData.cities.length + 2];
-        this.bonusMultipliers = new int[gameData.cities.length + 2];
+        this.bonusAdds = new int[gameData.stageInfos.length + 2];
+        this.bonusMultipliers = new int[gameData.stageInfos.length + 2];
         
         for (int i = 0; i < bonusAddTable.length; i++) {
             this.bonusAdds[bonusAddTable[i][0] + 2] = bonusAddTable[i][1];
@@ -119,7 +119,7 @@ public final class Hero extends Record {
         // Flag bit 1 bypasses the level tables and draws values from config parameter 34 instead.
         if (this.hasFlag(1)) {
             // 设置了标志位时由游戏数据生成数值
-            result = gameData.randomDistribution(gameData.config.params[34]);
+            result = gameData.randomDistribution(gameData.stats.values[34]);
         } else {
             // 使用基础等级和成长等级计算
             result = new int[this.baseLevels.length];
@@ -129,7 +129,7 @@ public final class Hero extends Record {
                 // With baseCost 0 or less each base level is returned unchanged.
                 if (this.baseCost > 0) {
                     // 使用easing函数计算数值
-                    result[i] = Easing.interpolate(this.baseLevels[i], this.growthLevels[i], this.baseCost, level, 0);
+                    result[i] = Easing.ease(this.baseLevels[i], this.growthLevels[i], this.baseCost, level, 0);
                 }
             }
         }

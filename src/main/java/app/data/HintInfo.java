@@ -21,6 +21,6 @@ public final class HintInfo extends Record {
         this.priority = Integer.parseInt(fields[1]);
         this.type = Integer.parseInt(fields[2]);
         this.label = fields[3];
-        this.values = GameSession.parseInts(fields[4]);
+        this.values = GameSession.parseIntArray(fields[4]);
     }
 }

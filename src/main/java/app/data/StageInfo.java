@@ -43,13 +43,13 @@ public final class StageInfo extends Record {
         this.slots = new int[slotParts.length][];
         int totalSlots = 0;
         for (int i = 0; i < slotParts.length; i++) {
-            this.slots[i] = GameSession.parseInts(slotParts[i]);
+            this.slots[i] = GameSession.parseIntArray(slotParts[i]);
             totalSlots += this.slots[i][1];
         }
         this.capacity = Integer.parseInt(fields[8]);
-        this.counts = GameSession.parseInts(fields[9]);
-        this.costTable = IntTable.parseTable(fields[10]);
-        this.bonusTable = IntTable.parseTable(fields[11]);
+        this.counts = GameSession.parseIntArray(fields[9]);
+        this.costTable = ArrayParser.parseTable(fields[10]);
+        this.bonusTable = ArrayParser.parseTable(fields[11]);
         this.description = fields[12];
         this.flags = Integer.parseInt(fields[13]);
         // -1 means the capacity is derived from the slot counts
@@ -75,6 +75,6 @@ public final class StageInfo extends Record {
     }
 
     public final boolean canUse(int variant) {
-        return getType().matches(1);
+        return getType().hasFlag(1);
     }
 }

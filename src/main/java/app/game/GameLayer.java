@@ -116,15 +116,15 @@ public final class GameLayer extends PageFlipLayer {
         int vertSpace = appWidth - boardPanel.getHeight();
 
         // Mode 2 when less than the quarter height is left, mode 1 when less than the full side
-        // height is left, otherwise the stored levels[20] value, or 0 without stats. Any mode
+        // height is left, otherwise the stored values[20] setting, or 0 without a save. Any mode
         // other than 0 or 1 takes the default branch below.
         int mode;
         if (vertSpace < sideQuarterH) {
             mode = 2;
         } else if (vertSpace < sideH) {
             mode = 1;
-        } else if (session.stats != null && session.stats.levels != null) {
-            mode = session.stats.levels[20];
+        } else if (session.saveData != null) {
+            mode = session.saveData.values[20];
         } else {
             mode = 0;
         }
@@ -220,11 +220,11 @@ public final class GameLayer extends PageFlipLayer {
 
         // An exception from one sprite is swallowed, so it skips only that sprite. A continue
         // inside the inner try still runs its finally.
-        for(int i = 0; i < effect.sprites.size(); ++i) {
+        for(int i = 0; i < effect.effects.size(); ++i) {
             try {
-                EffectSprite item = (EffectSprite)effect.sprites.elementAt(i);
+                EffectSprite item = (EffectSprite)effect.effects.elementAt(i);
                 // Percent to fraction: 50 becomes 0.5. It scales every offset and size below.
-                float progend = (float)item.anchor.getProgress() / 100.0F;
+                float progend = (float)item.anchor.getScale() / 100.0F;
                 // elapsed time in 50 ms steps
                 int time = (int)(System.currentTimeMillis() - item.startTime) / 50;
                 int alpha;
@@ -282,7 +282,7 @@ public final class GameLayer extends PageFlipLayer {
                                 Matrix tran = new Matrix();
                                 int x = 0 - session.battle.cursorX2;
                                 int y = 24 - session.battle.cursorY2;
-                                int frame = unit.currentFrame();
+                                int frame = unit.getFrame();
                                 Sprite handle = unit.getSpriteSet().frames[frame];
                                 if (handle == null) {
                                     continue;
@@ -308,7 +308,7 @@ public final class GameLayer extends PageFlipLayer {
                                 g.setTint(1, alpha, 255 - alpha);
                                 g.setClipping(true);
                                 // animFrame wraps to the frame count.
-                                session.drawUnitSprite(g, x, y, frame, unit.animFrame % handle.getFrameCount(), unit);
+                                session.drawUnitSprite(g, x, y, frame, unit.frame % handle.getFrameCount(), unit);
                                 g.setTint(0, 255, 0);
                             } finally {
                                 g.setClipping(clipOld);
@@ -347,7 +347,7 @@ public final class GameLayer extends PageFlipLayer {
                             g.setClipping(true);
                             session.battle.drawMap(g, tech, x, y, 0);
                             // Rows come first: tiles[y][x].
-                            Tile tile = session.map.tiles[ty][tx];
+                            Tile tile = session.map.cells[ty][tx];
                             session.hud.drawAt(g, tile.screenX + session.battle.getOffsetX(), tile.screenY + session.battle.getOffsetY(), 0, 0);
                             g.setTint(0, 255, 0);
                         } finally {
@@ -375,7 +375,7 @@ public final class GameLayer extends PageFlipLayer {
 
                         try {
                             Matrix tran = new Matrix();
-                            int frame = unit.currentFrame();
+                            int frame = unit.getFrame();
                             Sprite handle = unit.getSpriteSet().frames[frame];
                             if (handle == null) {
                                 continue;
@@ -396,7 +396,7 @@ public final class GameLayer extends PageFlipLayer {
                             g.setMatrix(tran);
                             g.setTint(1, alpha, 255 - alpha);
                             g.setClipping(true);
-                            session.drawUnitSprite(g, x, y, frame, unit.animFrame % handle.getFrameCount(), unit);
+                            session.drawUnitSprite(g, x, y, frame, unit.frame % handle.getFrameCount(), unit);
                             g.setTint(0, 255, 0);
                         } finally {
                             g.setClipping(clipOld);

@@ -7,6 +7,7 @@ public final class RowLayout {
     public int   direction;
     public int   limit = -1;
     public int   gap   = -1;
+    public int   state;
     public Vector entries = new Vector();
 
     public final void arrange() {

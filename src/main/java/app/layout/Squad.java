@@ -243,15 +243,15 @@ public final class Squad {
         this.time = 0;
         GameSession s = GameSession.getInstance();
         if (this.mode == 1) {
-            s.showNotice(0, "探险队正在准备返回");
+            s.showMessage(0, "探险队正在准备返回");
         } else {
             for (int i = 0; i < this.members.size(); i++) {
                 int id = ((Integer) this.members.elementAt(i)).intValue();
                 Building b = s.buildings[id];
-                Unit u = s.findActivityById(b.unitId);
+                Unit u = s.findActivityById(b.recordId);
                 b.setState(3);
-                if (u.progress > 0) {
-                    u.progress = 0;
+                if (u.extra > 0) {
+                    u.extra = 0;
                 }
                 u.commands.removeAllElements();
                 // Staggers the members: the first waits 0, the second 3 and the third 6.

@@ -42,6 +42,7 @@ public final class Tile {
     private static Tech[] techs;
     public Vector pending;
     public int delay;
+    public int points;
 
     public Tile() {}
 
@@ -71,7 +72,7 @@ public final class Tile {
      * speed tech with the mask as level. Empty neighbours never match.
      */
     private void refillNeighbors() {
-        TileMap map = this.game.tileMap;
+        TileMap map = this.game.map;
         int[][] offsets = {new int[]{0, -1}, new int[]{1, 0}, new int[]{0, 1}, new int[]{-1, 0}};
 
         for (int i = 0; i < offsets.length; i++) {
@@ -85,7 +86,7 @@ public final class Tile {
                     if (mask == -1) {
                         if (ntech.rarity != -1) {
                             Tech rtech = this.game.techs[ntech.rarity];
-                            int level = GameSession.randomBelow(this.game.defaultPanel.sprites[rtech.duration].getFrameCount());
+                            int level = GameSession.randomBelow(this.game.tileSprites.sprites[rtech.duration].getFrameCount());
                             neighbor.setUnit(ntech.rarity, level);
                         } else if (ntech.range != -1) {
                             neighbor.setUnit(ntech.range, 0);
@@ -110,7 +111,7 @@ public final class Tile {
      */
     public void setLevel(int level) {
         if (this.level != level) {
-            this.game.battleView.invalidate();
+            this.game.battle.resetBounds();
         }
         this.level = level;
     }
@@ -150,7 +151,7 @@ public final class Tile {
     }
 
     public void writeTo(OutputStream out) throws IOException {
-        short unitId = this.unit != null ? (short) this.unit.unitId : -1;
+        short unitId = this.unit != null ? (short) this.unit.index : -1;
         DataStreams.writeShort(out, unitId);
         DataStreams.writeByte(out, (byte) this.level);
         DataStreams.writeInt(out, this.remaining);
@@ -197,11 +198,11 @@ public final class Tile {
         if (this.visibility == null) {
             // The window spans col-7 to col+6, clipped to the map, so at most 14 columns fit in a
             // 16-bit row. Bit 15 is the leftmost column.
-            int[][][] range = this.game.tileMap.computeRange(this.col, this.row, 7, null);
+            int[][][] range = this.game.map.computeRange(this.col, this.row, 7, null);
             this.viewLeft = GameSession.maxInt(this.col - 7, 0);
             this.viewTop = GameSession.maxInt(this.row - 7, 0);
-            this.viewWidth = GameSession.minInt(this.viewLeft + 14, this.game.tileMap.getCellColumns()) - this.viewLeft;
-            this.viewHeight = GameSession.minInt(this.viewTop + 14, this.game.tileMap.getCellRows()) - this.viewTop;
+            this.viewWidth = GameSession.minInt(this.viewLeft + 14, this.game.map.getCellColumns()) - this.viewLeft;
+            this.viewHeight = GameSession.minInt(this.viewTop + 14, this.game.map.getCellRows()) - this.viewTop;
             this.visibility = new short[this.viewHeight];
 
             for (int r = 0; r < this.viewHeight; r++) {
@@ -250,7 +251,7 @@ public final class Tile {
                 this.state = 12;
                 this.stateTimer = 20;
             } else if (oldStage != this.getStage()) {
-                this.game.battleView.invalidate();
+                this.game.battle.resetBounds();
             }
         }
 
@@ -267,7 +268,7 @@ public final class Tile {
             // With attack 100, stock 50 gives min(2, 3) + 1 = 3, and stock 100 gives 4. Any
             // nonzero stock shows at least level 1.
             int stock = this.getStock(this.unit.requiredTechs[0]);
-            int maxLevel = this.game.defaultPanel.sprites[this.unit.duration].getFrameCount() - 1;
+            int maxLevel = this.game.tileSprites.sprites[this.unit.duration].getFrameCount() - 1;
             int newLevel = GameSession.minInt(stock * maxLevel / this.unit.attack, maxLevel - 1);
             if (stock > 0) {
                 newLevel++;
@@ -288,8 +289,8 @@ public final class Tile {
                 for (int i = 0; i < GameSession.NEIGHBOR_OFFSETS.length; i++) {
                     int ncol = this.col + GameSession.NEIGHBOR_OFFSETS[i][0];
                     int nrow = this.row + GameSession.NEIGHBOR_OFFSETS[i][1];
-                    if (this.game.tileMap.inBounds(ncol, nrow)) {
-                        Tile t = this.game.tileMap.cells[nrow][ncol];
+                    if (this.game.map.inBounds(ncol, nrow)) {
+                        Tile t = this.game.map.cells[nrow][ncol];
                         if (t.unitHasFlag(50593920)) {
                             int p = t.getTargetIndex();
                             if (p != -1) {
@@ -313,8 +314,8 @@ public final class Tile {
                     for (int i = 0; i < GameSession.NEIGHBOR_OFFSETS.length; i++) {
                         int ncol = this.col + GameSession.NEIGHBOR_OFFSETS[i][0];
                         int nrow = this.row + GameSession.NEIGHBOR_OFFSETS[i][1];
-                        if (this.game.tileMap.inBounds(ncol, nrow)) {
-                            Tile t = this.game.tileMap.cells[nrow][ncol];
+                        if (this.game.map.inBounds(ncol, nrow)) {
+                            Tile t = this.game.map.cells[nrow][ncol];
                             if (t.unitHasFlag(50593920)) {
                                 int p = t.getTargetIndex();
                                 if (p != -1) {
@@ -333,9 +334,9 @@ public final class Tile {
                     if (total > 0) {
                         // Half the collected value is awarded. Example: total 250 gives 125.
                         int bonus = total * 50 / 100;
-                        this.game.addScore(bonus);
-                        this.game.addResources(0, 0, bonus);
-                        this.game.spawnFloatingText(this.screenX + 20, this.screenY - 20, bonus);
+                        this.game.addFunds(bonus);
+                        this.game.logFinance(0, 0, bonus);
+                        this.game.showIncomePopup(this.screenX + 20, this.screenY - 20, bonus);
                         this.setLevel(2);
                         int[] explosion = new int[]{this.screenX * 10000, this.screenY * 10000 + 9999, 0, 300000};
                         this.game.effectQueue.addElement(explosion);
@@ -389,7 +390,7 @@ public final class Tile {
     }
 
     public int getUnitId() {
-        return this.unit == null ? -1 : this.unit.unitId;
+        return this.unit == null ? -1 : this.unit.index;
     }
 
     /**
@@ -438,8 +439,8 @@ public final class Tile {
                 this.setActiveUnit(newTech.requiredTechs[0]);
             }
 
-            this.game.battleView.invalidate();
-            this.game.tileMap.rebuildUnitIndex();
+            this.game.battle.resetBounds();
+            this.game.map.rebuildUnitIndex();
         }
     }
 
@@ -455,14 +456,14 @@ public final class Tile {
             this.occupants = new Vector();
         }
 
-        this.game.tileMap.computeVisibility();
-        this.game.tileMap.recalc();
+        this.game.map.computeVisibility();
+        this.game.map.recalc();
         if (this.unitHasFlag(8192)) {
-            int mask = this.game.tileMap.getEdgeMask(this.col, this.row);
+            int mask = this.game.map.getEdgeMask(this.col, this.row);
             if (mask == -1) {
                 if (oldTech.rarity != -1) {
                     Tech niceTech = this.game.techs[oldTech.rarity];
-                    int level = GameSession.randomBelow(this.game.defaultPanel.sprites[niceTech.duration].getFrameCount());
+                    int level = GameSession.randomBelow(this.game.tileSprites.sprites[niceTech.duration].getFrameCount());
                     this.setUnit(oldTech.rarity, level);
                 }
             } else {
@@ -489,8 +490,8 @@ public final class Tile {
             int i;
             int matchedStage;
             if (!this.unitHasFlag(16777216)) {
-                int[][][] range = this.game.tileMap.computeReachFrom(this.col, this.row);
-                Tile[] tiles = this.game.tileMap.getCellsByType(50331776);
+                int[][][] range = this.game.map.computeReachFrom(this.col, this.row);
+                Tile[] tiles = this.game.map.getCellsByType(50331776);
                 Tile[] in = this.game.filterReachable(tiles, range, false);
 
                 for (i = 0; i < in.length; i++) {
@@ -506,7 +507,7 @@ public final class Tile {
                 // the first candidate can be chosen.
                 if (this.unitHasFlag(262144)) {
                     for (int pass = 0; pass < this.game.stageInfos.length; pass++) {
-                        if (this.game.available[pass] && this.game.stageInfos[pass].getType().hasFlag(1)) {
+                        if (this.game.unlockedFlags[pass] && this.game.stageInfos[pass].getType().hasFlag(1)) {
                             if (matchedStage == -1) {
                                 matchedStage = pass;
                             }
@@ -520,7 +521,7 @@ public final class Tile {
                     }
                 } else if (this.unitHasFlag(33554432)) {
                     for (int pass = 0; pass < this.game.stageInfos.length; pass++) {
-                        if (this.game.available[pass] && this.game.stageInfos[pass].kind == 1 && this.game.stageInfos[pass].slots.length != 0) {
+                        if (this.game.unlockedFlags[pass] && this.game.stageInfos[pass].kind == 1 && this.game.stageInfos[pass].slots.length != 0) {
                             if (matchedStage == -1) {
                                 matchedStage = pass;
                             }
@@ -551,7 +552,7 @@ public final class Tile {
 
                 for (int pass = 0; pass < p.prerequisites.length; pass++) {
                     int f = p.prerequisites[pass];
-                    if (this.game.available[f] && (bestStage == -1 || this.game.stageInfos[f].altPrice > this.game.stageInfos[bestStage].altPrice)) {
+                    if (this.game.unlockedFlags[f] && (bestStage == -1 || this.game.stageInfos[f].altPrice > this.game.stageInfos[bestStage].altPrice)) {
                         bestStage = f;
                     }
                 }
@@ -564,14 +565,14 @@ public final class Tile {
             this.game.setFlag(162, ((Unit) this.occupants.firstElement()).getUnitType().name);
         }
 
-        this.game.battleView.invalidate();
-        this.game.battleView.rebuild();
+        this.game.battle.resetBounds();
+        this.game.battle.buildCellCosts();
 
         // The map changed, so every tile's visibility cache is dropped and rebuilt lazily by
         // isVisibleAt.
-        for (int row = 0; row < this.game.tileMap.cells.length; row++) {
-            for (int col = 0; col < this.game.tileMap.cells[row].length; col++) {
-                this.game.tileMap.cells[row][col].visibility = null;
+        for (int row = 0; row < this.game.map.cells.length; row++) {
+            for (int col = 0; col < this.game.map.cells[row].length; col++) {
+                this.game.map.cells[row][col].visibility = null;
             }
         }
     }
@@ -585,7 +586,7 @@ public final class Tile {
         Tech oldTech = this.unit;
         Unit disrupted = this.game.findUnitOn(this);
         if (disrupted != null) {
-            disrupted.lockedTile = null;
+            disrupted.targetTile = null;
             disrupted.stop(true);
         }
 
@@ -611,11 +612,11 @@ public final class Tile {
         } else {
             Tech baseTech = this.game.techs[oldTech.rarity];
             int initialDelay = baseTech.delay;
-            int level = initialDelay == -1 ? GameSession.randomBelow(this.game.defaultPanel.sprites[baseTech.duration].getFrameCount()) : initialDelay;
+            int level = initialDelay == -1 ? GameSession.randomBelow(this.game.tileSprites.sprites[baseTech.duration].getFrameCount()) : initialDelay;
             this.setUnit(oldTech.rarity, level);
         }
 
-        this.game.applyEffects(this.unit.effects, false, null, 0);
+        this.game.dispatch(this.unit.effects, false, null, 0);
         this.refresh();
         this.refillNeighbors();
     }
@@ -634,9 +635,9 @@ public final class Tile {
 
     public SpriteSheet getTerrainType() {
         Tech current = this.unit;
-        SpriteSheet level1 = this.game.defaultPanel;
+        SpriteSheet level1 = this.game.tileSprites;
         // A duration of 100 or more draws from specialPanel.
-        SpriteSheet baseTech = current.duration >= 100 ? this.game.specialPanel : level1;
+        SpriteSheet baseTech = current.duration >= 100 ? this.game.dataSprites : level1;
         return baseTech;
     }
 
@@ -652,7 +653,7 @@ public final class Tile {
     }
 
     public int[] getScreenPosition() {
-        int[] pos = this.game.getTileCenter(this.col, this.row);
+        int[] pos = this.game.tileToWorld(this.col, this.row);
         if (this.unit != null) {
             pos[0] += this.unit.priority;
             pos[1] += this.unit.level;
@@ -673,11 +674,11 @@ public final class Tile {
                 if (dc != 0 || dr != 0) {
                     int ncol = this.col + dc;
                     int nrow = this.row + dr;
-                    if (this.game.tileMap.inBounds(ncol, nrow)) {
+                    if (this.game.map.inBounds(ncol, nrow)) {
                         int dist = Math.abs(dc) + Math.abs(dr) - 1;
                         int weight = (2 - dist) * 100 / 2;
                         if (weight > 0) {
-                            Tech t = this.game.tileMap.cells[nrow][ncol].unit;
+                            Tech t = this.game.map.cells[nrow][ncol].unit;
                             total += t.armor * weight;
                         }
                     }

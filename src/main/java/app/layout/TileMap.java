@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.data.DataStreams;
-import ralrarex.android.data.Flags;
+import ralrarex.android.data.BitUtil;
 import ralrarex.android.data.StringUtil;
 import ralrarex.android.math.DisplayScale;
 import ralrarex.android.ui.GameCanvas;
@@ -77,7 +77,7 @@ public final class TileMap
 								Tile cell = cells[(r * 3) + r2][(c * 3) + c2];
 								Tech unit = cell.getUnit();
 								if (unit != null) {
-									unitsByType[unit.unitId].addElement(cell);
+									unitsByType[unit.index].addElement(cell);
 								}
 							}
 						}
@@ -134,7 +134,7 @@ public final class TileMap
 	/** Sets the unit of the cell at the given position; -1 clears it. **/
 	private Tile setCellUnit(int unitId, int screenX, int screenY, boolean nonInteractive, int rand) {
 		Tile cell = null;
-		Tile[][] data = game.tileMap.cells;
+		Tile[][] data = game.map.cells;
 		cell = data[screenY][screenX];
 		// Clearing returns null rather than the cell.
 		if (unitId == -1) {
@@ -144,7 +144,7 @@ public final class TileMap
 		}
 		else {
 			Tech tech = game.techs[unitId];
-			cell.setUnit(tech.unitId, rand);
+			cell.setUnit(tech.index, rand);
 			cell.duration = tech.goldBonus;
 			cell.remaining = cell.duration;
 			if (nonInteractive) {
@@ -153,7 +153,7 @@ public final class TileMap
 			}
 			// A build with zero duration is finished at once.
 			if (cell.remaining == 0) {
-				cell.finishBuild();
+				cell.refresh();
 			}
 		}
 		return cell;
@@ -165,7 +165,7 @@ public final class TileMap
 		}
 		boolean changed = false;
 		int added = 0;
-		if (Flags.isFlagSet(game.playerData.values[18], 1)) {
+		if (BitUtil.hasFlag(game.stats.values[18], 1)) {
 			// look for unclaimed regions that touch claimed ones
 			for (int r = 0; r < cellState.length; r++) {
 				for (int c = 0; c < cellState[r].length; c++) {
@@ -213,7 +213,7 @@ public final class TileMap
 						// A region with a city is marked blocked instead of claimed, so this scan
 						// never returns to it.
 						if (foundBuilding) {
-							City city = game.tileOffsetY(1, c, r);
+							City city = game.findCity(1, c << 8 | r);
 							if (city == null) {
 								claimCell(c, r);
 								changed = true;
@@ -223,7 +223,7 @@ public final class TileMap
 							}
 							if (city != null) {
 								if (city.level == 1) {
-									game.playerData.values[28] = 2;
+									game.stats.values[28] = 2;
 								}
 							}
 							added++;
@@ -244,7 +244,7 @@ public final class TileMap
 			if (added > 0) {
 				computeBounds();
 				buildChunks();
-				game.view.refreshView();
+				game.battle.refreshView();
 			}
 		}
 	}
@@ -256,7 +256,7 @@ public final class TileMap
 		if (fromUnit.speed == -1) {
 			oCost = -1;
 		}
-		else if (fromUnit.unitId == 46) {
+		else if (fromUnit.index == 46) {
 			int numOpenAround = 0;
 			int unopenAround = 0;
 			for (int i = 0; i < GameSession.NEIGHBOR_OFFSETS.length; i++) {
@@ -445,7 +445,7 @@ public final class TileMap
 		Vector found = new Vector();
 		for (int t = 0; t < game.techs.length; t++) {
 			if (game.techs[t] != null) {
-				if (Flags.isFlagSet(game.techs[t].flags, unitFlag)) {
+				if (BitUtil.hasFlag(game.techs[t].flags, unitFlag)) {
 					for (int k = 0; k < unitsByType[t].size(); k++) {
 						found.addElement(unitsByType[t].elementAt(k));
 					}
@@ -610,7 +610,7 @@ public final class TileMap
 							Tech unit = cell.getUnit();
 							// The target tile is entered whatever its unit. Rejected tiles are
 							// still marked parsed so they are not tested again.
-							if (targetX == nx && targetY == ny || (unit != null && Flags.isFlagSet(unit.flags, 1) && !cell.isBusy())) {
+							if (targetX == nx && targetY == ny || (unit != null && BitUtil.hasFlag(unit.flags, 1) && !cell.isBusy())) {
 								datk[FROMX] = src[CELLX];
 								datk[FROMY] = src[CELLY];
 								// record the cost
@@ -644,11 +644,11 @@ public final class TileMap
 		updateBuildings(true);
 		computeBounds();
 		buildChunks();
-		game.view.refreshView();
+		game.battle.refreshView();
 	}
 
 	private void claimRegion(int sx, int sy) {
-		City city = game.tileOffsetY(1, sx, sy);
+		City city = game.findCity(1, sx << 8 | sy);
 		if (city == null) {
 			claimCell(sx, sy);
 			for (int i = 0; i < GameSession.NEIGHBOR_OFFSETS.length; i++) {
@@ -686,11 +686,11 @@ public final class TileMap
 				int fx = (20 * screenX) + c;
 				int fy = (20 * screenY) + r;
 				if (inBounds(fx, fy)) {
-					game.playEffect(cells[fy][fx].getUnit().effects, false, null, 0);
+					game.dispatch(cells[fy][fx].getUnit().effects, false, null, 0);
 				}
 			}
 		}
-		game.view.refreshView();
+		game.battle.refreshView();
 	}
 
 	/** A* search from the source towards the target; returns the cost table [y][x][field]. * */
@@ -788,10 +788,10 @@ public final class TileMap
 								// chart the cost to move through this cell
 								switch (pathMode) {
 								case 0:
-									if (!Flags.isFlagSet(unit.flags, 16384)) {
+									if (!BitUtil.hasFlag(unit.flags, 16384)) {
 										cost = Integer.MAX_VALUE;
 									}
-									else if (!Flags.isFlagSet(unit.flags, 1)) {
+									else if (!BitUtil.hasFlag(unit.flags, 1)) {
 										cost = Integer.MAX_VALUE;
 									}
 									else {
@@ -892,7 +892,7 @@ public final class TileMap
 		offsetY = -minY;
 		// Rounds up, so a width of 250 gives 13 chunk columns.
 		Vector[][] chunks = new Vector[(height + 20 - 1) / 20][(width + 20 - 1) / 20];
-		Tile[][] cities = game.tileMap.cells;
+		Tile[][] cities = game.map.cells;
 		for (int r = 0; r < chunks.length; r++) {
 			for (int c = 0; c < chunks[r].length; c++) {
 				chunks[r][c] = new Vector();

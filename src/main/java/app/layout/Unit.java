@@ -3,8 +3,7 @@ package app.layout;
 import app.battle.Dialog;
 import app.data.Building;
 import app.data.ItemData;
-import app.data.PoseTable;
-import app.data.ProjectileType;
+import app.data.NamedIntArray;
 import app.data.Relationship;
 import app.data.StageInfo;
 import app.data.Tech;
@@ -203,7 +202,7 @@ public final class Unit {
 				int targetY = command[2];
 				int speed = command[3];
 				int spread = command[4];
-				GameMap map = session.map;
+				TileMap map = session.map;
 				Vector route = new Vector ();
 				int[] from = session.worldToTile((int) posX, (int) posY);
 				int startX = GameSession.clampInt(from[0], 0, map.getCellColumns() - 1);
@@ -211,9 +210,9 @@ public final class Unit {
 				int[] to = session.worldToTile(targetX, targetY);
 				int endX = GameSession.clampInt(to[0], 0, map.getCellColumns() - 1);
 				int endY = GameSession.clampInt(to[1], 0, map.getCellRows() - 1);
-				if (session.map.cells[endY][endX].hasFlag(2097152) && session.map.cells[startY][startX].hasFlag(2048) && gateTile != null) {
-					session.map.entryX = gateTile.tileX;
-					session.map.entryY = gateTile.tileY;
+				if (session.map.cells[endY][endX].unitHasFlag(2097152) && session.map.cells[startY][startX].unitHasFlag(2048) && gateTile != null) {
+					session.map.targetX = gateTile.col;
+					session.map.targetY = gateTile.row;
 				}
 				if (posZ > 0.0F)
 					session.map.pathMode = 3;
@@ -377,42 +376,42 @@ public final class Unit {
 					// Example: marker at frame 5 shows it at frame 4.
 					castFrame--;
 					if (GameSession.maxInt(castFrame, 1) == frame) {
-						skillEffect = unitType.getSkillId();
+						skillEffect = unitType.getCurrentValue();
 						skillEffectTime = 0;
 						if (role == 0) {
 							String message = StringUtil.replace(StringUtil.replace(LocaleStrings.localize("<0> 发动了 <1>　技能！"),
-									"<0>", unitType.name), "<1>", session.itemData[unitType.getSkillId()].name);
-							session.messages.addElement(message);
+									"<0>", unitType.name), "<1>", session.itemData[unitType.getCurrentValue()].name);
+							session.messageLog.addElement(message);
 						}
 					}
 				}
 				int[] hit = track.frameAt(frame, 0);
 				if (hit != null && hit[1] == -99) {
-					int attack = unitType.getAttack();
+					int attack = unitType.getUpgradeTime();
 					int pose = unitType.getAttackPose();
 					// Base damage scales attack by levelScale percent, then adds the strongest
 					// damage buff. Example: attack 50, scale 120 gives 60; a 25% buff gives 75.
-					int base = attack * session.levelScale[pose] / 100;
+					int base = attack * session.frameRates[pose] / 100;
 					int damage = getBuffBonusA() * base / 100 + base;
-					int attackType = unitType.getAttackType();
+					int attackType = unitType.getWorkerSlots();
 					if (casting) {
-						ItemData skill = session.itemData[unitType.getSkillId()];
-						if (skill.effect[0] == 5)
+						ItemData skill = session.itemData[unitType.getCurrentValue()];
+						if (skill.effects[0] == 5)
 							attackType = 3;
-						damage += skill.effect[1] * damage / 100;
+						damage += skill.effects[1] * damage / 100;
 					}
 					// Melee is chosen from the unit type's attack type, not the local attackType,
 					// so a skill's attackType 3 only changes projectile arcs. Melee strikes the
 					// enemy lane's front unit when the edge gap is under the larger reach plus 20.
-					if (unitType.getAttackType() == 1) {
+					if (unitType.getWorkerSlots() == 1) {
 						int enemySide = role == 1 ? 0 : 1;
-						RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.row);
-						if (enemyLane != null && enemyLane.units.size() > 0) {
-							Unit enemy = (Unit) enemyLane.units.firstElement();
+						RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.gap);
+						if (enemyLane != null && enemyLane.entries.size() > 0) {
+							Unit enemy = (Unit) enemyLane.entries.firstElement();
 							int halfWidth = session.getUnitWidth(getUnitType()) / 2;
 							int enemyHalfWidth = session.getUnitWidth(enemy.getUnitType()) / 2;
-							int reach = getUnitType().getReach();
-							int enemyReach = enemy.getUnitType().getReach();
+							int reach = getUnitType().getRange();
+							int enemyReach = enemy.getUnitType().getRange();
 							if (reach >= enemyReach)
 								enemyReach = reach;
 							float gap = Math.abs(enemy.posX - posX) - halfWidth - enemyHalfWidth;
@@ -424,37 +423,37 @@ public final class Unit {
 						int facing = 1;
 						if (role == 1)
 							facing = -1;
-						Projectile proj = new Projectile();
+						Particle proj = new Particle();
 						proj.kind = 0;
-						if (unitType.weaponId != -1)
-							proj.kind = session.stageInfos[unitType.weaponId].counts[6];
-						if (unitType.projectileKind != -1)
-							proj.kind = unitType.projectileKind;
-						proj.amount = damage;
-						proj.posX = posX + hit[6] * facing;
-						proj.posY = posY;
-						proj.posZ = -hit[7];
-						proj.team = role;
-						proj.group = this.lane.row;
-						ProjectileType shot = session.projectileTypes[proj.kind];
+						if (unitType.unitType != -1)
+							proj.kind = session.stageInfos[unitType.unitType].counts[6];
+						if (unitType.production != -1)
+							proj.kind = unitType.production;
+						proj.power = damage;
+						proj.x = posX + hit[6] * facing;
+						proj.y = posY;
+						proj.height = -hit[7];
+						proj.side = role;
+						proj.lane = this.lane.gap;
+						app.data.Tile shot = session.tileSpecs[proj.kind];
 						// Motions 1 and 3 arc with upward speed 2.5, and attackType 3 raises both
 						// components by 20%. Motions 0, 2 and 4 fly flat. Other motions keep the
 						// projectile's initial velocity.
-						if (shot.motion != 1 && shot.motion != 3) {
-							if (shot.motion == 0 || shot.motion == 2
-									|| shot.motion == 4) {
-								proj.velX = shot.speed * facing;
-								proj.velY = 0.0F;
+						if (shot.column != 1 && shot.column != 3) {
+							if (shot.column == 0 || shot.column == 2
+									|| shot.column == 4) {
+								proj.velX = shot.width * facing;
+								proj.velH = 0.0F;
 							}
 						} else {
-							proj.velX = shot.speed * facing;
-							proj.velY = 2.5F;
+							proj.velX = shot.width * facing;
+							proj.velH = 2.5F;
 							if (attackType == 3) {
 								proj.velX *= 1.2F;
-								proj.velY *= 1.2F;
+								proj.velH *= 1.2F;
 							}
 						}
-						session.projectiles.addElement(proj);
+						session.particles.addElement(proj);
 					}
 				}
 				if (frame >= track.frameCount()) {
@@ -464,7 +463,7 @@ public final class Unit {
 				}
 			} else if (kind == 11) {
 				int[] cell = session.worldToTile((int) posX, (int) posY);
-				int[] stocks = session.map.cells[cell[1]][cell[0]].getStocks();
+				int[] stocks = session.map.cells[cell[1]][cell[0]].ensureStock();
 				for (int i = 0; i < stocks.length; i++) {
 					stocks[i] += cargo[i];
 					cargo[i] = 0;
@@ -477,7 +476,7 @@ public final class Unit {
 				for (int i = 0; i < pickupList.length; i++) {
 					int resource = pickupList[i][0];
 					int amount = GameSession.minInt(pickupList[i][1], tile.getStock(resource));
-					tile.getStocks()[resource] -= amount;
+					tile.ensureStock()[resource] -= amount;
 					cargo[resource] += amount;
 				}
 				pickupList = null;
@@ -486,7 +485,7 @@ public final class Unit {
 			} else if (kind == 12) {
 				// wait in line at the ordered tile
 				Tile tile = session.map.cells[orderY][orderX];
-				if (tile.getTechId() != orderTileType) {
+				if (tile.getUnitId() != orderTileType) {
 					clearOrder();
 				} else {
 					// A queueIndex of -1 means no slot yet; the unit joins behind the highest slot
@@ -531,9 +530,9 @@ public final class Unit {
 							clearOrder();
 						}
 						if (queueIndex >= 2) {
-							if (tile.hasFlag(2097152) && !session.isFlagSet(158))
+							if (tile.unitHasFlag(2097152) && !session.isFlagSet(158))
 								session.setFlag(158, null);
-							if (tile.hasFlag(4194304) && !session.isFlagSet(159))
+							if (tile.unitHasFlag(4194304) && !session.isFlagSet(159))
 								session.setFlag(159, null);
 						}
 					}
@@ -546,11 +545,11 @@ public final class Unit {
 				continue;
 			} else if (kind == 15) {
 				// gather the ingredients the target tile still lacks
-				if (targetTile != null && targetTile.getProduct() != -1) {
-					StageInfo product = session.stageInfos[targetTile.getProduct()];
-					int stock = targetTile.getStock(product.resourceId);
+				if (targetTile != null && targetTile.getTargetIndex() != -1) {
+					StageInfo product = session.stageInfos[targetTile.getTargetIndex()];
+					int stock = targetTile.getStock(product.recordId);
 					int room = GameSession.maxInt(4 - GameSession.sumInts(cargo), 0);
-					int capacity = targetTile.getUnit().capacity;
+					int capacity = targetTile.getUnit().attack;
 					int[] cell = session.worldToTile((int) posX, (int) posY);
 					Tile here = session.map.cells[cell[1]][cell[0]];
 					int missing = capacity - stock;
@@ -565,7 +564,7 @@ public final class Unit {
 							if (take > 0) {
 								int amount = GameSession.minInt(take, room);
 								cargo[resource] += amount;
-								here.getStocks()[resource] -= amount;
+								here.ensureStock()[resource] -= amount;
 								room -= amount;
 								if (room <= 0)
 									break outer;
@@ -577,7 +576,7 @@ public final class Unit {
 				continue;
 			} else if (kind == 17) {
 				session.setFlag(102, session.buildings[typeId].name);
-				GameSession.showDialog(Dialog.create(typeId, session.buildings[typeId].eventId, session.stats.names[0]));
+				GameSession.showDialog(Dialog.create(typeId, session.buildings[typeId].rank, session.stats.texts[0]));
 				commands.removeElementAt(0);
 				continue;
 			} else if (kind == 18) {
@@ -609,7 +608,7 @@ public final class Unit {
 				}
 			} else if (kind == 20) {
 				// send the listed units out through the gate
-				if (gateTile == null || !gateTile.hasFlag(4194304)) {
+				if (gateTile == null || !gateTile.unitHasFlag(4194304)) {
 					gateTile = null;
 					int[] cell = session.worldToTile((int) posX, (int) posY);
 					int[][][] reach = session.map.computeReachFrom(cell[0], cell[1]);
@@ -630,11 +629,11 @@ public final class Unit {
 						// Members leave 10 ticks apart: 0, 10, 20, …
 						member.queueCooldown((i - 1) * 10);
 						member.queueDelay(1);
-						member.queueTargetMove(2, gateTile.tileX, gateTile.tileY);
+						member.queueTargetMove(2, gateTile.col, gateTile.row);
 						session.units.addElement(member);
 					}
 					session.stats.values[29] += command.length - 1;
-					session.addStock(0, 7, command.length - 1);
+					session.logFinance(0, 7, command.length - 1);
 					commands.removeElementAt(0);
 					continue;
 				}
@@ -648,7 +647,7 @@ public final class Unit {
 				if (!session.isFlagSet(156))
 					session.setFlag(156, null);
 			} else if (kind == 21) {
-				session.setFlag(command[1], session.stats.names[0] + "\t" + getUnitType().name);
+				session.setFlag(command[1], session.stats.texts[0] + "\t" + getUnitType().name);
 				commands.removeElementAt(0);
 				continue;
 			} else if (kind == 22) {
@@ -656,18 +655,18 @@ public final class Unit {
 				commands.removeElementAt(0);
 				continue;
 			} else if (kind == 16) {
-				if (targetTile != null && targetTile.getProduct() != -1) {
-					StageInfo product = session.stageInfos[targetTile.getProduct()];
-					int stock = targetTile.getStock(product.resourceId);
+				if (targetTile != null && targetTile.getTargetIndex() != -1) {
+					StageInfo product = session.stageInfos[targetTile.getTargetIndex()];
+					int stock = targetTile.getStock(product.recordId);
 					int room = GameSession.maxInt(4 - GameSession.sumInts(cargo), 0);
-					int capacity = targetTile.getUnit().capacity;
+					int capacity = targetTile.getUnit().attack;
 					int[] cell = session.worldToTile((int) posX, (int) posY);
 					Tile here = session.map.cells[cell[1]][cell[0]];
 					// Takes product up to the target's free capacity, the stock on this tile and
 					// the free cargo room of 4.
-					int amount = GameSession.minInt(GameSession.minInt(capacity - stock, here.getStock(product.resourceId)), room);
-					cargo[product.resourceId] += amount;
-					here.getStocks()[product.resourceId] -= amount;
+					int amount = GameSession.minInt(GameSession.minInt(capacity - stock, here.getStock(product.recordId)), room);
+					cargo[product.recordId] += amount;
+					here.ensureStock()[product.recordId] -= amount;
 				}
 				commands.removeElementAt(0);
 				continue;
@@ -685,7 +684,7 @@ public final class Unit {
 		if (session.techs[orderTileType].hasFlag(32768)) {
 			int[] cell = session.worldToTile((int) posX, (int) posY);
 			Tile tile = session.map.cells[cell[1]][cell[0]];
-			if (orderTileType != tile.getTechId() || tile.occupants.indexOf(this) == -1) {
+			if (orderTileType != tile.getUnitId() || tile.occupants.indexOf(this) == -1) {
 				houseTile = null;
 				commands.removeAllElements();
 				clearOrderState();
@@ -713,7 +712,7 @@ public final class Unit {
 			if (orderKind == 4) {
 				// stateFlags bit 4 (heal) and bit 2 (debuff) are set once such a detour is taken,
 				// so each one is tried at most once per unit.
-				boolean tryHealing = !BitUtil.hasFlag(stateFlags, 4) && gateTile.hasFlag(4194304);
+				boolean tryHealing = !BitUtil.hasFlag(stateFlags, 4) && gateTile.unitHasFlag(4194304);
 				boolean leave = true;
 				if (tryHealing)
 					leave = !tryNearbyHeal();
@@ -727,7 +726,7 @@ public final class Unit {
 				return;
 			}
 			if (orderKind == 5) {
-				boolean tryDebuffing = !BitUtil.hasFlag(stateFlags, 2) && gateTile.hasFlag(4194304);
+				boolean tryDebuffing = !BitUtil.hasFlag(stateFlags, 2) && gateTile.unitHasFlag(4194304);
 				boolean leave = true;
 				if (tryDebuffing)
 					leave = !tryNearbyDebuff();
@@ -752,14 +751,14 @@ public final class Unit {
 	 */
 	private void onOrderReached() {
 		int[] cell = session.worldToTile((int) posX, (int) posY);
-		if (orderTileType != session.map.cells[cell[1]][cell[0]].getTechId()) {
+		if (orderTileType != session.map.cells[cell[1]][cell[0]].getUnitId()) {
 			clearOrder();
 		} else {
 			Tile tile = session.map.cells[cell[1]][cell[0]];
 			if (session.techs[orderTileType].hasFlag(32768) && orderKind == 0) {
 				if (GameSession.sumInts(cargo) != 0) {
 					int[] here = session.worldToTile((int) posX, (int) posY);
-					int[] stocks = session.map.cells[here[1]][here[0]].getStocks();
+					int[] stocks = session.map.cells[here[1]][here[0]].ensureStock();
 					for (int i = 0; i < stocks.length; i++) {
 						stocks[i] += cargo[i];
 						cargo[i] = 0;
@@ -770,7 +769,7 @@ public final class Unit {
 			if (orderKind == 1) {
 				for (int i = 0; i < cargo.length; i++) {
 					if (cargo[i] > 0) {
-						tile.getStocks()[i] += cargo[i];
+						tile.ensureStock()[i] += cargo[i];
 						cargo[i] = 0;
 					}
 				}
@@ -778,7 +777,7 @@ public final class Unit {
 					for (int i = 0; i < pickupList.length; i++) {
 						int[] entry = pickupList[i];
 						entry[1] = GameSession.minInt(entry[1], tile.getStock(entry[0]));
-						tile.getStocks()[entry[0]] -= entry[1];
+						tile.ensureStock()[entry[0]] -= entry[1];
 						cargo[entry[0]] += entry[1];
 					}
 					pickupList = null;
@@ -795,7 +794,7 @@ public final class Unit {
 				// Spawns two members of the relationship's member type through kind 20 after a
 				// 10-tick wait, then sets mode 12. think keeps mode 12 only while some unit names
 				// this one as its leader.
-				int memberType = session.relationships[unitType.relationId].memberTypeId;
+				int memberType = session.relationships[unitType.tier].step;
 				queueCooldown(10);
 				int[] members = { memberType, memberType };
 				int[] spawn = new int[members.length + 1];
@@ -847,7 +846,7 @@ public final class Unit {
 	}
 
 	private int attackDelay() {
-		int level = getUnitType().getLevel();
+		int level = getUnitType().level;
 		int rate = level * 2;
 		rate += 100;
 		return rate;
@@ -873,9 +872,9 @@ public final class Unit {
 					scores[i] = Integer.MAX_VALUE;
 				}
 				for (int i = 0; i < reachable.length; i++) {
-					int crowd = session.countNearby(reachable[i].tileX, reachable[i].tileY, 4);
+					int crowd = session.countNearby(reachable[i].col, reachable[i].row, 4);
 					if (crowd < 2) {
-						int product = reachable[i].getProduct();
+						int product = reachable[i].getTargetIndex();
 						if (product != -1) {
 							int left = reachable[i].getStock(product) - crowd;
 							if (left > 0) {
@@ -897,7 +896,7 @@ public final class Unit {
 					clearOrderState();
 					setMode(1);
 					session.worldToTile((int) posX, (int) posY);
-					queueTargetMove(5, shop.tileX, shop.tileY);
+					queueTargetMove(5, shop.col, shop.row);
 					stateFlags |= 4;
 					found = true;
 				}
@@ -917,7 +916,7 @@ public final class Unit {
 				Tile[] reachable = session.filterReachable(nearGate, range, false);
 				Tile free = null;
 				for (int i = 0; i < reachable.length; i++) {
-					if (session.countNearby(reachable[i].tileX, reachable[i].tileY, 4) <= 0) {
+					if (session.countNearby(reachable[i].col, reachable[i].row, 4) <= 0) {
 						free = reachable[i];
 						break;
 					}
@@ -926,7 +925,7 @@ public final class Unit {
 					commands.removeAllElements();
 					clearOrderState();
 					setMode(1);
-					queueTargetMove(4, free.tileX, free.tileY);
+					queueTargetMove(4, free.col, free.row);
 					stateFlags |= 2;
 					found = true;
 				}
@@ -956,7 +955,7 @@ public final class Unit {
 			forcedFrame = -1;
 			int drain;
 			if (this.mode == 8) {
-				drain = 0 - (houseTile != null ? (houseTile.getUnit().params[0] - 1) * 50 * 50 / 100 + 50 : 50);
+				drain = 0 - (houseTile != null ? (houseTile.getUnit().rewards[0] - 1) * 50 * 50 / 100 + 50 : 50);
 			} else {
 				drain = 20;
 			}
@@ -1038,7 +1037,7 @@ public final class Unit {
 				// tick. Example: ahead at 100, this unit at 40, facing +1 gives (100 - 50 - 40) /
 				// 2 = 5.
 				if (index > 0)
-					velX = GameSession.clampFloat((((Unit) lane.units
+					velX = GameSession.clampFloat((((Unit) lane.entries
 							.elementAt(index - 1)).posX - facing * 50 - posX) / 2.0F, -5.0F, 5.0F);
 				if (velY != 0.0F && velX * velX + velY * velY > 25.0F) {
 					// x is weighted tenfold before normalising, so lane changes barely slow
@@ -1076,7 +1075,7 @@ public final class Unit {
 			posX += velX;
 			posY += velY;
 			boolean dust = Math.abs(velX) > 4.0F && dustToggle == 1
-					&& !getUnitType().hasTrait(2) && -140.0F < posX && posX < 140.0F;
+					&& !getUnitType().hasFlag(2) && -140.0F < posX && posX < 140.0F;
 			if (dust)
 				session.playEffectOn(-1, (int) posX, (int) posY + 2, 10, (int) posY + 2);
 			dustToggle = (dustToggle + 1) % 2;
@@ -1095,9 +1094,9 @@ public final class Unit {
 		for (int i = 0; i < buffs.size(); i++) {
 			int itemId = ((int[]) buffs.elementAt(i))[0];
 			ItemData item = session.itemData[itemId];
-			if (item.effect[0] == 0) {
-				if (result < item.effect[1])
-					result = item.effect[1];
+			if (item.effects[0] == 0) {
+				if (result < item.effects[1])
+					result = item.effects[1];
 			}
 		}
 		return result;
@@ -1108,9 +1107,9 @@ public final class Unit {
 		for (int i = 0; i < buffs.size(); i++) {
 			int itemId = ((int[]) buffs.elementAt(i))[0];
 			ItemData item = session.itemData[itemId];
-			if (item.effect[0] == 1) {
-				if (result < item.effect[1])
-					result = item.effect[1];
+			if (item.effects[0] == 1) {
+				if (result < item.effects[1])
+					result = item.effects[1];
 			}
 		}
 		return result;
@@ -1251,7 +1250,7 @@ public final class Unit {
 				scores[d] = Integer.MAX_VALUE;
 				Tile tile = inRange[d];
 				Tech tech = tile.getUnit();
-				if (!tile.hasFlag(50593920) || tile.getProduct() != -1 && tile.getStock(tile.getProduct()) < tech.capacity) {
+				if (!tile.unitHasFlag(50593920) || tile.getTargetIndex() != -1 && tile.getStock(tile.getTargetIndex()) < tech.attack) {
 					boolean taken = false;
 					for (int h = 0; h < session.units.size(); h++) {
 						Unit other = (Unit) session.units.elementAt(h);
@@ -1268,14 +1267,14 @@ public final class Unit {
 			}
 			Tile choice;
 			if (open > 0) {
-				int[][][] range = session.map.computeRange(houseTile.tileX, houseTile.tileY, 7, null);
+				int[][][] range = session.map.computeRange(houseTile.col, houseTile.row, 7, null);
 				for (int d = 0; d < inRange.length; d++) {
 					if (scores[d] != Integer.MAX_VALUE) {
-						int distance = session.findBestNeighbor(range, inRange[d].tileX, inRange[d].tileY)[0] / 10;
+						int distance = session.findBestNeighbor(range, inRange[d].col, inRange[d].row)[0] / 10;
 						if (distance != Integer.MAX_VALUE) {
 							Tile tile = inRange[d];
-							if (tile.hasFlag(16777344)) {
-								int fill = tile.getStock(tile.getProduct()) * 100 / tile.getUnit().capacity;
+							if (tile.unitHasFlag(16777344)) {
+								int fill = tile.getStock(tile.getTargetIndex()) * 100 / tile.getUnit().attack;
 								if (fill == 100)
 									continue;
 								scores[d] = fill + (distance * 40 + 51);
@@ -1306,7 +1305,7 @@ public final class Unit {
 			commands.removeAllElements();
 			setMode(1);
 			// On success the unit becomes role 2, walks to the target and then enters mode 3.
-			queuePathTo(targetTile.getCenter(), getRange(), 0);
+			queuePathTo(targetTile.getScreenPosition(), getRange(), 0);
 			queueDelay(3);
 			role = 2;
 			result = true;
@@ -1339,7 +1338,7 @@ public final class Unit {
 		commands = new Vector ();
 		energy = 10000;
 		cargo = new int [session.stageInfos.length];
-		hp = unitType.getMaxHp();
+		hp = unitType.getHealth();
 		buffs = new Vector ();
 		skillCharge = 0;
 		skillUses = 0;
@@ -1411,15 +1410,15 @@ public final class Unit {
 		DataStreams.writeInt(stream, stateFlags);
 		DataStreams.writeShort(stream, (short) -1);
 		if (houseTile != null) {
-			DataStreams.writeInt(stream, houseTile.tileX);
-			DataStreams.writeInt(stream, houseTile.tileY);
+			DataStreams.writeInt(stream, houseTile.col);
+			DataStreams.writeInt(stream, houseTile.row);
 		} else {
 			DataStreams.writeInt(stream, -1);
 			DataStreams.writeInt(stream, -1);
 		}
 		if (targetTile != null) {
-			DataStreams.writeInt(stream, targetTile.tileX);
-			DataStreams.writeInt(stream, targetTile.tileY);
+			DataStreams.writeInt(stream, targetTile.col);
+			DataStreams.writeInt(stream, targetTile.row);
 		} else {
 			DataStreams.writeInt(stream, -1);
 			DataStreams.writeInt(stream, -1);
@@ -1444,8 +1443,8 @@ public final class Unit {
 		if (gateTile == null) {
 			DataStreams.writeInt(stream, -1);
 		} else {
-			DataStreams.writeInt(stream, gateTile.tileX);
-			DataStreams.writeInt(stream, gateTile.tileY);
+			DataStreams.writeInt(stream, gateTile.col);
+			DataStreams.writeInt(stream, gateTile.row);
 		}
 		GameSession.writeIntArray(stream, cargo);
 		GameSession.writeIntArrayList(stream, commands);
@@ -1463,7 +1462,7 @@ public final class Unit {
 		int[] cell = session.worldToTile((int) posX, (int) posY);
 		if (moveMode == 0) {
 			Tile targetCell = session.map.cells[targetY][targetX];
-			if (!targetCell.hasFlag(32768)
+			if (!targetCell.unitHasFlag(32768)
 					|| targetCell.occupants.indexOf(this) == -1) {
 				houseTile = null;
 				seekNearestTarget();
@@ -1491,14 +1490,14 @@ public final class Unit {
 				orderDir = 1;
 		}
 		orderKind = moveMode;
-		orderTileType = targetCell.getTechId();
+		orderTileType = targetCell.getUnitId();
 		orderX = targetX;
 		orderY = targetY;
 		queueIndex = -1;
 		queueDelay(1);
 		// A neighbour node with no parent is the start cell itself, so no walk is queued.
 		if (node != null && node[4] != -1) {
-			queuePathTo(session.map.cells[node[3]][node[2]].getCenter(), getRange(), 0);
+			queuePathTo(session.map.cells[node[3]][node[2]].getScreenPosition(), getRange(), 0);
 		}
 		commands.addElement(new int[] { 12, -1 });
 	}
@@ -1512,10 +1511,10 @@ public final class Unit {
 	public final boolean takeDamage(int damage, Building attacker) {
 		boolean alive = true;
 		int knockDir = role == 0 ? -1 : 1;
-		session.playEffect(-1, (int) posX, (int) posY - 5, 72);
-		int afterDefense = GameSession.maxInt(damage - getUnitType().getDefense() * damage / 100, 1);
+		session.playEffectOn(-1, (int) posX, (int) posY - 5, 72, (int) posY);
+		int afterDefense = GameSession.maxInt(damage - getUnitType().getDefenseBase() * damage / 100, 1);
 		int dealt = GameSession.maxInt(afterDefense - getBuffBonusB() * afterDefense / 100, 1);
-		int knockback = dealt > 0 ? GameSession.clampInt(dealt * 15 * 3 / GameSession.maxInt(getUnitType().getMaxHp(), 1), 1, 15) : 1;
+		int knockback = dealt > 0 ? GameSession.clampInt(dealt * 15 * 3 / GameSession.maxInt(getUnitType().getHealth(), 1), 1, 15) : 1;
 		hp = GameSession.maxInt(hp - dealt, 0);
 		if (dealt > 0) {
 			int offset = -7;
@@ -1529,60 +1528,60 @@ public final class Unit {
 		}
 		if (hp <= 0) {
 			Building unitType = getUnitType();
-			unitType.defeatCount = GameSession.minInt(getUnitType().defeatCount + 1, 9999);
-			int capturePower = attacker != null && attacker.itemId != -1 && !attacker.itemUsed ? session.stageInfos[attacker.itemId].counts[3] : 0;
+			unitType.cooldown = GameSession.minInt(getUnitType().cooldown + 1, 9999);
+			int capturePower = attacker != null && attacker.attackType != -1 && !attacker.unlocked ? session.stageInfos[attacker.attackType].counts[3] : 0;
 			// Capture needs a linked, unrecruited type and an unused attacker item whose counts[3]
 			// exceeds captureResist. The item is marked used, and the unit is removed from the
 			// right-hand lists only. Needs at least one mission.
-			if (unitType.linkedId != -1 && !session.buildings[unitType.linkedId].isRecruited() && unitType.captureResist < capturePower) {
+			if (unitType.requiredTech != -1 && !session.buildings[unitType.requiredTech].isConstructed() && unitType.requiredLevel < capturePower) {
 				// captured: the defeated enemy joins the player's side
 				Mission mission = (Mission) session.missions.firstElement();
-				Building captured = session.buildings[unitType.linkedId];
-				mission.newMembers.addElement(new Integer(captured.id));
-				Unit leaderUnit = session.findUnit(mission.leaderId, session.camp.units);
-				Unit recruit = new Unit(3, captured.id);
+				Building captured = session.buildings[unitType.requiredTech];
+				mission.newMembers.addElement(new Integer(captured.recordId));
+				Unit leaderUnit = session.findUnit(mission.leaderId, session.previousUnits);
+				Unit recruit = new Unit(3, captured.recordId);
 				recruit.posX = leaderUnit.posX;
 				recruit.posY = leaderUnit.posY;
-				session.camp.units.addElement(recruit);
+				session.previousUnits.addElement(recruit);
 				captured.setState(4);
 				recruit.setMode(13);
 				String message = StringUtil.replace(LocaleStrings.localize("捕获<0> 成功"), "<0>", captured.name);
-				session.messages.addElement(message);
-				lane.units.removeElement(this);
+				session.messageLog.addElement(message);
+				lane.entries.removeElement(this);
 				session.units.removeElement(this);
-				session.rightUnits.removeElement(this);
-				if (lane.units.size() == 0)
-					session.lanesRight.removeElement(lane);
-				RowLayout allyLane = session.getLane(0, 0, lane.row);
+				session.enemies.removeElement(this);
+				if (lane.entries.size() == 0)
+					session.enemySquads.removeElement(lane);
+				RowLayout allyLane = session.getLane(0, 0, lane.gap);
 				if (allyLane != null) {
-					Unit ally = new Unit(0, captured.id);
+					Unit ally = new Unit(0, captured.recordId);
 					ally.direction = 1;
 					ally.buffs = new Vector ();
 					ally.lane = allyLane;
-					allyLane.units.addElement(ally);
-					session.leftUnits.addElement(ally);
+					allyLane.entries.addElement(ally);
+					session.allies.addElement(ally);
 					session.units.addElement(ally);
 				}
-				attacker.itemUsed = true;
-				mission.capturedIds.addElement(new Integer(captured.id));
+				attacker.unlocked = true;
+				mission.capturedIds.addElement(new Integer(captured.recordId));
 			} else {
-				session.playEffect(-1, (int) posX, (int) posY - 5, 73);
-				lane.units.removeElement(this);
+				session.playEffectOn(-1, (int) posX, (int) posY - 5, 73, (int) posY);
+				lane.entries.removeElement(this);
 				session.units.removeElement(this);
 				if (role == 0) {
-					session.leftUnits.removeElement(this);
+					session.allies.removeElement(this);
 					String message = StringUtil.replace(LocaleStrings.localize("<co=ff0000><0> 从战场撤离了。</co>"),
 							"<0>", getUnitType().name);
-					session.messages.addElement(message);
+					session.messageLog.addElement(message);
 				} else {
-					session.rightUnits.removeElement(this);
+					session.enemies.removeElement(this);
 					String message = StringUtil.replace(LocaleStrings.localize("<co=00ffff><0> 从战场撤离了。</co>"),
 							"<0>", getUnitType().name);
-					session.messages.addElement(message);
+					session.messageLog.addElement(message);
 				}
-				if (lane.units.size() == 0) {
-					session.lanesLeft.removeElement(lane);
-					session.lanesRight.removeElement(lane);
+				if (lane.entries.size() == 0) {
+					session.allySquads.removeElement(lane);
+					session.enemySquads.removeElement(lane);
 				}
 				int flyX = role == 1 ? 8 : -8;
 				session.launchDefeated(typeId, role, (int) posX + 120, (int) posY + 143, flyX, -18);
@@ -1599,12 +1598,12 @@ public final class Unit {
 		if (100 <= kind && kind < 200)
 			return session.specialAnims;
 		if (role == 3 || role == 2 || role == 4) {
-			if (unitType.hasTrait(4))
-				return session.altAnims;
+			if (unitType.hasFlag(4))
+				return session.unitSprites;
 			return session.defaultAnims;
 		} else {
 			if (role == 0 || role == 1)
-				return session.altAnims;
+				return session.unitSprites;
 		}
 		return null;
 	}
@@ -1614,7 +1613,7 @@ public final class Unit {
 		// tolerance for queued paths.
 		int range = 2;
 		Building unitType = getUnitType();
-		int level = unitType.getLevel();
+		int level = unitType.level;
 		if (level >= 40)
 			range = 3;
 		if (level >= 80)
@@ -1654,7 +1653,7 @@ public final class Unit {
 		if (mode == 14) {
 			int[] cell = session.worldToTile((int) posX, (int) posY);
 			Tile tile = session.map.cells[cell[1]][cell[0]];
-			if (!tile.hasFlag(16))
+			if (!tile.unitHasFlag(16))
 				return false;
 		}
 		return true;
@@ -1708,12 +1707,12 @@ public final class Unit {
 		for (int attempt = 0; attempt < 2; attempt++) {
 			for (int k = 0; k < reach.length; k++) {
 				for (int b3 = 0; b3 < reach.length; b3++) {
-					if (session.map.getState(b3, k) != 2)
+					if (session.map.getCellState(b3, k) != 2)
 						continue;
 					int[] node = reach[k][b3];
 					if (node[0] < bestDistance) {
 						Tile tile = session.map.cells[k][b3];
-						if (!session.map.visible[tile.tileY][tile.tileX] || !tile.hasFlag(16384))
+						if (!session.map.visible[tile.row][tile.col] || !tile.unitHasFlag(16384))
 							continue;
 						bestDistance = node[0];
 						best = tile;
@@ -1728,12 +1727,12 @@ public final class Unit {
 		if (best == null) {
 			for (int k = 0; k < reach.length; k++) {
 				for (int b3 = 0; b3 < reach.length; b3++) {
-					if (session.map.getState(b3, k) != 2)
+					if (session.map.getCellState(b3, k) != 2)
 						continue;
 					int[] node = reach[k][b3];
 					if (node[0] < bestDistance) {
 						Tile tile = session.map.cells[k][b3];
-						if (!session.map.visible[tile.tileY][tile.tileX])
+						if (!session.map.visible[tile.row][tile.col])
 							continue;
 						bestDistance = node[0];
 						best = tile;
@@ -1743,7 +1742,7 @@ public final class Unit {
 		}
 		if (best != null) {
 			queueDelay(1);
-			queuePathTo(session.tileToWorld(best.tileX, best.tileY), getRange(), 0);
+			queuePathTo(session.tileToWorld(best.col, best.row), getRange(), 0);
 		}
 		queueDelay(9);
 	}
@@ -1770,11 +1769,11 @@ public final class Unit {
 	 */
 	public final void limitApproach() {
 		if (this.lane.state == 0 && role != 1) {
-			RowLayout enemyLane = session.getLane(1, 0, lane.row);
+			RowLayout enemyLane = session.getLane(1, 0, lane.gap);
 			if (enemyLane != null) {
-				Unit enemy = (Unit) enemyLane.units.firstElement();
-				int reach = getUnitType().getReach();
-				int enemyReach = enemy.getUnitType().getReach();
+				Unit enemy = (Unit) enemyLane.entries.firstElement();
+				int reach = getUnitType().getRange();
+				int enemyReach = enemy.getUnitType().getRange();
 				int maxReach = reach >= enemyReach ? reach : enemyReach;
 				int halfWidth = session.getUnitWidth(getUnitType()) / 2;
 				int enemyHalfWidth = session.getUnitWidth(enemy.getUnitType()) / 2;
@@ -1853,7 +1852,7 @@ public final class Unit {
 					if (energy >= 10000
 							&& houseTile != null
 							&& !houseTile.isBusy()
-							&& houseTile.getUnit().params[0] != unitType.getHouseGrade()) {
+							&& houseTile.getUnit().rewards[0] != unitType.getHouseGrade()) {
 						// rebuild the house to the grade this unit needs
 						int grade = unitType.getHouseGrade();
 						Tech upgrade = null;
@@ -1861,16 +1860,16 @@ public final class Unit {
 							Tech tech = session.techs[i];
 							if (tech != null
 									&& tech.hasFlag(32768)
-									&& tech.params[0] == grade) {
+									&& tech.rewards[0] == grade) {
 								upgrade = tech;
 								break;
 							}
 						}
 						if (upgrade != null) {
-							session.map.placeCell(upgrade.id, houseTile.tileX, houseTile.tileY,
+							session.map.placeCell(upgrade.index, houseTile.col, houseTile.row,
 									false);
-							houseTile.effectId = 21;
-							houseTile.effectTime = 20;
+							houseTile.lastTarget = 21;
+							houseTile.hits = 20;
 						}
 					}
 					// A resting unit does nothing else until energy is full.
@@ -1894,20 +1893,20 @@ public final class Unit {
 					workTimer++;
 					int[] cell = session.worldToTile((int) posX, (int) posY);
 					Tile tile = session.map.cells[cell[1]][cell[0]];
-					if (!tile.hasFlag(4194304))
+					if (!tile.unitHasFlag(4194304))
 						clearOrder();
 					else {
 						// Over the first 15 ticks appeal adds about appeal × 100 points, and every
 						// 3000 points is a heart. Example: appeal 30 adds 200 per tick, exactly
 						// one heart per visit. The remainder carries over.
 						if (workTimer <= 15) {
-							Relationship relation = session.relationships[unitType.relationId];
+							Relationship relation = session.relationships[unitType.tier];
 							int points = relation.points;
-							relation.points = tile.getAppeal() * 100 / 15 + points;
+							relation.points = tile.getPressure() * 100 / 15 + points;
 							int gained = relation.points / 3000;
 							if (gained > 0) {
 								int before = relation.getLevel();
-								relation.addHearts(gained);
+								relation.addPoints(gained);
 								session.showRelationPopup((int) posX, (int) posY - 30, gained, 0);
 								int after = relation.getLevel();
 								if (before != after)
@@ -1928,7 +1927,7 @@ public final class Unit {
 					workTimer++;
 					int[] cell = session.worldToTile((int) posX, (int) posY);
 					Tile tile = session.map.cells[cell[1]][cell[0]];
-					int product = tile.getProduct();
+					int product = tile.getTargetIndex();
 					int stock = 0;
 					if (product != -1)
 						stock = tile.getStock(product);
@@ -1936,9 +1935,9 @@ public final class Unit {
 						if (workTimer >= 20) {
 							if (stock > 0) {
 								StageInfo info = session.stageInfos[product];
-								tile.getStocks()[product]--;
+								tile.ensureStock()[product]--;
 								session.addFunds(info.price);
-								session.addStock(0, 0, info.price);
+								session.logFinance(0, 0, info.price);
 								session.showIncomePopup((int) posX, (int) posY - 20, info.price);
 							}
 							clearOrder();
@@ -1950,14 +1949,14 @@ public final class Unit {
 					workTimer++;
 					int[] cell = session.worldToTile((int) posX, (int) posY);
 					Tile tile = session.map.cells[cell[1]][cell[0]];
-					if (!tile.hasFlag(2048))
+					if (!tile.unitHasFlag(2048))
 						clearOrder();
 					else {
 						Tech tech = tile.getUnit();
 						// Fame works the same way at 10000 points. params[0] of 100 adds 666 per
 						// tick, 9990 per visit, with the remainder kept in tile.points.
 						if (workTimer <= 15) {
-							tile.points += tech.params[0] * 100 / 15;
+							tile.points += tech.rewards[0] * 100 / 15;
 							int gained = tile.points / 10000;
 							if (gained > 0) {
 								tile.points %= 10000;
@@ -1966,10 +1965,10 @@ public final class Unit {
 							}
 						}
 						if (workTimer >= 20) {
-							if (tech.params[1] > 0) {
-								session.addFunds(tech.params[1]);
-								session.addStock(0, 2, tech.params[1]);
-								session.showIncomePopup((int) posX, (int) posY - 20, tech.params[1]);
+							if (tech.rewards[1] > 0) {
+								session.addFunds(tech.rewards[1]);
+								session.logFinance(0, 2, tech.rewards[1]);
+								session.showIncomePopup((int) posX, (int) posY - 20, tech.rewards[1]);
 							}
 							clearOrder();
 						}
@@ -1983,7 +1982,7 @@ public final class Unit {
 								twinkleTimer = 0;
 							houseTile = found;
 							found.occupants.addElement(this);
-							queueTargetMove(0, found.tileX, found.tileY);
+							queueTargetMove(0, found.col, found.row);
 						} else {
 							// The emote repeats at most every 90 ticks while the search retries
 							// every 20.
@@ -2017,23 +2016,23 @@ public final class Unit {
 							Tech tech = target.getUnit();
 							if (mode != 1 && mode != 3) {
 								if (mode == 4) {
-									int product = target.getProduct();
+									int product = target.getTargetIndex();
 									if (product == -1) {
 										stop(false);
 									} else {
-										int[] stocks = target.getStocks();
-										if (stocks[product] < tech.capacity) {
-											int workTime = session.stageInfos[product].workTime;
+										int[] stocks = target.ensureStock();
+										if (stocks[product] < tech.attack) {
+											int workTime = session.stageInfos[product].level;
 											// Progress grows by 100 + 2 × level per tick and an
 											// item is done at workTime × 100. Example: level 10
 											// with workTime 6 takes 5 ticks.
-											target.progress += attackDelay();
-											if (target.progress >= workTime * 100) {
+											target.delay += attackDelay();
+											if (target.delay >= workTime * 100) {
 												stocks[product]++;
-												target.progress = 0;
+												target.delay = 0;
 											}
 										}
-										if (stocks[product] >= tech.capacity) {
+										if (stocks[product] >= tech.attack) {
 											queueIdleAnim(12, 20);
 											stop(false);
 										}
@@ -2041,35 +2040,35 @@ public final class Unit {
 								}
 							} else if (BitUtil.hasFlag(tech.flags, 16777344)) {
 								if (mode != 3) {
-									queuePathTo(target.getCenter(), getRange(), 0);
+									queuePathTo(target.getScreenPosition(), getRange(), 0);
 									queueDelay(3);
 								} else {
 									queueDelay(4);
 								}
 							} else if (BitUtil.hasFlag(tech.flags, 33816576)) {
-								int product = this.targetTile.getProduct();
+								int product = this.targetTile.getTargetIndex();
 								StageInfo info;
 								if (product != -1)
 									info = session.stageInfos[product];
 								else
 									info = null;
 								int stock = product != -1 ? this.targetTile.getStock(product) : 0;
-								int capacity = this.targetTile.getUnit().capacity;
+								int capacity = this.targetTile.getUnit().attack;
 								if (product != -1 && stock < capacity) {
 									boolean canMake = GameSession.canFill(this.targetTile, info);
 									if (canMake && mode == 3) {
-										this.targetTile.progress += attackDelay();
-										if (this.targetTile.progress >= info.workTime * 100) {
-											this.targetTile.progress = 0;
-											this.targetTile.getStocks()[info.resourceId]++;
+										this.targetTile.delay += attackDelay();
+										if (this.targetTile.delay >= info.level * 100) {
+											this.targetTile.delay = 0;
+											this.targetTile.ensureStock()[info.recordId]++;
 											// consume the ingredients
 											for (int k = 0; k < info.slots.length; k++) {
 												if (info.slots[k][1] > 0)
-													this.targetTile.getStocks()[info.slots[k][0]] -= info.slots[k][1];
+													this.targetTile.ensureStock()[info.slots[k][0]] -= info.slots[k][1];
 											}
 										}
 									} else {
-										this.targetTile.progress = 0;
+										this.targetTile.delay = 0;
 										if (info != null && !canMake
 												&& GameSession.sumInts(cargo) == 0) {
 											// look for a nearby tile holding a missing ingredient
@@ -2087,7 +2086,7 @@ public final class Unit {
 												int useful = 0;
 												for (int k = 0; k < info.slots.length; k++) {
 													int need = info.slots[k][1];
-													int sourceProduct = source.getProduct();
+													int sourceProduct = source.getTargetIndex();
 													if (sourceProduct != -1 && sourceProduct == info.slots[k][0]
 															&& source.getStock(sourceProduct) != 0) {
 														int missing = need - this.targetTile.getStock(info.slots[k][0]);
@@ -2100,7 +2099,7 @@ public final class Unit {
 													continue;
 												}
 												queueDelay(1);
-												queuePathTo(source.getCenter(), getRange(), 0);
+												queuePathTo(source.getScreenPosition(), getRange(), 0);
 												commands.addElement(new int[] { 15 });
 												found = true;
 												break;
@@ -2119,7 +2118,7 @@ public final class Unit {
 											}
 										}
 										if (mode == 1) {
-											queuePathTo(this.targetTile.getCenter(), getRange(), 0);
+											queuePathTo(this.targetTile.getScreenPosition(), getRange(), 0);
 											commands.addElement(new int[] { 11 });
 											queueDelay(3);
 										}
@@ -2143,7 +2142,7 @@ public final class Unit {
 			if (this.retreating) {
 				velX = -5.0F;
 			} else {
-				RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.row);
+				RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.gap);
 				if (index == 0) {
 					velX += (float) facing;
 					velX = GameSession.clampFloat(velX, -5.0F, 5.0F);
@@ -2159,25 +2158,25 @@ public final class Unit {
 						}
 					}
 				}
-				int laneY = -this.lane.row * 10;
+				int laneY = -this.lane.gap * 10;
 				if (posY != laneY)
 					velY = GameSession.clampFloat(laneY - posY, -1.0F, 1.0F);
 				// Only the first five units of a lane consider skills and attacks.
 				if (index < 5) {
 					Building unitType = getUnitType();
 					trySkill: {
-						if (unitType.getSkillId() != -1 && this.lane != null && !casting) {
-							ItemData skill = session.itemData[unitType.getSkillId()];
+						if (unitType.getCurrentValue() != -1 && this.lane != null && !casting) {
+							ItemData skill = session.itemData[unitType.getCurrentValue()];
 							// maxUses of 0 or less means unlimited. Skill flag 4 excludes melee
 							// types and flag 2 requires them.
-							if ((skill.maxUses <= 0 || skillUses < skill.maxUses)
-									&& (!skill.hasFlag(4) || unitType.getAttackType() != 1)
-									&& (!skill.hasFlag(2) || unitType.getAttackType() == 1)) {
-								int position = this.lane.units.indexOf(this);
-								if (skill.positions.length > 0) {
+							if ((skill.cost <= 0 || skillUses < skill.cost)
+									&& (!skill.hasFlag(4) || unitType.getWorkerSlots() != 1)
+									&& (!skill.hasFlag(2) || unitType.getWorkerSlots() == 1)) {
+								int position = this.lane.entries.indexOf(this);
+								if (skill.costs.length > 0) {
 									boolean allowed = false;
-									for (int i = 0; i < skill.positions.length; i++) {
-										if (skill.positions[i] == position)
+									for (int i = 0; i < skill.costs.length; i++) {
+										if (skill.costs[i] == position)
 											allowed = true;
 									}
 									if (!allowed)
@@ -2187,20 +2186,20 @@ public final class Unit {
 								// trigger 2 when the unit ahead is, so never from the front slot.
 								// Trigger 0 charges once per eligible tick and fires when the
 								// charge reaches trigger[1].
-								int trigger = skill.trigger[0];
+								int trigger = skill.requirements[0];
 								if (trigger == 1) {
-									if (hp * 100 / unitType.getMaxHp() > skill.trigger[1])
+									if (hp * 100 / unitType.getHealth() > skill.requirements[1])
 										break trySkill;
 								} else if (trigger == 2) {
 									if (position == 0)
 										break trySkill;
-									Unit front = (Unit) this.lane.units.elementAt(position - 1);
-									if (front.hp * 100 / front.getUnitType().getMaxHp() > skill.trigger[1])
+									Unit front = (Unit) this.lane.entries.elementAt(position - 1);
+									if (front.hp * 100 / front.getUnitType().getHealth() > skill.requirements[1])
 										break trySkill;
-								} else if (trigger == 0 && ++skillCharge < skill.trigger[1]) {
+								} else if (trigger == 0 && ++skillCharge < skill.requirements[1]) {
 									break trySkill;
 								}
-								int skillId = skill.id;
+								int skillId = skill.recordId;
 								boolean active = false;
 								for (int i = 0; i < buffs.size(); i++) {
 									if (((int[]) buffs.elementAt(i))[0] == skillId) {
@@ -2212,45 +2211,45 @@ public final class Unit {
 								// unit.
 								if (!active) {
 									Vector targets = new Vector ();
-									if (skill.scope == 0)
+									if (skill.power == 0)
 										targets.addElement(this);
-									else if (skill.scope == 1) {
+									else if (skill.power == 1) {
 										if (position > 0)
-											targets.addElement((Unit) this.lane.units
+											targets.addElement((Unit) this.lane.entries
 													.elementAt(position - 1));
-									} else if (skill.scope == 2) {
+									} else if (skill.power == 2) {
 										if (position - 1 >= 0)
-											targets.addElement((Unit) this.lane.units
+											targets.addElement((Unit) this.lane.entries
 													.elementAt(position - 1));
-										if (position + 1 < this.lane.units.size())
-											targets.addElement((Unit) this.lane.units
+										if (position + 1 < this.lane.entries.size())
+											targets.addElement((Unit) this.lane.entries
 													.elementAt(position + 1));
-										Vector lanes = session.lanesLeft;
+										Vector lanes = session.allySquads;
 										if (role == 1)
-											lanes = session.lanesRight;
-										if (this.lane.row - 1 >= 0
-												&& this.lane.row - 1 < lanes.size()) {
+											lanes = session.enemySquads;
+										if (this.lane.gap - 1 >= 0
+												&& this.lane.gap - 1 < lanes.size()) {
 											RowLayout other = (RowLayout) lanes
-													.elementAt(this.lane.row - 1);
+													.elementAt(this.lane.gap - 1);
 											Unit near = null;
 											// Picks from the adjacent row the hindmost unit level
 											// with or ahead of this one, or the row's front unit
 											// if none is.
-											for (int h = other.units.size() - 1; h >= 0; h--) {
-												near = (Unit) other.units.elementAt(h);
+											for (int h = other.entries.size() - 1; h >= 0; h--) {
+												near = (Unit) other.entries.elementAt(h);
 												if (role == 0 && posX <= near.posX || role == 1 && near.posX <= posX)
 													break;
 											}
 											if (near != null)
 												targets.addElement(near);
 										}
-										if (this.lane.row + 1 >= 0
-												&& this.lane.row + 1 < lanes.size()) {
+										if (this.lane.gap + 1 >= 0
+												&& this.lane.gap + 1 < lanes.size()) {
 											RowLayout other = (RowLayout) lanes
-													.elementAt(this.lane.row + 1);
+													.elementAt(this.lane.gap + 1);
 											Unit near = null;
-											for (int h = other.units.size() - 1; h >= 0; h--) {
-												near = (Unit) other.units.elementAt(h);
+											for (int h = other.entries.size() - 1; h >= 0; h--) {
+												near = (Unit) other.entries.elementAt(h);
 												if (role == 0 && posX <= near.posX || role == 1 && near.posX <= posX)
 													break;
 											}
@@ -2258,7 +2257,7 @@ public final class Unit {
 												targets.addElement(near);
 										}
 									}
-									int effect = skill.effect[0];
+									int effect = skill.effects[0];
 									// Effects 3–6 only set casting; they act on the next attack
 									// (kind 9). The use is counted and the charge reset now.
 									if (effect == 3) {
@@ -2273,12 +2272,12 @@ public final class Unit {
 										if (role == 0) {
 											String spellMsg = StringUtil.replace(
 													StringUtil.replace(LocaleStrings.localize("<0> 发动了 <1>　技能!"), "<0>", getUnitType().name), "<1>", skill.name);
-											session.messages.addElement(spellMsg);
+											session.messageLog.addElement(spellMsg);
 										}
-										skillEffect = unitType.getSkillId();
+										skillEffect = unitType.getCurrentValue();
 										skillEffectTime = 0;
 										for (int h = 0; h < targets.size(); h++) {
-											((Unit) targets.elementAt(h)).addBuff(skill.id);
+											((Unit) targets.elementAt(h)).addBuff(skill.recordId);
 										}
 									} else if (effect == 1) {
 										if (role == 0) {
@@ -2286,12 +2285,12 @@ public final class Unit {
 													StringUtil.replace(
 															LocaleStrings.localize("<0> 发动了 <1>" + "　技能!"),
 															"<0>", getUnitType().name), "<1>", skill.name);
-											session.messages.addElement(spellMsg);
+											session.messageLog.addElement(spellMsg);
 										}
-										skillEffect = unitType.getSkillId();
+										skillEffect = unitType.getCurrentValue();
 										skillEffectTime = 0;
 										for (int h = 0; h < targets.size(); h++) {
-											((Unit) targets.elementAt(h)).addBuff(skill.id);
+											((Unit) targets.elementAt(h)).addBuff(skill.recordId);
 										}
 									} else if (effect == 2) {
 										if (role == 0) {
@@ -2299,14 +2298,14 @@ public final class Unit {
 													StringUtil.replace(
 															LocaleStrings.localize("<0> 发动了 <1>" + "　技能!"),
 															"<0>", getUnitType().name), "<1>", skill.name);
-											session.messages.addElement(spellMsg);
+											session.messageLog.addElement(spellMsg);
 										}
-										skillEffect = unitType.getSkillId();
+										skillEffect = unitType.getCurrentValue();
 										skillEffectTime = 0;
 										for (int h = 0; h < targets.size(); h++) {
 											Unit ally = (Unit) targets.elementAt(h);
-											int maxHp = ally.getUnitType().getMaxHp();
-											ally.hp = GameSession.minInt(skill.effect[1] * maxHp / maxHp, maxHp - ally.hp) + ally.hp;
+											int maxHp = ally.getUnitType().getHealth();
+											ally.hp = GameSession.minInt(skill.effects[1] * maxHp / maxHp, maxHp - ally.hp) + ally.hp;
 											session.playEffectOn(ally.id, 0, 0, 9, (int) ally.posY);
 										}
 									}
@@ -2318,23 +2317,23 @@ public final class Unit {
 					}
 					if (enemyLane != null && !BitUtil.hasFlag(buffFlags(), 1)) {
 						Unit enemy;
-						if (enemyLane != null && enemyLane.units.size() > 0)
-							enemy = (Unit) enemyLane.units.firstElement();
+						if (enemyLane != null && enemyLane.entries.size() > 0)
+							enemy = (Unit) enemyLane.entries.firstElement();
 						else
 							enemy = null;
 						// Range is measured from this lane's front unit, so rear units may attack
 						// while the front is in reach. index < attackRows limits which slots
 						// attack: attackType 1 lets only slot 0 attack, and a casting effect 5
 						// lets slots 0–2 attack.
-						Unit front = (Unit) this.lane.units.firstElement();
+						Unit front = (Unit) this.lane.entries.firstElement();
 						if (enemy != null && mode == 1) {
 							int frontHalf = session.getUnitWidth(front.getUnitType()) / 2;
 							int enemyHalf = session.getUnitWidth(enemy.getUnitType()) / 2;
 							Building self = getUnitType();
-							int attackType = self.getAttackType();
-							int attackRows = casting && session.itemData[self.getSkillId()].effect[0] == 5 ? 3 : attackType;
-							int reach = getUnitType().getReach();
-							int enemyReach = enemy.getUnitType().getReach();
+							int attackType = self.getWorkerSlots();
+							int attackRows = casting && session.itemData[self.getCurrentValue()].effects[0] == 5 ? 3 : attackType;
+							int reach = getUnitType().getRange();
+							int enemyReach = enemy.getUnitType().getRange();
 							int maxReach = reach >= enemyReach ? reach : enemyReach;
 							if (Math.abs(enemy.posX - front.posX) - frontHalf - enemyHalf < maxReach + 1 && index < attackRows) {
 								attackCountdown--;
@@ -2363,7 +2362,7 @@ public final class Unit {
 		if (houseTile == null) {
 			seekNearestTarget();
 		} else {
-			queueTargetMove(0, houseTile.tileX, houseTile.tileY);
+			queueTargetMove(0, houseTile.col, houseTile.row);
 		}
 		if (targetTile != null) {
 			targetTile.occupants.removeElement(this);
@@ -2410,25 +2409,25 @@ public final class Unit {
 			if (role != 2 && role != 3 && role != 4) {
 				if (role != 0 && role != 1) {
 					if (role == 5) {
-						PoseTable poses = session.poseTables[unitType.kind % 100];
-						result = BitUtil.hasFlag(stateFlags, 1) && poses.frames[4] != -1 ? poses.frames[4] : poses.frames[this.direction];
+						NamedIntArray poses = session.namedArrays[unitType.kind % 100];
+						result = BitUtil.hasFlag(stateFlags, 1) && poses.values[4] != -1 ? poses.values[4] : poses.values[this.direction];
 					} else {
 						dir += 0;
-						result = unitType.getPoseFrame(dir);
+						result = unitType.getFrame(dir);
 					}
 				} else {
 					result = mode == 2 ? unitType.getAttackPose() : unitType.getIdlePose();
 				}
 			} else if (mode == 9) {
-				result = unitType.getPoseFrame(2);
+				result = unitType.getFrame(2);
 			} else if (mode == 4) {
-				result = unitType.getPoseFrame(8);
+				result = unitType.getFrame(8);
 			} else if (GameSession.sumInts(cargo) > 0) {
 				dir += 4;
-				result = unitType.getPoseFrame(dir);
+				result = unitType.getFrame(dir);
 			} else {
 				dir += 0;
-				result = unitType.getPoseFrame(dir);
+				result = unitType.getFrame(dir);
 			}
 		}
 		return result;

@@ -7,9 +7,12 @@ import android.widget.FrameLayout;
 
 import cn.domob.android.ads.DomobAdView;
 
+import app.battle.BattleScreen;
+import app.battle.BootForm;
 import app.battle.FrameLimiter;
 import app.battle.SaveSendForm;
 import app.data2.GameSession;
+import app.game.GameLayer;
 
 import ralrarex.android.asset.SaveSlot;
 import ralrarex.android.data.DataArchive;
@@ -23,6 +26,7 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.InputManager;
 import ralrarex.android.ui.Scene;
+import ralrarex.config.ServerConfig;
 
 /**
  * 程序入口
@@ -118,11 +122,17 @@ public class Main extends IApplication {
 		}
 
 		try {
-			while (limiter.getTaskCount() > 0) {
+			// The start: the panels, the server addresses, then the boot form, which loads the game
+			// and hands over to the battle screen.
+			ServerConfig.initUrls("");
+			GameLayer.computeBounds();
+			session.nextForm = session.battle = new BattleScreen();
+			limiter.pushTask(new BootForm());
+			while (limiter.getCount() > 0) {
 				try {
 					// 执行任务后恢复原来的帧率
 					int fps = limiter.getFps();
-					limiter.step();
+					limiter.tick();
 					// Restores the rate so a change made inside a task lasts only for that step.
 					limiter.setFps(fps);
 				} catch (Battler battle) {
@@ -149,9 +159,9 @@ public class Main extends IApplication {
 			} else {
 				// Appends the names of the tasks still queued to the stored log, recording what
 				// was running at the failure.
-				for (int i = 0; i < limiter.getTaskCount(); ++i) {
+				for (int i = 0; i < limiter.getCount(); ++i) {
 					String dbg;
-					dbg = limiter.getTaskName(i);
+					dbg = limiter.getTask(i).toString();
 					err = err + dbg + "\n";
 				}
 				session.saveData.texts[15] = session.saveData.texts[15] + th.toString() + ":" + err;
@@ -177,11 +187,11 @@ public class Main extends IApplication {
 			}
 			if (rst) {
 				// The queue is emptied first so the loop below runs only the report form.
-				limiter.clearTasks();
-				limiter.pushTask(null, new SaveSendForm(th));
-				while (limiter.getTaskCount() > 0) {
+				limiter.cancelAll();
+				limiter.insertTask(null, new SaveSendForm(th));
+				while (limiter.getCount() > 0) {
 					try {
-						limiter.step();
+						limiter.tick();
 					} catch (Exception exception) {
 					}
 				}
