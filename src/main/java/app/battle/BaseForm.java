@@ -9,13 +9,13 @@ import java.io.IOException;
 import ralrarex.android.data.BitUtil;
 import ralrarex.android.data.LocaleStrings;
 import ralrarex.android.data.StringUtil;
-import ralrarex.android.flip.FlipEvent;
+import ralrarex.android.flip.GameEvent;
 import ralrarex.android.task.Task;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.GameCanvas;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.InputManager;
-import ralrarex.android.ui.TextStyle;
+import ralrarex.android.ui.FontSpec;
 
 public class BaseForm extends Task {
     protected IApplication app;
@@ -39,8 +39,8 @@ public class BaseForm extends Task {
         return LocaleStrings.localize(key);
     }
 
-    public static TextStyle styleOf(String key) {
-        return TextStyle.of(key);
+    public static FontSpec styleOf(String key) {
+        return FontSpec.parse(key);
     }
 
     public static String localizeWith(String key, String suffix) {
@@ -151,7 +151,7 @@ public class BaseForm extends Task {
         switch (key & 0xFFFF0000) {
             case 0x10000:
                 // value is a bit position, not a mask.
-                this.input.setKeyMask(1 << value);
+                this.input.setFlag(1 << value);
                 break;
             case 0x80000:
                 if (this.game.saveData.values[3] != value) {
@@ -170,7 +170,7 @@ public class BaseForm extends Task {
                     audio.setMuted(1, this.game.saveData.values[4] == 0);
                     audio.apply();
                     // Plays a sample sound so the new volume can be heard.
-                    audio.playSound(this.game.strings.table[6]);
+                    audio.playSound(6);
                 }
                 break;
             case 0xB0000:
@@ -182,10 +182,10 @@ public class BaseForm extends Task {
                 } else {
                     this.app.setOrientation(this.app.getOrientation());
                 }
-                this.game.world.refresh();
+                this.game.battle.resetBounds();
                 this.frameLimiter.requestRefresh();
-                if (this.input.getPageLayer() != null) {
-                    this.input.getPageLayer().flipPage(true);
+                if (this.input.getFlipLayer() != null) {
+                    this.input.getFlipLayer().updateRotation(true);
                     break;
                 }
                 break;
@@ -193,19 +193,19 @@ public class BaseForm extends Task {
                 this.game.saveData.values[19] = value;
                 // Switching the money display clears the world's selection, hover and pending
                 // state.
-                this.game.world.selectedRow = -1;
-                this.game.world.selectedCol = -1;
-                this.game.world.hoverIndex = -1;
-                this.game.world.stamp = -1L;
-                this.game.world.pendingIndex = -1;
+                this.game.battle.drawnYear = -1;
+                this.game.battle.drawnMonth = -1;
+                this.game.battle.drawnWeek = -1;
+                this.game.battle.drawnMoney = -1L;
+                this.game.battle.drawnTime = -1;
                 this.frameLimiter.requestRefresh();
                 break;
             case 0x60000:
                 this.game.stats.values[40] = value;
                 // The input is enabled only when the pref is exactly 1.
                 this.input.setEnabled(value == 1);
-                this.game.world.refresh();
-                this.game.world.updateView();
+                this.game.battle.resetBounds();
+                this.game.battle.buildBackground();
                 this.frameLimiter.requestRefresh();
                 break;
             case 0x70000:
@@ -223,7 +223,7 @@ public class BaseForm extends Task {
         this.spriteDrawer = GameLayer.boardPanel;
         this.styles = GameLayer.sidePanel;
         this.focusIndex = -1;
-        this.input.reset();
+        this.input.clearKeys();
         EffectManager fx = EffectManager.getInstance();
         fx.attach(this.spriteDrawer);
         return true;
@@ -267,7 +267,7 @@ public class BaseForm extends Task {
         return LocaleStrings.isJapanese();
     }
 
-    public boolean acceptsEvent(FlipEvent evt) {
+    public boolean acceptsEvent(GameEvent evt) {
         return true;
     }
 
@@ -280,12 +280,12 @@ public class BaseForm extends Task {
         this.game.drawDialogFrame(g, w, h, 0, xml);
         if (FrameLimiter.isActive(this)) {
             this.shake = (this.shake + 1) % Integer.MAX_VALUE;
-            if (BitUtil.hasBit(flags, 1)) {
+            if (BitUtil.hasFlag(flags, 1)) {
                 // (shake % 20) / 5 steps through 0 to 3, nudging the arrows outward by up to 3.
-                ItemBoardScreen.newSprite(g, 1, 120 - iconSize - 6 - (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.assets.values[9], 3, 16);
+                ItemBoardScreen.newSprite(g, 1, 120 - iconSize - 6 - (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.uiSprites.sprites[9], 3, 16);
             }
-            if (BitUtil.hasBit(flags, 2)) {
-                ItemBoardScreen.newSprite(g, 1, 120 + iconSize + 3 + (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.assets.values[9], 1, 18);
+            if (BitUtil.hasFlag(flags, 2)) {
+                ItemBoardScreen.newSprite(g, 1, 120 + iconSize + 3 + (this.shake % 20) / 5, (240 - h) / 2 + 7, this.game.uiSprites.sprites[9], 1, 18);
             }
         }
         // Indices 0 to 3 hold the frame's top, right, bottom and left, and 4 to 7 hold the
@@ -299,7 +299,7 @@ public class BaseForm extends Task {
         this.rect[5] = this.rect[1] - contentLeft;
         this.rect[4] = this.rect[0] + contentTop;
         this.rect[6] = this.rect[2] - contentBottom;
-        if (BitUtil.hasBit(flags, 4)) {
+        if (BitUtil.hasFlag(flags, 4)) {
             this.game.drawSelection(g, this.rect[7], this.rect[4], this.rect[5], this.rect[6]);
         }
         return this.rect;

@@ -30,31 +30,31 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Vector;
 import ralrarex.android.anim.Easing;
-import ralrarex.android.data.BitFlags;
+
 import ralrarex.android.data.BitUtil;
 import ralrarex.android.data.LocaleStrings;
-import ralrarex.android.data.ObjectList;
+import ralrarex.android.data.ChunkList;
 import ralrarex.android.data.StringUtil;
-import ralrarex.android.flip.FlipEvent;
-import ralrarex.android.flip.FlipState;
-import ralrarex.android.flip.FlipUtil;
+import ralrarex.android.flip.GameEvent;
+
+
 import ralrarex.android.geom.RectUtil;
 import ralrarex.android.math.Vector3;
-import ralrarex.android.res.ResourceLoader;
-import ralrarex.android.ui.Animation;
-import ralrarex.android.ui.AnimationSet;
+import ralrarex.android.asset.SaveSlot;
+
+
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.FontSpec;
 import ralrarex.android.ui.GameCanvas;
-import ralrarex.android.ui.Graphic;
+
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.OffscreenBuffer;
 import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSet;
-import ralrarex.android.ui.SpriteSheet;
-import ralrarex.android.ui.TileSet;
-import ralrarex.android.util.Bits;
+
+
+
 
 /**
  * 游戏主屏：时钟推进、探险队状态与槽位命中判定。
@@ -208,7 +208,7 @@ public final class BattleScreen extends BaseForm {
     private int flags;
     private Vector3 camera;
     private Vector3 cameraTarget;
-    private ObjectList dragHistory;
+    private ChunkList dragHistory;
     private int[] clampBounds;
 
     /**
@@ -333,7 +333,7 @@ public final class BattleScreen extends BaseForm {
         flags = -1;
         camera = new Vector3();
         cameraTarget = new Vector3();
-        dragHistory = new ObjectList();
+        dragHistory = new ChunkList();
         clampBounds = new int[2];
         gameState = GameSession.getInstance();
         gameState.battle = this;
@@ -495,10 +495,10 @@ public final class BattleScreen extends BaseForm {
      * Durations below 100 index the primary set directly; others use duration % 100 in the
      * secondary set, so 105 picks secondary entry 5. This must stay in step with getTechRenderer.
      */
-    private Animation getTechIcon(Tech tech) {
+    private Sprite getTechIcon(Tech tech) {
         return (tech.duration < 100)
-                ? gameState.tileSprites.animations[tech.duration]
-                : gameState.dataSprites.animations[tech.duration % 100];
+                ? gameState.tileSprites.sprites[tech.duration]
+                : gameState.dataSprites.sprites[tech.duration % 100];
     }
 
     /**
@@ -573,18 +573,18 @@ public final class BattleScreen extends BaseForm {
         if (!fromSave) {
             gameState.loadStage(stageId);
             if (gameState.stageSprites != null) {
-                gameState.stageSprites.release();
+                gameState.stageSprites.dispose();
             }
 
             gameState.stageSprites = new SpriteSet();
-            gameState.stageSprites.load(ResourceLoader.load(1, 8));
+            gameState.stageSprites.load(SaveSlot.readSlot(1, 8));
         }
 
-        gameState.frameRates = new int[gameState.unitSprites.animations.length];
+        gameState.frameRates = new int[gameState.unitSprites.sprites.length];
         for (int i = 0; i < gameState.frameRates.length; i++) {
-            Animation icon = gameState.unitSprites.animations[i];
+            Sprite icon = gameState.unitSprites.sprites[i];
             int blanks = 0;
-            for (int frame = 0; frame < icon.getFrameCount(); frame++) {
+            for (int frame = 0; frame < icon.frameCount(); frame++) {
                 // A frame whose first part has y == -99 counts as a blank.
                 if (icon.getFrame(frame, 0)[1] == -99) {
                     blanks++;
@@ -595,7 +595,7 @@ public final class BattleScreen extends BaseForm {
                 // frameCount*100/11, then ceiling-divided by the blank count. Example: 22 frames
                 // with 2 blanks give 2200/11 = 200, then (200+1)/2 = 100. Sprites with no blanks
                 // keep 0.
-                gameState.frameRates[i] = (icon.getFrameCount() * 100) / 11;
+                gameState.frameRates[i] = (icon.frameCount() * 100) / 11;
                 gameState.frameRates[i] = (gameState.frameRates[i] + blanks - 1) / blanks;
             }
         }
@@ -731,8 +731,8 @@ public final class BattleScreen extends BaseForm {
                     continue;
                 }
 
-                canvas.drawScaled(gameState.art.images[11], i, y0, 240.0F, 480.0F, 0, 0, 120, 240);
-                canvas.drawScaled(gameState.art.images[12], i, y0 + 480, 240.0F, 480.0F, 0, 0, 120, 240);
+                canvas.drawImage(gameState.art.images[11], i, y0, 240.0F, 480.0F, 0, 0, 120, 240);
+                canvas.drawImage(gameState.art.images[12], i, y0 + 480, 240.0F, 480.0F, 0, 0, 120, 240);
             }
         }
 
@@ -783,7 +783,7 @@ public final class BattleScreen extends BaseForm {
 
                 if (!cellTile.isBusy() && unit != null) {
                     SpriteSet renderer = getTechRenderer(unit);
-                    Animation icon = getTechIcon(unit);
+                    Sprite icon = getTechIcon(unit);
                     int[] bounds = gameState.spriteBounds(icon, tileX, tileY);
                     if (ralrarex.android.geom.RectUtil.rectsOverlap(startX, startY, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
                         // The tint dims outlined tiles to half green and then restores full green
@@ -791,14 +791,14 @@ public final class BattleScreen extends BaseForm {
                         boolean outline = state == 1 || !gameState.map.visible[y][x];
                         boolean drawOutline = (gameState.stats.values[31] != 0) && (gameState.stats.values[40] != 0);
                         if (drawOutline && outline) {
-                            canvas.setTint(0, 128, 0);
+                            canvas.setBlendMode(0, 128, 0);
                         }
-                        if (ralrarex.android.data.BitFlags.has(unit.attributes, 2)) {
+                        if (BitUtil.hasFlag(unit.attributes, 2)) {
                             icon.draw(canvas, tileX, tileY, renderer.images, cellTile.getLevelValue());
                         }
 
                         if (drawOutline && outline) {
-                            canvas.setTint(0, 255, 0);
+                            canvas.setBlendMode(0, 255, 0);
                         }
                     }
                 }
@@ -820,17 +820,17 @@ public final class BattleScreen extends BaseForm {
                     continue;
                 }
 
-                int[] bounds = gameState.spriteBounds(gameState.art.animations[4], tileX, tileY);
+                int[] bounds = gameState.spriteBounds(gameState.art.sprites[4], tileX, tileY);
                 if (bounds == null || !ralrarex.android.geom.RectUtil.rectsOverlap(startX, startY, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
                     continue;
                 }
 
                 if (state != 2) {
-                    canvas.setTint(0, 128, 0);
+                    canvas.setBlendMode(0, 128, 0);
                 }
-                gameState.art.animations[4].draw(canvas, tileX, tileY, gameState.art.images, 0);
+                gameState.art.sprites[4].draw(canvas, tileX, tileY, gameState.art.images, 0);
                 if (state != 2) {
-                    canvas.setTint(0, 255, 0);
+                    canvas.setBlendMode(0, 255, 0);
                 }
             }
         }
@@ -1190,9 +1190,9 @@ public final class BattleScreen extends BaseForm {
                     // only when flag is 0.
                     if (flag == 0) {
                         Building bld = gameState.buildings[squad.health];
-                        AnimationSet normal = gameState.defaultAnims;
-                        AnimationSet table = bld.hasFlag(4) ? gameState.unitSprites : normal;
-                        squad.fuel = (squad.fuel + 1) % table.animations[gameState.buildings[squad.health].getFrame(1)].frameCount();
+                        SpriteSet normal = gameState.portSprites;
+                        SpriteSet table = bld.hasFlag(4) ? gameState.unitSprites : normal;
+                        squad.fuel = (squad.fuel + 1) % table.sprites[gameState.buildings[squad.health].getFrame(1)].frameCount();
                     }
                     gameState.stats.values[27] = squad.health;
                     int idx = 0;
@@ -1919,12 +1919,12 @@ public final class BattleScreen extends BaseForm {
     }
 
     private void drawCalendarOverlay() {
-        Canvas2 canvas = this.input2.lock(this.gameState.headerCanvas);
+        Canvas2 canvas = this.input2.beginOffscreen(this.gameState.headerCanvas);
         Font font = canvas.getFont();
-        OffscreenBuffer tileImage = this.gameState.uiSprites.images[this.gameState.uiSprites.frames[5].getRect(0, 0)[1]];
+        OffscreenBuffer tileImage = this.gameState.uiSprites.images[this.gameState.uiSprites.sprites[5].getFrame(0, 0)[1]];
         // The header is repainted in full only when localized strings are off and the displayed year
         // reaches three digits. Setting the drawn values to -1 forces every field to be drawn again.
-        if(!LocaleStrings.isEnabled() && this.drawnYear != this.gameState.stats.values[0] && this.drawnYear + 1 < 100 && 100 <= this.gameState.stats.values[0] + 1) {
+        if(!LocaleStrings.isEnglish() && this.drawnYear != this.gameState.stats.values[0] && this.drawnYear + 1 < 100 && 100 <= this.gameState.stats.values[0] + 1) {
             this.drawnYear = -1;
             this.drawnMonth = -1;
             this.drawnWeek = -1;
@@ -1932,7 +1932,7 @@ public final class BattleScreen extends BaseForm {
             this.drawnTime = -1;
             canvas.setColor(Canvas2.rgb(0, 0, 0));
             canvas.fillRect(0.0F, 0.0F, this.gameState.headerBitmap.getWidth(), this.gameState.headerBitmap.getHeight());
-            int[] tileInfo = this.gameState.uiSprites.frames[5].getRect(0, 0);
+            int[] tileInfo = this.gameState.uiSprites.sprites[5].getFrame(0, 0);
             canvas.drawRegion(tileImage, 0.0F, 0.0F, 0, 0, 26, tileInfo[5]);
 
             int segment;
@@ -1949,19 +1949,19 @@ public final class BattleScreen extends BaseForm {
 
         int shift;
         // A three-digit year takes 10 px, so the money backdrop narrows by the same amount.
-        if(!LocaleStrings.isEnabled() && 100 <= this.gameState.stats.values[0] + 1) {
+        if(!LocaleStrings.isEnglish() && 100 <= this.gameState.stats.values[0] + 1) {
             shift = 10;
         } else {
             shift = 0;
         }
 
         canvas.drawRegion(tileImage, 4.0F, 4.0F, 4, 4, 122, 16);
-        this.gameState.uiSprites.frames[76].draw(canvas, 3.0F, 3.0F, this.gameState.uiSprites.images, GameSession.monthIcon(this.gameState.stats.values[1]));
+        this.gameState.uiSprites.sprites[76].draw(canvas, 3.0F, 3.0F, this.gameState.uiSprites.images, GameSession.monthIcon(this.gameState.stats.values[1]));
         canvas.setColor(Canvas2.rgb(30, 8, 146));
         canvas.drawString(this.format("<0>\u5e74<1>\u6708<2>\u5468", StringUtil.pad(String.valueOf(this.gameState.stats.values[0] + 1), 2, ' ') + '\t' + StringUtil.pad(String.valueOf(this.gameState.stats.values[1] + 1), 2, ' ', false) + '\t' + String.valueOf(this.gameState.stats.values[2] + 1)), 104.0F, 6.0F, 4);
         // Multiplying before dividing keeps precision. For example, values[3] = 43200 gives 302400 /
         // 86400 = 3, so y = 3 * 2 + 4 = 10.
-        this.gameState.uiSprites.drawFrame(canvas, 109.0F, this.gameState.stats.values[3] * 7 / 86400 * 2 + 5 - 1, 83);
+        this.gameState.uiSprites.draw(canvas, 109.0F, this.gameState.stats.values[3] * 7 / 86400 * 2 + 5 - 1, 83);
         canvas.drawRegion(tileImage, Screen.width() - 7 - 100 + shift, 4.0F, 122, 4, 100 - shift, 16);
         // A negative amount is drawn in red.
         if(this.gameState.stats.extras[0] >= 0L) {
@@ -1972,14 +1972,14 @@ public final class BattleScreen extends BaseForm {
 
         String moneyText = this.formatMoney("\u4e07\u5143", this.gameState.stats.extras[0]);
         canvas.drawString(moneyText, Screen.width() - 8 - font.stringWidth(moneyText), 6.0F);
-        this.input2.unlock(canvas);
+        this.input2.endOffscreen(canvas);
     }
 
     private void redrawHighlight() {
         // Only a change of the view corner triggers a redraw. lastTargetX == Integer.MAX_VALUE
         // forces a full repaint below the 24-px header.
         if(this.lastTargetX != this.cursorX2 || this.lastTargetY != this.cursorY2) {
-            Canvas2 canvas = this.input2.lock(this.bgCanvas);
+            Canvas2 canvas = this.input2.beginOffscreen(this.bgCanvas);
             int savedViewWidth = viewWidth;
             int savedViewHeight = viewHeight;
 
@@ -2063,13 +2063,13 @@ public final class BattleScreen extends BaseForm {
                 for(int i = 0; i < regions.length; ++i) {
                     int[] region = regions[i];
                     canvas.setClip((float)region[0], (float)region[1], (float)region[2], (float)region[3]);
-                    Graphic.setArea(region[0], region[1], region[2], region[3]);
+                    Sprite.setClip(region[0], region[1], region[2], region[3]);
                     this.drawMap(canvas, region[0], region[1], region[2], region[3]);
-                    Graphic.resetArea();
+                    Sprite.clearClip();
                     canvas.clearClip();
                 }
             } finally {
-                this.input2.unlock(canvas);
+                this.input2.endOffscreen(canvas);
                 viewWidth = savedViewWidth;
                 viewHeight = savedViewHeight;
             }
@@ -2198,14 +2198,14 @@ public final class BattleScreen extends BaseForm {
     }
 
     public final void drawMap(Canvas2 canvas, Tech tech, int x, int y, int index) {
-        SpriteSheet renderer = this.gameState.tileSprites;
+        SpriteSet renderer = this.gameState.tileSprites;
         // An iconIndex of 100 or more selects the extra sheet, and the frame is the remainder. For
         // example, 137 draws frame 37 of extraIconSheet.
         if(tech.iconIndex >= 100) {
             renderer = this.gameState.dataSprites;
         }
 
-        renderer.frames[tech.iconIndex % 100].draw(canvas, x, y, renderer.images, 0);
+        renderer.sprites[tech.iconIndex % 100].draw(canvas, x, y, renderer.images, 0);
     }
 
 
@@ -2272,7 +2272,7 @@ public final class BattleScreen extends BaseForm {
                 break;
 
                 case 2: { // draw building sprite
-                    SpriteSheet lb = v.tileSprites;
+                    SpriteSet lb = v.tileSprites;
                     // c[1] encodes a tile as ty*100 + tx, so 1203 gives tx 3 and ty 12. This only holds for
                     // x below 100.
                     int tx = c[1] % 100;
@@ -2284,7 +2284,7 @@ public final class BattleScreen extends BaseForm {
                     }
                     if(v.stats.values[31] == 0
                         || v.stats.values[40] == 0) block_outerspace = false;
-                    if(block_outerspace) g.setBlend(0, 128, 0);
+                    if(block_outerspace) g.setBlendMode(0, 128, 0);
                     // A sprite number of 100 or more selects the alternate sheet with the remainder as the
                     // index, so 105 is sprite 5 there.
                     if(c[3] >= 100){
@@ -2298,17 +2298,17 @@ public final class BattleScreen extends BaseForm {
 
                     // This restores the default blend after shaded drawing; every setBlend here is paired
                     // with this reset.
-                    if(block_outerspace) g.setBlend(0, 255, 0);
+                    if(block_outerspace) g.setBlendMode(0, 255, 0);
                     Tile t = v.map.tiles[c[1]/100][c[1]%100];
                     // marker on flagged tiles without occupants
                     if(t.unitHasFlag(32768) && t.occupants.size() == 0){
-                        v.art.drawPart(g, c[5]+20, c[6], 12);
+                        v.art.draw(g, c[5]+20, c[6], 12);
                     }
 
                     // draw stock bar
                     if(t.unitHasFlag(50593792) && t.getTargetIndex() != -1){
                         Tech tech = t.getUnit();
-                        int[] ti = v.tileSprites.sprites[t.getUnit().duration].frameInfo(t.getLevelValue(), 0);
+                        int[] ti = v.tileSprites.sprites[t.getUnit().duration].getFrame(t.getLevelValue(), 0);
                         int count = t.getStock(t.getTargetIndex());
                         // The count is multiplied before dividing, so integer division keeps the fraction. For
                         // example, count 3, height 20 and attack 6 gives a 10-pixel bar.
@@ -2347,10 +2347,10 @@ public final class BattleScreen extends BaseForm {
                             g.setColor(Canvas2.rgb(r, gr, b));
                             g.clipRect(c[5]+8, c[6]+16-height - 20, width, height);
                             v.art.sprites[26].draw(g, c[5]+8, c[6]+8, v.art.images, 0);
-                            g.restoreClip();
+                            g.restore();
                             g.clipRect(c[5]+32-width, c[6]+16-height - 20, width, height);
                             v.art.sprites[26].draw(g, c[5]+8, c[6]+8, v.art.images, 0);
-                            g.restoreClip();
+                            g.restore();
                         }
                     }
                 }
@@ -2376,12 +2376,12 @@ public final class BattleScreen extends BaseForm {
                             r = GameSession.clampInt(255-(c[1]-10)*42, 0, 255);
                             gr = 255 - r;
                         }
-                        g.setBlend(1, r, gr);
+                        g.setBlendMode(1, r, gr);
                     }
                     Sprite.setClip(0, 24, viewWidth, viewHeight);
                     v.effectSprites.sprites[c[3]].draw(g, c[5], c[6], v.effectSprites.images, c[4]);
                     Sprite.clearClip();
-                    if(c[3] == 11) g.setBlend(0, 255, 0);
+                    if(c[3] == 11) g.setBlendMode(0, 255, 0);
                 }
                 break;
 
@@ -2390,10 +2390,10 @@ public final class BattleScreen extends BaseForm {
                     // draw background
                     g.setColor(Canvas2.rgb(255, 255, 255));
                     GameSession.drawBox(g, c[5]-6-1, c[6]-1, 13, 13, 1);
-                    g.setBlend(1, 128, 128);
+                    g.setBlendMode(1, 128, 128);
                     g.setColor(Canvas2.rgb(0, 0, 0));
                     g.fillRect(c[5]-6-0, c[6]-0, 12, 12);
-                    g.setBlend(0, 255, 0);
+                    g.setBlendMode(0, 255, 0);
 
                     v.drawUnitIcon(g, c[5]-6-0, c[6]-0, c[3], c[4], 2, u.getUnitType());
                 }
@@ -2472,15 +2472,15 @@ public final class BattleScreen extends BaseForm {
                     // unit is drawn only when options 31 and 40 are both 1.
                     int sh = GameSession.clampInt((int) air.altitude*2 + 32, 0, 255);
                     if(v.stats.values[31] == 1 && v.stats.values[40] == 1){
-                        if(sh != 255) g.setBlend(1, 0, sh);
+                        if(sh != 255) g.setBlendMode(1, 0, sh);
                         v.drawAirUnit(g, c[5], c[6], c[3], c[4], air);
-                        if(sh != 255) g.setBlend(0, 255, 0);
+                        if(sh != 255) g.setBlendMode(0, 255, 0);
                     }
                 }
                 break;
 
                 case 13: {// draw tile sheet part with a number label
-                    v.tileSprites.drawPart(g, c[5], c[6], c[3]);
+                    v.tileSprites.draw(g, c[5], c[6], c[3]);
                     String str = c[4] + ":";
                     v.drawNumber(g, 90, str, c[5]+13, c[6]-17, 0, 4);
                 }
@@ -2527,12 +2527,12 @@ public final class BattleScreen extends BaseForm {
                 // shift to xBase.
                 g.setOrigin(0, yBase);
                 GameSession.tileImage(g, 0, 0, viewWidth, -1, this.gameState.uiSprites.sprites[2], 0, -1, -1, -1, -1);
-                this.gameState.uiSprites.drawFrame(g, 0.0F, 146.0F, 2, 1);
+                this.gameState.uiSprites.draw(g, 0.0F, 146.0F, 2, 1);
                 // On wide displays a second frame is placed at the right edge and the middle strip
                 // is tiled between them; at width 320 the frame sits at x 80 and the strip spans
                 // 12 to 308.
                 if (viewWidth > 240) {
-                    this.gameState.uiSprites.drawFrame(g, viewWidth - 240, 146.0F, 2, 1);
+                    this.gameState.uiSprites.draw(g, viewWidth - 240, 146.0F, 2, 1);
                     GameSession.tileImageClipped(g, 12, 146, viewWidth - 24, -1, this.gameState.uiSprites.sprites[2], 1, 0, 12, -1, 108, -1);
                 }
                 /* 绘制标题(阶段名与层数) */
@@ -2545,21 +2545,21 @@ public final class BattleScreen extends BaseForm {
                 if (this.currentStage.hasFlag(1)) {
                     subLv = subLv
                             + " "
-                            + StringUtil.replace(LocaleStrings.get("<0>\u5c42"), "<0>", String
+                            + StringUtil.replace(LocaleStrings.localize("<0>\u5c42"), "<0>", String
                                     .valueOf(this.gameState.stats.values[0x22] + 1));
                 }
                 g.setColor(Canvas2.rgb(255, 255, 255));
-                g.drawText("- " + subLv + " -", 240 / 2, 12, 2);
+                g.drawString("- " + subLv + " -", 240 / 2, 12, 2);
                 step = 3;
                 if (this.mode == 3) {
                     /* 绘制画面按键的说明 */
                     step = 4;
-                    this.gameState.uiSprites.drawFrame(g, 7, 163, 6, 0);
-                    this.gameState.uiSprites.drawFrame(g, 233, 163, 6, 1);
+                    this.gameState.uiSprites.draw(g, 7, 163, 6, 0);
+                    this.gameState.uiSprites.draw(g, 233, 163, 6, 1);
                     step = 5;
-                    if (LocaleStrings.isLocalized()) {
-                        this.gameState.uiSprites.drawFrame(g, 37, 155, 7, 0);
-                        this.gameState.uiSprites.drawFrame(g, 217, 155, 7, 0);
+                    if (LocaleStrings.isEnglish()) {
+                        this.gameState.uiSprites.draw(g, 37, 155, 7, 0);
+                        this.gameState.uiSprites.draw(g, 217, 155, 7, 0);
                     }
                     /* 绘制左右两侧的人数 */
                     step = 6;
@@ -2581,7 +2581,7 @@ public final class BattleScreen extends BaseForm {
                         int idx = i + n_lc;
                         if (idx < this.gameState.messageLog.size()) {
                             g.setColor(Canvas2.rgb(255, 255, 255));
-                            g.drawTextLine(FontSpec.parse("10,,+1"), (String) this.gameState.messageLog.elementAt(idx), 240 / 2, 172 + 4 + i * 14, 2);
+                            g.drawFontTextAligned(FontSpec.parse("10,,+1"), (String) this.gameState.messageLog.elementAt(idx), 240 / 2, 172 + 4 + i * 14, 2);
                         }
                     }
                 }
@@ -2696,8 +2696,8 @@ public final class BattleScreen extends BaseForm {
                 step = 12;
                 // Caches and graphics state are reset before this frame's draw entries are
                 // collected.
-                Sprite.resetCache();
-                g.resetState();
+                Sprite.clearClip();
+                g.reset();
                 step = 13;
                 // Entries added by addPathStep from here on are only drawn when drawCommands
                 // runs.
@@ -2851,7 +2851,7 @@ public final class BattleScreen extends BaseForm {
                         int y = (int) effect.y;
                         x += 120;
                         y += 143;
-                        int[] pt = this.gameState.effectSprites.sprites[ef.row].frameRect(effect.frame, 0);
+                        int[] pt = this.gameState.effectSprites.sprites[ef.row].getFrame(effect.frame, 0);
 
                         int iRndTick = effect.frame;
                         addPathStep(10, k, y, ef.row, iRndTick, x, y - (int) effect.height);
@@ -2927,7 +2927,7 @@ public final class BattleScreen extends BaseForm {
                         }
                         // Starts 24 pixels above the top of the display, whatever the current
                         // origin is.
-                        int from = -24 - g.originY();
+                        int from = -24 - g.getY();
                         int to = n_anim_end;
                         int y = Easing.ease(from, to, n_anim_time, animTick, n_anim_start);
                         g.setColor(Canvas2.rgb(255, 255, 255));
@@ -2935,15 +2935,15 @@ public final class BattleScreen extends BaseForm {
                         // five ticks on and five off.
                         if (animTick < 20 || animTick >= 40 || (animTick % 10 < 5)) {
                             this.gameState.uiSprites
-                                    .drawFrame(g, 120.0F, y, 15, leftEmpty ? 1 : 0);
+                                    .draw(g, 120.0F, y, 15, leftEmpty ? 1 : 0);
                         }
 
                     }
                     step = 36;
                     if (viewWidth > 240) {
                         /* 左右两侧的装饰 */
-                        this.gameState.uiSprites.drawFrame(g, -160.0F, -46.0F, 12, 0);
-                        this.gameState.uiSprites.drawFrame(g, 240.0F, -46.0F, 12, 1);
+                        this.gameState.uiSprites.draw(g, -160.0F, -46.0F, 12, 0);
+                        this.gameState.uiSprites.draw(g, 240.0F, -46.0F, 12, 1);
                     }
                 }
                 else if (this.mode == 6 || this.mode == 7) {
@@ -2983,13 +2983,13 @@ public final class BattleScreen extends BaseForm {
                             viewWidth,
                             viewHeight,
                             0,
-                            FlipUtil.packPair(1, 1));
+                            ralrarex.android.flip.Battler.create(1, 1));
                     this.processPending(0);
                     this.drawCommands(g);
                     if (viewWidth > 240) {
                         /* 左右两侧的装饰 */
-                        this.gameState.uiSprites.drawFrame(g, -160.0F, -46.0F, 12, 0);
-                        this.gameState.uiSprites.drawFrame(g, 240.0F, -46.0F, 12, 1);
+                        this.gameState.uiSprites.draw(g, -160.0F, -46.0F, 12, 0);
+                        this.gameState.uiSprites.draw(g, 240.0F, -46.0F, 12, 1);
                     }
 
                     /* 移动来源的标记 */
@@ -3000,7 +3000,7 @@ public final class BattleScreen extends BaseForm {
                         // The source marker uses dragFrom[1] as the row and dragFrom[0] as the
                         // column, with a fixed offset where the cursor bobs.
                         int y = 143 - this.dragFrom[1] * 24 - 20 + 10;
-                        this.gameState.uiSprites.drawAt(g, x, y, 0x4b);
+                        this.gameState.uiSprites.draw(g, x, y, 0x4b);
                     }
 
                     /* 选择光标 */
@@ -3013,7 +3013,7 @@ public final class BattleScreen extends BaseForm {
                         // frameCounter / 2 % 8 bobs the cursor from 0 to 7 pixels, changing every
                         // two frames.
                         int y = 143 - this.cursorRow * 24 - 20 + frameCounter / 2 % 8;
-                        this.gameState.uiSprites.drawAt(g, x, y, 0x4b);
+                        this.gameState.uiSprites.draw(g, x, y, 0x4b);
                     }
 
                     /* 指令按钮及其触摸区域 */
@@ -3129,14 +3129,14 @@ public final class BattleScreen extends BaseForm {
                     /* 移动中显示提示 */
                     if (this.heldUnit != null && this.dragFrom != null) {
                         String name = LocaleStrings
-                                .get("\u5c06<0>\u79fb\u52a8\u5230\u54ea\u91cc");
+                                .localize("\u5c06<0>\u79fb\u52a8\u5230\u54ea\u91cc");
                         name = StringUtil
                                 .replace(name, "<0>",
                                         this.gameState.buildings[this.heldUnit.typeId]
                                                 .name);
 
                         g.setColor(Canvas2.rgb(255, 255, 255));
-                        g.drawText(name, 240 / 2, 24, 2);
+                        g.drawString(name, 240 / 2, 24, 2);
                     }
 
                 }
@@ -3184,14 +3184,14 @@ public final class BattleScreen extends BaseForm {
                     step = 45;
                     if (viewWidth > 240) {
                         /* 左右两侧的装饰 */
-                        this.gameState.uiSprites.drawFrame(g, -160.0F, -46.0F, 12, 0);
-                        this.gameState.uiSprites.drawFrame(g, 240.0F, -46.0F, 12, 1);
+                        this.gameState.uiSprites.draw(g, -160.0F, -46.0F, 12, 0);
+                        this.gameState.uiSprites.draw(g, 240.0F, -46.0F, 12, 1);
                     }
                     /* 光标 */
                     int x = this.arrangeRow
                             * 15 + this.arrangeCol * 50 + p;
                     int y = 143 - this.arrangeRow * 24 - 20 + frameCounter / 2 % 8 - 5;
-                    this.gameState.uiSprites.drawAt(g, x, y, 0x4b);
+                    this.gameState.uiSprites.draw(g, x, y, 0x4b);
 
                     /* 信息栏 */
                     step = 46;
@@ -3269,8 +3269,8 @@ public final class BattleScreen extends BaseForm {
                         // The saved origin is added to the area's position so it lands in the same
                         // place once the origin is zeroed; the original origin is restored
                         // afterwards.
-                        SCB_C = g.originX();
-                        SCB_S = g.originY();
+                        SCB_C = g.getX();
+                        SCB_S = g.getY();
 
                         g.setOrigin(0, 0);
 
@@ -3282,7 +3282,7 @@ public final class BattleScreen extends BaseForm {
                                 230,
                                 3,
                                 768 * 1024,
-                                FlipUtil.pack(new int[] {
+                                ralrarex.android.flip.Battler.create(new int[] {
                                         arrangeGrid[0].length,
                                         1, 768 * 1024 }));
 
@@ -3292,8 +3292,8 @@ public final class BattleScreen extends BaseForm {
                 } else if (this.mode == 9) {
                     if (viewWidth > 240) {
                         /* 左右两侧的装饰 */
-                        this.gameState.uiSprites.drawFrame(g, -160.0F, -46.0F, 12, 0);
-                        this.gameState.uiSprites.drawFrame(g, 240.0F, -46.0F, 12, 1);
+                        this.gameState.uiSprites.draw(g, -160.0F, -46.0F, 12, 0);
+                        this.gameState.uiSprites.draw(g, 240.0F, -46.0F, 12, 1);
                     }
                 }
 
@@ -3398,12 +3398,12 @@ public final class BattleScreen extends BaseForm {
                 if (mode == 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4 || mode == 5) {
                     if (Graphics.isEnabled(17)) {
                         ItemBoardScreen.placeItemWithData(canvas, 17, -1000, -1000, 2000, 2000, 0,
-                                FlipState.create(1, 1).withValue(40));
+                                ralrarex.android.flip.Battler.create(1, 1).withValue(40));
                     } else {
-                        ItemBoardScreen.placeItemWithData(canvas, 17, 0, 24, viewWidth, viewHeight, 0, FlipState.create(1, 1));
+                        ItemBoardScreen.placeItemWithData(canvas, 17, 0, 24, viewWidth, viewHeight, 0, ralrarex.android.flip.Battler.create(1, 1));
                     }
                     if (mode == 0) {
-                        ItemBoardScreen.placeItemWithData(canvas, 4, 0, -200, viewWidth, 234, 22, FlipState.create(32));
+                        ItemBoardScreen.placeItemWithData(canvas, 4, 0, -200, viewWidth, 234, 22, ralrarex.android.flip.Battler.create(32));
                     }
                     dragStartY = 4;
                     if (Graphics.width() != this.gameState.headerBitmap.getWidth()) {
@@ -3552,7 +3552,7 @@ public final class BattleScreen extends BaseForm {
                                         if (dimmed) {
                                             mapGraphics.setBlendMode(0, 128, 0);
                                         }
-                                        if (!BitUtil.isSet(tech.flags, 2)) {
+                                        if (!BitUtil.hasFlag(tech.flags, 2)) {
                                             // A progress value from 1 to 39 queues an extra
                                             // frame-0 layer, one pixel higher in key than the main
                                             // layers.
@@ -3686,7 +3686,7 @@ public final class BattleScreen extends BaseForm {
                             // hidden, and the marker appears from the third such frame.
                             unit.idleCount = 0;
                             if (unit.isVisible()) {
-                                TileSet unitTiles = unit.tileSet();
+                                SpriteSet unitTiles = unit.tileSet();
                                 int spriteIndex = unit.spriteIndex();
                                 int[] bounds = this.gameState.spriteBounds(unitTiles.sprites[spriteIndex], unitX + offsetX,
                                         unitY + offsetY - (int) unit.height);
@@ -3782,7 +3782,7 @@ public final class BattleScreen extends BaseForm {
                                 // In mode 0 the focus highlight is dropped on area-2 cells whose
                                 // tech lacks bit 4.
                                 if (this.gameState.map.areaType(cursor[0], cursor[1]) == 2 && cursorTech != null
-                                        && !BitUtil.isSet(cursorTech.flags, 4)) {
+                                        && !BitUtil.hasFlag(cursorTech.flags, 4)) {
                                     hasFocus = false;
                                 }
                             } else if (mode == 1) {
@@ -3904,7 +3904,7 @@ public final class BattleScreen extends BaseForm {
                             for (int i = 0; i < this.gameState.units.size(); i++) {
                                 Unit unit = (Unit) this.gameState.units.elementAt(i);
                                 if (unit.isVisible() && unit.drawn) {
-                                    TileSet unitTiles = unit.tileSet();
+                                    SpriteSet unitTiles = unit.tileSet();
                                     int spriteIndex = unit.spriteIndex();
                                     int unitX = unit.x();
                                     int unitY = unit.y();
@@ -3961,7 +3961,7 @@ public final class BattleScreen extends BaseForm {
                             int tileX = focusTile.posX + offsetX;
                             int tileY = focusTile.posY + offsetY;
                             int area = this.gameState.map.areaType(cellX, cellY);
-                            TileSet highlightTiles;
+                            SpriteSet highlightTiles;
                             Sprite highlight;
                             int highlightFrame;
                             if (area != 0) {
@@ -4004,7 +4004,7 @@ public final class BattleScreen extends BaseForm {
                                 // The clip is dropped so the highlight is not cut by the clip set
                                 // from Sprite.setClip. The highlight is drawn only in mode 0 with
                                 // flags[31] and flags[40] both 1.
-                                Sprite.resetClip();
+                                Sprite.clearClip();
                                 if (mode == 0 && this.gameState.stats.values[31] == 1 && this.gameState.stats.values[40] == 1) {
                                     this.gameState.drawTile(mapGraphics, tileX, tileY, highlight, highlightTiles.images, highlightFrame, 1,
                                             Canvas2.rgb(255, 255, 200));
@@ -4013,8 +4013,8 @@ public final class BattleScreen extends BaseForm {
                         }
                         dragStartY = 25;
                         if (hoverUnit != null && hoverUnit.isVisible() && showOverlays) {
-                            Sprite.resetClip();
-                            TileSet unitTiles = hoverUnit.tileSet();
+                            Sprite.clearClip();
+                            SpriteSet unitTiles = hoverUnit.tileSet();
                             int spriteIndex = hoverUnit.spriteIndex();
                             int unitX = hoverUnit.x();
                             int unitY = hoverUnit.y();
@@ -4130,7 +4130,7 @@ public final class BattleScreen extends BaseForm {
                                     }
                                     if (this.gameState.map.areaType(cellX, cellY) == 2
                                             && this.gameState.map.tiles[cellY][cellX].hasFlag(1048576)
-                                            && BitUtil.isSet(this.gameState.stats.values[18], 16)) {
+                                            && BitUtil.hasFlag(this.gameState.stats.values[18], 16)) {
                                         blocked = true;
                                     }
                                 }
@@ -4145,7 +4145,7 @@ public final class BattleScreen extends BaseForm {
                                     this.gameState.stats.values[15] + offsetY, 70, frameToDraw);
                         }
                         dragStartY = 32;
-                        Sprite.resetClip();
+                        Sprite.clearClip();
                         mapGraphics.restore();
                     } finally {
                         input2.endOffscreen(mapGraphics);
@@ -4187,7 +4187,7 @@ public final class BattleScreen extends BaseForm {
                         }
                         // The buffer area sized toScreenX by toScreenY is scaled onto the view
                         // rectangle below the 24 px header. This is where the zoom takes effect.
-                        canvas.drawScaled(mapBitmap, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, toScreenX(), toScreenY());
+                        canvas.drawImage(mapBitmap, 0.0F, 24.0F, viewWidth, viewHeight, 0, 24, toScreenX(), toScreenY());
                         canvas.restore();
                     }
                 }
@@ -4200,10 +4200,10 @@ public final class BattleScreen extends BaseForm {
                     scrollHintTick++;
                     int alpha = 255;
                     if (scrollHintTick > 20) {
-                        alpha = Easing.interpolate(255, 0, 20, scrollHintTick - 20, 0);
+                        alpha = Easing.ease(255, 0, 20, scrollHintTick - 20, 0);
                     }
                     if (alpha > 0) {
-                        canvas.setBlendAlpha(1, alpha);
+                        canvas.setBlendMode(1, alpha, 255 - alpha);
                         int[] hintCell = currentCursorCell();
                         int[] hintPos = this.gameState.tileToWorld(hintCell[0], hintCell[1]);
                         // Map space is converted to screen space with frame2, and 24 is added
@@ -4214,7 +4214,7 @@ public final class BattleScreen extends BaseForm {
                         this.gameState.art.draw(canvas, hintX + 60, hintY + 30, 25, 1);
                         this.gameState.art.draw(canvas, hintX - 60, hintY + 30, 25, 2);
                         this.gameState.art.draw(canvas, hintX - 60 - 2, hintY - 30 - 7, 25, 3);
-                        canvas.resetBlend();
+                        canvas.clearBlendMode();
                     }
                     int pointerX = Graphics.pointerX;
                     int pointerY = Graphics.pointerY;
@@ -4243,7 +4243,7 @@ public final class BattleScreen extends BaseForm {
                 canvas.restore();
                 // Bit 32 of flags[18] shows the counter in flags[19], 60 px in from the right
                 // edge.
-                if (BitUtil.isSet(this.gameState.stats.values[18], 32)) {
+                if (BitUtil.hasFlag(this.gameState.stats.values[18], 32)) {
                     int iconX = Graphics.width() - 60;
                     this.gameState.uiSprites.draw(canvas, iconX, 26.0F, 15, 6);
                     this.gameState.drawNumber(canvas, 85, String.valueOf(this.gameState.stats.values[19]), iconX + 18, 31, 0);
@@ -4336,9 +4336,9 @@ public final class BattleScreen extends BaseForm {
                                         screenHeight - 17 + 1);
                             } else if (tile.hasFlag(1048576)) {
                                 textCanvas.setColor(Canvas2.rgb(0, 0, 0));
-                                textCanvas.drawString(FontSpec.parse("9,,+1"), "\u63a2\u9669\u7ed3\u675f\u5373\u64a4\u53bb", panelX + 8,
+                                textCanvas.drawFontText(FontSpec.parse("9,,+1"), "\u63a2\u9669\u7ed3\u675f\u5373\u64a4\u53bb", panelX + 8,
                                         screenHeight - 17 + 1);
-                            } else if (BitUtil.isSet(tile.tech().flags, 32)) {
+                            } else if (BitUtil.hasFlag(tile.tech().flags, 32)) {
                                 Tech tech = tile.tech();
                                 if (this.gameState.map.areaType(tile.gridX, tile.gridY) == 2
                                         && (tech.modifiers.length == 0 || this.gameState.hasOpenRoute(tech.modifiers))
@@ -5170,7 +5170,7 @@ public final class BattleScreen extends BaseForm {
                             if (q.baseCost>0)
                             {
                                 points=
-                                Easing.interpolate(
+                                Easing.ease(
                                     q.bonusAdds[i],
                                     q.bonusMultipliers[i],
                                     q.baseCost,
@@ -5755,7 +5755,7 @@ public final class BattleScreen extends BaseForm {
 
         dragStartY = 3;
 
-        if (Bits.hasBit(gameState.stats.values[18], 2)) {
+        if (BitUtil.hasFlag(gameState.stats.values[18], 2)) {
             // Needs at least one tile of type 147 whenever bit 2 is set; firstElement throws
             // otherwise.
             final Tile tile = (Tile) gameState.map.unitsByType[147].firstElement();
@@ -6104,7 +6104,7 @@ public final class BattleScreen extends BaseForm {
                                         // Hit box is 24 by 30 above the unit's feet, lifted by
                                         // altitude. A unit at (100, 80) with altitude 0 covers x
                                         // 88..111 and y 58..87.
-                                        if (unit.canMove() && type.state == 3 && RectUtil.rectsOverlap(pointerX, pointerY,
+                                        if (unit.canMove() && type.state == 3 && RectUtil.pointInRect(pointerX, pointerY,
                                                 (int) unit.posX - 12, (int) (unit.posY - 22.0F - unit.altitude), 24, 30)) {
                                             hoverUnit = unit;
                                             break;
@@ -6123,7 +6123,7 @@ public final class BattleScreen extends BaseForm {
                                         final Unit unit = (Unit) gameState.units.elementAt(i);
                                         final Building type = unit.getUnitType();
 
-                                        if (unit.canMove() && type.state == 3 && RectUtil.rectsOverlap(pointerX, pointerY,
+                                        if (unit.canMove() && type.state == 3 && RectUtil.pointInRect(pointerX, pointerY,
                                                 (int) unit.posX - 12, (int) (unit.posY - 22.0F - unit.altitude), 24, 30)) {
                                             found = unit;
                                             break;
@@ -6309,7 +6309,7 @@ public final class BattleScreen extends BaseForm {
                                             // Cells with flag 16384, other than type 46, are
                                             // picked as an anchor instead of being removed one at
                                             // a time.
-                                            if (Bits.hasBit(tech.flags, 16384) && tech.typeId != 46) {
+                                            if (BitUtil.hasFlag(tech.flags, 16384) && tech.typeId != 46) {
                                                 pickedTypeId = tech.typeId;
                                                 cursorX = cell[0];
                                                 cursorY = cell[1];
@@ -6585,7 +6585,7 @@ public final class BattleScreen extends BaseForm {
             }
         }
         if (state == 0) {
-            if (input2.isKeyPressed(1048576)) {
+            if (input2.isTriggered(1048576)) {
                 if (mode == MODE_FORMATION) {
                     if (cursorRow < slotGrid.length) {
                         // This is stored as {column, row}, so the swap reads dragFrom[1] as the
@@ -6677,7 +6677,7 @@ public final class BattleScreen extends BaseForm {
         this.cursorX = -1;
         this.cursorY = -1;
         // Flag 16384 selects mode 4, except for item id 46, which uses mode 1 like the others.
-        if(BitFlags.has(item.flags, 16384) && item.id != 46) {
+        if(BitUtil.hasFlag(item.flags, 16384) && item.id != 46) {
             this.enterMode(4);
         } else {
             this.enterMode(1);
@@ -6687,7 +6687,7 @@ public final class BattleScreen extends BaseForm {
 
         for(int row = 0; row < this.blockedGrid.length; ++row) {
             for(int col = 0; col < this.blockedGrid[row].length; ++col) {
-                if(BitFlags.has(item.flags, 16384)) {
+                if(BitUtil.hasFlag(item.flags, 16384)) {
                     int itemId = item.id;
                 }
 
@@ -6705,17 +6705,17 @@ public final class BattleScreen extends BaseForm {
      * acceptsEvent; events from other sources return true.
      */
     @Override
-    public final boolean acceptsEvent(FlipEvent event) {
+    public final boolean acceptsEvent(GameEvent event) {
         boolean passOn;
-        if(event.source.id == 17) {
+        if(event.sprite.type == 17) {
             // touches on the map view
             int action = event.action;
             // frame2 is a percentage and 24 is the height of the header strip. For example, cursorX2
             // 50, event.x 100 and frame2 200 give worldX 100.
             int worldX = this.cursorX2 + event.x * 100 / this.frame2;
             int worldY = this.cursorY2 + (event.y - 24) * 100 / this.frame2;
-            float moveX = event.dx * 100 / this.frame2;
-            float moveY = event.dy * 100 / this.frame2;
+            float moveX = event.amountX * 100 / this.frame2;
+            float moveY = event.amountY * 100 / this.frame2;
             switch(action) {
                 case 0: {
                     this.dragHistory.clear();
@@ -6745,7 +6745,7 @@ public final class BattleScreen extends BaseForm {
                             UnitProfile profile = hit.profile();
                             // Only visible units of category 3 are hit. The box is 24 wide, centred on x,
                             // and 30 tall from y - 22 - z, so a higher z lifts it.
-                            if(hit.isVisible() && profile.category == 3 && RectUtil.contains(cursorX, cursorY, (int)hit.x - 12,
+                            if(hit.isVisible() && profile.category == 3 && RectUtil.pointInRect(cursorX, cursorY, (int)hit.x - 12,
                                     (int)(hit.y - 22.0F - hit.z), 24, 30)) {
                                 break;
                             }
@@ -6820,7 +6820,7 @@ public final class BattleScreen extends BaseForm {
                         int topX = top[0];
                         int topY = top[1];
                         int[] bottom = this.gameState.toScreen(origin[0], origin[1] + 20 + margin);
-                        if(!RectUtil.contains(touchScreenX, touchScreenY, topX, topY, bottom[0] - topX, bottom[1] - topY)) {
+                        if(!RectUtil.pointInRect(touchScreenX, touchScreenY, topX, topY, bottom[0] - topX, bottom[1] - topY)) {
                             break;
                         }
                     }
@@ -6831,21 +6831,21 @@ public final class BattleScreen extends BaseForm {
                     // which runs only when no moves were recorded.
                     if(this.mode == 4 && this.cursorX == -1) {
                         this.dragHistory.add(new int[]{0, 0});
-                        this.input2.pressKey(1048576);
+                        this.input2.setFlag(1048576);
                     }
                     break;
                 }
                 case 1:
                     // dragHistory is newest first, so items[0] is the latest move. The fling is this
                     // move minus that sample, with the y part going into the vector's z component.
-                    if(this.dragHistory.size > 0 && this.panning) {
+                    if(this.dragHistory.count > 0 && this.panning) {
                         int[] first = (int[])this.dragHistory.items[0];
                         this.camera.set((int)moveX - first[0], 0.0F, (int)moveY - first[1]);
                         this.cameraTarget.set(0.0F, 0.0F, 0.0F);
                     }
                     break;
                 case 5:
-                    if(this.dragHistory.size == 0) {
+                    if(this.dragHistory.count == 0) {
                         if(this.mode == 0) {
                             if(this.hoverUnit != null) {
                                 if(this.dialogOpen) {
@@ -6853,9 +6853,9 @@ public final class BattleScreen extends BaseForm {
                                     int tapWorldY = this.cursorY2 + (event.y - 24) * 100 / this.frame2;
                                     // This box (26 by 38 from y - 38 - z) is larger than the press hit box,
                                     // so a second tap slightly off the unit still counts.
-                                    if(this.hoverUnit.isVisible() && RectUtil.contains(tapWorldX, tapWorldY, (int)this.hoverUnit.x - 13,
+                                    if(this.hoverUnit.isVisible() && RectUtil.pointInRect(tapWorldX, tapWorldY, (int)this.hoverUnit.x - 13,
                                             (int)(this.hoverUnit.y - 38.0F - this.hoverUnit.z), 26, 38)) {
-                                        this.input2.pressKey(1048576);
+                                        this.input2.setFlag(1048576);
                                     }
                                 } else {
                                     this.gameState.stats.values[14] = this.cursorX2 + this.toScreenX() / 2;
@@ -6869,7 +6869,7 @@ public final class BattleScreen extends BaseForm {
                                     this.dialogOpen = true;
                                     // Bit 1024 of save value 18 records that the hint has been shown, so
                                     // the hint appears only once.
-                                    if(!BitFlags.has(this.gameState.stats.values[18], 1024)) {
+                                    if(!BitUtil.hasFlag(this.gameState.stats.values[18], 1024)) {
                                         this.openDialog(Dialog.create(0,
                                                 "\u5f00\u59cb\u4eba\u7269\u8ffd\u8e2a\u3002<br>\u518d\u6b21\u70b9\u51fb\u4eba\u7269\u5373\u53ef\u67e5\u770b\u8be6\u7ec6\u4fe1\u606f\u3002",
                                                 ""));
@@ -6877,14 +6877,14 @@ public final class BattleScreen extends BaseForm {
                                     }
                                 }
                             } else {
-                                this.input2.pressKey(1048576);
+                                this.input2.setFlag(1048576);
                             }
                         }
 
                         // In mode 1, a tap on the grabbed cursor posts event 3 with the cursor cell and
                         // the selected item.
                         if(this.cursorGrabbed) {
-                            this.input2.pressKey(1048576);
+                            this.input2.setFlag(1048576);
                             if(this.mode == 1) {
                                 int[] cursor = this.currentCursorCell();
                                 Stage.post(3, 0, 0, -1, null).payload = new int[]{cursor[0], cursor[1], this.focusIndex2};
@@ -6950,7 +6950,7 @@ public final class BattleScreen extends BaseForm {
 
                     // keeps the last five moves, newest first, reusing the oldest entry
                     int[] sample;
-                    if(this.dragHistory.size < 5) {
+                    if(this.dragHistory.count < 5) {
                         sample = new int[]{(int)moveX, (int)moveY};
                     } else {
                         sample = (int[])this.dragHistory.last();
@@ -6958,7 +6958,7 @@ public final class BattleScreen extends BaseForm {
                         sample[1] = (int)moveY;
                         // Dropping the tail entry before inserting it at the head keeps the history at
                         // five entries.
-                        this.dragHistory.setSize(this.dragHistory.size - 1);
+                        this.dragHistory.remove(this.dragHistory.count - 1);
                     }
 
                     this.dragHistory.insert(sample, 0);
@@ -6985,7 +6985,7 @@ public final class BattleScreen extends BaseForm {
 
             passOn = false;
         } else {
-            if(event.source.id == 22) {
+            if(event.sprite.type == 22) {
                 // touches on the formation panel
                 int action = event.action;
                 int touchX = event.x;
@@ -7037,7 +7037,7 @@ public final class BattleScreen extends BaseForm {
                             // The base hit box is 50 by 25. Edge slots grow by 25: the first row
                             // downward, the last row upward, the first column right and the last column
                             // left. A one-row grid counts as both first and last row.
-                            if(RectUtil.intersects(shiftX + (slotX - 25), slotY - 23 + shiftY, hitWidth, hitHeight, touchX, touchY, 1, 1)) {
+                            if(RectUtil.rectsOverlap(shiftX + (slotX - 25), slotY - 23 + shiftY, hitWidth, hitHeight, touchX, touchY, 1, 1)) {
                                 touched = this.slotGrid[row][col];
                                 break findTouched;
                             }
@@ -7209,9 +7209,9 @@ public final class BattleScreen extends BaseForm {
         this.mapCols = (baseWidth + 20) / 20;
         this.mapRows = (baseHeight + 20) / 20;
         this.mapBitmap = OffscreenBuffer.create(this.mapCols * 20, this.mapRows * 20);
-        this.mapCanvas = this.mapBitmap.graphics();
+        this.mapCanvas = this.mapBitmap.getCanvas();
         this.mapCanvas.setColor(Canvas2.rgb(0, 0, 0));
-        this.mapCanvas.fillRect(0.0F, 0.0F, (float)this.mapBitmap.width(), (float)this.mapBitmap.height());
+        this.mapCanvas.fillRect(0.0F, 0.0F, (float)this.mapBitmap.getWidth(), (float)this.mapBitmap.getHeight());
         this.animQueue = new Vector();
         this.pathBuffer = new int[this.gameState.map.rows()][this.gameState.map.cols()][8];
         // Both start at -1, which is outside any cell index.
@@ -7227,8 +7227,8 @@ public final class BattleScreen extends BaseForm {
         super.update();
         if(this.activeDialog != null && this.activeDialog.id == 105) {
             this.host.leave();
-            String packageName = IApplication.getContext().getPackageName();
-            GameCanvas.openUrl("market://details?id=" + packageName.substring(0, packageName.length() - 1));
+            String packageName = IApplication.getInstance().getPackageName();
+            GameCanvas.openLink("market://details?id=" + packageName.substring(0, packageName.length() - 1));
         } else {
             if(this.input2.isKeyDown(4) && this.gameState.stats.values[14] == 1) {
                 // Save value 32 flips between 0 and 1 only while config value 14 is 1.
@@ -7318,13 +7318,13 @@ public final class BattleScreen extends BaseForm {
         }
 
         this.gameState.headerBitmap = OffscreenBuffer.create(Stage.width(), 24);
-        this.gameState.headerCanvas = this.gameState.headerBitmap.graphics();
+        this.gameState.headerCanvas = this.gameState.headerBitmap.getCanvas();
         this.gameState.headerValue = -1;
         this.gameState.headerStamp = -1L;
         Canvas2 header = this.gameState.headerCanvas;
         header.setColor(Canvas2.rgb(0, 0, 0));
-        header.fillRect(0.0F, 0.0F, (float)this.gameState.headerBitmap.width(), (float)this.gameState.headerBitmap.height());
-        int[] frame = this.gameState.uiSprites.sheets[5].frame(0, 0);
+        header.fillRect(0.0F, 0.0F, (float)this.gameState.headerBitmap.getWidth(), (float)this.gameState.headerBitmap.getHeight());
+        int[] frame = this.gameState.uiSprites.sprites[5].getFrame(0, 0);
         OffscreenBuffer image = this.gameState.uiSprites.images[frame[1]];
         header.drawRegion(image, 0.0F, 0.0F, 0, 0, 122, frame[5]);
         // repeats the middle of the frame across the screen width, then draws its right edge
@@ -7373,7 +7373,7 @@ public final class BattleScreen extends BaseForm {
                 // Each later test runs only when the earlier ones passed, so tech is non-null wherever
                 // it is read below. Flag 1048576 also needs the record's progress at exactly 100.
                 if(this.gameState.map.kindAt(col, row) == 2 && tech != null && this.gameState.map.active[row][col]) {
-                    this.blockedGrid[row][col] = BitFlags.has(tile.tech().flags, 32);
+                    this.blockedGrid[row][col] = BitUtil.hasFlag(tile.tech().flags, 32);
                 }
 
                 if(this.blockedGrid[row][col] && tech.requirements.length > 0) {

@@ -1,5 +1,7 @@
 package app.battle;
 
+import static app.battle.Dialog.text;
+
 import app.data2.GameSession;
 import app.data.Badge;
 import app.data.Building;
@@ -33,7 +35,7 @@ import ralrarex.android.ui.UiHelper;
 import ralrarex.android.data.DataArchive;
 import ralrarex.android.data.DataStreams;
 import ralrarex.android.data.LocaleStrings;
-import ralrarex.android.util.PlayerState;
+import ralrarex.android.data.SaveData;
 import ralrarex.android.data.StringUtil;
 import ralrarex.config.ServerConfig;
 
@@ -94,7 +96,7 @@ public final class BootForm extends BaseForm implements Runnable {
      */
     private void drawProgress(Canvas2 g, String text, int current, int max) {
         GameCanvas.getInstance();
-        this.background.layers[0].draw(g, 0.0F, 0.0F, this.background.origin);
+        this.background.sprites[0].draw(g, 0.0F, 0.0F, this.background.images);
         if (max > 0) {
             g.setColor(Canvas2.rgb(0x40, 0x28, 0x32));
             // The bar is at most 72 pixels wide and uses integer division. For example, 15 of 31
@@ -112,9 +114,9 @@ public final class BootForm extends BaseForm implements Runnable {
         // The text is drawn twice, first in a dark colour one pixel lower and then in light colour
         // on top, to give it a shadow.
         g.setColor(Canvas2.rgb(0x14, 0x3c, 0x78));
-        g.drawText(text, 58.0F, 110.0F);
+        g.drawString(text, 58.0F, 110.0F);
         g.setColor(Canvas2.rgb(0xf0, 0xf0, 0xf0));
-        g.drawText(text, 58.0F, 109.0F);
+        g.drawString(text, 58.0F, 109.0F);
     }
 
     public BootForm() {
@@ -135,7 +137,7 @@ public final class BootForm extends BaseForm implements Runnable {
         // 120. X uses getWidth and Y uses getPixelHeight.
         int offsetX = (this.spriteDrawer.getScaledWidth() - 240) / 2;
         int offsetY = (this.spriteDrawer.getScaledHeight() - 240) / 2;
-        g.translate(offsetX, offsetY);
+        g.setOrigin(offsetX, offsetY);
         switch (this.state) {
             case STATE_FIRST_BOOT:
                 String text = "\u9996\u6b21\u8d77\u52a8\u4e2d";
@@ -169,7 +171,7 @@ public final class BootForm extends BaseForm implements Runnable {
         this.gameData = GameSession.getInstance();
         this.keyInput = GameCanvas.getInstance();
         this.sceneLoader = FrameLimiter.getInstance();
-        this.keyInput.reset();
+        this.keyInput.clearKeys();
         // Runs only on first boot. It creates the slot 0 save entries (one of 2048 bytes and four
         // of 70656) before the save data is first written.
         if (!this.gameData.isReady()) {
@@ -210,10 +212,10 @@ public final class BootForm extends BaseForm implements Runnable {
         super.update();
         // The null check matters because onExit() sets background to null.
         if (this.background != null) {
-            this.background.layers[0].update();
+            this.background.sprites[0].update();
         }
         // Each press of key 2 toggles offline mode, including while loading.
-        if (this.keyInput.isPressed(2)) {
+        if (this.keyInput.isTriggered(2)) {
             ServerConfig.offlineMode = !ServerConfig.offlineMode;
         }
         // Wraps at 16 to match the dot count in render().
@@ -222,12 +224,12 @@ public final class BootForm extends BaseForm implements Runnable {
             // In the error state, once pendingData is set, bit 2048 of the keys shows the stored
             // exception text.
             if (this.pendingData != null) {
-                if ((this.keyInput.getKeys() & 2048) != 0) {
+                if ((this.keyInput.getKeyState() & 2048) != 0) {
                     this.keyInput.showText("ERR[" + this.error + "]");
                 }
                 result = this.sceneLoader.finishTop();
             } else if (this.gameData.tileSprites != null) {
-                this.pendingData = app.battle.Dialog.text(this.errorMessage);
+                this.pendingData = text(this.errorMessage);
                 result = this.sceneLoader.pushTask(this.pendingData);
             } else {
                 if (HttpRequester.getStatus() == -1) {
@@ -558,11 +560,11 @@ public final class BootForm extends BaseForm implements Runnable {
                     this.gameData.effectSprites = new SpriteSet();
                     this.gameData.effectSprites.load(SaveSlot.readSlot(1, 5));
                     this.progress++;
-                    if (this.gameData.menuSprites != null) {
-                        this.gameData.menuSprites.dispose();
+                    if (this.gameData.art != null) {
+                        this.gameData.art.dispose();
                     }
-                    this.gameData.menuSprites = new SpriteSet();
-                    this.gameData.menuSprites.load(SaveSlot.readSlot(1, 12));
+                    this.gameData.art = new SpriteSet();
+                    this.gameData.art.load(SaveSlot.readSlot(1, 12));
                     this.progress++;
                     if (this.gameData.iconSprites != null) {
                         this.gameData.iconSprites.dispose();
@@ -612,20 +614,20 @@ public final class BootForm extends BaseForm implements Runnable {
                     this.progress++;
                     LineupForm.loadResources();
                     this.progress++;
-                    if (this.gameData.bgSprites != null) {
-                        this.gameData.bgSprites.dispose();
+                    if (this.gameData.backgroundSprites != null) {
+                        this.gameData.backgroundSprites.dispose();
                     }
-                    this.gameData.bgSprites = null;
-                    this.gameData.bgSprites = new SpriteSet();
-                    this.gameData.bgSprites.select(GameSession.slotTable[1][4]);
+                    this.gameData.backgroundSprites = null;
+                    this.gameData.backgroundSprites = new SpriteSet();
+                    this.gameData.backgroundSprites.load(SaveSlot.readSlot(1, GameSession.slotTable[1][4]));
                     // Locked entries are set to depth -1 and layer 0. Reward entries are set
                     // afterwards, so an index in both lists ends on layer 1.
                     for (int i = 0; i < GameSession.lockedIndices.length; i++) {
-                        this.gameData.bgSprites.entries[GameSession.lockedIndices[i]].setDepth(-1);
-                        this.gameData.bgSprites.entries[GameSession.lockedIndices[i]].setLayer(0);
+                        this.gameData.backgroundSprites.sprites[GameSession.lockedIndices[i]].setDepth(-1);
+                        this.gameData.backgroundSprites.sprites[GameSession.lockedIndices[i]].setLayer(0);
                     }
                     for (int i = 0; i < GameSession.rewardIndices.length; i++) {
-                        this.gameData.bgSprites.entries[GameSession.rewardIndices[i]].setLayer(1);
+                        this.gameData.backgroundSprites.sprites[GameSession.rewardIndices[i]].setLayer(1);
                     }
                     this.progress++;
                     boolean modified = false;
@@ -633,7 +635,7 @@ public final class BootForm extends BaseForm implements Runnable {
                     // row 0. Entries already non-zero are left as they are, and the save is
                     // written only if something changed.
                     for (int i = 0; i < this.gameData.buildings.length; i++) {
-                        if (this.gameData.buildings[i].isAvailable(1)
+                        if (this.gameData.buildings[i].hasFlag(1)
                             && this.gameData.saveData.matrix[0][i] == 0) {
                             this.gameData.saveData.matrix[0][i] = 1;
                             modified = true;
@@ -651,7 +653,7 @@ public final class BootForm extends BaseForm implements Runnable {
                             if (this.gameData.saveData.values[i + 6] != -1) {
                                 SaveSlot.forSlot(0);
                                 byte[] saveBytes = SaveSlot.readSlot(0, i + 1);
-                                PlayerState ts = new PlayerState(GameSession.recordCounterSize,
+                                SaveData ts = new SaveData(GameSession.recordCounterSize,
                                     GameSession.recordFlagSize, GameSession.recordExtraSize,
                                     GameSession.recordMatrixRows, GameSession.recordMatrixCols);
                                 ts.load(saveBytes);

@@ -277,16 +277,16 @@ public class Dialog extends BaseForm {
         }
         // While the text is still coming, select shows all of it.
         if (!revealed()) {
-            if (this.input.isPressed(KEY_SELECT)) {
+            if (this.input.isTriggered(KEY_SELECT)) {
                 this.startMs = 0L;
             }
             return true;
         }
         int n = this.rows > 0 ? linesOf(this.text).length : this.buttons.length;
         if (n > 1) {
-            if (this.input.isRepeated(this.rows > 0 ? KEY_UP : KEY_LEFT)) {
+            if (this.input.isKeyRepeated(this.rows > 0 ? KEY_UP : KEY_LEFT)) {
                 this.state = (this.state - 1 + n) % n;
-            } else if (this.input.isRepeated(this.rows > 0 ? KEY_DOWN : KEY_RIGHT)) {
+            } else if (this.input.isKeyRepeated(this.rows > 0 ? KEY_DOWN : KEY_RIGHT)) {
                 this.state = (this.state + 1) % n;
             }
         }
@@ -297,7 +297,7 @@ public class Dialog extends BaseForm {
         if (this.rows > 0 && this.state >= this.scroll + this.rows) {
             this.scroll = this.state - this.rows + 1;
         }
-        if (this.input.isPressed(KEY_SELECT)) {
+        if (this.input.isTriggered(KEY_SELECT)) {
             this.arg = this.state;
             return close();
         }

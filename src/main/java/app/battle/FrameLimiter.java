@@ -80,7 +80,7 @@ public final class FrameLimiter extends TaskRunner {
         int frameInterval = 1000 / this.targetFps;
         if (!this.paused) {
             try {
-                PageFlipLayer layer = GameCanvas.getInstance().getPageLayer();
+                PageFlipLayer layer = GameCanvas.getInstance().getFlipLayer();
                 // Wait out the rest of the frame interval while flipping pages
                 while (System.currentTimeMillis() - this.lastFrameMs < frameInterval) {
                     Thread.sleep(0L);

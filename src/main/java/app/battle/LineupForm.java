@@ -5,7 +5,7 @@ import app.game.ItemBoardScreen;
 import ralrarex.android.asset.PackCache;
 import ralrarex.android.data.DataArchive;
 import ralrarex.android.data.StringUtil;
-import ralrarex.android.flip.FlipEffect;
+import ralrarex.android.flip.Battler;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.GameCanvas;
 import ralrarex.android.ui.OffscreenBuffer;
@@ -98,7 +98,7 @@ public final class LineupForm extends BaseForm {
         // Example: a parts sheet loaded 1024 wide against its layout size of 512 gives a scale of
         // 2.0, so 12 becomes 24. The +0.1 keeps floating-point error from truncating a whole unit.
         double scale = (double) sprites[sheetIdx].getWidth() / sizes[sheetIdx];
-        g.drawRegion(sprites[sheetIdx], sx, sy, w, h,
+        g.drawImage(sprites[sheetIdx], sx, sy, w, h,
                 (int) (dx * scale + 0.1),
                 (int) (dy * scale + 0.1),
                 (int) (w * scale + 0.1),
@@ -109,7 +109,7 @@ public final class LineupForm extends BaseForm {
     private static void drawIconScaled(Canvas2 g, int sheetIdx, int srcX, int srcY, int srcW, int srcH,
             int dstX, int dstY, int dstW, int dstH) {
         double scale = (double) sprites[1].getWidth() / sizes[1];
-        g.drawRegion(sprites[1], srcX, srcY, srcW, srcH,
+        g.drawImage(sprites[1], srcX, srcY, srcW, srcH,
                 (int) (dstX * scale + 0.1),
                 (int) (dstY * scale + 0.1),
                 (int) (dstW * scale + 0.1),
@@ -204,11 +204,11 @@ public final class LineupForm extends BaseForm {
         if (this.state2 == 0) {
             int count = entries.length;
             if (count > 0) {
-                if (this.input.isHeld(131072)) {
+                if (this.input.isKeyDown(131072)) {
                     // Adding count before the modulo keeps the index non-negative when moving up
                     // from entry 0.
                     this.selected = (this.selected - 1 + count) % count;
-                } else if (this.input.isHeld(524288)) {
+                } else if (this.input.isKeyDown(524288)) {
                     this.selected = (this.selected + 1) % count;
                 }
                 int sel = this.selected;
@@ -229,13 +229,13 @@ public final class LineupForm extends BaseForm {
             // Throws when entries is empty, since index 0 does not exist.
             LineupEntry entry = entries[this.selected];
             // Entries of type 0 have no link to open.
-            if (this.input.isPressed(1048576) && entry.type != 0) {
+            if (this.input.isTriggered(1048576) && entry.type != 0) {
                 GameCanvas.openLink(entry.link);
             } else if (this.game.isPressed(3)) {
                 return finish();
             }
         } else if (this.state2 == 1) {
-            if (this.input.isPressed(1048576)) {
+            if (this.input.isTriggered(1048576)) {
                 resetSelection(0);
                 LineupEntry entry = entries[this.selected];
                 if (entry.type == 1) {
@@ -264,7 +264,7 @@ public final class LineupForm extends BaseForm {
             drawSprite(g, 0, 0, 0, 0, 0, 320, 320);
             p.setFont(16);
             g.setColor(27, 158, 250);
-            g.drawText("示例新闻", 160.0f, 14.0f, 2);
+            g.drawString("示例新闻", 160.0f, 14.0f, 2);
             p.setFont(0);
             g.setColor(255, 255, 255);
             int idx = this.scroll;
@@ -282,9 +282,9 @@ public final class LineupForm extends BaseForm {
                 } else {
                     drawSprite(g, 1, 33, (i * 73 + 123) - 70, 1, 74, 254, 70);
                 }
-                FlipEffect fx = new FlipEffect().setRect(120, -10, 3, 3);
+                Battler fx = new Battler().setRect(120, -10, 3, 3);
                 if (this.state2 != 0) {
-                    fx.alpha = 64;
+                    fx.flags = 64;
                 }
                 // 131072 | idx tags the board item with the entry index in its low 16 bits.
                 ItemBoardScreen.newSprite(g, 11, 33, (i * 73 + 123) - 70, 254, 70, 131072 | idx, fx);
@@ -294,18 +294,18 @@ public final class LineupForm extends BaseForm {
                         156.0f, 30.0f, Canvas2.rgb(255, 255, 255), 6, 34);
                 idx++;
             }
-            FlipEffect fx2 = FlipEffect.of(new int[] { entries.length, 3, 131072 });
+            Battler fx2 = Battler.create(new int[] { entries.length, 3, 131072 });
             if (this.state2 != 0) {
-                fx2.alpha = 64;
+                fx2.flags = 64;
             }
             ItemBoardScreen.newSprite(g, 15, 293, 52, 8, 218, 262144, fx2);
             LineupEntry selEntry = entries[this.selected];
             g.setColor(255, 255, 255);
             p.setFont(14);
             if (selEntry.type == 1) {
-                g.drawText("前往示例公园", 160.0f, 291.0f, 2);
+                g.drawString("前往示例公园", 160.0f, 291.0f, 2);
             } else if (selEntry.type == 2) {
-                g.drawText("跳转至应用介绍界面", 160.0f, 291.0f, 2);
+                g.drawString("跳转至应用介绍界面", 160.0f, 291.0f, 2);
             }
             drawSprite(g, 1, 13, 290, (this.blink / 10) * 40 + 341, 1, 38, 30);
             drawSprite(g, 1, 272, 290, (this.blink / 10) * 36 + 420, 1, 35, 30);
@@ -322,18 +322,18 @@ public final class LineupForm extends BaseForm {
                     if (ga < 0) {
                         ga = 0;
                     }
-                    g.setTint(1, ga, 255 - ga);
+                    g.setBlendMode(1, ga, 255 - ga);
                     drawIconScaled(g, 1, 96 - gw / 2, (263 - gh / 2) - 70, gw + 127, gh + 28, 147, 175, 127, 28);
-                    g.setTint(0, 255, 0);
+                    g.setBlendMode(0, 255, 0);
                 }
                 p.setFont(16);
                 g.setColor(255, 255, 255);
                 if (selEntry.type == 1) {
-                    g.drawText("连接到示例公园", 160.0f, 142.0f, 2);
+                    g.drawString("连接到示例公园", 160.0f, 142.0f, 2);
                 } else {
-                    g.drawText("链接到应用介绍界面", 160.0f, 142.0f, 2);
+                    g.drawString("链接到应用介绍界面", 160.0f, 142.0f, 2);
                 }
-                g.drawText("进入网站", 160.0f, 199.0f, 2);
+                g.drawString("进入网站", 160.0f, 199.0f, 2);
                 drawSprite(g, 1, 8, 194, (this.blink / 10) * 32 + 280, 49, 31, 32);
                 drawSprite(g, 1, 280, 194, 376 - (this.blink / 10) * 32, 49, 31, 32);
             }

@@ -8,14 +8,14 @@ import ralrarex.android.asset.SaveSlot;
 import ralrarex.android.data.LocaleStrings;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSet;
 
 /**
  * Two-page ranking screen: page 0 shows the best score and page 1 the best funds, switched with
  * two input codes.
  */
 public final class RankForm extends BaseForm {
-    private Sprite banner;
+    private SpriteSet banner;
     private int state3;
     private int page;
     private int randomIndex;
@@ -48,7 +48,7 @@ public final class RankForm extends BaseForm {
             randomIndex = ((Integer)candidates.elementAt(GameSession.randomBelow(candidates.size()))).intValue();
         }
 
-        banner = new Sprite("img2.inf", "seb2.inf", null, null, null, null, null);
+        banner = new SpriteSet("img2.inf", "seb2.inf", null, null, null, null, null);
         banner.load(SaveSlot.readSlot(1, 3));
 
         state3 = 0;
@@ -112,8 +112,8 @@ public final class RankForm extends BaseForm {
 
                 // (tick % 20) / 5 cycles 0..3, moving the two markers in opposite directions; at
                 // tick 7 the left one is at x 43 and the right one at x 194.
-                ItemBoardScreen.newSprite(graphics, 1, 44 - (tick % 20) / 5, 42, game.assets.values[9], 3, 16);
-                ItemBoardScreen.newSprite(graphics, 1, (tick % 20) / 5 + 193, 42, game.assets.values[9], 1, 18);
+                ItemBoardScreen.newSprite(graphics, 1, 44 - (tick % 20) / 5, 42, game.uiSprites.sprites[9], 3, 16);
+                ItemBoardScreen.newSprite(graphics, 1, (tick % 20) / 5 + 193, 42, game.uiSprites.sprites[9], 1, 18);
 
                 String title = "\u6700\u9ad8\u5f97\u70b9";
                 if (page == 1) {
@@ -122,14 +122,14 @@ public final class RankForm extends BaseForm {
 
                 graphics.setColor(Canvas2.rgb(60, 100, 200));
                 // 120 is the middle of the 240-wide layout, so the title is centered.
-                graphics.drawString(title, 120.0f - font.measure(title) / 2.0f, 59.0f);
+                graphics.drawString(title, 120.0f - font.stringWidth(title) / 2.0f, 59.0f);
 
                 banner.draw(graphics, 29.0f, 78.0f, 0);
 
-                // captions needs an entry for each page, 0 and 1.
-                String stage = game.rankInfo.captions[page + 0];
+                // Both pages come from the one best record, so both show its town.
+                String stage = game.saveData.texts[16];
                 graphics.setColor(Canvas2.rgb(0, 0, 60));
-                graphics.drawString(stage, 120.0f - font.measure(stage) / 2.0f, 166.0f);
+                graphics.drawString(stage, 120.0f - font.stringWidth(stage) / 2.0f, 166.0f);
 
                 graphics.setColor(Canvas2.rgb(60, 100, 200));
                 graphics.drawString("\u9ad8\u5206\u699c", 58.0f, 186.0f);

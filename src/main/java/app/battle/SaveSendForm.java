@@ -15,12 +15,12 @@ import ralrarex.android.data.SaveData;
 import ralrarex.android.data.StringUtil;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Dialog;
-import ralrarex.android.ui.FontMetrics;
-import ralrarex.android.ui.TextFormat;
+import ralrarex.android.ui.Font;
+import ralrarex.android.ui.FontSpec;
 import ralrarex.android.ui.UiException;
 import ralrarex.config.ServerConfig;
 import app.game.ItemBoardScreen;
-import ralrarex.android.flip.FlipRegion;
+import ralrarex.android.flip.Battler;
 
 public final class SaveSendForm extends BaseForm implements Runnable {
 
@@ -189,7 +189,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 	}
 
 	private void showConfirm(String msg, String btns) {
-		if (game.skin != null) {
+		if (game.uiSprites != null) {
 			selectScreen(msg, btns);
 			return;
 		}
@@ -280,11 +280,11 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 
 		tick = (tick + 1) % Integer.MAX_VALUE;
 		if (mode == MODE_SELECT) {
-			if (input.isRepeated(131072)) {
+			if (input.isKeyRepeated(131072)) {
 				selected = (selected - 1 + entries.size()) % entries.size();
-			} else if (input.isRepeated(524288)) {
+			} else if (input.isKeyRepeated(524288)) {
 				selected = (selected + 1) % entries.size();
-			} else if (input.isPressed(1048576)) {
+			} else if (input.isTriggered(1048576)) {
 
 				String[] entry = entries.elementAt(selected);
 				if (entry.length > 2) {
@@ -348,11 +348,11 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 							SaveSlot.writeSlot(0, 1, eb);
 
 							try {
-								SaveData e = new SaveData(GameSession.saveKeys, GameSession.saveTypes, GameSession.saveSizes, GameSession.saveDefaults, GameSession.saveFlags);
+								SaveData e = new SaveData(GameSession.recordCounterSize, GameSession.recordFlagSize, GameSession.recordExtraSize, GameSession.recordMatrixRows, GameSession.recordMatrixCols);
 								e.load(eb);
 								game.saveData.values[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
-								game.saveData.texts[4] = String.valueOf(e.counts[0]);
-								game.saveData.texts[2] = e.names[0];
+								game.saveData.texts[4] = String.valueOf(e.extras[0]);
+								game.saveData.texts[2] = e.texts[0];
 								game.saveGame();
 							} catch (Exception ee) {
 							}
@@ -372,13 +372,13 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 								ss.writeEntry(i, entry);
 								if (i == 0) continue;
 								try {
-									SaveData e = new SaveData(GameSession.saveKeys, GameSession.saveTypes, GameSession.saveSizes, GameSession.saveDefaults, GameSession.saveFlags);
+									SaveData e = new SaveData(GameSession.recordCounterSize, GameSession.recordFlagSize, GameSession.recordExtraSize, GameSession.recordMatrixRows, GameSession.recordMatrixCols);
 									e.load(entry);
 									boolean b1 = i == 3 || i == 4;
 									int i2 = i == 3 || i == 1 ? 0 : 1;
 									game.saveData.values[(b1 ? 8 : 6) + i2] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
-									game.saveData.texts[(b1 ? 10 : 4) + i2] = String.valueOf(e.counts[0]);
-									game.saveData.texts[(b1 ? 8 : 2) + i2] = e.names[0];
+									game.saveData.texts[(b1 ? 10 : 4) + i2] = String.valueOf(e.extras[0]);
+									game.saveData.texts[(b1 ? 8 : 2) + i2] = e.texts[0];
 								} catch (Exception ee) {
 								}
 							}
@@ -401,11 +401,11 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 						if (ok) {
 							SaveSlot.writeSlot(0, 1, data);
 
-							SaveData e = new SaveData(GameSession.saveKeys, GameSession.saveTypes, GameSession.saveSizes, GameSession.saveDefaults, GameSession.saveFlags);
+							SaveData e = new SaveData(GameSession.recordCounterSize, GameSession.recordFlagSize, GameSession.recordExtraSize, GameSession.recordMatrixRows, GameSession.recordMatrixCols);
 							e.load(data);
 							game.saveData.values[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
-							game.saveData.texts[4] = String.valueOf(e.counts[0]);
-							game.saveData.texts[2] = e.names[0];
+							game.saveData.texts[4] = String.valueOf(e.extras[0]);
+							game.saveData.texts[2] = e.texts[0];
 							game.saveGame();
 						}
 					}
@@ -435,7 +435,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 
 	@Override
 	public final void render(Canvas2 g2d) {
-		g2d.translate(0 + (spriteDrawer.getWidth() - SCR_W) / 2, 0 + (spriteDrawer.getHeight() - SCR_H) / 2);
+		g2d.setOrigin(0 + (spriteDrawer.getWidth() - SCR_W) / 2, 0 + (spriteDrawer.getHeight() - SCR_H) / 2);
 		try {
 			if (FrameLimiter.isActive(this)) {
 				int[] layout;
@@ -475,7 +475,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 							g2d.fillRect(x - 6, y - 2, w + 12, rowH + 16);
 						}
 						ItemBoardScreen.newSprite(g2d, 3, x - 6, y - 2, w + 12, 16, 0x20000 | i,
-								new FlipRegion().region(0, 0, 10, rowH + 10));
+								new Battler().setRect(0, 0, 10, rowH + 10));
 						if (detail) {
 							g2d.setColor(30, 30, 30);
 						} else {
@@ -498,7 +498,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 						if (k >= 0) {
 							y += 16;
 							try {
-								game.skin.drawIcon(g2d, x - 1, y - 8, 100, k / 10);
+								game.uiSprites.draw(g2d, x - 1, y - 8, 100, k / 10);
 							} catch (Exception e) {
 							}
 							if (detail) {
@@ -509,7 +509,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 								int tlY = time / 10000;
 								int tlM = (time % 10000) / 100;
 								int tlW = time % 100;
-								g2d.drawString(TextFormat.parse("10,,+2"), localizeWith("<0>年<1>月<2>周", StringUtil.pad((tlY + 1) + "", 2, ' ') + "\t"
+								g2d.drawFontText(FontSpec.parse("10,,+2"), localizeWith("<0>年<1>月<2>周", StringUtil.pad((tlY + 1) + "", 2, ' ') + "\t"
 										+ StringUtil.pad((tlM + 1) + "", 2, ' ', false) + "\t" + ((tlW + 1) + "")), x + 24 + 66 - 72, y);
 
 								long fe = Long.parseLong(entry[5]);
@@ -518,11 +518,11 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 						}
 						if (selected == i && isCurrentForm()) {
 							try {
-								game.skin.sprites[1].draw(g2d, x - 8, yy + 9, game.skin.frame);
+								game.uiSprites.sprites[1].draw(g2d, x - 8, yy + 9, game.uiSprites.images);
 							} catch (Exception e) {
 							}
 							try {
-								game.skin.sprites[1].update();
+								game.uiSprites.sprites[1].update();
 							} catch (Exception e) {
 							}
 						}
@@ -541,7 +541,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 				} else if (mode == MODE_SENDING) {
 					y = layout[4] + (layout[6] - layout[4] - 28) / 2;
 
-					FontMetrics fm = g2d.getFont();
+					Font fm = g2d.getFont();
 					g2d.setColor(30, 30, 30);
 					String msg = LocaleStrings.localize("数据发送中");
 					String s = "";
@@ -549,15 +549,15 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 						s += ".";
 					int percent = 0;
 					if (totalChunks != 0) percent = ((totalChunks - (chunkBuffers == null ? 0 : chunkBuffers.size())) * 100 / totalChunks);
-					float width = 105.0F - fm.measureWidth(msg) / 2.0F;
+					float width = 105.0F - fm.stringWidth(msg) / 2.0F;
 					g2d.drawString(msg + s, width, y);
-					g2d.drawString(percent + "%", 105.0F + fm.measureWidth(msg) / 2.0F + 19.0F, y);
+					g2d.drawString(percent + "%", 105.0F + fm.stringWidth(msg) / 2.0F + 19.0F, y);
 					y += 16;
 					g2d.drawString("请不要按电源键。", 120.0F, y, 2);
 				} else if (mode == MODE_RECEIVE) {
 					y = layout[4] + (layout[6] - layout[4] - 28) / 2;
 
-					FontMetrics fm = g2d.getFont();
+					Font fm = g2d.getFont();
 					g2d.setColor(30, 30, 30);
 					String s = "";
 					for (int i = 4; i < tick % 16; i += 4)
@@ -571,7 +571,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 				}
 			}
 		} finally {
-			g2d.translate(0, 0);
+			g2d.setOrigin(0, 0);
 		}
 	}
 

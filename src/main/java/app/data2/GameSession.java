@@ -4,6 +4,9 @@ import app.battle.BattleScreen;
 import app.battle.Dialog;
 import app.battle.FrameLimiter;
 import app.data.ArrayParser;
+import app.data.HintInfo;
+import app.data.NamedValues;
+import app.data.Record;
 import app.data.Badge;
 import app.data.Building;
 import app.data.City;
@@ -22,8 +25,11 @@ import app.layout.Unit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Vector;
+import ralrarex.android.asset.HttpRequester;
+import ralrarex.android.asset.SaveSlot;
 import ralrarex.android.data.DataStreams;
 import ralrarex.android.data.SaveData;
 import ralrarex.android.data.StringUtil;
@@ -35,6 +41,7 @@ import ralrarex.android.ui.InputManager;
 import ralrarex.android.ui.OffscreenBuffer;
 import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.SpriteSet;
+import ralrarex.config.ServerConfig;
 
 /**
  * The one session shared by the screens, the data rows and the map: loaded tables, the game
@@ -69,6 +76,15 @@ public final class GameSession {
 
     /** First texts[] slot of the game record that the screens keep their own strings in. */
     public static int dataOffset = 0;
+
+    /** Soft-key label texts; forms name two of them per mode ({0, 3}: none, back). */
+    public static String[] labels = new String[48];
+    /** talk.txt, split on '|'. */
+    public static String[] talkLines;
+    /** Background sprite selection (BootForm): slotTable[1][4] is the set, the rest its layers. */
+    public static int[][] slotTable = new int[2][5];
+    public static int[] lockedIndices = new int[0];
+    public static int[] rewardIndices = new int[0];
 
     private static GameSession instance;
     private static final Random random = new Random();
@@ -106,6 +122,27 @@ public final class GameSession {
      * saved formation. matrix[kind][category]: finance statistics.
      */
     public SaveData         stats;
+    /** Slot-0 entry of the game record being played (1-4), or -1 before one is chosen. */
+    public int              saveSlot = -1;
+    /** The open system save; null until BootForm has created or found it. */
+    public Object           saveHandle;
+    public int              frameRate = 20;
+    public String           deviceId;
+    /** The form BootForm starts when loading ends (Main sets it). */
+    public Task             nextForm;
+
+    // Text tables, filled by BootForm.
+    public String[]         eventMessages;      // evtmsgs.txt, by dialog id
+    public String[]         manualLines;
+    public String[]         charaNames;
+    public String[]         blocks;
+    public String[]         newsTitles;
+    public String[]         newsBodies;
+    public int[]            newsIds;
+    public HintInfo[]       techniques;
+    public NamedValues[]    vehicles;
+    public City[]           rootCities;
+
     public TileMap          map;
     public BattleScreen     battle;
 
@@ -117,12 +154,10 @@ public final class GameSession {
     public SpriteSet        iconSprites;        // entry 13: markers
     public SpriteSet        fontSprites;        // entry 14
     public SpriteSet        dataSprites;        // entry 15: tech sprites, duration >= 100
-    public SpriteSet        debugSprites;       // entry 15, seb_b.inf
-    public SpriteSet        portSprites;        // entry 9
+    public SpriteSet        debugSprites;       // entry 15, seb_b.inf: units of kind 100-199
+    public SpriteSet        portSprites;        // entry 9: map units without flag 4
     public SpriteSet        uiSprites;          // entry 16: header, panels, buttons, cursor
     public SpriteSet        backgroundSprites;  // battle backgrounds
-    public SpriteSet        defaultAnims;       // map units without flag 4
-    public SpriteSet        specialAnims;       // units of kind 100-199
     public SpriteSet        stageSprites;       // entry 8, loaded per battle stage
 
     /** The 24 px date and money header (BattleScreen.buildBackground). */
@@ -194,6 +229,16 @@ public final class GameSession {
     public static final int POPUP_INCOME = 1;
     public static final int POPUP_FAME = 2;
     public static final int POPUP_RELATION = 3;
+
+    /** The assets that hold slot 1's entries, by entry number: 0 the text tables, then the sprite sets. */
+    private static final String[] BUNDLED_NAMES = {"text", "tiles", "none2", "banner", "none4", "effects",
+        "units", "none7", "stages", "ports", "none10", "none11", "menu", "icons", "font", "data", "ui"};
+
+    /** The session starts with the server addresses and the game data bundled with the app. */
+    private GameSession() {
+        ServerConfig.initUrls("");
+        SaveSlot.setBundledNames(BUNDLED_NAMES);
+    }
 
     public static GameSession getInstance() {
         if (instance == null) {
@@ -968,9 +1013,9 @@ public final class GameSession {
     /** The pose sprites of a building type: kind 100-199, then flag 4, as Unit.getSpriteSet. */
     public final SpriteSet spritesOf(Building type) {
         if (100 <= type.kind && type.kind < 200) {
-            return specialAnims;
+            return debugSprites;
         }
-        return type.hasFlag(4) ? unitSprites : defaultAnims;
+        return type.hasFlag(4) ? unitSprites : portSprites;
     }
 
     /**
@@ -982,7 +1027,7 @@ public final class GameSession {
         SpriteSet set = spritesOf(type);
         Sprite pose = set.sprites[sprite];
         if (shade > 0) {
-            g.setBlend(1, 255 - shade, shade);
+            g.setBlendMode(1, 255 - shade, shade);
         }
         if (flip) {
             pose.drawVariant(g, x, y, set.images, frame, 1);
@@ -990,7 +1035,7 @@ public final class GameSession {
             pose.draw(g, x, y, set.images, frame);
         }
         if (shade > 0) {
-            g.setBlend(0, 255, 0);
+            g.setBlendMode(0, 255, 0);
         }
         if (selected) {
             int[] box = spriteBounds(pose, x, y);
@@ -1016,11 +1061,11 @@ public final class GameSession {
     public final void drawUnitIcon(Canvas2 g, int x, int y, int sprite, int frame, int kind, Building type) {
         SpriteSet set = spritesOf(type);
         if (kind == 2) {
-            g.setBlend(1, 128, 128);
+            g.setBlendMode(1, 128, 128);
         }
         set.sprites[sprite].draw(g, x, y, set.images, frame);
         if (kind == 2) {
-            g.setBlend(0, 255, 0);
+            g.setBlendMode(0, 255, 0);
         }
     }
 
@@ -1047,9 +1092,9 @@ public final class GameSession {
         int[] box = spriteBounds(sprite, x, y);
         if (box != null && level > 0) {
             g.setColor(rgb);
-            g.setBlend(1, 255 / (level + 1), 255);
+            g.setBlendMode(1, 255 / (level + 1), 255);
             g.fillRect(box[0], box[1], box[2], box[3]);
-            g.setBlend(0, 255, 0);
+            g.setBlendMode(0, 255, 0);
         }
     }
 
@@ -1059,11 +1104,11 @@ public final class GameSession {
      */
     public final void drawButton(Canvas2 g, String label, int x, int y, int style, boolean pressed,
             int focusStyle, boolean focused, Task owner, int tick, ralrarex.android.ui.FontSpec font) {
-        uiSprites.drawFrame(g, x - 40, y, style, pressed ? 1 : 0);
+        uiSprites.draw(g, x - 40, y, style, pressed ? 1 : 0);
         if (focused && isActiveForm(owner) && tick % 20 < 14) {
-            uiSprites.drawFrame(g, x - 40, y, focusStyle, 2);
+            uiSprites.draw(g, x - 40, y, focusStyle, 2);
         }
-        g.drawTextLine(font, label, x, y + 4, 2);
+        g.drawFontTextAligned(font, label, x, y + 4, 2);
     }
 
     /** A panel over the map: the canvas clipped to the screen below the 24 px header. */
@@ -1097,9 +1142,9 @@ public final class GameSession {
 
     /** The sprite at half brightness. */
     public static void drawSpriteDimmed(Canvas2 g, int x, int y, Sprite sprite, int frame, OffscreenBuffer[] images) {
-        g.setBlend(1, 128, 0);
+        g.setBlendMode(1, 128, 0);
         sprite.draw(g, x, y, images, frame);
-        g.setBlend(0, 255, 0);
+        g.setBlendMode(0, 255, 0);
     }
 
     /**
@@ -1319,5 +1364,102 @@ public final class GameSession {
             ids[i] = ((Integer) list.elementAt(i)).intValue();
         }
         return ids;
+    }
+
+    // ---- save and boot (the forms) ----
+
+    /** True once slot 0 holds the system record; it is read into saveData then. */
+    public final boolean isReady() {
+        SaveSlot slot = SaveSlot.forSlot(0);
+        if (slot.entryCount() == 0) {
+            return false;
+        }
+        if (saveData == null) {
+            initSaveData();
+            saveData.load(slot.readEntry(0));
+        }
+        saveHandle = slot;
+        return true;
+    }
+
+    /** A fresh system record: no saves yet (values[6..9] = -1). */
+    public final void initSaveData() {
+        saveData = new SaveData(recordCounterSize, recordFlagSize, recordExtraSize, 1, 256);
+        for (int i = 6; i <= 9; i++) {
+            saveData.values[i] = -1;
+        }
+        saveHandle = SaveSlot.forSlot(0);
+    }
+
+    /** Writes the system record to slot 0 entry 0, and the game record to its own entry. */
+    public final void saveGame() {
+        SaveSlot slot = SaveSlot.forSlot(0);
+        slot.writeEntry(0, saveData.toBytes());
+        if (stats != null && saveSlot != -1) {
+            slot.writeEntry(saveSlot, stats.toBytes());
+        }
+    }
+
+    /**
+     * The licence check: the regist URL (ServerConfig.initUrls must have run) asked for id and
+     * page through HttpRequester.
+     */
+    public final byte[] fetchData(String id, String page) throws IOException {
+        byte[] data = HttpRequester.request(ServerConfig.getRegistUrl() + "&id=" + id + "&page=" + page, null, false);
+        if (data == null) {
+            throw new IOException(HttpRequester.getErrorMessage());
+        }
+        return data;
+    }
+
+    /** The text shown when the licence check fails: the server's answer and the URL asked. */
+    public static String getContactText() {
+        return HttpRequester.getErrorMessage() + "\n" + HttpRequester.getLastUrl();
+    }
+
+    /**
+     * The rows of a loaded table placed at their recordId, with null between them, so that ids
+     * index the array; table is the loader step (1-13) that read it.
+     */
+    public static Object[] padArray(Object[] rows, int table) {
+        int size = rows.length;
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] != null) {
+                size = maxInt(size, ((Record) rows[i]).recordId + 1);
+            }
+        }
+        Object[] padded = (Object[]) Array.newInstance(rows.getClass().getComponentType(), size);
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] != null) {
+                padded[((Record) rows[i]).recordId] = rows[i];
+            }
+        }
+        return padded;
+    }
+
+    /** The frame of a dialog window: w x h centred on the screen, title on its top bar. */
+    public final void drawDialogFrame(Canvas2 g, int w, int h, int style, String title) {
+        GameCanvas screen = GameCanvas.getInstance();
+        int x = (screen.getWidth() - w) / 2;
+        int y = (screen.getHeight() - h) / 2;
+        g.setColor(Canvas2.rgb(0, 0, 0));
+        g.fillRect(x, y, w, h);
+        g.setColor(style == 0 ? Canvas2.rgb(255, 255, 255) : Canvas2.rgb(255, 255, 0));
+        drawBox(g, x, y, w, h, 2);
+        if (title != null) {
+            g.drawString(title, x + 6, y + 14);
+        }
+    }
+
+    /** The selection frame around (left, top)-(right, bottom). */
+    public final void drawSelection(Canvas2 g, int left, int top, int right, int bottom) {
+        g.setColor(Canvas2.rgb(255, 255, 0));
+        g.drawRect(left, top, right - left, bottom - top);
+    }
+
+    /** A unit's pose at (x, y): sprite anim of its own set at frame. */
+    public final void drawUnitSprite(Canvas2 g, int x, int y, int frame, int anim, Unit unit) {
+        SpriteSet set = spritesOf(unit.getUnitType());
+        set.sprites[anim].draw(g, x, y, set.images, frame);
     }
 }

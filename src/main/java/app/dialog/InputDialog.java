@@ -64,7 +64,7 @@ public final class InputDialog extends Form {
      */
     public final String showForResult(GameCanvas gameCanvas) {
         // wait until the canvas clears flag 0x100000
-        while ((gameCanvas.getFlags() & 0x100000) != 0) {
+        while ((gameCanvas.getKeyState() & 0x100000) != 0) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ignored) {
@@ -77,7 +77,7 @@ public final class InputDialog extends Form {
 
         while (!this.finished) {
             super.update();
-            IApplication.processEvents(1);
+            IApplication.sleep(1);
         }
 
         return this.result;
@@ -127,7 +127,7 @@ public final class InputDialog extends Form {
 
                     Dialog dialog = new Dialog(1, "消息");
                     dialog.setMessage(StringUtil
-                            .format(
+                            .join(
                                     LocaleStrings.localize("请输入全角<0>个以内的文字")
                                     , String.valueOf(limit)));
                     dialog.show();

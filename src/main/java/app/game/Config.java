@@ -1,6 +1,7 @@
 package app.game;
 
 import ralrarex.android.data.DataArchive;
+import ralrarex.android.data.LocaleStrings;
 import ralrarex.android.data.StringUtil;
 import ralrarex.android.flip.Callback;
 import ralrarex.android.flip.GameEvent;
@@ -25,7 +26,7 @@ public final class Config extends Callback {
 
     /** Key code (1 << code is the key bit) and label of each pad key */
     private static final int[] KEYS = { 16, 17, 18, 19, 20, 21, 22 };
-    private static final String[] KEY_LABELS = { "◀", "▲", "▶", "▼", "●", "-", "-" };
+    private static final String[] KEY_LABELS = { "◀", "▲", "▶", "▼", "●" };
 
     private Config() {
         setBaseSize(IApplication.getInstance().getBaseWidth());
@@ -80,7 +81,7 @@ public final class Config extends Callback {
      * is getBaseWidth() units wide); rows follow KEYS.
      */
     private int[][] layoutKeys() {
-        int scale = getScale();
+        int scale = getBaseWidth();
         if (this.mode == 2 || scale <= 0 || this.offsetY <= 0) {
             return new int[0][];
         }
@@ -117,7 +118,7 @@ public final class Config extends Callback {
         if (r.length == 0) {
             return;
         }
-        float s = getScale() / 100.0F;
+        float s = getBaseWidth() / 100.0F;
         g.setColor(40, 40, 48);
         g.fillRect(getX(), getY() + getHeight() - this.offsetY, getWidth(), this.offsetY);
         for (int i = 0; i < r.length; i++) {
@@ -131,7 +132,9 @@ public final class Config extends Callback {
             g.setColor(200, 200, 220);
             g.drawRect((int) x, (int) y, (int) kw - 1, (int) kh - 1);
             g.setColor(255, 255, 255);
-            g.drawString(KEY_LABELS[i], x + kw / 2, y + kh / 2, 2);
+            // The soft keys show the labels of the task on top.
+            String label = i < 5 ? KEY_LABELS[i] : LocaleStrings.translate(GameCanvas.getInstance().getSoftLabel(i - 5));
+            g.drawString(label, x + kw / 2, y + kh / 2, 2);
         }
     }
 

@@ -46,9 +46,9 @@ public final class GameLayer extends PageFlipLayer {
             instance = new GameLayer();
             IApplication app = IApplication.getInstance();
             if (!app.isLandscape()) {
-                instance.reversedLayout = app.getWidth() <= app.getHeight() ? false : reversed;
+                instance.reversedLayout = app.getScreenWidth() <= app.getScreenHeight() ? false : reversed;
             } else {
-                instance.reversedLayout = app.getWidth() >= app.getHeight() ? false : reversed;
+                instance.reversedLayout = app.getScreenWidth() >= app.getScreenHeight() ? false : reversed;
             }
             GameCanvas.getInstance().addLayer(instance);
             // The archive is cleared in finally whatever happens. The layer is already registered,
@@ -81,8 +81,8 @@ public final class GameLayer extends PageFlipLayer {
         EffectManager effect = EffectManager.getInstance();
         Task task = FrameLimiter.getInstance().getTask(0);
         IApplication app = IApplication.getInstance();
-        int appWidth = app.getWidth();
-        int appHeight = app.getHeight();
+        int appWidth = app.getScreenWidth();
+        int appHeight = app.getScreenHeight();
         int canvasWidth = GameCanvas.getCanvasWidth();
         int canvasHeight = canvas.getCanvasHeight();
         boolean keyboardVisible = false;
@@ -102,8 +102,8 @@ public final class GameLayer extends PageFlipLayer {
         int oldBoardHeight = boardPanel.getHeight();
         int oldSideWidth = sidePanel.getWidth();
         int oldSideHeight = sidePanel.getHeight();
-        int boardScale = boardPanel.getScale();
-        int sideScale = sidePanel.getScale();
+        int boardScale = boardPanel.getBaseWidth();
+        int sideScale = sidePanel.getBaseWidth();
         // The board is square, 240 units at a percent scale: at scale 150 it is 360×360. Division
         // truncates.
         boardPanel.setSize(240 * boardScale / 100, 240 * boardScale / 100);
@@ -215,7 +215,7 @@ public final class GameLayer extends PageFlipLayer {
         GameCanvas game = GameCanvas.getInstance();
         EffectManager effect = EffectManager.getInstance();
         g.setBackground(0, 0, 0);
-        g.setClipRect(0.0F, 0.0F, (float) game.getWidth(), (float) game.getHeight());
+        g.setClip(0.0F, 0.0F, (float) game.getWidth(), (float) game.getHeight());
         super.drawChildren(g);
 
         // An exception from one sprite is swallowed, so it skips only that sprite. A continue
@@ -224,7 +224,7 @@ public final class GameLayer extends PageFlipLayer {
             try {
                 EffectSprite item = (EffectSprite)effect.effects.elementAt(i);
                 // Percent to fraction: 50 becomes 0.5. It scales every offset and size below.
-                float progend = (float)item.anchor.getScale() / 100.0F;
+                float progend = (float)item.anchor.getBaseWidth() / 100.0F;
                 // elapsed time in 50 ms steps
                 int time = (int)(System.currentTimeMillis() - item.startTime) / 50;
                 int alpha;
@@ -241,17 +241,17 @@ public final class GameLayer extends PageFlipLayer {
                         float dispy = (float)item.anchor.getY() + (float)item.offsetY * progend - offset / 2.0F;
                         float destw = coords[0] * progend;
                         float desth = coords[1] * progend;
-                        g.setTint(1, alpha, 255 - alpha);
+                        g.setBlendMode(1, alpha, 255 - alpha);
                         // Source rectangle values are rounded to the nearest integer.
                         g.drawImage(handle, dispx, dispy, destw + offset, desth + offset, (int)(coords[2] + 0.5F), (int)(coords[3] + 0.5F), (int)(coords[4] + 0.5F), (int)(coords[5] + 0.5F));
                         // Tint is reset after each draw so later drawing is untinted.
-                        g.setTint(0, 255, 0);
+                        g.setBlendMode(0, 255, 0);
                     }
                 } else if (item.kind == 1) {
                     GameSession session = GameSession.getInstance();
                     // Frame 0 of sprite set 27. [1] is the image index, [2..5] the source
                     // rectangle, and [6],[7] the drawing offset.
-                    int[] sprData = session.sprites.frames[27].getFrame(0, 0);
+                    int[] sprData = session.uiSprites.sprites[27].getFrame(0, 0);
                     alpha = 180 - time * 20;
                     if (alpha > 0) {
                         float offset = (float)(time * 3) * progend;
@@ -259,9 +259,9 @@ public final class GameLayer extends PageFlipLayer {
                         float dispy = (float)item.anchor.getY() + (float)(item.offsetY + sprData[7]) * progend - offset / 2.0F;
                         float destw = (float)sprData[4] * progend;
                         float desth = (float)sprData[5] * progend;
-                        g.setTint(1, alpha, 255 - alpha);
-                        g.drawImage(session.sprites.images[sprData[1]], dispx, dispy, destw + offset, desth + offset, sprData[2], sprData[3], sprData[4], sprData[5]);
-                        g.setTint(0, 255, 0);
+                        g.setBlendMode(1, alpha, 255 - alpha);
+                        g.drawImage(session.uiSprites.images[sprData[1]], dispx, dispy, destw + offset, desth + offset, sprData[2], sprData[3], sprData[4], sprData[5]);
+                        g.setBlendMode(0, 255, 0);
                     }
                 } else if (item.kind == 2) {
                     GameSession session = GameSession.getInstance();
@@ -283,12 +283,12 @@ public final class GameLayer extends PageFlipLayer {
                                 int x = 0 - session.battle.cursorX2;
                                 int y = 24 - session.battle.cursorY2;
                                 int frame = unit.getFrame();
-                                Sprite handle = unit.getSpriteSet().frames[frame];
+                                Sprite handle = unit.getSpriteSet().sprites[frame];
                                 if (handle == null) {
                                     continue;
                                 }
 
-                                int[] sprData = handle.getFrameData();
+                                int[] sprData = handle.getBounds(0);
                                 if (sprData == null) {
                                     continue;
                                 }
@@ -305,11 +305,11 @@ public final class GameLayer extends PageFlipLayer {
                                 tran.postScale(progxy, progxy, (float)item.anchor.getX(), (float)item.anchor.getY());
                                 tran.postTranslate(0.0F, progend * (24.0F * (1.0F - progxy)));
                                 g.setMatrix(tran);
-                                g.setTint(1, alpha, 255 - alpha);
+                                g.setBlendMode(1, alpha, 255 - alpha);
                                 g.setClipping(true);
                                 // animFrame wraps to the frame count.
-                                session.drawUnitSprite(g, x, y, frame, unit.frame % handle.getFrameCount(), unit);
-                                g.setTint(0, 255, 0);
+                                session.drawUnitSprite(g, x, y, frame, unit.frame % handle.frameCount(), unit);
+                                g.setBlendMode(0, 255, 0);
                             } finally {
                                 g.setClipping(clipOld);
                                 g.setMatrix(mat);
@@ -343,13 +343,13 @@ public final class GameLayer extends PageFlipLayer {
                             tran.postScale(progxy, progxy, (float)item.anchor.getX(), (float)item.anchor.getY());
                             tran.postTranslate(0.0F, 24.0F * (1.0F - progxy) * progend);
                             g.setMatrix(tran);
-                            g.setTint(1, alpha, 255 - alpha);
+                            g.setBlendMode(1, alpha, 255 - alpha);
                             g.setClipping(true);
                             session.battle.drawMap(g, tech, x, y, 0);
                             // Rows come first: tiles[y][x].
                             Tile tile = session.map.cells[ty][tx];
-                            session.hud.drawAt(g, tile.screenX + session.battle.getOffsetX(), tile.screenY + session.battle.getOffsetY(), 0, 0);
-                            g.setTint(0, 255, 0);
+                            session.art.draw(g, tile.screenX + session.battle.getOffsetX(), tile.screenY + session.battle.getOffsetY(), 0, 0);
+                            g.setBlendMode(0, 255, 0);
                         } finally {
                             g.setClipping(clipOld);
                             g.setMatrix(mat);
@@ -376,12 +376,12 @@ public final class GameLayer extends PageFlipLayer {
                         try {
                             Matrix tran = new Matrix();
                             int frame = unit.getFrame();
-                            Sprite handle = unit.getSpriteSet().frames[frame];
+                            Sprite handle = unit.getSpriteSet().sprites[frame];
                             if (handle == null) {
                                 continue;
                             }
 
-                            int[] sprData = handle.getFrameData();
+                            int[] sprData = handle.getBounds(0);
                             if (sprData == null) {
                                 continue;
                             }
@@ -394,10 +394,10 @@ public final class GameLayer extends PageFlipLayer {
                             tran.postScale(1.0F, 1.0F, (float)item.anchor.getX(), (float)item.anchor.getY());
                             tran.postTranslate(0.0F, 0.0F * progend);
                             g.setMatrix(tran);
-                            g.setTint(1, alpha, 255 - alpha);
+                            g.setBlendMode(1, alpha, 255 - alpha);
                             g.setClipping(true);
-                            session.drawUnitSprite(g, x, y, frame, unit.frame % handle.getFrameCount(), unit);
-                            g.setTint(0, 255, 0);
+                            session.drawUnitSprite(g, x, y, frame, unit.frame % handle.frameCount(), unit);
+                            g.setBlendMode(0, 255, 0);
                         } finally {
                             g.setClipping(clipOld);
                             g.setMatrix(mat);

@@ -25,7 +25,7 @@ import ralrarex.android.task.Task;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.GameCanvas;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.ItemGrid;
+
 import ralrarex.android.ui.OffscreenBuffer;
 import ralrarex.android.ui.Viewport;
 
@@ -130,13 +130,13 @@ public final class ItemBoardScreen extends Callback {
 	    return id.buildSprite(c, type, x, y, p, q, itemId, s);
 	  }
 
-	public static Sprite newSprite(Canvas2 c, int itemId, int p, int q, ItemGrid grid, int k, int s) {
+	public static Sprite newSprite(Canvas2 c, int itemId, int p, int q, ralrarex.android.ui.Sprite grid, int k, int s) {
 		return newSprite(c, 1, p, q, grid, k, s, null);
 	  }
 
-	public static Sprite newSprite(Canvas2 c, int itemId, int p, int q, ItemGrid grid, int k, int s, Battler sb) {
+	public static Sprite newSprite(Canvas2 c, int itemId, int p, int q, ralrarex.android.ui.Sprite grid, int k, int s, Battler sb) {
 		// The cells of slot k give offset x, offset y, width and height relative to p, q.
-		short[] d = grid.getCells(k);
+		int[] d = grid.getBounds(k);
 
 		if (c != null) {
 			switch (itemId) {
@@ -186,7 +186,7 @@ public final class ItemBoardScreen extends Callback {
 			} else if (type == 19) {
 				// slider track and knob
 				int val = (height - 4) / 2 + y;
-				c.setRgb(30, 30, 30);
+				c.setColor(30, 30, 30);
 				c.fillRect(x + 1, val, width - 2, 4.0F);
 				c.fillRect(x, val + 1, width, 2.0F);
 				// One knob step per level across width - 2 pixels, so rectOverride[4] must be at
@@ -209,11 +209,11 @@ public final class ItemBoardScreen extends Callback {
 					if (k3 < visible - 1) {
 						k3 = visible - 1;
 					}
-					c.setRgb(Canvas2.rgb(78, 85, 205));
+					c.setColor(Canvas2.rgb(78, 85, 205));
 					c.fillRect(x, y + 1, width - 2, 1.0F);
-					c.setRgb(Canvas2.rgb(53, 23, 216));
+					c.setColor(Canvas2.rgb(53, 23, 216));
 					c.fillRect(x, y, 1.0F, height);
-					c.setRgb(Canvas2.rgb(53, 23, 216));
+					c.setColor(Canvas2.rgb(53, 23, 216));
 					c.fillRect(x - 1 + width - 2, y, 1.0F, height);
 
 					if (k3 < 0) {
@@ -234,9 +234,9 @@ public final class ItemBoardScreen extends Callback {
 							color = Canvas2.rgb(240, 130, 0);
 						else
 							color = Canvas2.rgb(53, 23, 216);
-						c.setRgb(color);
+						c.setColor(color);
 						c.fillRect(x0, y, w0, height);
-						c.setRgb(color);
+						c.setColor(color);
 						c.fillRect(x0, y, 1.0F, 1.0F);
 						c.fillRect(x0, y + height - 1, 1.0F, 1.0F);
 						c.fillRect(x0 + w0 - 1, y, 1.0F, 1.0F);
@@ -299,20 +299,20 @@ public final class ItemBoardScreen extends Callback {
 					}
 
 					if (oy == 0) {
-						c.setRgb(Canvas2.rgb(78, 85, 205));
+						c.setColor(Canvas2.rgb(78, 85, 205));
 						c.fillRect(width1 / 2 + x0, y, 1.0F, height - 2);
-						c.setRgb(Canvas2.rgb(53, 23, 216));
+						c.setColor(Canvas2.rgb(53, 23, 216));
 						c.fillRect(x0, y, width1, 1.0F);
-						c.setRgb(Canvas2.rgb(53, 23, 216));
+						c.setColor(Canvas2.rgb(53, 23, 216));
 						c.fillRect(x0, y - 1 + height - 2, width1, 1.0F);
 					} else {
-						c.setRgb(Canvas2.rgb(97, 169, 255));
+						c.setColor(Canvas2.rgb(97, 169, 255));
 						c.fillRect(x0, y - 1, width1 + 2, height + 2);
-						c.setRgb(Canvas2.rgb(78, 85, 205));
+						c.setColor(Canvas2.rgb(78, 85, 205));
 						c.fillRect(width1 / 2 + x0, y, 1.0F, height - 2);
-						c.setRgb(Canvas2.rgb(53, 23, 216));
+						c.setColor(Canvas2.rgb(53, 23, 216));
 						c.fillRect(x0, y, width1, 1.0F);
-						c.setRgb(Canvas2.rgb(53, 23, 216));
+						c.setColor(Canvas2.rgb(53, 23, 216));
 						c.fillRect(x0, y - 1 + height - 2, width1, 1.0F);
 					}
 
@@ -360,9 +360,9 @@ public final class ItemBoardScreen extends Callback {
 							favc = 0;
 						}
 
-						c.setRgb(color);
+						c.setColor(color);
 						c.fillRect(x0, y0, width1, h0);
-						c.setRgb(favc);
+						c.setColor(favc);
 						c.fillRect(x0, y0, 1.0F, 1.0F);
 						c.fillRect(x0 + width1 - 1, y0, 1.0F, 1.0F);
 						c.fillRect(x0, y0 + h0 - 1, 1.0F, 1.0F);
@@ -425,7 +425,7 @@ public final class ItemBoardScreen extends Callback {
 			// x and y now include the canvas offset, so the translation is cleared while hit areas
 			// are computed. The finally block restores it on every exit, including the early null
 			// returns.
-			c.setTranslate(0, 0);
+			c.setOrigin(0, 0);
 		}
 		Sprite u1;
 		try {
@@ -482,9 +482,9 @@ public final class ItemBoardScreen extends Callback {
 				s2 = s; break;
 			case 13:
 				// keep the link area clear of buttons of type 2 and 3
-				int m0 = getItemCount();
+				int m0 = getSpriteCount();
 				for (int k = 0; k < m0; k++) {
-					Sprite u = getItem(k);
+					Sprite u = getSprite(k);
 					if ((u.type != 2) && (u.type != 3)) {
 						continue;
 					}
@@ -595,10 +595,10 @@ public final class ItemBoardScreen extends Callback {
 			if (s2 != null) {
 				n0 |= s2.linkedFlags;
 			}
-			int h0 = getItemCount();
+			int h0 = getSpriteCount();
 			// split overlapping hit areas of linked sprites between them
 			for (int j2 = 0; j2 < h0; j2++) {
-				Sprite u2b = getItem(j2);
+				Sprite u2b = getSprite(j2);
 				if (u2b == u1)
 					continue;
 				int l2 = 0;
@@ -608,7 +608,7 @@ public final class ItemBoardScreen extends Callback {
 				if (u2b.data != null) {
 					l2 |= u2b.data.linkedFlags;
 				}
-				if ((((l2 & 1 << u1.type) == 0) && ((n0 & 1 << u2b.type) == 0)) || (u1.layer() != u2b.layer()) || (!overlaps(u1.left, u1.top, u1.right, u1.bottom, u2b.left, u2b.top, u2b.right, u2b.bottom)))
+				if ((((l2 & 1 << u1.type) == 0) && ((n0 & 1 << u2b.type) == 0)) || (u1.getDepth() != u2b.getDepth()) || (!overlaps(u1.left, u1.top, u1.right, u1.bottom, u2b.left, u2b.top, u2b.right, u2b.bottom)))
 					continue;
 				// wa and ha are the overlap width and height, measured from whichever sprite
 				// starts further left or higher.
@@ -659,7 +659,7 @@ public final class ItemBoardScreen extends Callback {
 			}
 		} finally {
 		    if (c != null) {
-		    	c.setTranslate(offx, offy);
+		    	c.setOrigin(offx, offy);
 		    }
 
 		}
@@ -1146,14 +1146,14 @@ public final class ItemBoardScreen extends Callback {
 	  @Override
 	  public final void drawOverlay(Canvas2 c)
 	  {
-	    int count = getItemCount();
+	    int count = getSpriteCount();
 	    Sprite topButton = null;
 	    Sprite bottomButton = null;
 	    Sprite grid = null;
 	    Sprite effect = null;
 
 	    for (int i = 0; i < count; i++) {
-	      Sprite s = getItem(i);
+	      Sprite s = getSprite(i);
 
 	      // Among type 11 buttons, the one with the lowest table level is the top button and the
 	      // highest is the bottom. Each gets 10 extra touch height on its outer side.
@@ -1217,7 +1217,7 @@ public final class ItemBoardScreen extends Callback {
 	    int kl = c.getScale();
 	    // Highlights are drawn in base-width units at the screen origin. The caller's translation
 	    // and scale are restored afterwards.
-	    c.setTranslate(getX(), getY());
+	    c.setOrigin(getX(), getY());
 	    c.setScale(getBaseWidth());
 	    // pulsing highlight around the tracked sprites
 	    for (int i = 0; i < elems.size(); i++) {
@@ -1256,7 +1256,7 @@ public final class ItemBoardScreen extends Callback {
 	      w -= 4;
 	      h += 6;
 
-	      c.setBlend(1, al, al1);
+	      c.setBlendMode(1, al, al1);
 
 	      drawSprite(c, x - 5, y, 5.0F, h, 8);
 	      drawSprite(c, x, y, w, h, 9);
@@ -1268,14 +1268,14 @@ public final class ItemBoardScreen extends Callback {
 	        drawSprite(c, x + w + m2, y - m2, 5.0F, h + m2 * 2, 10);
 	      }
 
-	      c.setBlend(0, 255, 0);
+	      c.setBlendMode(0, 255, 0);
 	      // The modulo keeps the counter from going negative.
 	      this.frame = ((this.frame + 1) % 2147483647);
 	    }
 
 	    this.elems.removeAllElements();
 	    c.setScale(kl);
-	    c.setTranslate(k, lx);
+	    c.setOrigin(k, lx);
 
 	    super.drawOverlay(c);
 	  }
@@ -1332,7 +1332,7 @@ public final class ItemBoardScreen extends Callback {
 	              OffscreenBuffer p = OffscreenBuffer.create(this.spriteRenderer.getWidth(), this.spriteRenderer.getHeight(), false, Bitmap.Config.ARGB_8888);
 
 	              Canvas2 c2 = p.getCanvas();
-	              c2.setRgb(0, 0, 0);
+	              c2.setColor(0, 0, 0);
 	              c2.fillRect(0.0F, 0.0F, p.getWidth(), p.getHeight());
 				c2.drawImage(this.renderBuf, getX(), getY(), getWidth(), getHeight(), 0, 0, this.renderBuf.getWidth(), this.renderBuf.getHeight());
 	              Config.getInstance().render(c2);
@@ -1392,8 +1392,8 @@ public final class ItemBoardScreen extends Callback {
 	      {
 		if (this.renderBuf != null) {
 			// The old canvas is recycled before its buffer is released.
-			this.renderCanvas.recycle();
-			this.renderBuf.release();
+			this.renderCanvas.dispose();
+			this.renderBuf.dispose();
 	        }
 
 		this.renderBuf = OffscreenBuffer.create(w, h);
@@ -1407,15 +1407,15 @@ public final class ItemBoardScreen extends Callback {
 	        if (task.getId() == 2)
 	          ((BattleScreen)task).buildBackground();
 	      }
-	      this.renderCanvas = this.spriteRenderer.attachCanvas(this.renderCanvas);
+	      this.renderCanvas = this.spriteRenderer.beginOffscreen(this.renderCanvas);
 	      this.renderCanvas.setViewport(this.viewport);
 	      stateManager.renderAll(this.renderCanvas);
 
-	      this.spriteRenderer.setActiveCanvas(this.renderCanvas);
+	      this.spriteRenderer.endOffscreen(this.renderCanvas);
 	      c.drawImage(this.renderBuf, getX(), getY(), getWidth(), getHeight(), 0, 0, this.renderBuf.getWidth(), this.renderBuf.getHeight());
 
 	      if (Config.getInstance().debugOverlay) {
-	        c.setRgb(255, 0, 0);
+	        c.setColor(255, 0, 0);
 		c.drawLine(getX(), getY() + offsetY * getBaseWidth() / 100.0F, getX() + getWidth(), getY() + offsetY * getBaseWidth() / 100.0F);
 		c.drawLine(getX() + offsetX * getBaseWidth() / 100.0F, getY(), getX() + offsetX * getBaseWidth() / 100.0F, getY() + getHeight());
 	      }

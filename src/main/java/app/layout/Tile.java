@@ -4,7 +4,7 @@ import app.data.StageInfo;
 import app.data.Tech;
 import app.data2.GameSession;
 import ralrarex.android.data.DataStreams;
-import ralrarex.android.ui.SpriteSheet;
+import ralrarex.android.ui.SpriteSet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,7 +86,7 @@ public final class Tile {
                     if (mask == -1) {
                         if (ntech.rarity != -1) {
                             Tech rtech = this.game.techs[ntech.rarity];
-                            int level = GameSession.randomBelow(this.game.tileSprites.sprites[rtech.duration].getFrameCount());
+                            int level = GameSession.randomBelow(this.game.tileSprites.sprites[rtech.duration].frameCount());
                             neighbor.setUnit(ntech.rarity, level);
                         } else if (ntech.range != -1) {
                             neighbor.setUnit(ntech.range, 0);
@@ -268,7 +268,7 @@ public final class Tile {
             // With attack 100, stock 50 gives min(2, 3) + 1 = 3, and stock 100 gives 4. Any
             // nonzero stock shows at least level 1.
             int stock = this.getStock(this.unit.requiredTechs[0]);
-            int maxLevel = this.game.tileSprites.sprites[this.unit.duration].getFrameCount() - 1;
+            int maxLevel = this.game.tileSprites.sprites[this.unit.duration].frameCount() - 1;
             int newLevel = GameSession.minInt(stock * maxLevel / this.unit.attack, maxLevel - 1);
             if (stock > 0) {
                 newLevel++;
@@ -463,7 +463,7 @@ public final class Tile {
             if (mask == -1) {
                 if (oldTech.rarity != -1) {
                     Tech niceTech = this.game.techs[oldTech.rarity];
-                    int level = GameSession.randomBelow(this.game.tileSprites.sprites[niceTech.duration].getFrameCount());
+                    int level = GameSession.randomBelow(this.game.tileSprites.sprites[niceTech.duration].frameCount());
                     this.setUnit(oldTech.rarity, level);
                 }
             } else {
@@ -612,7 +612,7 @@ public final class Tile {
         } else {
             Tech baseTech = this.game.techs[oldTech.rarity];
             int initialDelay = baseTech.delay;
-            int level = initialDelay == -1 ? GameSession.randomBelow(this.game.tileSprites.sprites[baseTech.duration].getFrameCount()) : initialDelay;
+            int level = initialDelay == -1 ? GameSession.randomBelow(this.game.tileSprites.sprites[baseTech.duration].frameCount()) : initialDelay;
             this.setUnit(oldTech.rarity, level);
         }
 
@@ -633,11 +633,11 @@ public final class Tile {
         return this.remaining > 0;
     }
 
-    public SpriteSheet getTerrainType() {
+    public SpriteSet getTerrainType() {
         Tech current = this.unit;
-        SpriteSheet level1 = this.game.tileSprites;
+        SpriteSet level1 = this.game.tileSprites;
         // A duration of 100 or more draws from specialPanel.
-        SpriteSheet baseTech = current.duration >= 100 ? this.game.dataSprites : level1;
+        SpriteSet baseTech = current.duration >= 100 ? this.game.dataSprites : level1;
         return baseTech;
     }
 

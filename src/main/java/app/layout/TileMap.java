@@ -10,7 +10,7 @@ import java.util.Vector;
 import ralrarex.android.data.DataStreams;
 import ralrarex.android.data.BitUtil;
 import ralrarex.android.data.StringUtil;
-import ralrarex.android.math.DisplayScale;
+import ralrarex.android.math.MathUtil;
 import ralrarex.android.ui.GameCanvas;
 
 public final class TileMap
@@ -35,7 +35,7 @@ public final class TileMap
 	public	Vector[]					unitsByType;
 	private	Vector						unitCache = new Vector();
 
-	private static int halfSize = (int) (DisplayScale.scale(500.0F) / 2.0);
+	private static int halfSize = (int) (MathUtil.sqrt(500.0F) / 2.0);
 	public	Vector[][]					chunks;
 	public	int							offsetX;
 	public	int							offsetY;

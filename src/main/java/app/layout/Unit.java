@@ -14,8 +14,8 @@ import ralrarex.android.data.LocaleStrings;
 import ralrarex.android.data.StringUtil;
 import ralrarex.android.math.MathUtil;
 import ralrarex.android.math.Vector3;
-import ralrarex.android.ui.AnimSet;
-import ralrarex.android.ui.AnimTrack;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.GameCanvas;
 
 import java.io.IOException;
@@ -343,8 +343,8 @@ public final class Unit {
 				// forcedFrame is reset to -1 at the start of every update, so the forced pose
 				// lasts only while this command is at the head.
 				forcedFrame = command[1];
-				AnimSet set = getSpriteSet();
-				command[2] = frame = (command[2] + 1) % set.tracks[getFrame()].frameCount();
+				SpriteSet set = getSpriteSet();
+				command[2] = frame = (command[2] + 1) % set.sprites[getFrame()].frameCount();
 				command[3]--;
 				if (command[3] <= 0) {
 					commands.removeElementAt(0);
@@ -359,7 +359,7 @@ public final class Unit {
 				// attack animation: the frame marked -99 delivers the hit
 				frame++;
 				Building unitType = getUnitType();
-				AnimTrack track = getSpriteSet().tracks[getUnitType().getAttackPose()];
+				Sprite track = getSpriteSet().sprites[getUnitType().getAttackPose()];
 				if (casting) {
 					int castFrame = 0;
 					while (true) {
@@ -367,7 +367,7 @@ public final class Unit {
 							castFrame = 0;
 							break;
 						}
-						if (track.frameAt(castFrame, 0)[1] == -99)
+						if (track.getFrame(castFrame, 0)[1] == -99)
 							break;
 						castFrame++;
 					}
@@ -385,7 +385,7 @@ public final class Unit {
 						}
 					}
 				}
-				int[] hit = track.frameAt(frame, 0);
+				int[] hit = track.getFrame(frame, 0);
 				if (hit != null && hit[1] == -99) {
 					int attack = unitType.getUpgradeTime();
 					int pose = unitType.getAttackPose();
@@ -1592,15 +1592,15 @@ public final class Unit {
 		return hp <= 0 ? false : alive;
 	}
 
-	public final AnimSet getSpriteSet() {
+	public final SpriteSet getSpriteSet() {
 		Building unitType = getUnitType();
 		int kind = unitType.kind;
 		if (100 <= kind && kind < 200)
-			return session.specialAnims;
+			return session.debugSprites;
 		if (role == 3 || role == 2 || role == 4) {
 			if (unitType.hasFlag(4))
 				return session.unitSprites;
-			return session.defaultAnims;
+			return session.portSprites;
 		} else {
 			if (role == 0 || role == 1)
 				return session.unitSprites;

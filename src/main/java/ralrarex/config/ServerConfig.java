@@ -61,6 +61,11 @@ public final class ServerConfig
 		jarUrl = "http://game.example/j7hjT4ua//gm19/frontier.jar";
 	}
 	
+	/** The registration (licence check) URL; set by initUrls. **/
+	public static String getRegistUrl() {
+		return registUrl;
+	}
+
 	// Maps resource names to the formats used on this platform
 	public static String toDeviceResource(String input) {
 		// Replace .gif with .png, .mld with .ogg

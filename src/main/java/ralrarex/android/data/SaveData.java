@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 public final class SaveData
 {
 	/** Texts every record holds **/
-	public static final int TEXT_COUNT = 16;
+	public static final int TEXT_COUNT = 17;
 
 	public int[] values;
 	public int[] flags;

@@ -479,7 +479,7 @@ public abstract class PageFlipLayer
         for (int i = 0; i < this.children.size(); ++i) {
             final Callback callback = (Callback)this.children.elementAt(i);
             // The scale is a percentage, e.g. 150 gives 1.5.
-            final double scale = callback.getScale() / 100.0;
+            final double scale = callback.getBaseWidth() / 100.0;
             for (int j = callback.getSpriteCount() - 1; j >= 0; --j) {
                 final Sprite sprite = callback.getSprite(j);
                 canvas2.setColor(0, 255, 255);

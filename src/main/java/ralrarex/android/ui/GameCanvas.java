@@ -1,11 +1,14 @@
 package ralrarex.android.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import java.util.Vector;
 
@@ -34,10 +37,17 @@ public class GameCanvas extends View
 	private int rawKeys, pressedKeys;
 	/** Keys of this tick and of the tick before (game thread) **/
 	private int keys, lastKeys;
+	/** Keys the game holds down itself (toggleFlag), added to those of the keypad **/
+	private int heldFlags;
+	/** Ticks each key has been down; auto-repeat after repeatDelay ticks, every repeatInterval **/
+	private int[] heldTicks = new int[32];
+	private int repeatDelay = 10, repeatInterval = 4;
+	private boolean filtering = true;
+	private boolean keyboardVisible;
 
-	/** The touches not yet taken, oldest first: action, x, y, dx, dy **/
+	/** The touches not yet taken, oldest first: action, x, y, dx, dy, pinch (distance change) **/
 	private Vector<int[]> touches = new Vector<int[]>();
-	private float touchX, touchY;
+	private float touchX, touchY, pinch;
 
 	public GameCanvas(Context context)
 	{
@@ -57,20 +67,16 @@ public class GameCanvas extends View
 	}
 
 	/** The soft-key labels of the task on top **/
-	public final void setTitle(final String title, final String subtitle)
+	public final void setTitle(String title, String subtitle)
 	{
 		this.title = title;
 		this.subtitle = subtitle;
-		if (this.app != null)
-		{
-			this.app.getHandler().post(new Runnable()
-			{
-				public void run()
-				{
-					app.setTitle(title + (subtitle.length() == 0 ? "" : " / " + subtitle));
-				}
-			});
-		}
+	}
+
+	/** The soft-key label shown: 0 the left key's, 1 the right key's **/
+	public final String getSoftLabel(int key)
+	{
+		return key == 0 ? this.title : this.subtitle;
 	}
 
 	public final void addLayer(PageFlipLayer layer)
@@ -81,6 +87,78 @@ public class GameCanvas extends View
 	public final PageFlipLayer getFlipLayer()
 	{
 		return this.layer;
+	}
+
+	/** Width of the view, the area the game draws in **/
+	public static int getCanvasWidth()
+	{
+		return instance.getWidth();
+	}
+
+	public final int getCanvasHeight()
+	{
+		return getHeight();
+	}
+
+	/** Height of the system status bar in pixels **/
+	public final int getStatusHeight()
+	{
+		int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
+		return id == 0 ? 0 : getResources().getDimensionPixelSize(id);
+	}
+
+	/** Whether scaled images are drawn smoothed **/
+	public final boolean isFiltering()
+	{
+		return this.filtering;
+	}
+
+	public final void setFiltering(boolean filtering)
+	{
+		this.filtering = filtering;
+	}
+
+	public final boolean isKeyboardVisible()
+	{
+		return this.keyboardVisible;
+	}
+
+	/** Shows or hides the system's soft keyboard, whose keys come in as the keypad's. **/
+	public final void setKeyboardVisible(final boolean visible)
+	{
+		this.keyboardVisible = visible;
+		post(new Runnable()
+		{
+			public void run()
+			{
+				InputMethodManager im = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				if (visible)
+				{
+					requestFocus();
+					im.showSoftInput(GameCanvas.this, 0);
+				}
+				else
+				{
+					im.hideSoftInputFromWindow(getWindowToken(), 0);
+				}
+			}
+		});
+	}
+
+	/** Opens the address in the browser (or the app that takes it). **/
+	public static void openLink(String url)
+	{
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		instance.getContext().startActivity(intent);
+	}
+
+	/** Shows a text to read; returns when the player closes it. **/
+	public final void showText(String text)
+	{
+		Dialog d = new Dialog(0, "");
+		d.setMessage(text);
+		d.show();
 	}
 
 	/** Width of the last frame drawn: the size a turn of the screen starts from. **/
@@ -229,13 +307,18 @@ public class GameCanvas extends View
 	final synchronized void latchKeys()
 	{
 		this.lastKeys = this.keys;
-		this.keys = this.rawKeys | this.pressedKeys;
+		this.keys = this.rawKeys | this.pressedKeys | this.heldFlags;
 		this.pressedKeys = 0;
+		for (int i = 0; i < 32; i++)
+		{
+			this.heldTicks[i] = (this.keys & (1 << i)) == 0 ? 0 : this.heldTicks[i] + 1;
+		}
 	}
 
 	public final synchronized void clearKeys()
 	{
-		this.rawKeys = this.pressedKeys = this.keys = this.lastKeys = 0;
+		this.rawKeys = this.pressedKeys = this.keys = this.lastKeys = this.heldFlags = 0;
+		java.util.Arrays.fill(this.heldTicks, 0);
 		this.touches.clear();
 	}
 
@@ -245,31 +328,102 @@ public class GameCanvas extends View
 		return this.keys;
 	}
 
+	/** Whether any key of the mask is down this tick **/
+	public final boolean isKeyDown(int mask)
+	{
+		return (this.keys & mask) != 0;
+	}
+
+	/** Whether any key of the mask went down this tick **/
+	public final boolean isTriggered(int mask)
+	{
+		return (this.keys & ~this.lastKeys & mask) != 0;
+	}
+
+	/** Whether any key of the mask went down this tick or repeats while held **/
+	public final boolean isKeyRepeated(int mask)
+	{
+		for (int i = 0; i < 32; i++)
+		{
+			int t = this.heldTicks[i];
+			if ((mask & (1 << i)) != 0 && (t == 1 || (t > this.repeatDelay && (t - this.repeatDelay) % this.repeatInterval == 0)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Ticks a key is held before it repeats **/
+	public final void setFps(int ticks)
+	{
+		this.repeatDelay = ticks;
+	}
+
+	/** Ticks between repeats **/
+	public final void setRepeat(int ticks)
+	{
+		this.repeatInterval = Math.max(1, ticks);
+	}
+
+	/** Presses the keys of the mask for the next tick, as a tap on the keypad would. **/
+	public final synchronized void setFlag(int mask)
+	{
+		this.pressedKeys |= mask;
+	}
+
+	/** Lets go of keys the game holds down. **/
+	public final synchronized void clearFlag(int mask)
+	{
+		this.heldFlags &= ~mask;
+	}
+
+	/** Holds the keys of the mask down, or lets go of those held. **/
+	public final synchronized void toggleFlag(int mask)
+	{
+		this.heldFlags ^= mask;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent e)
 	{
 		int action = e.getActionMasked();
+		// A second finger only changes the pinch; its own down and up are not touches.
+		if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
+		{
+			this.pinch = 0;
+			return true;
+		}
 		float x = e.getX();
 		float y = e.getY();
 		synchronized (this)
 		{
 			int dx = action == MotionEvent.ACTION_DOWN ? 0 : (int) (x - this.touchX);
 			int dy = action == MotionEvent.ACTION_DOWN ? 0 : (int) (y - this.touchY);
+			int zoom = 0;
+			if (action == MotionEvent.ACTION_MOVE && e.getPointerCount() > 1)
+			{
+				float d = (float) Math.hypot(e.getX(1) - x, e.getY(1) - y);
+				zoom = this.pinch == 0 ? 0 : (int) (d - this.pinch);
+				this.pinch = d;
+				dx = dy = 0;
+			}
 			// Moves not yet taken add up into one.
 			if (action == MotionEvent.ACTION_MOVE && !this.touches.isEmpty() && this.touches.lastElement()[0] == action)
 			{
 				int[] last = this.touches.remove(this.touches.size() - 1);
 				dx += last[3];
 				dy += last[4];
+				zoom += last[5];
 			}
-			this.touches.add(new int[] { action, (int) x, (int) y, dx, dy });
+			this.touches.add(new int[] { action, (int) x, (int) y, dx, dy, zoom });
 			this.touchX = x;
 			this.touchY = y;
 		}
 		return true;
 	}
 
-	/** The touch of this frame: action, x, y, dx, dy in screen pixels; or null. **/
+	/** The touch of this frame: action, x, y, dx, dy, pinch in screen pixels; or null. **/
 	public final synchronized int[] getTouch()
 	{
 		return this.touches.isEmpty() ? null : this.touches.firstElement();

@@ -1,6 +1,8 @@
 package ralrarex.android.ui;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -154,6 +156,49 @@ public abstract class IApplication extends Activity implements Scene
 	public final int getScreenHeight()
 	{
 		return metrics().heightPixels;
+	}
+
+	/**
+	 * Pixels per 100 layout units: the 240-unit layout of the handset fills the shorter side of
+	 * the screen.
+	 */
+	public final int getBaseWidth()
+	{
+		return Math.min(getScreenWidth(), getScreenHeight()) * 100 / 240;
+	}
+
+	/** Whether the activity is laid out in landscape **/
+	public final boolean isLandscape()
+	{
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/**
+	 * Keeps the screen in a rotation of getOrientation() (0 to 3 quarter turns from the device's
+	 * natural one), or lets it turn with the device for -1.
+	 */
+	public final void setOrientation(int rotation)
+	{
+		final int requested;
+		if (rotation == -1)
+		{
+			requested = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+		}
+		else
+		{
+			// A device whose natural rotation is landscape is a quarter turn on from a phone.
+			boolean wide = (getOrientation() % 2 == 0) == isLandscape();
+			int[] phone = { ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+					ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE };
+			requested = phone[(rotation + (wide ? 1 : 0)) % 4];
+		}
+		this.handler.post(new Runnable()
+		{
+			public void run()
+			{
+				setRequestedOrientation(requested);
+			}
+		});
 	}
 
 	/** Whether the system turns the screen with the device **/

@@ -36,7 +36,13 @@ public final class OffscreenBuffer
 	/** @param alpha keeps a transparency channel; otherwise the buffer starts black **/
 	public static OffscreenBuffer create(int w, int h, boolean alpha)
 	{
-		Bitmap b = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h), Bitmap.Config.ARGB_8888);
+		return create(w, h, alpha, Bitmap.Config.ARGB_8888);
+	}
+
+	/** @param config the pixel format, e.g. Bitmap.Config.RGB_565 **/
+	public static OffscreenBuffer create(int w, int h, boolean alpha, Bitmap.Config config)
+	{
+		Bitmap b = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h), config);
 		if (!alpha)
 		{
 			b.eraseColor(0xFF000000);
@@ -63,6 +69,12 @@ public final class OffscreenBuffer
 			this.canvas = new Canvas2(new Canvas(this.bitmap));
 		}
 		return this.canvas;
+	}
+
+	/** Fills every pixel with the colour a, r, g, b (0-255 each). **/
+	public final void clear(int a, int r, int g, int b)
+	{
+		this.bitmap.eraseColor((a & 0xFF) << 24 | (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF));
 	}
 
 	public final int getWidth()

@@ -26,7 +26,6 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.InputManager;
 import ralrarex.android.ui.Scene;
-import ralrarex.config.ServerConfig;
 
 /**
  * 程序入口
@@ -69,9 +68,9 @@ public class Main extends IApplication {
 		if (Main.scene == null) {
 			// With no scene, input is shifted down by 51 per unit of values[3]; for example, 2
 			// gives 102.
-			input.setOffset(0, session.saveData.values[3] * 51);
+			input.setVolume(0, session.saveData.values[3] * 51);
 		} else {
-			input.setOffset(0, 0);
+			input.setVolume(0, 0);
 		}
 	}
 
@@ -122,9 +121,8 @@ public class Main extends IApplication {
 		}
 
 		try {
-			// The start: the panels, the server addresses, then the boot form, which loads the game
-			// and hands over to the battle screen.
-			ServerConfig.initUrls("");
+			// The start: the panels, then the boot form, which loads the game and hands over to the
+			// battle screen.
 			GameLayer.computeBounds();
 			session.nextForm = session.battle = new BattleScreen();
 			limiter.pushTask(new BootForm());
