@@ -9,10 +9,10 @@ import app.data.NamedIntArray;
 import app.data.Relationship;
 import app.data.StageInfo;
 import app.data.Tech;
-import app.data.UnitProfile;
 import app.data2.GameSession;
 import app.dialog.InputDialog;
 import app.game.Config;
+import app.game.GameLayer;
 import app.game.ItemBoardScreen;
 import app.layout.Marker;
 import app.layout.Order;
@@ -21,10 +21,8 @@ import app.layout.Placement;
 import app.layout.RowLayout;
 import app.layout.Squad;
 import app.layout.Tile;
-import app.layout.TileEditor;
 import app.layout.TileMap;
 import app.layout.Unit;
-import data.UnitData;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -71,7 +69,7 @@ public final class BattleScreen extends BaseForm {
     public static int bestTurn;
 
     /**
-     * 各模式对应的两个 screenOffsets 索引 (x, y)，用于定位光标。
+     * 各模式对应的左右两个软键标签 (GameSession.labels 的索引)。
      */
     private static final int[][] dirOffsets = {
             {7, 8},
@@ -92,7 +90,7 @@ public final class BattleScreen extends BaseForm {
      */
     private static int viewWidth = 240;
     private static int viewHeight = 216;
-    private int focusIndex2;
+    private int fieldIndex;
     /**
      * Indexed [row][col], meaning [y][x], like map.tiles.
      */
@@ -100,8 +98,8 @@ public final class BattleScreen extends BaseForm {
     private int stackDepth;
     private int enemyKillScore;
     private int gridHeight;
-    private Battler followTarget;
-    private Battler activeBattler;
+    private Dialog followTarget;
+    private Dialog activeBattler;
     private int pathLength;
     private int allyKillScore;
     private int baseVigour;
@@ -215,6 +213,8 @@ public final class BattleScreen extends BaseForm {
      * 游戏主状态句柄
      */
     private GameSession gameState;
+    // B and X name the same singleton session
+    private GameSession session;
     private GameCanvas input2;
     private FrameLimiter gameMenu;
 
@@ -316,7 +316,6 @@ public final class BattleScreen extends BaseForm {
     public int infoIndex;
     private int[][][] layerData;
     private int selectedValue;
-    private FormHost host;
 
     // ---- from BattleScreen.java: constructor, battle setup, map drawing, path records ----
     public BattleScreen() {
@@ -335,13 +334,14 @@ public final class BattleScreen extends BaseForm {
         cameraTarget = new Vector3();
         dragHistory = new ChunkList();
         clampBounds = new int[2];
-        gameState = GameSession.getInstance();
+        session = GameSession.getInstance();
+        gameState = session;
         gameState.battle = this;
         input2 = GameCanvas.getInstance();
         gameMenu = FrameLimiter.getInstance();
-        new Battler();
-        new Battler();
-        new BattleLayer();
+        new Dialog(0);
+        new Dialog(0);
+        GameLayer.computeBounds();
         new Placement();
         new Order();
         new RowLayout();
@@ -372,8 +372,8 @@ public final class BattleScreen extends BaseForm {
         cellArray = null;
         cellCosts = null;
         // Mode 2 keeps the flag set.
-        if (mode != 2 && focusIndex2 != -1 && gameState.activeFlags[focusIndex2]) {
-            gameState.activeFlags[focusIndex2] = false;
+        if (mode != 2 && fieldIndex != -1 && session.activeFlags[fieldIndex]) {
+            session.activeFlags[fieldIndex] = false;
         }
     }
 
@@ -382,20 +382,20 @@ public final class BattleScreen extends BaseForm {
      * with a city index and kind 1 trigger their city's requirement table.
      */
     private void playStartEvents() {
-        Squad squad = (Squad) gameState.squads.firstElement();
-        gameState.stats.values[27] = squad.health;
-        if (!gameState.isFlagSet(110)) {
-            gameState.setFlag(110, null);
+        Squad squad = (Squad) session.squads.firstElement();
+        session.stats.values[27] = squad.health;
+        if (!session.isFlagSet(110)) {
+            session.setFlag(110, null);
         }
-        gameState.eventMode = 1;
+        session.eventMode = 1;
         for (int i = 0; i < squad.orders.size(); i++) {
             int[] order = (int[]) squad.orders.elementAt(i);
             if (order[0] != -1 && order[1] == 1) {
-                City city = gameState.cities[order[0]];
-                gameState.dispatch(city.requirementTable, false, null, 0);
+                City city = session.cities[order[0]];
+                session.dispatch(city.requirementTable, false, null, 0);
             }
         }
-        gameState.eventMode = 0;
+        session.eventMode = 0;
     }
 
     /**
@@ -429,23 +429,23 @@ public final class BattleScreen extends BaseForm {
      */
     private Vector buildRowsWithLimit(Vector vector, int direction, int count, int slotCap) {
         Vector list = new Vector();
-        Vector[] buckets = gameState.splitIntoRows(vector, count + 0);
+        Vector[] buckets = session.splitIntoRows(vector, count + 0);
         for (int i = 0; i < buckets.length; i++) {
             if (buckets[i].size() != 0) {
                 RowLayout row = new RowLayout();
-                row.level = 0;
-                row.tilt = 0 + i;
+                row.limit = 0;
+                row.row = 0 + i;
                 row.direction = direction;
-                row.entries = new Vector();
+                row.units = new Vector();
                 for (int j = buckets[i].size() - 1; j >= 0; j--) {
                     Unit unit = (Unit) buckets[i].elementAt(j);
                     if (direction == 0) {
-                        unit.facing = 1;
+                        unit.direction = 1;
                     } else {
-                        unit.facing = 3;
+                        unit.direction = 3;
                     }
-                    unit.group = row;
-                    row.entries.addElement(unit);
+                    unit.lane = row;
+                    row.units.addElement(unit);
                 }
                 row.arrange();
                 list.insertElementAt(row, 0);
@@ -484,7 +484,7 @@ public final class BattleScreen extends BaseForm {
                 aliveCursor++;
             }
 
-            row.tilt = aliveCursor;
+            row.row = aliveCursor;
             aliveCursor++;
         }
 
@@ -496,9 +496,9 @@ public final class BattleScreen extends BaseForm {
      * secondary set, so 105 picks secondary entry 5. This must stay in step with getTechRenderer.
      */
     private Sprite getTechIcon(Tech tech) {
-        return (tech.duration < 100)
-                ? gameState.tileSprites.sprites[tech.duration]
-                : gameState.dataSprites.sprites[tech.duration % 100];
+        return (tech.spriteIndex < 100)
+                ? session.tileSprites.sprites[tech.spriteIndex]
+                : session.dataSprites.sprites[tech.spriteIndex % 100];
     }
 
     /**
@@ -547,7 +547,7 @@ public final class BattleScreen extends BaseForm {
         bestScore = score;
         bestTurn = turn;
         if (pivot != null) {
-            spriteDrawer.addEffect(4, 0, 0, -1, null).target = pivot;
+            spriteDrawer.addEffect(4, 0, 0, -1, null).payload = pivot;
         }
         dragFrom = target;
         heldUnit = pivot;
@@ -555,34 +555,34 @@ public final class BattleScreen extends BaseForm {
 
     private void enterStage(int stageIndex, int troopId, boolean fromSave) {
         busy = false;
-        gameState.battleQueue.removeAllElements();
-        currentTurn = (Squad) gameState.squads.firstElement();
+        session.battleQueue.removeAllElements();
+        currentTurn = (Squad) session.squads.firstElement();
         activeIndex = troopId;
-        gameState.squadRange = currentTurn.range;
-        gameState.squadAttack = currentTurn.attack;
-        currentStage = gameState.heroes[stageIndex];
+        session.squadRange = currentTurn.range;
+        session.squadAttack = currentTurn.attack;
+        currentStage = session.heroes[stageIndex];
         stageId = currentStage.rank;
 
         // A rank of -1 falls back to the level of the city's parent.
-        if (stageId == -1 && gameState.cities[activeIndex].parent != null) {
-            stageId = gameState.cities[activeIndex].parent.level;
+        if (stageId == -1 && session.cities[activeIndex].parent != null) {
+            stageId = session.cities[activeIndex].parent.level;
         }
 
         // A resumed stage keeps the stage data and sprites already loaded. Otherwise the old
         // sprite set is released before the new one is loaded.
         if (!fromSave) {
-            gameState.loadStage(stageId);
-            if (gameState.stageSprites != null) {
-                gameState.stageSprites.dispose();
+            session.loadStage(stageId);
+            if (session.stageSprites != null) {
+                session.stageSprites.dispose();
             }
 
-            gameState.stageSprites = new SpriteSet();
-            gameState.stageSprites.load(SaveSlot.readSlot(1, 8));
+            session.stageSprites = new SpriteSet();
+            session.stageSprites.load(SaveSlot.readSlot(1, 8));
         }
 
-        gameState.frameRates = new int[gameState.unitSprites.sprites.length];
-        for (int i = 0; i < gameState.frameRates.length; i++) {
-            Sprite icon = gameState.unitSprites.sprites[i];
+        session.frameRates = new int[session.unitSprites.sprites.length];
+        for (int i = 0; i < session.frameRates.length; i++) {
+            Sprite icon = session.unitSprites.sprites[i];
             int blanks = 0;
             for (int frame = 0; frame < icon.frameCount(); frame++) {
                 // A frame whose first part has y == -99 counts as a blank.
@@ -595,60 +595,60 @@ public final class BattleScreen extends BaseForm {
                 // frameCount*100/11, then ceiling-divided by the blank count. Example: 22 frames
                 // with 2 blanks give 2200/11 = 200, then (200+1)/2 = 100. Sprites with no blanks
                 // keep 0.
-                gameState.frameRates[i] = (icon.frameCount() * 100) / 11;
-                gameState.frameRates[i] = (gameState.frameRates[i] + blanks - 1) / blanks;
+                session.frameRates[i] = (icon.frameCount() * 100) / 11;
+                session.frameRates[i] = (session.frameRates[i] + blanks - 1) / blanks;
             }
         }
 
         // This must run before allUnits is replaced. Ally start tiles are looked up in the
         // previous list by findMember below.
-        gameState.previousUnits = gameState.units;
-        gameState.units = new Vector();
+        session.previousUnits = session.units;
+        session.units = new Vector();
         Vector[] teams = new Vector[2];
         teams[1] = new Vector();
-        gameState.allies = new Vector();
-        gameState.enemies = new Vector();
-        gameState.teamPower = new int[2];
-        gameState.battleEvents = new Vector();
-        gameState.allySquads = new Vector();
-        gameState.enemySquads = new Vector();
+        session.allies = new Vector();
+        session.enemies = new Vector();
+        session.teamPower = new int[2];
+        session.battleEvents = new Vector();
+        session.allySquads = new Vector();
+        session.enemySquads = new Vector();
         animTick = 0;
         countB = 0;
         countC = 0;
         // Any value other than 1 or 2 is reset to 1.
-        if (gameState.stats.values[36] != 1 && gameState.stats.values[36] != 2) {
-            gameState.stats.values[36] = 1;
+        if (session.stats.values[36] != 1 && session.stats.values[36] != 2) {
+            session.stats.values[36] = 1;
         }
 
-        for (int side = 0; side < gameState.teamPower.length; side++) {
-            gameState.teamPower[side] = 10000;
+        for (int side = 0; side < session.teamPower.length; side++) {
+            session.teamPower[side] = 10000;
         }
         // Every side starts at 10000, then side 0 is replaced by status value 23 scaled by 100.
-        gameState.teamPower[0] = gameState.stats.values[23] * 100;
+        session.teamPower[0] = session.stats.values[23] * 100;
 
         teams[0] = new Vector();
         for (int i = 0; i < currentTurn.members.size(); i++) {
             int roleId = (Integer) currentTurn.members.elementAt(i);
-            Tile start = gameState.findMember(roleId, gameState.previousUnits).tile;
+            Tile start = session.findMember(roleId, session.previousUnits).targetTile;
             Unit unit = new Unit(0, roleId);
             unit.targetTile = start;
-            unit.facing = 1;
+            unit.direction = 1;
             unit.buffs = new Vector();
             teams[0].addElement(unit);
-            gameState.allies.addElement(unit);
-            gameState.units.addElement(unit);
+            session.allies.addElement(unit);
+            session.units.addElement(unit);
         }
-        int enemyRank = currentStage.scaledValue(gameState.cities[activeIndex].parent.stage == 2);
+        int enemyRank = currentStage.scaledValue(session.cities[activeIndex].parent.stage == 2);
         int[] enemyMix = currentStage.levelValues(enemyRank);
         teams[1] = new Vector();
         for (int enemy = 0; enemy < enemyMix.length; enemy++) {
             for (int unitIndex = 0; unitIndex < enemyMix[enemy]; unitIndex++) {
                 Unit unit = new Unit(1, enemy);
-                unit.facing = 2;
+                unit.direction = 2;
                 unit.buffs = new Vector();
                 teams[1].addElement(unit);
-                gameState.enemies.addElement(unit);
-                gameState.units.addElement(unit);
+                session.enemies.addElement(unit);
+                session.units.addElement(unit);
             }
         }
 
@@ -658,62 +658,62 @@ public final class BattleScreen extends BaseForm {
         if (gridColumns > enemyMix.length) {
             gridColumns = enemyMix.length;
         }
-        if (gridColumns > gameState.allies.size()) {
-            gridColumns = gameState.allies.size();
+        if (gridColumns > session.allies.size()) {
+            gridColumns = session.allies.size();
         }
         for (int side = 0; side < teams.length; side++) {
             int direction = (side == 1) ? 1 : 0;
             Vector rows = buildRows(teams[side], direction, gridColumns);
             if (side == 1) {
-                gameState.enemySquads = rows;
+                session.enemySquads = rows;
             } else {
-                gameState.allySquads = rows;
+                session.allySquads = rows;
             }
         }
 
-        for (int i = 0; i < gameState.units.size(); i++) {
-            Unit unit = (Unit) gameState.units.elementAt(i);
+        for (int i = 0; i < session.units.size(); i++) {
+            Unit unit = (Unit) session.units.elementAt(i);
             unit.randomizeCounter();
             // The counter is randomized first, then cut to an eighth.
-            unit.regroupCounter /= 8;
+            unit.attackCountdown /= 8;
         }
         unitCounts = new int[2];
-        for (int i = 0; i < gameState.allies.size(); i++) {
-            Unit unit = (Unit) gameState.allies.elementAt(i);
-            unitCounts[0] += unit.getUnitType().getSize();
+        for (int i = 0; i < session.allies.size(); i++) {
+            Unit unit = (Unit) session.allies.elementAt(i);
+            unitCounts[0] += unit.getUnitType().getGridSize();
         }
-        for (int i = 0; i < gameState.enemies.size(); i++) {
-            Unit unit = (Unit) gameState.enemies.elementAt(i);
-            unitCounts[1] += unit.getUnitType().getSize();
+        for (int i = 0; i < session.enemies.size(); i++) {
+            Unit unit = (Unit) session.enemies.elementAt(i);
+            unitCounts[1] += unit.getUnitType().getGridSize();
         }
 
         // Each rank fills one row of four slots, so an ally rank must hold at most four units.
         slotGrid = new Unit[gridColumns][4];
-        for (int row = 0; row < gameState.allySquads.size(); row++) {
+        for (int row = 0; row < session.allySquads.size(); row++) {
             // allyRows is stored last-bucket-first, so reading it backwards puts bucket order into
             // slotGrid rows.
-            RowLayout rank = (RowLayout) gameState.allySquads.elementAt(gameState.allySquads.size() - row - 1);
-            for (int col = 0; col < rank.entries.size(); col++) {
-                Unit unit = (Unit) rank.entries.elementAt(col);
+            RowLayout rank = (RowLayout) session.allySquads.elementAt(session.allySquads.size() - row - 1);
+            for (int col = 0; col < rank.units.size(); col++) {
+                Unit unit = (Unit) rank.units.elementAt(col);
                 slotGrid[row][col] = unit;
             }
         }
 
         cursorRow = slotGrid.length;
         layoutMode = 2;
-        enterMode(6);
+        setMode(6);
         restorePieceLayout();
-        if (gameState.cities[activeIndex].parent.stage == 2 && gameState.cities[activeIndex].parent.kind == 0) {
+        if (session.cities[activeIndex].parent.stage == 2 && session.cities[activeIndex].parent.kind == 0) {
             rebuildPieceGroups();
-        } else if (!gameState.isFlagSet(186)) {
-            gameState.setFlag(186, null);
+        } else if (!session.isFlagSet(186)) {
+            session.setFlag(186, null);
         }
     }
 
     private void drawMap(Canvas2 canvas, int startX, int startY, int width, int height) {
         // When status value 40 is 1, the background and stripes are skipped and only then are edge
         // sprites drawn.
-        boolean animateMap = (gameState.stats.values[40] == 1);
+        boolean animateMap = (session.stats.values[40] == 1);
 
         if (!animateMap) {
             // Background fill and 240 px wide stripes behind the map.
@@ -731,21 +731,21 @@ public final class BattleScreen extends BaseForm {
                     continue;
                 }
 
-                canvas.drawImage(gameState.art.images[11], i, y0, 240.0F, 480.0F, 0, 0, 120, 240);
-                canvas.drawImage(gameState.art.images[12], i, y0 + 480, 240.0F, 480.0F, 0, 0, 120, 240);
+                canvas.drawImage(session.art.images[11], i, y0, 240.0F, 480.0F, 0, 0, 120, 240);
+                canvas.drawImage(session.art.images[12], i, y0 + 480, 240.0F, 480.0F, 0, 0, 120, 240);
             }
         }
 
         int originX = 0 - cursorX2;
         int originY = 24 - cursorY2;
-        Tile[][] row = gameState.map.cells;
+        Tile[][] row = session.map.cells;
         // Tiles are 20 px with a 24 px header. The +1 includes a partly visible last tile.
         // Example: offset 0, scroll 0, x 0 and width 240 give columns 0 to 12.
-        int startTileX = (gameState.map.offsetX + cursorX2 + startX + 0) / 20;
-        int startTileY = (gameState.map.offsetY + cursorY2 + startY - 24) / 20;
-        int visibleCols = (gameState.map.offsetX + cursorX2 + startX + width + 0) / 20 - startTileX + 1;
-        int visibleRows = (gameState.map.offsetY + cursorY2 + startY + height - 24) / 20 - startTileY + 1;
-        Vector[][] chunks = gameState.map.chunks;
+        int startTileX = (session.map.offsetX + cursorX2 + startX + 0) / 20;
+        int startTileY = (session.map.offsetY + cursorY2 + startY - 24) / 20;
+        int visibleCols = (session.map.offsetX + cursorX2 + startX + width + 0) / 20 - startTileX + 1;
+        int visibleRows = (session.map.offsetY + cursorY2 + startY + height - 24) / 20 - startTileY + 1;
+        Vector[][] chunks = session.map.chunks;
 
         // Mark every tile that falls into the visible chunk range.
         for (int rowIndex = 0; rowIndex < visibleRows; rowIndex++) {
@@ -758,7 +758,7 @@ public final class BattleScreen extends BaseForm {
 
                 Vector slice = chunks[tileY][tileX];
                 for (int i = 0; i < slice.size(); i++) {
-                    ((Tile) slice.elementAt(i)).inView = true;
+                    ((Tile) slice.elementAt(i)).visible = true;
                 }
             }
         }
@@ -767,16 +767,16 @@ public final class BattleScreen extends BaseForm {
         // starts with no marks.
         for (int y = 0; y < row.length; y++) {
             for (int x = 0; x < row[y].length; x++) {
-                if (!row[y][x].inView) {
+                if (!row[y][x].visible) {
                     continue;
                 }
 
-                row[y][x].inView = false;
+                row[y][x].visible = false;
                 Tile cellTile = row[y][x];
                 Tech unit = cellTile.getUnit();
                 int tileX = cellTile.screenX + originX;
                 int tileY = cellTile.screenY + originY;
-                int state = gameState.map.getState(x, y);
+                int state = session.map.areaType(x, y);
                 if (state == 0) {
                     continue;
                 }
@@ -784,16 +784,16 @@ public final class BattleScreen extends BaseForm {
                 if (!cellTile.isBusy() && unit != null) {
                     SpriteSet renderer = getTechRenderer(unit);
                     Sprite icon = getTechIcon(unit);
-                    int[] bounds = gameState.spriteBounds(icon, tileX, tileY);
+                    int[] bounds = session.spriteBounds(icon, tileX, tileY);
                     if (ralrarex.android.geom.RectUtil.rectsOverlap(startX, startY, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
                         // The tint dims outlined tiles to half green and then restores full green
                         // before the next tile.
-                        boolean outline = state == 1 || !gameState.map.visible[y][x];
-                        boolean drawOutline = (gameState.stats.values[31] != 0) && (gameState.stats.values[40] != 0);
+                        boolean outline = state == 1 || !session.map.visible[y][x];
+                        boolean drawOutline = (session.stats.values[31] != 0) && (session.stats.values[40] != 0);
                         if (drawOutline && outline) {
                             canvas.setBlendMode(0, 128, 0);
                         }
-                        if (BitUtil.hasFlag(unit.attributes, 2)) {
+                        if (BitUtil.hasFlag(unit.flags, 2)) {
                             icon.draw(canvas, tileX, tileY, renderer.images, cellTile.getLevelValue());
                         }
 
@@ -803,24 +803,24 @@ public final class BattleScreen extends BaseForm {
                     }
                 }
 
-                if (gameState.stats.values[40] != 1) {
+                if (session.stats.values[40] != 1) {
                     continue;
                 }
 
                 // The edge sprite is drawn only on the last row or column, or where the tile below
                 // or to the right has no unit or state 0.
                 boolean flush = (y == row.length - 1 || x == row[y].length - 1);
-                if (y + 1 < row.length && (row[y + 1][x].getUnitId() == -1 || gameState.map.getState(x, y + 1) == 0)) {
+                if (y + 1 < row.length && (row[y + 1][x].getUnitId() == -1 || session.map.areaType(x, y + 1) == 0)) {
                     flush = true;
                 }
-                if (x + 1 < row[y].length && (row[y][x + 1].getUnitId() == -1 || gameState.map.getState(x + 1, y) == 0)) {
+                if (x + 1 < row[y].length && (row[y][x + 1].getUnitId() == -1 || session.map.areaType(x + 1, y) == 0)) {
                     flush = true;
                 }
                 if (!flush) {
                     continue;
                 }
 
-                int[] bounds = gameState.spriteBounds(gameState.art.sprites[4], tileX, tileY);
+                int[] bounds = session.spriteBounds(session.art.sprites[4], tileX, tileY);
                 if (bounds == null || !ralrarex.android.geom.RectUtil.rectsOverlap(startX, startY, width, height, bounds[0], bounds[1], bounds[2], bounds[3])) {
                     continue;
                 }
@@ -828,7 +828,7 @@ public final class BattleScreen extends BaseForm {
                 if (state != 2) {
                     canvas.setBlendMode(0, 128, 0);
                 }
-                gameState.art.sprites[4].draw(canvas, tileX, tileY, gameState.art.images, 0);
+                session.art.sprites[4].draw(canvas, tileX, tileY, session.art.images, 0);
                 if (state != 2) {
                     canvas.setBlendMode(0, 255, 0);
                 }
@@ -892,9 +892,9 @@ public final class BattleScreen extends BaseForm {
     }
 
     private boolean canAttackFrom(int team, int x, int y) {
-        return gameState.map.cells[y][x].getUnit() != null
-                && gameState.map.getState(x, y) == 2
-                && gameState.map.visible[y][x]
+        return session.map.cells[y][x].getUnit() != null
+                && session.map.areaType(x, y) == 2
+                && session.map.visible[y][x]
                 && canTargetTile(team, x, y);
     }
 
@@ -915,7 +915,7 @@ public final class BattleScreen extends BaseForm {
     }
 
     private SpriteSet getTechRenderer(Tech tech) {
-        return (tech.duration < 100) ? gameState.tileSprites : gameState.dataSprites;
+        return (tech.spriteIndex < 100) ? session.tileSprites : session.dataSprites;
     }
 
 
@@ -923,7 +923,7 @@ public final class BattleScreen extends BaseForm {
     /**
      * 切换到新模式：先定位光标，再清空计数与待处理对话框。
      */
-    private void enterMode(int newMode) {
+    private void setMode(int newMode) {
         // The layout takes newMode directly, because mode still holds the previous value at this
         // point.
         setModeLayout(newMode);
@@ -960,7 +960,7 @@ public final class BattleScreen extends BaseForm {
             // city's parent has flag 8 and values[38] is 1.
             int pick = index == 3 && gameState.cities[activeIndex].parent.hasFlag(8) && gameState.stats.values[38] == 1
                     ? (gameState.stats.values[36] == 1 ? 45 : 46) : first;
-            placeCursor(GameSession.markers[pick], GameSession.markers[second]);
+            setStatus(GameSession.labels[pick], GameSession.labels[second]);
         }
     }
 
@@ -1085,7 +1085,7 @@ public final class BattleScreen extends BaseForm {
             if (vals[8] <= 0) {
                 refreshView();
                 Tile hub = (Tile) gameState.map.unitsByType[12].firstElement();
-                int[][][] reach = gameState.map.computeReachFrom(hub.x, hub.y);
+                int[][][] reach = gameState.map.computeReachFrom(hub.col, hub.row);
                 Tile[] tiles = gameState.map.getCellsByType(32768);
                 Tile[] reachable = gameState.pickTiles(tiles, reach, false);
                 int offset = 0;
@@ -1093,15 +1093,15 @@ public final class BattleScreen extends BaseForm {
                     int unitId = ((Integer) squad.members.elementAt(idx)).intValue();
                     Unit unit = gameState.findActivityById(unitId);
                     if (unit != null) {
-                        int[] pos = gameState.spawnPoint(hub.x, hub.y);
+                        int[] pos = gameState.spawnPoint(hub.col, hub.row);
                         unit.posX = pos[0];
                         unit.posY = pos[1];
-                        unit.actionQueue.removeAllElements();
-                        if (unit.counter > 0) unit.counter = 0;
-                        unit.setDelay(offset);
-                        unit.setPhase(1);
-                        unit.setAction(3);
-                        unit.setActive(false);
+                        unit.commands.removeAllElements();
+                        if (unit.attackCountdown > 0) unit.attackCountdown = 0;
+                        unit.queueCooldown(offset);
+                        unit.queueDelay(1);
+                        unit.queueRest(3);
+                        unit.retreating = false;
                         // Staggers the members by 10 ticks each: 0, 10, 20 and so on.
                         offset += 10;
                     }
@@ -1123,22 +1123,22 @@ public final class BattleScreen extends BaseForm {
                                 }
                             }
                             Unit unit = new Unit(3, tier);
-                            int[] pos2 = gameState.spawnPoint(hub.x, hub.y);
+                            int[] pos2 = gameState.spawnPoint(hub.col, hub.row);
                             unit.posX = pos2[0];
                             unit.posY = pos2[1];
-                            unit.homeTile = target;
+                            unit.houseTile = target;
                             if (target != null) target.occupants.addElement(unit);
                             gameState.spawnedUnits.addElement(unit);
-                            unit.setStatus(10);
-                            unit.setDelay(offset);
-                            unit.setAnimation(9, 20);
-                            unit.setPhase(1);
-                            unit.setOrigin((int) unit.posX - 8, (int) unit.posY + 4, unit.depth());
-                            unit.setDelay(20);
-                            unit.actionQueue.addElement(new int[]{17});
-                            unit.setAction(3);
-                            if (target != null) unit.moveTo(0, target.x, target.y, 0, -1);
-                            else unit.standBy();
+                            unit.setMode(10);
+                            unit.queueCooldown(offset);
+                            unit.queueIdleAnim(9, 20);
+                            unit.queueDelay(1);
+                            unit.queueStep((int) unit.posX - 8, (int) unit.posY + 4, unit.getRange());
+                            unit.queueCooldown(20);
+                            unit.commands.addElement(new int[]{17});
+                            unit.queueRest(3);
+                            if (target != null) unit.issueMove(0, target.col, target.row, 0, -1);
+                            else unit.seekNearestTarget();
                         }
                     }
                 }
@@ -1192,7 +1192,7 @@ public final class BattleScreen extends BaseForm {
                         Building bld = gameState.buildings[squad.health];
                         SpriteSet normal = gameState.portSprites;
                         SpriteSet table = bld.hasFlag(4) ? gameState.unitSprites : normal;
-                        squad.fuel = (squad.fuel + 1) % table.sprites[gameState.buildings[squad.health].getFrame(1)].frameCount();
+                        squad.fuel = (squad.fuel + 1) % table.sprites[gameState.buildings[squad.health].getPoseFrame(1)].frameCount();
                     }
                     gameState.stats.values[27] = squad.health;
                     int idx = 0;
@@ -1207,7 +1207,7 @@ public final class BattleScreen extends BaseForm {
                         // The window is half-open, [lowPct, highPct). A trigger equal to highPct
                         // fires on the next tick, when that value becomes lowPct, so each
                         // percentage is covered once. Only subs with no progress can fire.
-                        if (sub.triggerPct != -1 && sub.progress <= 0 && lowPct <= sub.triggerPct && sub.triggerPct < highPct) {
+                        if (sub.state != -1 && sub.progress <= 0 && lowPct <= sub.state && sub.state < highPct) {
                             // Flag 1 rolls the timestamp back, so this tick's advance is
                             // discarded.
                             if (sub.hasFlag(1)) squad.timestamp = prevTimestamp;
@@ -1237,7 +1237,7 @@ public final class BattleScreen extends BaseForm {
                             Vector candidates = new Vector();
                             for (int j = 0; j < city.subBuildings.size(); j++) {
                                 City sub = (City) city.subBuildings.elementAt(j);
-                                if (sub.triggerPct != -1) continue;
+                                if (sub.state != -1) continue;
                                 if (sub.cost == -1 || sub.progress < sub.cost) {
                                     if (gameState.canAfford(sub.resourceCosts)) {
                                         if (sub.production.length == 0) {
@@ -1289,7 +1289,7 @@ public final class BattleScreen extends BaseForm {
                         }
                     }
                     // Keeps the highest timestamp ever reached for the city.
-                    if (squad.timestamp > city.maxTimestamp) city.maxTimestamp = squad.timestamp; // 只记录最大值
+                    if (squad.timestamp > city.elapsedTime) city.elapsedTime = squad.timestamp; // 只记录最大值
                     // Completion needs the full totalTime and no pending sub-event (cargo 0).
                     if (squad.cargo == 0 && squad.timestamp == city.totalTime()) {
                         squad.reset();
@@ -1318,7 +1318,7 @@ public final class BattleScreen extends BaseForm {
                                     // Squad coordinates are stored at three times tile scale. For
                                     // example, food 7 gives column 2.
                                     int tileCol = gameState.parties[k].food / 3;
-                                    int tileRow = gameState.parties[k].rations / 3;
+                                    int tileRow = gameState.parties[k].time / 3;
                                     if (squad.range == tileCol && squad.attack == tileRow)
                                         gameState.dispatch(gameState.parties[k].health, false, null, 0);
                                 }
@@ -1356,7 +1356,7 @@ public final class BattleScreen extends BaseForm {
                         if (monthCap <= squad.food) {
                             int total = 0;
                             for (int j = 0; j < squad.members.size(); j++)
-                                total += gameState.buildings[((Integer) squad.members.elementAt(j)).intValue()].getRange();
+                                total += gameState.buildings[((Integer) squad.members.elementAt(j)).intValue()].getReach();
                             gameState.stats.values[27] = squad.health;
                             gameState.setFlag(112, squad.toCommand().label() + "\t" + gameState.buildings[squad.health].name);
                             if (total <= gameState.stats.extras[0]) {
@@ -1366,7 +1366,7 @@ public final class BattleScreen extends BaseForm {
                                         "\u662f\t\u5426");
                                 // Tag 102 marks this confirm dialog.
                                 pendingDialog.requestId = 102;
-                                openDialog(pendingDialog);
+                                findSlotOf(pendingDialog);
                             } else {
                                 gameState.setFlag(164, GameSession.formatThousands((long) total));
                                 squad.reset();
@@ -1387,7 +1387,7 @@ public final class BattleScreen extends BaseForm {
                             }
                         }
                     } else {
-                        openDialog(Dialog.create(5));
+                        findSlotOf(Dialog.create(5));
                         refreshView();
                         handled = true;
                         gameState.squads.removeAllElements();
@@ -1438,7 +1438,7 @@ public final class BattleScreen extends BaseForm {
                             pendingDialog.cityId = city.recordId;
                             pendingDialog.squad = squad;
                             pendingDialog.city = city;
-                            openDialog(pendingDialog);
+                            findSlotOf(pendingDialog);
                         }
                         handled = true;
                     }
@@ -1473,8 +1473,8 @@ public final class BattleScreen extends BaseForm {
                     // Breaks on the first in-bounds neighbour whose unit has flag 16384. Reaching
                     // the end of the loop means none was found.
                     for (n = 0; n < GameSession.NEIGHBOR_OFFSETS.length; n++) {
-                        int nx = spawnTiles[k].x + GameSession.NEIGHBOR_OFFSETS[n][0];
-                        int ny = spawnTiles[k].y + GameSession.NEIGHBOR_OFFSETS[n][1];
+                        int nx = spawnTiles[k].col + GameSession.NEIGHBOR_OFFSETS[n][0];
+                        int ny = spawnTiles[k].row + GameSession.NEIGHBOR_OFFSETS[n][1];
                         if (gameState.map.inBounds(nx, ny) && gameState.map.cells[ny][nx].unitHasFlag(16384)) break;
                     }
                     if (n == GameSession.NEIGHBOR_OFFSETS.length) {
@@ -1496,8 +1496,8 @@ public final class BattleScreen extends BaseForm {
     // 把 (px, py) 转换成槽位 {列, 行}，未命中返回 null
     private int[] hitTestSlot(int px, int py) {
         // Centres a 240 by 240 area on the screen.
-        int originX = (Screen.width() - 240) / 2;
-        int originY = (Screen.height() - 240) / 2;
+        int originX = (spriteDrawer.getScaledWidth() - 240) / 2;
+        int originY = (spriteDrawer.getScaledHeight() - 240) / 2;
         int baseX = originX + 175 + slotGrid.length * 10;
         for (int i = 0; i < slotGrid.length; i++) {
             for (int j = 0; j < slotGrid[i].length; j++) {
@@ -1544,9 +1544,9 @@ public final class BattleScreen extends BaseForm {
 
         for(int k = 0; k < cells.size(); ++k) {
             int[] pos = (int[])cells.elementAt(k);
-            Tile tile = this.gameState.map.tiles[pos[1]][pos[0]];
-            if(this.canAttackFrom(this.gameState.units[unitIndex].id, tile.x, tile.y)) {
-                total += this.gameState.units[unitIndex].bonus;
+            Tile tile = this.gameState.map.cells[pos[1]][pos[0]];
+            if(this.canAttackFrom(this.gameState.techs[unitIndex].unitId, tile.col, tile.row)) {
+                total += this.gameState.techs[unitIndex].cityBonus;
             }
         }
 
@@ -1555,13 +1555,13 @@ public final class BattleScreen extends BaseForm {
 
     private void centerCursorOn(int x, int y) {
         TileMap map = this.gameState.map;
-        int maxX = map.x + map.width;
-        int maxY = map.y + map.height;
+        int maxX = map.minX + map.width;
+        int maxY = map.minY + map.height;
         // cursorX2/cursorY2 is the view's top-left corner, clamped so the whole view stays on the
         // map. values[14]/[15] becomes the view centre. For example, with map.x 0, width 1000 and a
         // view 240 wide, x is limited to 0..760 and the centre to x + 120.
-        this.cursorX2 = GameSession.clampInt(x, map.x, maxX - this.toScreenX());
-        this.cursorY2 = GameSession.maxInt(y, map.y);
+        this.cursorX2 = GameSession.clampInt(x, map.minX, maxX - this.toScreenX());
+        this.cursorY2 = GameSession.maxInt(y, map.minY);
         this.cursorY2 = GameSession.minInt(this.cursorY2, maxY - this.toScreenY());
         this.gameState.stats.values[14] = this.cursorX2 + this.toScreenX() / 2;
         this.gameState.stats.values[15] = this.cursorY2 + this.toScreenY() / 2;
@@ -1573,9 +1573,9 @@ public final class BattleScreen extends BaseForm {
 
         for(int k = 0; k < cells.size(); ++k) {
             int[] pos = (int[])cells.elementAt(k);
-            Tile tile = this.gameState.map.tiles[pos[1]][pos[0]];
-            if(tile.getCategory() == type) {
-                total += tile.getAmount();
+            Tile tile = this.gameState.map.cells[pos[1]][pos[0]];
+            if(tile.getUnitId() == type) {
+                total += tile.getArmor();
             }
         }
 
@@ -1605,22 +1605,22 @@ public final class BattleScreen extends BaseForm {
         this.gameState.allySquads.removeAllElements();
         for(r = 0; r < this.slotGrid.length; ++r) {
             RowLayout layout = new RowLayout();
-            layout.members = new Vector();
+            layout.units = new Vector();
 
             for(int c = 0; c < this.slotGrid[r].length; ++c) {
                 if(this.slotGrid[r][c] != null) {
                     Unit unit = this.slotGrid[r][c];
-                    unit.row = layout;
-                    layout.members.addElement(unit);
+                    unit.lane = layout;
+                    layout.units.addElement(unit);
                 }
             }
 
             // Rows with no units are skipped. The later loop renumbers index so that frontRows
             // indexes run 0, 1, 2 with no gaps.
-            if(layout.members.size() != 0) {
-                layout.start = 0;
-                layout.index = r;
-                layout.offset = 0;
+            if(layout.units.size() != 0) {
+                layout.state = 0;
+                layout.row = r;
+                layout.limit = 0;
                 layout.arrange();
                 this.gameState.allySquads.addElement(layout);
             }
@@ -1631,13 +1631,13 @@ public final class BattleScreen extends BaseForm {
         RowLayout layout;
         for(r = 0; r < this.gameState.allySquads.size(); ++r) {
             layout = (RowLayout)this.gameState.allySquads.elementAt(r);
-            layout.index = r;
+            layout.row = r;
             layout.arrange();
         }
 
         for(r = 0; r < this.gameState.enemySquads.size(); ++r) {
             layout = (RowLayout)this.gameState.enemySquads.elementAt(r);
-            layout.index = r;
+            layout.row = r;
             layout.arrange();
         }
 
@@ -1646,10 +1646,10 @@ public final class BattleScreen extends BaseForm {
         for(r = 0; r < this.gameState.units.size(); ++r) {
             Unit unit = (Unit)this.gameState.units.elementAt(r);
             // Each field unit's attack is reset from its info after the layout is saved.
-            unit.attack = unit.getInfo().attack;
+            unit.hp = unit.getUnitType().getMaxHp();
         }
 
-        this.enterMode(3);
+        this.setMode(3);
     }
 
     // Saved as "stageId\tcolumn,row,unitId&column,row,unitId...".
@@ -1663,12 +1663,12 @@ public final class BattleScreen extends BaseForm {
                         layoutText = layoutText + "&";
                     }
 
-                    layoutText = layoutText + c + "," + r + "," + this.slotGrid[r][c].getInfo().id;
+                    layoutText = layoutText + c + "," + r + "," + this.slotGrid[r][c].getUnitType().recordId;
                 }
             }
         }
 
-        this.gameState.stats.texts[GameSession.dataOffset + 6] = this.currentStage.id + "\t" + layoutText;
+        this.gameState.stats.texts[GameSession.dataOffset + 6] = this.currentStage.recordId + "\t" + layoutText;
         this.gameState.saveGame();
     }
 
@@ -1683,7 +1683,7 @@ public final class BattleScreen extends BaseForm {
         String saved = this.gameState.stats.texts[GameSession.dataOffset + 6];
         if(saved.length() != 0) {
             String[] parts = StringUtil.split(saved, "\t");
-            if(parts.length >= 2 && Integer.parseInt(parts[0]) == this.currentStage.id) {
+            if(parts.length >= 2 && Integer.parseInt(parts[0]) == this.currentStage.recordId) {
                 String[] entries = StringUtil.split(parts[1], "&");
                 if(entries.length == this.gameState.allies.size()) {
                     int[] dims = new int[]{entries.length, 2};
@@ -1698,7 +1698,7 @@ public final class BattleScreen extends BaseForm {
 
                         for(int j = 0; j < this.gameState.allies.size(); ++j) {
                             Unit candidate = (Unit)this.gameState.allies.elementAt(j);
-                            if(candidate.getInfo().id == unitId) {
+                            if(candidate.getUnitType().recordId == unitId) {
                                 units[i] = candidate;
                                 found = true;
                                 break;
@@ -1737,7 +1737,7 @@ public final class BattleScreen extends BaseForm {
             int[] step = this.animQueue.size() == 0?null:(int[])this.animQueue.firstElement();
             int kind = step[0];
             if(kind == 1) {
-                this.openDialog(Dialog.create(step[1]));
+                this.findSlotOf(Dialog.create(step[1]));
                 this.animQueue.removeElementAt(0);
                 break;
             }
@@ -1753,7 +1753,7 @@ public final class BattleScreen extends BaseForm {
                 this.animQueue.removeElementAt(0);
             } else {
                 if(kind == 3) {
-                    this.acceptsEvent(this.gameState.map.tiles[step[2]][step[1]]);
+                    this.acceptsEvent(this.gameState.map.cells[step[2]][step[1]]);
                     this.animQueue.removeElementAt(0);
                 } else if(kind == 4) {
                     this.enterStage(step[1], step[2], false);
@@ -1791,9 +1791,9 @@ public final class BattleScreen extends BaseForm {
         boolean dirLeft = this.input2.isKeyDown(65536);
         boolean dirRight = this.input2.isKeyDown(262144);
         // Without keys, touching near a screen edge scrolls the view.
-        if(!dirUp && !dirDown && !dirLeft && !dirRight && (this.mode == 1 || this.mode == 4 || this.mode == 2) && Screen.isPressed(17) && !this.dragStarted && this.cutsceneDone) {
-            int px = Screen.touchX;
-            int py = Screen.touchY;
+        if(!dirUp && !dirDown && !dirLeft && !dirRight && (this.mode == 1 || this.mode == 4 || this.mode == 2) && spriteDrawer.isSelected(17, 0) && !this.dragStarted && this.cutsceneDone) {
+            int px = spriteDrawer.getTouchX();
+            int py = spriteDrawer.getTouchY();
             int rightEdge = viewWidth;
             int bottomEdge = viewHeight - 22;
             if(py < 48) {
@@ -1892,14 +1892,14 @@ public final class BattleScreen extends BaseForm {
             ++this.fieldCount;
             if(edgeTouched) {
                 TileMap map = this.gameState.map;
-                int maxX = map.x + map.width;
-                int maxY = map.y + map.height;
+                int maxX = map.minX + map.width;
+                int maxY = map.minY + map.height;
                 // Edge scrolling clamps the centre point to 6 inside the map's far edge and shifts the
                 // view corner by the same delta.
-                this.gameState.stats.values[14] = GameSession.clampInt(this.gameState.stats.values[14] + dx, map.x, maxX - 6);
-                this.gameState.stats.values[15] = GameSession.clampInt(this.gameState.stats.values[15] + dy, map.y, maxY - 6);
-                this.cursorX2 = GameSession.clampInt(dx + this.cursorX2, map.x, maxX - this.toScreenX());
-                this.cursorY2 = GameSession.maxInt(this.cursorY2 + dy, map.y);
+                this.gameState.stats.values[14] = GameSession.clampInt(this.gameState.stats.values[14] + dx, map.minX, maxX - 6);
+                this.gameState.stats.values[15] = GameSession.clampInt(this.gameState.stats.values[15] + dy, map.minY, maxY - 6);
+                this.cursorX2 = GameSession.clampInt(dx + this.cursorX2, map.minX, maxX - this.toScreenX());
+                this.cursorY2 = GameSession.maxInt(this.cursorY2 + dy, map.minY);
                 this.cursorY2 = GameSession.minInt(this.cursorY2, maxY - this.toScreenY());
             } else {
                 this.placeCursor(dx + this.gameState.stats.values[14], dy + this.gameState.stats.values[15]);
@@ -1936,15 +1936,15 @@ public final class BattleScreen extends BaseForm {
             canvas.drawRegion(tileImage, 0.0F, 0.0F, 0, 0, 26, tileInfo[5]);
 
             int segment;
-            for(int x = 26; x < Screen.width(); x += segment) {
+            for(int x = 26; x < spriteDrawer.getScaledWidth(); x += segment) {
                 // The first 26 px and the last 2 px of the source frame are drawn once. The middle
                 // part, tileInfo[4] - 28 wide, is repeated to fill the screen width, and each piece is
                 // at least 1 px and never past the edge.
-                segment = GameSession.clampInt(tileInfo[4] - 2 - 26, 1, Screen.width() - x);
+                segment = GameSession.clampInt(tileInfo[4] - 2 - 26, 1, spriteDrawer.getScaledWidth() - x);
                 canvas.drawRegion(tileImage, x, 0.0F, 26, 0, segment, tileInfo[5]);
             }
 
-            canvas.drawRegion(tileImage, Screen.width() - 2, 0.0F, tileInfo[4] - 2, 0, 2, tileInfo[5]);
+            canvas.drawRegion(tileImage, spriteDrawer.getScaledWidth() - 2, 0.0F, tileInfo[4] - 2, 0, 2, tileInfo[5]);
         }
 
         int shift;
@@ -1962,7 +1962,7 @@ public final class BattleScreen extends BaseForm {
         // Multiplying before dividing keeps precision. For example, values[3] = 43200 gives 302400 /
         // 86400 = 3, so y = 3 * 2 + 4 = 10.
         this.gameState.uiSprites.draw(canvas, 109.0F, this.gameState.stats.values[3] * 7 / 86400 * 2 + 5 - 1, 83);
-        canvas.drawRegion(tileImage, Screen.width() - 7 - 100 + shift, 4.0F, 122, 4, 100 - shift, 16);
+        canvas.drawRegion(tileImage, spriteDrawer.getScaledWidth() - 7 - 100 + shift, 4.0F, 122, 4, 100 - shift, 16);
         // A negative amount is drawn in red.
         if(this.gameState.stats.extras[0] >= 0L) {
             canvas.setColor(Canvas2.rgb(30, 8, 146));
@@ -1971,7 +1971,7 @@ public final class BattleScreen extends BaseForm {
         }
 
         String moneyText = this.formatMoney("\u4e07\u5143", this.gameState.stats.extras[0]);
-        canvas.drawString(moneyText, Screen.width() - 8 - font.stringWidth(moneyText), 6.0F);
+        canvas.drawString(moneyText, spriteDrawer.getScaledWidth() - 8 - font.stringWidth(moneyText), 6.0F);
         this.input2.endOffscreen(canvas);
     }
 
@@ -2112,10 +2112,10 @@ public final class BattleScreen extends BaseForm {
                 for(int x = minX; x <= maxX; ++x) {
                     // Only in-bounds tiles of kind 2 that have an occupant are listed, each as {x, y,
                     // dir}.
-                    if(x >= 0 && x < this.gameState.map.columns() && minY >= 0 && minY < this.gameState.map.rows() && this.gameState.map.kindAt(x, minY) == 2) {
-                        Tile tile = this.gameState.map.tiles[minY][x];
-                        if(tile.getOccupant() != null) {
-                            result.addElement(new int[]{tile.x, tile.y, dir});
+                    if(x >= 0 && x < this.gameState.map.getCellColumns() && minY >= 0 && minY < this.gameState.map.getCellRows() && this.gameState.map.areaType(x, minY) == 2) {
+                        Tile tile = this.gameState.map.cells[minY][x];
+                        if(tile.getUnit() != null) {
+                            result.addElement(new int[]{tile.col, tile.row, dir});
                         }
                     }
                 }
@@ -2133,12 +2133,12 @@ public final class BattleScreen extends BaseForm {
     }
 
     public final void buildCellCosts() {
-        this.cellArray = this.gameState.map.findTiles(4194304);
+        this.cellArray = this.gameState.map.getCellsByType(4194304);
         // cellCosts runs parallel to cellArray and holds the costs as they were when this ran.
         this.cellCosts = new int[this.cellArray.length];
 
         for(int i = 0; i < this.cellArray.length; ++i) {
-            this.cellCosts[i] = this.cellArray[i].getCost();
+            this.cellCosts[i] = this.cellArray[i].getPressure();
         }
 
     }
@@ -2176,15 +2176,15 @@ public final class BattleScreen extends BaseForm {
         this.arrivalStep = 0;
         this.anchorX = this.gameState.stats.values[14];
         this.anchorY = this.gameState.stats.values[15];
-        this.enterMode(5);
+        this.setMode(5);
         this.dialogOpen = false;
     }
 
     @Override
     public final void render(Canvas2 canvas) {
         // The view size is recomputed every frame, excluding the 24-px header.
-        viewWidth = Screen.width() + 0;
-        viewHeight = Screen.height() - 24;
+        viewWidth = spriteDrawer.getScaledWidth() + 0;
+        viewHeight = spriteDrawer.getScaledHeight() - 24;
         // dragStartX is 2 only while drawTown runs and is left at -1 afterwards.
         this.dragStartX = 2;
         this.dragStartY = 0;
@@ -2201,16 +2201,16 @@ public final class BattleScreen extends BaseForm {
         SpriteSet renderer = this.gameState.tileSprites;
         // An iconIndex of 100 or more selects the extra sheet, and the frame is the remainder. For
         // example, 137 draws frame 37 of extraIconSheet.
-        if(tech.iconIndex >= 100) {
+        if(tech.spriteIndex >= 100) {
             renderer = this.gameState.dataSprites;
         }
 
-        renderer.sprites[tech.iconIndex % 100].draw(canvas, x, y, renderer.images, 0);
+        renderer.sprites[tech.spriteIndex % 100].draw(canvas, x, y, renderer.images, 0);
     }
 
 
     // ---- from BattleScreen.6.java: draw list ----
-    private void drawCommands (Canvas2 g) {
+    private void renderCommands (Canvas2 g) {
         // draw commands
         int layer = 0;
         // Only entries below commandCount are drawn, so slots past it in the list are ignored. Each
@@ -2230,32 +2230,32 @@ public final class BattleScreen extends BaseForm {
                     Unit u = (Unit) v.units.elementAt(c[1]);
                     Building bt = u.getUnitType();
 
-                    if(u.team == 2 || u.team == 3){
+                    if(u.role == 2 || u.role == 3){
                         // flag is on when the type has flag 4, a unit type, and the unit faces 2 or 3
                         boolean alsoFlag = false;
                         if(bt.hasFlag(4) && bt.unitType != -1){
-                            if(u.facing == 2 || u.facing == 3){
+                            if(u.direction == 2 || u.direction == 3){
                                 alsoFlag = true;
                             }
                         }
-                        v.drawUnit(g, c[5], c[6], c[3], c[4], u.team, u.getUnitType(), 0, -1, false, 0, alsoFlag);
+                        v.drawUnit(g, c[5], c[6], c[3], c[4], u.role, u.getUnitType(), 0, -1, false, 0, alsoFlag);
 
                         // draw carried stack, one marker per 5
-                        if(GameSession.stackCount(u.carried) > 0){
+                        if(GameSession.stackCount(u.cargo) > 0){
                             int halfOffset = 0;
                             // one pixel lower for frames 3-5 and 9-11
-                            int frame = c[4] % u.getSpriteSet().sprites[u.currentFrame()].frameCount();
+                            int frame = c[4] % u.getSpriteSet().sprites[u.getFrame()].frameCount();
                             if( (3 <= frame && frame <= 5) || (9 <= frame && frame <= 11) ){
                                 halfOffset = 1;
                             }
 
-                            int num = GameSession.stackCount(u.carried);
+                            int num = GameSession.stackCount(u.cargo);
                             int row = 0;
                             while(num > 0){
                                 // Markers stack 6 pixels apart, one per 5 carried, and the frame offset is capped
                                 // at 4*4. For example, 12 carried draws three markers with offsets 4, 4 and 1
                                 // (times 4).
-                                v.art.sprites[9].draw(g, c[5], c[6] + halfOffset - row*6, v.art.images, u.facing + GameSession.minInt(num-1, 4)*4);
+                                v.art.sprites[9].draw(g, c[5], c[6] + halfOffset - row*6, v.art.images, u.direction + GameSession.minInt(num-1, 4)*4);
                                 num -= 5;
                                 row++;
                             }
@@ -2264,9 +2264,9 @@ public final class BattleScreen extends BaseForm {
                     } else {
                         boolean reverse = false;
                         // Team 1 is mirrored, and being halted flips whichever way the unit would face.
-                        if(u.team == 1) reverse = true;
-                        if(u.halted) reverse = !reverse;
-                        v.drawUnit(g, c[5], c[6], c[3], c[4], u.team, u.getUnitType(), 0, -1, false, 0, reverse);
+                        if(u.role == 1) reverse = true;
+                        if(u.retreating) reverse = !reverse;
+                        v.drawUnit(g, c[5], c[6], c[3], c[4], u.role, u.getUnitType(), 0, -1, false, 0, reverse);
                     }
                 }
                 break;
@@ -2279,7 +2279,7 @@ public final class BattleScreen extends BaseForm {
                     int ty = c[1] / 100;
                     // shaded when options 31 and 40 are both on
                     boolean block_outerspace = false;
-                    if(v.map.cellType(tx, ty) == 1 || !v.map.marked[ty][tx]){
+                    if(v.map.areaType(tx, ty) == 1 || !v.map.visible[ty][tx]){
                         block_outerspace = true;
                     }
                     if(v.stats.values[31] == 0
@@ -2299,7 +2299,7 @@ public final class BattleScreen extends BaseForm {
                     // This restores the default blend after shaded drawing; every setBlend here is paired
                     // with this reset.
                     if(block_outerspace) g.setBlendMode(0, 255, 0);
-                    Tile t = v.map.tiles[c[1]/100][c[1]%100];
+                    Tile t = v.map.cells[c[1]/100][c[1]%100];
                     // marker on flagged tiles without occupants
                     if(t.unitHasFlag(32768) && t.occupants.size() == 0){
                         v.art.draw(g, c[5]+20, c[6], 12);
@@ -2308,7 +2308,7 @@ public final class BattleScreen extends BaseForm {
                     // draw stock bar
                     if(t.unitHasFlag(50593792) && t.getTargetIndex() != -1){
                         Tech tech = t.getUnit();
-                        int[] ti = v.tileSprites.sprites[t.getUnit().duration].getFrame(t.getLevelValue(), 0);
+                        int[] ti = v.tileSprites.sprites[t.getUnit().spriteIndex].getFrame(t.getLevelValue(), 0);
                         int count = t.getStock(t.getTargetIndex());
                         // The count is multiplied before dividing, so integer division keeps the fraction. For
                         // example, count 3, height 20 and attack 6 gives a 10-pixel bar.
@@ -2330,7 +2330,7 @@ public final class BattleScreen extends BaseForm {
                     break;
 
                 case 5: { // draw charge effect
-                    Tile t = v.map.tiles[c[1]/100][c[1]%100];
+                    Tile t = v.map.cells[c[1]/100][c[1]%100];
                     if(t.chargeTicks < 50){
                         int height = 20 * t.chargeTicks;
                         // Width ramps from 1 at 10 ticks to 22 at 21 ticks. The green channel climbs by 8/20
@@ -2358,7 +2358,7 @@ public final class BattleScreen extends BaseForm {
 
                 case 6: { // draw unit tinted red
                     Unit u = (Unit) v.units.elementAt(c[1]);
-                    v.drawUnitColored(g, c[5], c[6], c[3], c[4], u.team, u.getUnitType(), true, Canvas2.rgb(255, 0, 0));
+                    v.drawUnitColored(g, c[5], c[6], c[3], c[4], u.role, u.getUnitType(), true, Canvas2.rgb(255, 0, 0));
                 }
                 break;
 
@@ -2403,14 +2403,14 @@ public final class BattleScreen extends BaseForm {
                     Unit u = (Unit) v.units.elementAt(c[1]);
                     int wbase = c[5];
                     // Team 0 columns grow leftward from x-10, and all other teams grow rightward from x+9.
-                    if(u.team == 0){
+                    if(u.role == 0){
                         wbase -= 10;
                     } else {
                         wbase += 9;
                     }
                     int hbase = c[6] - 12;
                     int health = u.getUnitType().health;
-                    int damage = u.health;
+                    int damage = u.hp;
                     while(health > 0){
                         // Each column covers 50 points, drawn 12 pixels tall. For example, a type health of
                         // 120 draws columns of 12, 12 and 4 pixels. The red column for u.health is drawn over
@@ -2425,7 +2425,7 @@ public final class BattleScreen extends BaseForm {
                             g.setColor(Canvas2.rgb(255,0,0));
                             g.fillRect(wbase, hbase+12-h, 1, h);
                         }
-                        if(u.team == 0){
+                        if(u.role == 0){
                             wbase--;
                         } else {
                             wbase++;
@@ -2459,9 +2459,9 @@ public final class BattleScreen extends BaseForm {
                     int facing = (c[3] & 0xff000000) >> 24;
                     int chippedInfo = (c[3] & 0x00ff0000) >> 16;
                     boolean reverse = false;
-                    if(u.team == 1) reverse = true;
-                    if(u.halted) reverse = !reverse;
-                    v.drawUnit(g, c[5], c[6], chipFrame, c[4], u.team, u.getUnitType(), facing, chippedInfo, false, 0, reverse);
+                    if(u.role == 1) reverse = true;
+                    if(u.retreating) reverse = !reverse;
+                    v.drawUnit(g, c[5], c[6], chipFrame, c[4], u.role, u.getUnitType(), facing, chippedInfo, false, 0, reverse);
                 }
                 break;
 
@@ -2470,7 +2470,7 @@ public final class BattleScreen extends BaseForm {
                     Unit air = (Unit) v.units.elementAt(c[1]);
                     // Higher altitude lightens the blend. A value that clamps to 255 is drawn unblended. The
                     // unit is drawn only when options 31 and 40 are both 1.
-                    int sh = GameSession.clampInt((int) air.altitude*2 + 32, 0, 255);
+                    int sh = GameSession.clampInt((int) air.posZ*2 + 32, 0, 255);
                     if(v.stats.values[31] == 1 && v.stats.values[40] == 1){
                         if(sh != 255) g.setBlendMode(1, 0, sh);
                         v.drawAirUnit(g, c[5], c[6], c[3], c[4], air);
@@ -2489,7 +2489,7 @@ public final class BattleScreen extends BaseForm {
                 case 14: {// draw building icon
                     Building dev = v.buildings[c[1]];
                     int ecuId = 4;
-                    if(dev.type == 2){
+                    if(dev.kind == 2){
                         ecuId = 5;
                     }
                     v.drawUnitIcon(g, c[5], c[6], c[3], c[4], ecuId, dev);
@@ -2512,8 +2512,8 @@ public final class BattleScreen extends BaseForm {
             /* 出错时报告的绘制阶段 */
             int step = 0;
             try {
-                viewWidth = Display.width();
-                viewHeight = Display.height();
+                viewWidth = spriteDrawer.getScaledWidth();
+                viewHeight = spriteDrawer.getScaledHeight();
                 step = 1;
                 g.setColor(Canvas2.rgb(7, 23, 34));
                 g.fillRect(0.0F, 0.0F, viewWidth, viewHeight);
@@ -2521,8 +2521,8 @@ public final class BattleScreen extends BaseForm {
                 g.fillRect(0.0F, 0.0F, viewWidth, viewHeight / 2);
                 // Offsets that centre the 240-pixel-wide layout, for example a 320 by 240 display
                 // gives xBase 40 and yBase 0.
-                int xBase = (Display.width() - 240) / 2;
-                int yBase = (Display.height() - 240) / 2;
+                int xBase = (spriteDrawer.getScaledWidth() - 240) / 2;
+                int yBase = (spriteDrawer.getScaledHeight() - 240) / 2;
                 // Origin x stays 0 here so the top strip covers the full display width before the
                 // shift to xBase.
                 g.setOrigin(0, yBase);
@@ -2538,9 +2538,9 @@ public final class BattleScreen extends BaseForm {
                 /* 绘制标题(阶段名与层数) */
                 g.setOrigin(xBase, yBase);
                 step = 2;
-                String subLv = this.currentStage.name;
-                if (subLv.length() == 0 && this.gameState.stageInfos[this.activeIndex].info != null) {
-                    subLv = this.gameState.stageInfos[this.activeIndex].info.getName();
+                String subLv = this.currentStage.title;
+                if (subLv.length() == 0 && this.gameState.cities[this.activeIndex].parent != null) {
+                    subLv = this.gameState.cities[this.activeIndex].parent.label();
                 }
                 if (this.currentStage.hasFlag(1)) {
                     subLv = subLv
@@ -2710,34 +2710,34 @@ public final class BattleScreen extends BaseForm {
                         Unit unit = (Unit) this.gameState.units
                                 .elementAt(i);
                         step = 16;
-                        unit.update();
+                        unit.recordPosition();
                         step = 17;
-                        int x = unit.getX();
-                        int y = unit.getY();
+                        int x = unit.getSmoothedX();
+                        int y = unit.getSmoothedY();
                         SpriteSet gf = unit.getSpriteSet();
-                        int ds = unit.currentFrame();
+                        int ds = unit.getFrame();
                         step = 18;
-                        boolean isEnemy = unit.side == 1 ? true : false;
+                        boolean isEnemy = unit.role == 1 ? true : false;
                         boolean weaponDirAdjust = false;
-                        if (unit.upperMarkTurns() > 0) {
+                        if (unit.getBuffBonusA() > 0) {
                             weaponDirAdjust = true;
                         }
                         boolean equipHelmetAdj = false;
-                        if (unit.lowerMarkTurns() > 0) {
+                        if (unit.getBuffBonusB() > 0) {
                             equipHelmetAdj = true;
                         }
                         step = 19;
                         Sprite sprite = gf.sprites[ds];
                         // The modulo keeps the frame inside the sprite's frame count, however far
                         // animFrame has run.
-                        int frame = unit.animFrame % gf.sprites[ds].frameCount();
+                        int frame = unit.frame % gf.sprites[ds].frameCount();
                         int[][] parts = sprite.parts(frame);
                         /* 计算朝向 */
                         step = 20;
                         // Enemies face -1 and the player side +1; flipped units invert this, and
                         // it moves the upper mark 5 pixels in the facing direction.
                         int facing = isEnemy ? -1 : 1;
-                        if (unit.flipped) {
+                        if (unit.retreating) {
                             facing = -facing;
                         }
                         if (weaponDirAdjust) {
@@ -2811,31 +2811,31 @@ public final class BattleScreen extends BaseForm {
                         }
 
                         step = 27;
-                        if (unit.emoteIndex != -1) {
-                            int convertHeightY = (int) (unit.height);
-                            addPathStep(0, i, y + 143 + 60, 8, unit.emoteIndex, x + 120,
+                        if (unit.emote != -1) {
+                            int convertHeightY = (int) (unit.posZ);
+                            addPathStep(0, i, y + 143 + 60, 8, unit.emote, x + 120,
                                     y + 143 - 16 - convertHeightY);
                         }
                         /* 阴影 */
                         step = 28;
                         // Flipped units get no shadow.
-                        if (!unit.flipped) {
+                        if (!unit.retreating) {
                             addPathStep(9, i, y + 143 - 1, 0, 0, x + 120, y + 143);
                         }
 
                         /* 技能图标的弹出显示 */
                         step = 29;
-                        if (unit.skillPopup != -1) {
-                            int convertHeightY = (int) (unit.height);
+                        if (unit.skillEffect != -1) {
+                            int convertHeightY = (int) (unit.posZ);
                             // This entry passes popupTimer where other entries pass the unit
                             // index. The timer grows once per drawn frame and the popup is cleared
                             // once it passes 16.
-                            addPathStep(7, unit.popupTimer, y + 143 + 5, 11,
-                                    this.gameState.itemData[unit.skillPopup].iconIndex, x + 120,
+                            addPathStep(7, unit.skillEffectTime, y + 143 + 5, 11,
+                                    this.gameState.itemData[unit.skillEffect].type, x + 120,
                                     y + 143 - 25 - convertHeightY);
-                            unit.popupTimer += 1;
-                            if (unit.popupTimer > 16) {
-                                unit.skillPopup = -1;
+                            unit.skillEffectTime += 1;
+                            if (unit.skillEffectTime > 16) {
+                                unit.skillEffect = -1;
                             }
                         }
                     }
@@ -2887,9 +2887,9 @@ public final class BattleScreen extends BaseForm {
                                         .elementAt(j);
                                 if (s.id == a[5]) {
                                     px = px
-                                            + (int) s.offsetX;
+                                            + (int) s.posX;
                                     py = py
-                                            + (int) s.offsetY;
+                                            + (int) s.posY;
                                     bok = true;
                                     break;
                                 }
@@ -2904,7 +2904,7 @@ public final class BattleScreen extends BaseForm {
                     step = 1034;
                     this.processPending(0);
                     step = 1035;
-                    this.drawCommands(g);
+                    this.renderCommands(g);
 
                     step = 34;
                     this.gameState.drawEffects(g, 0 - 120, 0 - 143);
@@ -2968,14 +2968,14 @@ public final class BattleScreen extends BaseForm {
                             if (slotGrid[i][j] != null) {
                                 Unit unit = slotGrid[i][j];
                                 addPathStep(1, this.gameState.units.indexOf(unit), y,
-                                        unit.currentFrame(), 0, x, y);
+                                        unit.getFrame(), 0, x, y);
 
                             }
                         }
                     }
 
                     step = 38;
-                    ItemBoardScreen.placeItemWithData(
+                    ItemBoardScreen.newSprite(
                             g,
                             22,
                             0,
@@ -2985,7 +2985,7 @@ public final class BattleScreen extends BaseForm {
                             0,
                             ralrarex.android.flip.Battler.create(1, 1));
                     this.processPending(0);
-                    this.drawCommands(g);
+                    this.renderCommands(g);
                     if (viewWidth > 240) {
                         /* 左右两侧的装饰 */
                         this.gameState.uiSprites.draw(g, -160.0F, -46.0F, 12, 0);
@@ -3029,7 +3029,7 @@ public final class BattleScreen extends BaseForm {
                     // with row equal to slotGrid.length, so the buttons act as an extra row below
                     // the grid; they are not registered while a unit is being moved.
                     if (this.dragFrom == null) {
-                        ItemBoardScreen.placeItemOfType(
+                        ItemBoardScreen.newSprite(
                                 g,
                                 2,
                                 0,
@@ -3045,7 +3045,7 @@ public final class BattleScreen extends BaseForm {
                             this.cursorRow == slotGrid.length && layoutMode == 1, this,
                             frameCounter, FontSpec.parse("10,,+1"));
                     if (this.dragFrom == null) {
-                        ItemBoardScreen.placeItemOfType(
+                        ItemBoardScreen.newSprite(
                                 g,
                                 2,
                                 80,
@@ -3061,7 +3061,7 @@ public final class BattleScreen extends BaseForm {
                             this.cursorRow == slotGrid.length && layoutMode == 2, this,
                             frameCounter, FontSpec.parse("10,,+1"));
                     if (this.dragFrom == null) {
-                        ItemBoardScreen.placeItemOfType(
+                        ItemBoardScreen.newSprite(
                                 g,
                                 2,
                                 80 + 80,
@@ -3076,7 +3076,7 @@ public final class BattleScreen extends BaseForm {
                     if (this.cursorRow < slotGrid.length && slotGrid[cursorRow][cursorCol] != null) {
                         Unit unit = slotGrid[cursorRow][cursorCol];
 
-                        Building b = unit.getData();
+                        Building b = unit.getUnitType();
                         g.setColor(Canvas2.rgb(60, 100, 200));
                         g.drawFontText(FontSpec.parse("10,-16,+1"), "\u540d\u5b57", 30, 183);
                         g.setColor(Canvas2.rgb(255, 255, 255));
@@ -3085,12 +3085,12 @@ public final class BattleScreen extends BaseForm {
                         g.drawFontText(FontSpec.parse("10,-8,+1"), "\u4f53\u529b", 160, 183);
                         g.setColor(Canvas2.rgb(255, 255, 255));
                         g.drawFontTextAligned(FontSpec.parse("10,+16,+1"), String
-                                .valueOf(b.hp),
+                                .valueOf(b.health),
                                 208, 183, 4);
 
                         g.setColor(Canvas2.rgb(60, 100, 200));
                         g.drawFontText(FontSpec.parse("10,-16,+1"), "\u6280\u80fd", 33, 183 + 16);
-                        int sk = b.skillIndex();
+                        int sk = b.getSkillId();
                         String name = sk != -1 ? this.gameState.itemData[sk].name
                                 : "-------";
                         g.setColor(Canvas2.rgb(255, 255, 255));
@@ -3101,16 +3101,16 @@ public final class BattleScreen extends BaseForm {
                                 183 + 16);
                         g.setColor(Canvas2.rgb(255, 255, 255));
                         g.drawFontTextAligned(FontSpec.parse("10,+16,+1"), String
-                                .valueOf(b.attack()),
+                                .valueOf(b.getUpgradeTime()),
                                 208, 183 + 16, 4);
 
-                        if (b.itemIndex != -1
-                                && this.gameState.stageInfos[b.itemIndex].sortOrder[3] > 0) {
+                        if (b.attackType != -1
+                                && this.gameState.stageInfos[b.attackType].counts[3] > 0) {
                             g.setColor(Canvas2.rgb(60, 100, 200));
                             g.drawFontText(FontSpec.parse("10,-16,+1"), "\u6355\u83b7", 33,
                                     183 + 16 * 2);
                             g.setColor(Canvas2.rgb(60, 200, 100));
-                            String free = b.used ? "\u4f7f\u7528\u5b8c\u6210"
+                            String free = b.unlocked ? "\u4f7f\u7528\u5b8c\u6210"
                                     : "\u672a\u4f7f\u7528";
                             g.drawFontText(FontSpec.parse("10,,+1"), free, 60,
                                     183 + 16 * 2);
@@ -3120,7 +3120,7 @@ public final class BattleScreen extends BaseForm {
                                 183 + 16 * 2);
                         g.setColor(Canvas2.rgb(255, 255, 255));
                         g.drawFontTextAligned(FontSpec.parse("10,+16,+1"), String
-                                .valueOf(b.defense()),
+                                .valueOf(b.getDefenseBase()),
                                 208, 183 + 16 * 2, 4);
                     }
 
@@ -3154,7 +3154,7 @@ public final class BattleScreen extends BaseForm {
                             int y = 143 - i * (50 / 2 - 1) - 5;
 
                             /* 登记触摸区域 */
-                            ItemBoardScreen.placeItemOfType(g,
+                            ItemBoardScreen.newSprite(g,
                                     6, x - 25,
                                     y - 22, 50, 24, i << 8 | j
                                             | 0x20000);
@@ -3173,14 +3173,14 @@ public final class BattleScreen extends BaseForm {
 
                                 Unit unit = this.arrangeGrid[i][j];
                                 addPathStep(1, this.gameState.units.indexOf(unit), y,
-                                        unit.currentFrame(), 0, x, y);
+                                        unit.getFrame(), 0, x, y);
                             }
                         }
                     }
 
                     step = 44;
                     this.processPending(0);
-                    this.drawCommands(g);
+                    this.renderCommands(g);
                     step = 45;
                     if (viewWidth > 240) {
                         /* 左右两侧的装饰 */
@@ -3200,7 +3200,7 @@ public final class BattleScreen extends BaseForm {
                     if (this.arrangeGrid[this.arrangeRow][this.arrangeCol] != null) {
                         Unit unit = this.arrangeGrid[this.arrangeRow][this.arrangeCol];
 
-                        Building b = unit.getData();
+                        Building b = unit.getUnitType();
 
                         g.setColor(Canvas2.rgb(60, 100, 200));
                         g.drawFontText(FontSpec.parse("10,-16,+1"), "\u540d\u5b57", 30, 183);
@@ -3213,13 +3213,13 @@ public final class BattleScreen extends BaseForm {
                                 183);
                         g.setColor(Canvas2.rgb(255, 255, 255));
                         g.drawFontTextAligned(FontSpec.parse("10,+16,+1"), String
-                                .valueOf(b.hp),
+                                .valueOf(b.health),
                                 208, 183, 4);
 
                         g.setColor(Canvas2.rgb(60, 100, 200));
                         g.drawFontText(FontSpec.parse("10,-16,+1"), "\u6280\u80fd", 33,
                                 183 + 16);
-                        int sk = b.skillIndex();
+                        int sk = b.getSkillId();
                         String name = sk != -1 ? this.gameState.itemData[sk].name
                                 : "-------";
                         g.setColor(Canvas2.rgb(255, 255, 255));
@@ -3231,11 +3231,11 @@ public final class BattleScreen extends BaseForm {
                                 183 + 16);
                         g.setColor(Canvas2.rgb(255, 255, 255));
                         g.drawFontTextAligned(FontSpec.parse("10,+16,+1"), String
-                                .valueOf(b.attack()),
+                                .valueOf(b.getUpgradeTime()),
                                 208, 183 + 16, 4);
-                        if (b.unitTypeIndex != -1
-                                && this.gameState.buildings[b.unitTypeIndex]
-                                        .randomizeCounter()) {
+                        if (b.requiredTech != -1
+                                && this.gameState.buildings[b.requiredTech]
+                                        .isConstructed()) {
                             g.setColor(Canvas2.rgb(60, 200, 100));
                             g.drawFontText(FontSpec.parse("10,-16,+1"), "\u6355\u83b7\u6210\u529f",
                                     33, 183 + 16 * 2);
@@ -3247,7 +3247,7 @@ public final class BattleScreen extends BaseForm {
                                     "\u5c0f\u578b",
                                     "\u5927\u578b" };
                             // sizeClass must be 0 or 1.
-                            String free = s[b.sizeClass];
+                            String free = s[b.population];
                             g.setColor(Canvas2.rgb(255, 255, 255));
                             g.drawFontText(FontSpec.parse("10,-10,+1"), free, 60,
                                     183 + 16 * 2);
@@ -3257,7 +3257,7 @@ public final class BattleScreen extends BaseForm {
                                 183 + 16 * 2);
                         g.setColor(Canvas2.rgb(255, 255, 255));
                         g.drawFontTextAligned(FontSpec.parse("10,+16,+1"), String
-                                .valueOf(b.defense()),
+                                .valueOf(b.getDefenseBase()),
                                 208, 183 + 16 * 2, 4);
                     }
 
@@ -3274,7 +3274,7 @@ public final class BattleScreen extends BaseForm {
 
                         g.setOrigin(0, 0);
 
-                        ItemBoardScreen.placeItemWithData(
+                        ItemBoardScreen.newSprite(
                                 g,
                                 23,
                                 SCB_C + 5,
@@ -3326,14 +3326,14 @@ public final class BattleScreen extends BaseForm {
                 dragStartY = 2;
                 resetSelectionBuffers();
                 int[] cursor = currentCursorCell();
-                boolean outside = !(cursor[0] >= 0 && cursor[0] < this.gameState.map.width() && cursor[1] >= 0
-                        && cursor[1] < this.gameState.map.height());
+                boolean outside = !(cursor[0] >= 0 && cursor[0] < this.gameState.map.getCellColumns() && cursor[1] >= 0
+                        && cursor[1] < this.gameState.map.getCellRows());
                 boolean showOverlays = !animating;
                 dragStartY = 3;
                 // The buffers are the screen size divided by 0.6, plus 1 to cover the truncated
                 // remainder. A 240 px wide screen gives 240 * 100 / 60 + 1 = 401.
-                int bufferWidth = Graphics.width() * 100 / 60 + 1;
-                int bufferHeight = Graphics.height() * 100 / 60 + 1;
+                int bufferWidth = spriteDrawer.getScaledWidth() * 100 / 60 + 1;
+                int bufferHeight = spriteDrawer.getScaledHeight() * 100 / 60 + 1;
                 if (mapBitmap == null || mapBitmap.getWidth() != bufferWidth || mapBitmap.getHeight() != bufferHeight) {
                     if (mapBitmap != null) {
                         int newWidth = toScreenX();
@@ -3396,17 +3396,17 @@ public final class BattleScreen extends BaseForm {
                 }
                 dragStartY = 3;
                 if (mode == 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4 || mode == 5) {
-                    if (Graphics.isEnabled(17)) {
-                        ItemBoardScreen.placeItemWithData(canvas, 17, -1000, -1000, 2000, 2000, 0,
+                    if (spriteDrawer.isSelected(17, 0)) {
+                        ItemBoardScreen.newSprite(canvas, 17, -1000, -1000, 2000, 2000, 0,
                                 ralrarex.android.flip.Battler.create(1, 1).withValue(40));
                     } else {
-                        ItemBoardScreen.placeItemWithData(canvas, 17, 0, 24, viewWidth, viewHeight, 0, ralrarex.android.flip.Battler.create(1, 1));
+                        ItemBoardScreen.newSprite(canvas, 17, 0, 24, viewWidth, viewHeight, 0, ralrarex.android.flip.Battler.create(1, 1));
                     }
                     if (mode == 0) {
-                        ItemBoardScreen.placeItemWithData(canvas, 4, 0, -200, viewWidth, 234, 22, ralrarex.android.flip.Battler.create(32));
+                        ItemBoardScreen.newSprite(canvas, 4, 0, -200, viewWidth, 234, 22, ralrarex.android.flip.Battler.create(32));
                     }
                     dragStartY = 4;
-                    if (Graphics.width() != this.gameState.headerBitmap.getWidth()) {
+                    if (spriteDrawer.getScaledWidth() != this.gameState.headerBitmap.getWidth()) {
                         buildBackground();
                     }
                     drawCalendarOverlay();
@@ -3438,24 +3438,24 @@ public final class BattleScreen extends BaseForm {
                         // cursorX2 45 and viewWidth 400, firstCol is 45 / 20 = 2 and cols is 445 /
                         // 20 - 2 + 1 = 21. The extra column covers a partly visible cell at the
                         // far edge.
-                        int firstCol = (this.gameState.map.originX + this.cursorX2) / 20;
-                        int firstRow = (this.gameState.map.originY + this.cursorY2) / 20;
-                        int cols = (this.gameState.map.originX + this.cursorX2 + viewWidth) / 20 - firstCol + 1;
-                        int rows = (this.gameState.map.originY + this.cursorY2 + viewHeight) / 20 - firstRow + 1;
+                        int firstCol = (this.gameState.map.offsetX + this.cursorX2) / 20;
+                        int firstRow = (this.gameState.map.offsetY + this.cursorY2) / 20;
+                        int cols = (this.gameState.map.offsetX + this.cursorX2 + viewWidth) / 20 - firstCol + 1;
+                        int rows = (this.gameState.map.offsetY + this.cursorY2 + viewHeight) / 20 - firstRow + 1;
                         Tech cursorTech;
                         Tile focusTile;
                         if (!outside) {
-                            focusTile = this.gameState.map.tiles[cursor[1]][cursor[0]];
-                            cursorTech = focusTile.tech();
+                            focusTile = this.gameState.map.cells[cursor[1]][cursor[0]];
+                            cursorTech = focusTile.getUnit();
                         } else {
                             cursorTech = null;
                             focusTile = null;
                         }
-                        if (focusTile != null && this.gameState.map.areaType(focusTile.gridX, focusTile.gridY) == 0) {
+                        if (focusTile != null && this.gameState.map.areaType(focusTile.col, focusTile.row) == 0) {
                             focusTile = null;
                         }
-                        Tile[][] tiles = this.gameState.map.tiles;
-                        Vector[][] buckets = this.gameState.map.buckets;
+                        Tile[][] tiles = this.gameState.map.cells;
+                        Vector[][] buckets = this.gameState.map.chunks;
                         dragStartY = 7;
                         // When the bucket window matches the previous frame, the tiles in
                         // cellCache are re-marked instead of walking the buckets again. This works
@@ -3501,33 +3501,33 @@ public final class BattleScreen extends BaseForm {
                         // The route is refilled only when the focus moves to another cell, and
                         // only for a tech carrying the route flag. cachedRouteX and cachedRouteY
                         // remember the last cell filled.
-                        if (focusTile != null && (cachedRouteX != focusTile.gridX || cachedRouteY != focusTile.gridY)) {
+                        if (focusTile != null && (cachedRouteX != focusTile.col || cachedRouteY != focusTile.row)) {
                             Tech routeTech = null;
                             if (mode == 0 || mode == 5 || mode == 2) {
-                                routeTech = focusTile.tech();
+                                routeTech = focusTile.getUnit();
                             }
                             if (mode == 1 || mode == 4) {
-                                routeTech = this.gameState.techs[focusIndex2];
+                                routeTech = this.gameState.techs[fieldIndex];
                             }
                             if (routeTech != null && routeTech.hasFlag(54823040)) {
-                                this.gameState.map.fillPath(focusTile.gridX, focusTile.gridY, 7, pathBuffer);
-                                cachedRouteX = focusTile.gridX;
-                                cachedRouteY = focusTile.gridY;
+                                this.gameState.map.computeRange(focusTile.col, focusTile.row, 7, pathBuffer);
+                                cachedRouteX = focusTile.col;
+                                cachedRouteY = focusTile.row;
                             }
                         }
                         dragStartY = 9;
                         for (int i = 0; i < visibleTileCount; i++) {
                             Tile tile = cellCache[i];
-                            Tech tech = tile.tech();
-                            int gridX = tile.gridX;
-                            int gridY = tile.gridY;
-                            int drawX = tile.posX + offsetX;
-                            int drawY = tile.posY + offsetY;
+                            Tech tech = tile.getUnit();
+                            int gridX = tile.col;
+                            int gridY = tile.row;
+                            int drawX = tile.screenX + offsetX;
+                            int drawY = tile.screenY + offsetY;
                             int area = this.gameState.map.areaType(gridX, gridY);
                             if (area != 0) {
-                                if (tile.isPath()) {
+                                if (tile.isBusy()) {
                                     Tech pathTech = this.gameState.techs[5];
-                                    int pathFrame = tile.pathFrame();
+                                    int pathFrame = tile.getStage();
                                     int[] bounds = this.gameState.spriteBounds(
                                             this.gameState.tileSprites.sprites[pathTech.spriteIndex], drawX, drawY);
                                     if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
@@ -3545,7 +3545,7 @@ public final class BattleScreen extends BaseForm {
                                         // both 1. The blend mode set here is put back to (0, 255,
                                         // 0) after the tile's steps are queued, so no later tile
                                         // inherits it.
-                                        boolean dimmed = area == 1 || !this.gameState.map.walkable[gridY][gridX];
+                                        boolean dimmed = area == 1 || !this.gameState.map.visible[gridY][gridX];
                                         if (this.gameState.stats.values[31] == 0 || this.gameState.stats.values[40] == 0) {
                                             dimmed = false;
                                         }
@@ -3564,18 +3564,18 @@ public final class BattleScreen extends BaseForm {
                                             // into frames 1 and 2, plus a third layer at their
                                             // level from level 3 up. Other tiles draw a single
                                             // layer at their level.
-                                            if (tile.hasFlag(4096) && tile.level() > 0) {
+                                            if (tile.unitHasFlag(4096) && tile.getLevelValue() > 0) {
                                                 addPathStep(2, gridY * 100 + gridX, drawY + 10 - tech.maxLevel - 2, tech.spriteIndex, 1,
                                                         drawX, drawY);
                                                 addPathStep(2, gridY * 100 + gridX, drawY + 10 - tech.maxLevel, tech.spriteIndex, 2,
                                                         drawX, drawY);
-                                                if (tile.level() >= 3) {
+                                                if (tile.getLevelValue() >= 3) {
                                                     addPathStep(2, gridY * 100 + gridX, drawY + 10 - tech.maxLevel - 1, tech.spriteIndex,
-                                                            tile.level(), drawX, drawY);
+                                                            tile.getLevelValue(), drawX, drawY);
                                                 }
                                             } else {
                                                 addPathStep(2, gridY * 100 + gridX, drawY + 10 - tech.maxLevel, tech.spriteIndex,
-                                                        tile.level(), drawX, drawY);
+                                                        tile.getLevelValue(), drawX, drawY);
                                             }
                                         }
                                         if (dimmed) {
@@ -3584,29 +3584,29 @@ public final class BattleScreen extends BaseForm {
                                     }
                                 }
                                 if (showOverlays) {
-                                    if (tile.balloonId != -1) {
+                                    if (tile.lastTarget != -1) {
                                         // The balloon sits 15 px above the tile when the tile has
                                         // flag 2, and 30 px above otherwise.
-                                        int lift = tile.hasFlag(2) ? -15 : -30;
+                                        int lift = tile.unitHasFlag(2) ? -15 : -30;
                                         int[] bounds = this.gameState.spriteBounds(this.gameState.art.sprites[8], drawX + 20,
                                                 drawY + 19 + lift);
                                         if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
-                                            addPathStep(0, gridY * 100 + gridX, drawY + 60, 8, tile.balloonId, drawX + 20, drawY + 19 + lift);
+                                            addPathStep(0, gridY * 100 + gridX, drawY + 60, 8, tile.lastTarget, drawX + 20, drawY + 19 + lift);
                                         }
                                         // balloonTimer only counts down while the tile is inside
                                         // the drawn window and no animation is running. A balloon
                                         // on an off-screen tile waits until the tile comes back
                                         // into view.
-                                        tile.balloonTimer--;
-                                        if (tile.balloonTimer <= 0) {
-                                            tile.balloonId = -1;
+                                        tile.hits--;
+                                        if (tile.hits <= 0) {
+                                            tile.lastTarget = -1;
                                         }
-                                    } else if (mode == 0 && tile.mark != -1) {
-                                        int lift = tile.hasFlag(2) ? -15 : -30;
+                                    } else if (mode == 0 && tile.state != -1) {
+                                        int lift = tile.unitHasFlag(2) ? -15 : -30;
                                         int[] bounds = this.gameState.spriteBounds(this.gameState.art.sprites[8], drawX + 20,
                                                 drawY + 19 + lift);
                                         if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
-                                            addPathStep(0, gridY * 100 + gridX, drawY + 60, 8, tile.mark, drawX + 20, drawY + 19 + lift);
+                                            addPathStep(0, gridY * 100 + gridX, drawY + 60, 8, tile.state, drawX + 20, drawY + 19 + lift);
                                         }
                                     }
                                 }
@@ -3616,10 +3616,10 @@ public final class BattleScreen extends BaseForm {
                                     // This parses as (pauseTicks > 0 && mode == 0) || mode == 2,
                                     // so mode 2 selects even with no commands left.
                                     if (pauseTicks > 0 && mode == 0 || mode == 2) {
-                                        selectedTech = focusTile.tech();
+                                        selectedTech = focusTile.getUnit();
                                     }
                                     if (mode == 1) {
-                                        selectedTech = this.gameState.techs[focusIndex2];
+                                        selectedTech = this.gameState.techs[fieldIndex];
                                     }
                                     if (selectedTech != null) {
                                         // The two branches mirror each other. Tiles in range of
@@ -3627,25 +3627,25 @@ public final class BattleScreen extends BaseForm {
                                         // Tiles that pass the flag pairing and isLinked get sprite
                                         // 1.
                                         if (selectedTech.hasFlag(4227072)) {
-                                            if (focusTile != tile && focusTile.isInRange(tile.gridX, tile.gridY)) {
+                                            if (focusTile != tile && focusTile.isVisibleAt(tile.col, tile.row)) {
                                                 addPathStep(3, gridY * 100 + gridX, drawY + 10 + 1, 14, 0, drawX, drawY);
                                             }
-                                            boolean linked = selectedTech.hasFlag(32768) && tile.hasFlag(131072);
+                                            boolean linked = selectedTech.hasFlag(32768) && tile.unitHasFlag(131072);
                                             if (!linked) {
-                                                linked = selectedTech.hasFlag(4194304) && tile.hasFlag(50595968);
+                                                linked = selectedTech.hasFlag(4194304) && tile.unitHasFlag(50595968);
                                             }
-                                            if (linked && focusTile.isLinked(tile.gridX, tile.gridY)) {
+                                            if (linked && focusTile.hasVisibleNeighbor(tile.col, tile.row)) {
                                                 addPathStep(3, gridY * 100 + gridX, drawY + 10 + 1, 1, 0, drawX, drawY);
                                             }
                                         } else if (selectedTech.hasFlag(50595968)) {
-                                            if (focusTile != tile && focusTile.isInRange(tile.gridX, tile.gridY)) {
+                                            if (focusTile != tile && focusTile.isVisibleAt(tile.col, tile.row)) {
                                                 addPathStep(3, gridY * 100 + gridX, drawY + 10 + 1, 14, 0, drawX, drawY);
                                             }
-                                            boolean linked = selectedTech.hasFlag(2048) && tile.hasFlag(4194304);
+                                            boolean linked = selectedTech.hasFlag(2048) && tile.unitHasFlag(4194304);
                                             if (!linked) {
-                                                linked = selectedTech.hasFlag(50593920) && tile.hasFlag(4227072);
+                                                linked = selectedTech.hasFlag(50593920) && tile.unitHasFlag(4227072);
                                             }
-                                            if (linked && focusTile.isLinked(tile.gridX, tile.gridY)) {
+                                            if (linked && focusTile.hasVisibleNeighbor(tile.col, tile.row)) {
                                                 addPathStep(3, gridY * 100 + gridX, drawY + 10 + 1, 1, 0, drawX, drawY);
                                             }
                                         }
@@ -3674,31 +3674,31 @@ public final class BattleScreen extends BaseForm {
                             Unit unit = (Unit) this.gameState.units.elementAt(i);
                             // Units advance inside the draw, once per frame that reaches this
                             // stage. They do not advance in menu modes 3 and 6 to 9.
-                            unit.update();
-                            int unitX = unit.x();
-                            int unitY = unit.y();
+                            unit.recordPosition();
+                            int unitX = unit.getSmoothedX();
+                            int unitY = unit.getSmoothedY();
                             // drawn records whether the unit was queued this frame. The second,
                             // blended unit pass redraws only units with drawn set.
-                            unit.drawn = false;
+                            unit.marked = false;
                             int idle = unit.idleCount;
                             // idleCount is cleared each frame and raised only in the hidden branch
                             // below. It therefore counts consecutive frames the unit has been
                             // hidden, and the marker appears from the third such frame.
                             unit.idleCount = 0;
-                            if (unit.isVisible()) {
-                                SpriteSet unitTiles = unit.tileSet();
-                                int spriteIndex = unit.spriteIndex();
+                            if (unit.canMove()) {
+                                SpriteSet unitTiles = unit.getSpriteSet();
+                                int spriteIndex = unit.getFrame();
                                 int[] bounds = this.gameState.spriteBounds(unitTiles.sprites[spriteIndex], unitX + offsetX,
-                                        unitY + offsetY - (int) unit.height);
+                                        unitY + offsetY - (int) unit.posZ);
                                 if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                     addPathStep(1, i, unitY + offsetY + 3, spriteIndex,
                                             unit.frame % unitTiles.sprites[spriteIndex].frameCount(), unitX + offsetX,
-                                            unitY + offsetY - (int) unit.height);
-                                    unit.drawn = true;
+                                            unitY + offsetY - (int) unit.posZ);
+                                    unit.marked = true;
                                 }
                                 // shadow on the ground below a raised unit
-                                if (unit.height > 0.0F && RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0],
-                                        bounds[1] + (int) unit.height, bounds[2], bounds[3])) {
+                                if (unit.posZ > 0.0F && RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0],
+                                        bounds[1] + (int) unit.posZ, bounds[2], bounds[3])) {
                                     // The shadow uses the unit's ground y, without the height
                                     // lift, and its key is one below the unit's.
                                     addPathStep(12, i, unitY + offsetY + 2, spriteIndex,
@@ -3707,34 +3707,34 @@ public final class BattleScreen extends BaseForm {
                             } else {
                                 // A hidden unit is drawn at the world position of the cell it
                                 // stands in, not at its exact position.
-                                int[] cell = this.gameState.worldToTile((int) unit.worldX, (int) unit.worldY);
+                                int[] cell = this.gameState.worldToTile((int) unit.posX, (int) unit.posY);
                                 int[] cellPos = this.gameState.tileToWorld(cell[0], cell[1]);
-                                if (unit.state != 5 && unit.action != 10 && unit.action != 13 && showOverlays) {
+                                if (unit.role != 5 && unit.mode != 10 && unit.mode != 13 && showOverlays) {
                                     idle++;
                                     unit.idleCount = idle;
                                     if (unit.idleCount > 2 && RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight,
                                             cellPos[0] + offsetX, cellPos[1] + offsetY - 7, 12, 12)) {
-                                        Building building = unit.building();
-                                        addPathStep(8, i, cellPos[1] + offsetY + 20, building.spriteIndex(9), 0, cellPos[0] + offsetX,
+                                        Building building = unit.getUnitType();
+                                        addPathStep(8, i, cellPos[1] + offsetY + 20, building.getPoseFrame(9), 0, cellPos[0] + offsetX,
                                                 cellPos[1] + offsetY - 7);
                                     }
                                 }
-                                if (unit.action == 8 && unit.timer < 10000) {
+                                if (unit.mode == 8 && unit.energy < 10000) {
                                     int iconX = cellPos[0] + offsetX;
                                     // The icon bobs by 1 px, switching every 8 ticks.
-                                    int iconY = cellPos[1] + offsetY - 12 - unit.tick / 8 % 2 * 1;
+                                    int iconY = cellPos[1] + offsetY - 12 - unit.buildFrame / 8 % 2 * 1;
                                     int[] bounds = this.gameState.spriteBounds(this.gameState.art.sprites[21], iconX, iconY);
                                     if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                         addPathStep(3, i, cellPos[1] + offsetY + 22, 21, 0, iconX, iconY);
                                     }
                                 }
                             }
-                            if (unit.balloonId != -1 && mode == 0 && showOverlays) {
+                            if (unit.emote != -1 && mode == 0 && showOverlays) {
                                 int balloonX = unitX + offsetX;
                                 int balloonY = unitY + offsetY - 16;
                                 int[] bounds = this.gameState.spriteBounds(this.gameState.art.sprites[8], balloonX, balloonY);
                                 if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
-                                    addPathStep(0, i, unitY + offsetY + 60, 8, unit.balloonId, balloonX, balloonY);
+                                    addPathStep(0, i, unitY + offsetY + 60, 8, unit.emote, balloonX, balloonY);
                                 }
                             }
                         }
@@ -3745,33 +3745,33 @@ public final class BattleScreen extends BaseForm {
                             // area.
                             if (relation.status == 0 && relation.cellX != -1
                                     && this.gameState.map.areaType(relation.cellX, relation.cellY) != 0) {
-                                Tile anchor = this.gameState.map.tiles[relation.cellY][relation.cellX];
-                                int baseX = anchor.posX + 20 + offsetX;
-                                int baseY = anchor.posY + 10 + offsetY;
+                                Tile anchor = this.gameState.map.cells[relation.cellY][relation.cellX];
+                                int baseX = anchor.screenX + 20 + offsetX;
+                                int baseY = anchor.screenY + 10 + offsetY;
                                 Building first = this.gameState.buildings[relation.firstBuilding];
                                 Building second = this.gameState.buildings[relation.secondBuilding];
                                 // namedArrays is indexed by the building type modulo 100. Entry 4
                                 // is used when it is not -1, and entry 1 otherwise.
-                                NamedIntArray named = this.gameState.namedArrays[second.type % 100];
+                                NamedIntArray named = this.gameState.namedArrays[second.kind % 100];
                                 int imageIndex = named.values[4] != -1 ? named.values[4] : named.values[1];
                                 int[] bounds = this.gameState.spriteBounds(this.gameState.unitSprites.sprites[imageIndex], baseX, baseY);
                                 if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
-                                    addPathStep(14, second.id, baseY + 3, named.values[4] != -1 ? named.values[4] : named.values[1], 0,
+                                    addPathStep(14, second.recordId, baseY + 3, named.values[4] != -1 ? named.values[4] : named.values[1], 0,
                                             baseX, baseY);
                                 }
                                 int effectIndex;
                                 // The first building shows spriteIndex(0) for 20 frames out of
                                 // every 80, and spriteIndex(1) for the rest.
                                 if (frameCounter % 80 < 20) {
-                                    effectIndex = first.spriteIndex(0);
+                                    effectIndex = first.getPoseFrame(0);
                                 } else {
-                                    effectIndex = first.spriteIndex(1);
+                                    effectIndex = first.getPoseFrame(1);
                                 }
                                 int[] effectBounds = this.gameState.spriteBounds(this.gameState.effectSprites.sprites[effectIndex],
                                         baseX + 8, baseY + 4 + 2);
                                 if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, effectBounds[0], effectBounds[1],
                                         effectBounds[2], effectBounds[3])) {
-                                    addPathStep(14, first.id, baseY + 4 + 2 + 3, effectIndex, 0, baseX + 8, baseY + 4 + 2);
+                                    addPathStep(14, first.recordId, baseY + 4 + 2 + 3, effectIndex, 0, baseX + 8, baseY + 4 + 2);
                                 }
                             }
                         }
@@ -3796,8 +3796,8 @@ public final class BattleScreen extends BaseForm {
                                     // in ghostY, and offsetX is added at the call.
                                     int ghostX = cursor[0] * 20 - cursor[1] * 20;
                                     int ghostY = cursor[1] * 10 + cursor[0] * 10 + offsetY;
-                                    Tech tech = this.gameState.techs[focusIndex2];
-                                    addPathStep(2, cursor[1] * 100 + cursor[0], ghostY + 10, tech.spriteIndex, tech.frame,
+                                    Tech tech = this.gameState.techs[fieldIndex];
+                                    addPathStep(2, cursor[1] * 100 + cursor[0], ghostY + 10, tech.spriteIndex, tech.delay,
                                             ghostX + offsetX, ghostY);
                                 }
                             }
@@ -3829,7 +3829,7 @@ public final class BattleScreen extends BaseForm {
                         if (flags[10] == 1 || flags[10] == 3) {
                             // Vector.firstElement throws when empty, so slots[12] must hold at
                             // least one tile whenever flags[10] is 1 or 3.
-                            Tile home = (Tile) this.gameState.map.slots[12].firstElement();
+                            Tile home = (Tile) this.gameState.map.unitsByType[12].firstElement();
                             int eventX = flags[4] / 10000 + offsetX;
                             int eventY = (flags[5] - flags[6]) / 10000 + offsetY;
                             int depth = flags[5] / 10000 + offsetY + 10;
@@ -3837,12 +3837,12 @@ public final class BattleScreen extends BaseForm {
                             // Uses the last tech whose typeIndex is 12. eventSprite stays -1 if
                             // there is none.
                             for (int i = 0; i < this.gameState.techs.length; i++) {
-                                if (this.gameState.techs[i] != null && this.gameState.techs[i].typeIndex == 12) {
+                                if (this.gameState.techs[i] != null && this.gameState.techs[i].unitId == 12) {
                                     eventSprite = this.gameState.techs[i].spriteIndex;
                                 }
                             }
-                            int homeX = home.gridX;
-                            addPathStep(2, home.gridY * 100 + homeX, depth + 10, eventSprite, 2, eventX, eventY);
+                            int homeX = home.col;
+                            addPathStep(2, home.row * 100 + homeX, depth + 10, eventSprite, 2, eventX, eventY);
                             // A lift above 200000 plays every frame of sprite 11. A lift above
                             // 20000 alternates its first two frames. Any lower lift shows nothing.
                             if (flags[6] > 200000) {
@@ -3855,10 +3855,10 @@ public final class BattleScreen extends BaseForm {
                             // counts. For example, flags[9] = 10 gives step 2 here.
                             if (6 <= flags[9] && flags[9] < 16) {
                                 int step = (flags[9] - 6) / 2;
-                                addPathStep(3, 0, depth + 11, 13, step, home.posX + 20 + offsetX - 6 - step * 2,
-                                        home.posY + 8 + step * 1 + offsetY);
-                                addPathStep(3, 0, depth + 11, 13, step, home.posX + 20 + offsetX + 6 + step * 2,
-                                        home.posY + 9 + step * 1 + offsetY);
+                                addPathStep(3, 0, depth + 11, 13, step, home.screenX + 20 + offsetX - 6 - step * 2,
+                                        home.screenY + 8 + step * 1 + offsetY);
+                                addPathStep(3, 0, depth + 11, 13, step, home.screenX + 20 + offsetX + 6 + step * 2,
+                                        home.screenY + 9 + step * 1 + offsetY);
                             }
                             if (7 <= flags[9] && flags[9] < 17) {
                                 int step = (flags[9] - 7) / 2;
@@ -3882,7 +3882,7 @@ public final class BattleScreen extends BaseForm {
                             // In mode 1 the cursor highlight shows only while hudAlpha >= 10,
                             // which is the half of the cycle when the ghost is hidden, so the two
                             // alternate.
-                            if (this.gameState.map.contains(cellX, cellY) && (mode != 1 || hudAlpha >= 10)) {
+                            if (this.gameState.map.inBounds(cellX, cellY) && (mode != 1 || hudAlpha >= 10)) {
                                 int frameIndex = mode == 2 ? 2 : 0;
                                 addPathStep(3, cellY * 100 + cellX, GameSession.tileOffsetY(cellX, cellY) + offsetY + 10 + 10,
                                         frameIndex, 0, GameSession.tileOffsetX(cellX, cellY) + offsetX,
@@ -3893,7 +3893,7 @@ public final class BattleScreen extends BaseForm {
                         // direct draws below.
                         processPending(0);
                         dragStartY = 19;
-                        drawCommands(mapGraphics);
+                        renderCommands(mapGraphics);
                         dragStartY = 20;
                         dragStartY = 21;
                         if (this.gameState.stats.values[31] == 1 && this.gameState.stats.values[40] == 1) {
@@ -3903,31 +3903,31 @@ public final class BattleScreen extends BaseForm {
                             resetSelectionBuffers();
                             for (int i = 0; i < this.gameState.units.size(); i++) {
                                 Unit unit = (Unit) this.gameState.units.elementAt(i);
-                                if (unit.isVisible() && unit.drawn) {
-                                    SpriteSet unitTiles = unit.tileSet();
-                                    int spriteIndex = unit.spriteIndex();
-                                    int unitX = unit.x();
-                                    int unitY = unit.y();
+                                if (unit.canMove() && unit.marked) {
+                                    SpriteSet unitTiles = unit.getSpriteSet();
+                                    int spriteIndex = unit.getFrame();
+                                    int unitX = unit.getSmoothedX();
+                                    int unitY = unit.getSmoothedY();
                                     addPathStep(1, i, unitY + offsetY - 2, spriteIndex,
                                             unit.frame % unitTiles.sprites[spriteIndex].frameCount(), unitX + offsetX,
-                                            unitY + offsetY - (int) unit.height);
+                                            unitY + offsetY - (int) unit.posZ);
                                 }
                             }
                             processPending(0);
                             mapGraphics.setBlendMode(1, 96, 159);
-                            drawCommands(mapGraphics);
+                            renderCommands(mapGraphics);
                             mapGraphics.setBlendMode(0, 255, 0);
                         }
                         dragStartY = 22;
                         // Visibility marks appear only when flags[31] and flags[40] are not both
                         // 1, which is the reverse of the condition for the second pass.
                         if (this.gameState.stats.values[31] == 0 || this.gameState.stats.values[40] == 0) {
-                            for (int row = 0; row < this.gameState.map.visibility.length; row++) {
-                                for (int col = 0; col < this.gameState.map.visibility[row].length; col++) {
-                                    if (this.gameState.map.visibility[row][col] == 1) {
-                                        Tile tile = this.gameState.map.tileAt(col, row);
-                                        int markX = tile.posX + offsetX + 20;
-                                        int markY = tile.posY + offsetY + 30;
+                            for (int row = 0; row < this.gameState.map.cellState.length; row++) {
+                                for (int col = 0; col < this.gameState.map.cellState[row].length; col++) {
+                                    if (this.gameState.map.cellState[row][col] == 1) {
+                                        Tile tile = this.gameState.map.getCell(col, row);
+                                        int markX = tile.screenX + offsetX + 20;
+                                        int markY = tile.screenY + offsetY + 30;
                                         int[] bounds = this.gameState.spriteBounds(this.gameState.art.sprites[19], markX, markY);
                                         if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                             this.gameState.art.draw(mapGraphics, markX, markY, 19);
@@ -3942,10 +3942,10 @@ public final class BattleScreen extends BaseForm {
                             int labelY = cursor[1] * 10 + cursor[0] * 10;
                             int screenX = labelX + offsetX;
                             int screenY = labelY + offsetY;
-                            Tech tech = this.gameState.techs[focusIndex2];
+                            Tech tech = this.gameState.techs[fieldIndex];
                             // remaining is the allowed count for this type minus the ones already
                             // placed. It is shown as "<" + remaining only for techs with flag 8.
-                            int remaining = this.gameState.levelCaps[tech.typeIndex] - this.gameState.map.slots[tech.typeIndex].size();
+                            int remaining = this.gameState.levelCaps[tech.unitId] - this.gameState.map.unitsByType[tech.unitId].size();
                             if (tech.hasFlag(8)) {
                                 GameSession session = this.gameState;
                                 String text = "<" + remaining;
@@ -3957,9 +3957,9 @@ public final class BattleScreen extends BaseForm {
                         if (hasFocus && pauseTicks > 0 && hoverUnit == null && showOverlays) {
                             int cellX = cursor[0];
                             int cellY = cursor[1];
-                            Tech tech = this.gameState.map.tiles[cellY][cellX].tech();
-                            int tileX = focusTile.posX + offsetX;
-                            int tileY = focusTile.posY + offsetY;
+                            Tech tech = this.gameState.map.cells[cellY][cellX].getUnit();
+                            int tileX = focusTile.screenX + offsetX;
+                            int tileY = focusTile.screenY + offsetY;
                             int area = this.gameState.map.areaType(cellX, cellY);
                             SpriteSet highlightTiles;
                             Sprite highlight;
@@ -3973,23 +3973,23 @@ public final class BattleScreen extends BaseForm {
                                     int blockY = cellY / 3 * 3;
                                     for (int dy = 0; dy < 3; dy++) {
                                         for (int dx = 0; dx < 3; dx++) {
-                                            Tile block = this.gameState.map.tiles[blockY + dy][blockX + dx];
-                                            this.gameState.art.draw(mapGraphics, block.posX + offsetX, block.posY + offsetY, 1, 0);
+                                            Tile block = this.gameState.map.cells[blockY + dy][blockX + dx];
+                                            this.gameState.art.draw(mapGraphics, block.screenX + offsetX, block.screenY + offsetY, 1, 0);
                                         }
                                     }
                                     highlightTiles = null;
                                     highlight = null;
                                     highlightFrame = 0;
-                                } else if (focusTile.isPath()) {
+                                } else if (focusTile.isBusy()) {
                                     highlightTiles = this.gameState.tileSprites;
                                     highlight = this.gameState.tileSprites.sprites[tech.spriteIndex];
                                     Tech pathTech = this.gameState.techs[5];
-                                    highlightFrame = focusTile.pathFrame();
+                                    highlightFrame = focusTile.getStage();
                                     this.gameState.spriteBounds(this.gameState.tileSprites.sprites[pathTech.spriteIndex], tileX, tileY);
                                 } else if (tech != null) {
                                     highlightTiles = getTechRenderer(tech);
                                     highlight = getTechIcon(tech);
-                                    highlightFrame = focusTile.level();
+                                    highlightFrame = focusTile.getLevelValue();
                                 } else {
                                     highlightTiles = null;
                                     highlight = null;
@@ -4012,18 +4012,18 @@ public final class BattleScreen extends BaseForm {
                             }
                         }
                         dragStartY = 25;
-                        if (hoverUnit != null && hoverUnit.isVisible() && showOverlays) {
+                        if (hoverUnit != null && hoverUnit.canMove() && showOverlays) {
                             Sprite.clearClip();
-                            SpriteSet unitTiles = hoverUnit.tileSet();
-                            int spriteIndex = hoverUnit.spriteIndex();
-                            int unitX = hoverUnit.x();
-                            int unitY = hoverUnit.y();
+                            SpriteSet unitTiles = hoverUnit.getSpriteSet();
+                            int spriteIndex = hoverUnit.getFrame();
+                            int unitX = hoverUnit.getSmoothedX();
+                            int unitY = hoverUnit.getSmoothedY();
                             if (this.gameState.stats.values[31] == 1 && this.gameState.stats.values[40] == 1) {
-                                Building building = hoverUnit.building();
-                                boolean walking = building.hasFlag(4) && building.targetId != -1
+                                Building building = hoverUnit.getUnitType();
+                                boolean walking = building.hasFlag(4) && building.unitType != -1
                                         && (hoverUnit.direction == 2 || hoverUnit.direction == 3);
-                                this.gameState.drawUnitBadge(mapGraphics, unitX + offsetX, unitY + offsetY - (int) hoverUnit.height,
-                                        spriteIndex, hoverUnit.frame % unitTiles.sprites[spriteIndex].frameCount(), hoverUnit.state,
+                                this.gameState.drawUnitBadge(mapGraphics, unitX + offsetX, unitY + offsetY - (int) hoverUnit.posZ,
+                                        spriteIndex, hoverUnit.frame % unitTiles.sprites[spriteIndex].frameCount(), hoverUnit.role,
                                         building, Canvas2.rgb(255, 255, 200), walking);
                             }
                         }
@@ -4045,14 +4045,14 @@ public final class BattleScreen extends BaseForm {
                         if (showOverlays) {
                             for (int i = 0; i < visibleTileCount; i++) {
                                 Tile tile = cellCache[i];
-                                Tech tech = tile.tech();
-                                int barX = tile.posX + offsetX + 20;
-                                int barY = tile.posY + offsetY - 4;
+                                Tech tech = tile.getUnit();
+                                int barX = tile.screenX + offsetX + 20;
+                                int barY = tile.screenY + offsetY - 4;
                                 if (tech != null) {
-                                    int tier = tile.tierIndex();
-                                    if (tile.hasFlag(50593792) && tile.progress > 0) {
+                                    int tier = tile.getTargetIndex();
+                                    if (tile.unitHasFlag(50593792) && tile.progress > 0) {
                                         Unit worker = this.gameState.unitAt(tile);
-                                        if (worker != null && (worker.action == 4 || worker.action == 3) && tier != -1) {
+                                        if (worker != null && (worker.mode == 4 || worker.mode == 3) && tier != -1) {
                                             int left = barX - 12;
                                             int top = barY - 2;
                                             if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, left, top, 24, 6)) {
@@ -4062,13 +4062,13 @@ public final class BattleScreen extends BaseForm {
                                                 // Tier 3 with progress 150 gives 10 px. Every
                                                 // tierTable entry reached here needs a tier above 0.
                                                 mapGraphics.fillRect(left + 2, top + 2,
-                                                        tile.progress * 20 / (this.gameState.tierTable[tier].tier * 100), 2.0F);
+                                                        tile.progress * 20 / (this.gameState.stageInfos[tier].level * 100), 2.0F);
                                             }
                                         }
-                                    } else if (!tile.hasFlag(2048) && tile.hasFlag(4194304)) {
-                                        Unit worker = this.gameState.findUnit(tile.gridX, tile.gridY, 4, 6);
+                                    } else if (!tile.unitHasFlag(2048) && tile.unitHasFlag(4194304)) {
+                                        Unit worker = this.gameState.findUnit(tile.col, tile.row, 4, 6);
                                         if (worker != null) {
-                                            Relationship relation = this.gameState.relationships[worker.building().relationIndex];
+                                            Relationship relation = this.gameState.relationships[worker.getUnitType().tier];
                                             int left = barX - 12;
                                             int top = barY - 2;
                                             if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, left, top, 24, 6)) {
@@ -4076,7 +4076,7 @@ public final class BattleScreen extends BaseForm {
                                                 mapGraphics.setColor(Canvas2.rgb(27, 255, 115));
                                                 // Relation progress fills the 20 px bar at 3000, so
                                                 // 1500 draws 10 px.
-                                                mapGraphics.fillRect(left + 2, top + 2, relation.progress * 20 / 3000, 2.0F);
+                                                mapGraphics.fillRect(left + 2, top + 2, relation.points * 20 / 3000, 2.0F);
                                             }
                                         }
                                     }
@@ -4089,9 +4089,9 @@ public final class BattleScreen extends BaseForm {
                             Vector selection = cellsUnderSelection();
                             for (int i = 0; i < selection.size(); i++) {
                                 int[] entry = (int[]) selection.elementAt(i);
-                                Tile tile = this.gameState.map.tiles[entry[1]][entry[0]];
-                                int markX = tile.posX + offsetX;
-                                int markY = tile.posY + offsetY;
+                                Tile tile = this.gameState.map.cells[entry[1]][entry[0]];
+                                int markX = tile.screenX + offsetX;
+                                int markY = tile.screenY + offsetY;
                                 int[] bounds = this.gameState.spriteBounds(this.gameState.art.sprites[7], markX, markY);
                                 if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                     this.gameState.art.sprites[7].draw(mapGraphics, markX, markY, this.gameState.art.images, entry[2]);
@@ -4111,8 +4111,8 @@ public final class BattleScreen extends BaseForm {
                         dragStartY = 31;
                         if (GameSession.isActiveForm(this) && pauseTicks > 0 && !dialogOpen && showOverlays) {
                             if (hoverUnit != null) {
-                                this.gameState.uiSprites.draw(mapGraphics, (int) hoverUnit.worldX + offsetX,
-                                        (int) (hoverUnit.worldY - 16.0F - hoverUnit.height + offsetY), 75);
+                                this.gameState.uiSprites.draw(mapGraphics, (int) hoverUnit.posX + offsetX,
+                                        (int) (hoverUnit.posY - 16.0F - hoverUnit.posZ + offsetY), 75);
                             }
                             int cellX = cursor[0];
                             int cellY = cursor[1];
@@ -4129,7 +4129,7 @@ public final class BattleScreen extends BaseForm {
                                         blocked = true;
                                     }
                                     if (this.gameState.map.areaType(cellX, cellY) == 2
-                                            && this.gameState.map.tiles[cellY][cellX].hasFlag(1048576)
+                                            && this.gameState.map.cells[cellY][cellX].unitHasFlag(1048576)
                                             && BitUtil.hasFlag(this.gameState.stats.values[18], 16)) {
                                         blocked = true;
                                     }
@@ -4194,13 +4194,16 @@ public final class BattleScreen extends BaseForm {
                 Canvas2 textCanvas = canvas;
                 canvas.clipRect(0.0F, 24.0F, viewWidth, viewHeight);
                 // arrows around the cursor and along the screen edges near the pointer
-                if ((mode == 1 || mode == 4 || mode == 2) && Graphics.isEnabled(17) && !scrollHintHidden && scrollHintShown) {
+                if ((mode == 1 || mode == 4 || mode == 2) && spriteDrawer.isSelected(17, 0) && !scrollHintHidden && scrollHintShown) {
                     // The hint stays fully opaque for 20 ticks, then Easing.interpolate takes it
                     // from 255 toward 0 over the next 20. It stops drawing once alpha reaches 0.
                     scrollHintTick++;
                     int alpha = 255;
                     if (scrollHintTick > 20) {
                         alpha = Easing.ease(255, 0, 20, scrollHintTick - 20, 0);
+                    }
+                    if (alpha <= 0) {
+                        this.gameState.stats.values[18] |= 8;
                     }
                     if (alpha > 0) {
                         canvas.setBlendMode(1, alpha, 255 - alpha);
@@ -4216,8 +4219,8 @@ public final class BattleScreen extends BaseForm {
                         this.gameState.art.draw(canvas, hintX - 60 - 2, hintY - 30 - 7, 25, 3);
                         canvas.clearBlendMode();
                     }
-                    int pointerX = Graphics.pointerX;
-                    int pointerY = Graphics.pointerY;
+                    int pointerX = spriteDrawer.getTouchX();
+                    int pointerY = spriteDrawer.getTouchY();
                     int areaWidth = viewWidth;
                     // 22 px at the bottom are kept clear for the mode panel.
                     int areaHeight = viewHeight - 22;
@@ -4244,27 +4247,27 @@ public final class BattleScreen extends BaseForm {
                 // Bit 32 of flags[18] shows the counter in flags[19], 60 px in from the right
                 // edge.
                 if (BitUtil.hasFlag(this.gameState.stats.values[18], 32)) {
-                    int iconX = Graphics.width() - 60;
+                    int iconX = spriteDrawer.getScaledWidth() - 60;
                     this.gameState.uiSprites.draw(canvas, iconX, 26.0F, 15, 6);
                     this.gameState.drawNumber(canvas, 85, String.valueOf(this.gameState.stats.values[19]), iconX + 18, 31, 0);
                 }
                 dragStartY = 33;
                 if (mode == 1) {
-                    String category = this.gameState.techs[focusIndex2].category;
-                    int cost = this.gameState.techs[focusIndex2].cityBonus;
-                    int panelWidth = GameSession.pickWidth(Graphics.width(), Graphics.sideMargin() * 2 + 240);
+                    String category = this.gameState.techs[fieldIndex].category;
+                    int cost = this.gameState.techs[fieldIndex].cityBonus;
+                    int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
                     int panelX;
                     // Layout 2 indents the panel by the side margin, and other layouts start it at
                     // 0.
-                    if (Config.getInstance().getLayout() == 2) {
-                        panelX = Graphics.sideMargin() + 0;
+                    if (Config.getInstance().getMode() == 2) {
+                        panelX = sideMargin() + 0;
                     } else {
                         panelX = 0;
                     }
-                    int screenHeight = Graphics.height();
+                    int screenHeight = spriteDrawer.getScaledHeight();
                     Canvas2 panel = this.gameState.pushPanel(canvas);
                     GameSession.drawStretched(panel, panelX, screenHeight - 22, this.gameState.uiSprites.sprites[84], 0,
-                            panelWidth - Graphics.sideMargin() * 2, -1);
+                            panelWidth - sideMargin() * 2, -1);
                     textCanvas = this.gameState.insetCanvas(panel, 22);
                     // A running construction takes priority over the cell message. After that, a
                     // set blockedGrid entry shows the coordinates and the cost, and any other cell
@@ -4293,15 +4296,15 @@ public final class BattleScreen extends BaseForm {
                     }
                 }
                 if (mode == 2) {
-                    int panelWidth = GameSession.pickWidth(Graphics.width(), Graphics.sideMargin() * 2 + 240);
+                    int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
                     int panelX = 0;
-                    if (Config.getInstance().getLayout() == 2) {
-                        panelX = Graphics.sideMargin() + 0;
+                    if (Config.getInstance().getMode() == 2) {
+                        panelX = sideMargin() + 0;
                     }
-                    int screenHeight = Graphics.height();
+                    int screenHeight = spriteDrawer.getScaledHeight();
                     Canvas2 panel = this.gameState.pushPanel(textCanvas);
                     GameSession.drawStretched(panel, panelX, screenHeight - 22, this.gameState.uiSprites.sprites[84], 0,
-                            panelWidth - Graphics.sideMargin() * 2, -1);
+                            panelWidth - sideMargin() * 2, -1);
                     textCanvas = this.gameState.insetCanvas(panel, 22);
                     int cost;
                     // cursorX == -1 means no drag has started, so the panel describes the
@@ -4310,16 +4313,16 @@ public final class BattleScreen extends BaseForm {
                     if (cursorX == -1) {
                         Tile tile;
                         if (!outside) {
-                            tile = this.gameState.map.tiles[cursor[1]][cursor[0]];
+                            tile = this.gameState.map.cells[cursor[1]][cursor[0]];
                         } else {
                             tile = null;
                         }
                         String category;
                         // tile is null whenever the cursor is outside, so blockedGrid is only
                         // indexed with an in-range cursor.
-                        if (tile != null && tile.tech() != null && blockedGrid[cursor[1]][cursor[0]]) {
-                            category = tile.tech().category;
-                            cost = tile.removeCost();
+                        if (tile != null && tile.getUnit() != null && blockedGrid[cursor[1]][cursor[0]]) {
+                            category = tile.getUnit().category;
+                            cost = tile.getArmor();
                         } else {
                             category = null;
                             cost = -1;
@@ -4330,19 +4333,19 @@ public final class BattleScreen extends BaseForm {
                                     panelX + 8, screenHeight - 17 + 1);
                         }
                         if (tile != null && !blockedGrid[cursor[1]][cursor[0]]) {
-                            if (tile.hasFlag(8388608) && !this.gameState.unlockedFlags[92]) {
+                            if (tile.unitHasFlag(8388608) && !this.gameState.unlockedFlags[92]) {
                                 textCanvas.setColor(Canvas2.rgb(0, 0, 0));
                                 textCanvas.drawString("\u5c1a\u672a\u5b66\u4f1a\u300e\u91c7\u4f10\u68ee\u6797\u300f", panelX + 8,
                                         screenHeight - 17 + 1);
-                            } else if (tile.hasFlag(1048576)) {
+                            } else if (tile.unitHasFlag(1048576)) {
                                 textCanvas.setColor(Canvas2.rgb(0, 0, 0));
                                 textCanvas.drawFontText(FontSpec.parse("9,,+1"), "\u63a2\u9669\u7ed3\u675f\u5373\u64a4\u53bb", panelX + 8,
                                         screenHeight - 17 + 1);
-                            } else if (BitUtil.hasFlag(tile.tech().flags, 32)) {
-                                Tech tech = tile.tech();
-                                if (this.gameState.map.areaType(tile.gridX, tile.gridY) == 2
+                            } else if (BitUtil.hasFlag(tile.getUnit().flags, 32)) {
+                                Tech tech = tile.getUnit();
+                                if (this.gameState.map.areaType(tile.col, tile.row) == 2
                                         && (tech.modifiers.length == 0 || this.gameState.hasOpenRoute(tech.modifiers))
-                                        && !this.gameState.map.walkable[tile.gridY][tile.gridX]) {
+                                        && !this.gameState.map.visible[tile.row][tile.col]) {
                                     textCanvas.setColor(Canvas2.rgb(0, 0, 0));
                                     textCanvas.drawString("\u4e0d\u4e0e\u9646\u5730\u76f8\u8fde", panelX + 8, screenHeight - 17 + 1);
                                 }
@@ -4367,17 +4370,17 @@ public final class BattleScreen extends BaseForm {
                     }
                 }
                 if (mode == 4) {
-                    String category = this.gameState.techs[focusIndex2].category;
-                    int cost = countMatchingCells(focusIndex2);
-                    int panelWidth = GameSession.pickWidth(Graphics.width(), Graphics.sideMargin() * 2 + 240);
+                    String category = this.gameState.techs[fieldIndex].category;
+                    int cost = countMatchingCells(fieldIndex);
+                    int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
                     int panelX = 0;
-                    if (Config.getInstance().getLayout() == 2) {
-                        panelX = Graphics.sideMargin() + 0;
+                    if (Config.getInstance().getMode() == 2) {
+                        panelX = sideMargin() + 0;
                     }
-                    int screenHeight = Graphics.height();
+                    int screenHeight = spriteDrawer.getScaledHeight();
                     Canvas2 panel = this.gameState.pushPanel(textCanvas);
                     GameSession.drawStretched(panel, panelX, screenHeight - 22, this.gameState.uiSprites.sprites[84], 0,
-                            panelWidth - Graphics.sideMargin() * 2, -1);
+                            panelWidth - sideMargin() * 2, -1);
                     textCanvas = this.gameState.insetCanvas(panel, 22);
                     if (cursorX == -1) {
                         textCanvas.setColor(Canvas2.rgb(0, 0, 0));
@@ -4408,19 +4411,19 @@ public final class BattleScreen extends BaseForm {
                     int gaugeType;
                     // Types 0 and 1 need a kind-1 squad in phase 2 or 4 with flags[10] == 2. Phase
                     // 3 gives type 2 for any kind, and any other state gives no gauge.
-                    if (squad.kind == 1 && squad.phase == 2) {
+                    if (squad.mode == 1 && squad.stamina == 2) {
                         if (this.gameState.stats.values[10] == 2) {
                             gaugeType = 0;
                         } else {
                             gaugeType = -1;
                         }
-                    } else if (squad.kind == 1 && squad.phase == 4) {
+                    } else if (squad.mode == 1 && squad.stamina == 4) {
                         if (this.gameState.stats.values[10] == 2) {
                             gaugeType = 1;
                         } else {
                             gaugeType = -1;
                         }
-                    } else if (squad.phase == 3) {
+                    } else if (squad.stamina == 3) {
                         gaugeType = 2;
                     } else {
                         gaugeType = -1;
@@ -4430,26 +4433,26 @@ public final class BattleScreen extends BaseForm {
                         int panelLevel = 7;
                         City city;
                         if (gaugeType == 2) {
-                            city = squad.targetCity();
+                            city = squad.toCommand();
                             if (city != null) {
-                                panelLevel = city.panelLevel;
+                                panelLevel = city.level;
                             }
                         } else {
                             city = null;
                         }
-                        int screenHeight = Graphics.height();
+                        int screenHeight = spriteDrawer.getScaledHeight();
                         int barY = screenHeight - 24 - 1;
                         this.gameState.setPanelLevel(panelLevel);
-                        int panelWidth = GameSession.pickWidth(Graphics.width(), Graphics.sideMargin() * 2 + 240);
+                        int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
                         int barX;
-                        if (Config.getInstance().getLayout() == 2) {
-                            barX = Graphics.sideMargin() + 0;
+                        if (Config.getInstance().getMode() == 2) {
+                            barX = sideMargin() + 0;
                         } else {
                             barX = 0;
                         }
-                        int barRight = panelWidth - Graphics.sideMargin();
-                        Graphics.sideMargin();
-                        textCanvas.clipRect((float) barX, (float) (barY - 2), (float) (barRight - Graphics.sideMargin()),
+                        int barRight = panelWidth - sideMargin();
+                        sideMargin();
+                        textCanvas.clipRect((float) barX, (float) (barY - 2), (float) (barRight - sideMargin()),
                                 (float) (screenHeight - (barY - 2)));
                         textCanvas.setColor(Canvas2.rgb(0, 0, 0));
                         textCanvas.fillRect(barX, screenHeight - 24 - 2, barRight - barX, 26.0F);
@@ -4463,29 +4466,29 @@ public final class BattleScreen extends BaseForm {
                             this.gameState.uiSprites.draw(textCanvas, x, barY, 1);
                         }
                         if (gaugeType != 0 && gaugeType != 1) {
-                            int reached = city.markerIndex(squad.progress);
-                            for (int i = 0; i < city.stops.size(); i++) {
-                                City stop = (City) city.stops.elementAt(i);
-                                if (stop.position != -1 && stop.skipCount <= 0) {
+                            int reached = city.progressPercent(squad.timestamp);
+                            for (int i = 0; i < city.subBuildings.size(); i++) {
+                                City stop = (City) city.subBuildings.elementAt(i);
+                                if (stop.state != -1 && stop.progress <= 0) {
                                     // Stop positions are percentages on a 210 px track starting 15
                                     // px in, so position 50 lands at 120. A stop already passed
                                     // gets frame 1, and one within 2 of the reached mark gets
                                     // frame 2.
-                                    int markX = stop.position * 210 / 100 + 15;
+                                    int markX = stop.state * 210 / 100 + 15;
                                     int markFrame = 0;
-                                    if (stop.position < reached) {
+                                    if (stop.state < reached) {
                                         markFrame = 1;
-                                    } else if (stop.position - 2 < reached) {
+                                    } else if (stop.state - 2 < reached) {
                                         markFrame = 2;
                                     }
                                     this.gameState.art.draw(textCanvas, markX + barX, screenHeight - 3 - 2, 18, markFrame);
                                 }
                             }
-                            for (int i = 0; i < squad.waypoints.size(); i++) {
+                            for (int i = 0; i < squad.stamps.size(); i++) {
                                 // Waypoints are distances along the route turned into percentages.
                                 // city.totalLength() must be above 0 here and at the leader
                                 // position below.
-                                int percent = (int) ((Long) squad.waypoints.elementAt(i) * 100L / city.totalLength());
+                                int percent = (int) ((Long) squad.stamps.elementAt(i) * 100L / city.totalTime());
                                 int markX = percent * 210 / 100 + 15;
                                 int markFrame = 0;
                                 if (percent < reached) {
@@ -4499,19 +4502,19 @@ public final class BattleScreen extends BaseForm {
                                 this.gameState.art.draw(textCanvas, markX + barX, screenHeight - 3 - 2, 18, markFrame);
                             }
                             // Computed in long, so 210 * progress cannot overflow int.
-                            int leaderX = (int) (210L * squad.progress / city.totalLength()) + 15;
-                            Building leader = this.gameState.buildings[squad.leaderIndex];
+                            int leaderX = (int) (210L * squad.timestamp / city.totalTime()) + 15;
+                            Building leader = this.gameState.buildings[squad.health];
                             int pose;
-                            if (squad.state == 2) {
+                            if (squad.cargo == 2) {
                                 pose = 0;
                             } else {
                                 pose = 1;
                             }
-                            this.gameState.drawUnitIcon(textCanvas, barX + leaderX, screenHeight - 3, leader.spriteIndex(pose),
-                                    squad.direction, 3, leader);
+                            this.gameState.drawUnitIcon(textCanvas, barX + leaderX, screenHeight - 3, leader.getPoseFrame(pose),
+                                    squad.fuel, 3, leader);
                             // When the timer is under 20, the stop icon hides for 4 frames out of
                             // every 8, making it blink.
-                            if (squad.state == 2 && !(squad.timer < 20 && squad.timer % 8 >= 4)) {
+                            if (squad.cargo == 2 && !(squad.ammo < 20 && squad.ammo % 8 >= 4)) {
                                 this.gameState.art.draw(textCanvas, barX + leaderX + 7, screenHeight - 10, 17);
                             }
                             if (this.gameState.stats.values[31] == 1 && this.gameState.stats.values[40] == 1) {
@@ -4520,10 +4523,10 @@ public final class BattleScreen extends BaseForm {
                                 int memberX = leaderX - 10;
                                 for (int i = 0; i < squad.members.size(); i++) {
                                     int memberIndex = (Integer) squad.members.elementAt(i);
-                                    if (memberIndex != squad.leaderIndex) {
+                                    if (memberIndex != squad.health) {
                                         Building member = this.gameState.buildings[memberIndex];
                                         this.gameState.drawUnitIcon(textCanvas, barX + memberX, screenHeight - 3,
-                                                member.spriteIndex(pose), squad.direction, 3, member);
+                                                member.getPoseFrame(pose), squad.fuel, 3, member);
                                         memberX -= 10;
                                     }
                                 }
@@ -4531,9 +4534,9 @@ public final class BattleScreen extends BaseForm {
                             int speedFrame = -1;
                             // A speed above 100 percent uses frame 0 and one below uses frame 1.
                             // Exactly 100 passes -1.
-                            if (squad.speedPercent > 100) {
+                            if (squad.threshold > 100) {
                                 speedFrame = 0;
-                            } else if (squad.speedPercent < 100) {
+                            } else if (squad.threshold < 100) {
                                 speedFrame = 1;
                             }
                             this.gameState.art.draw(textCanvas, barX + 1, screenHeight - 14, 20, speedFrame);
@@ -4542,10 +4545,10 @@ public final class BattleScreen extends BaseForm {
                                 // A clock from 0 to 21600 maps onto 287 px. Type 0 moves left from
                                 // barX + 240 and type 1 moves right from barX, so 10800 is 143 px
                                 // along.
-                                this.gameState.art.draw(textCanvas, barX + 240 - squad.clock * 287 / 21600, barY + 12, 16, 0);
+                                this.gameState.art.draw(textCanvas, barX + 240 - squad.food * 287 / 21600, barY + 12, 16, 0);
                             }
                             if (gaugeType == 1) {
-                                this.gameState.art.draw(textCanvas, barX + 0 + squad.clock * 287 / 21600, barY + 12, 16, 1);
+                                this.gameState.art.draw(textCanvas, barX + 0 + squad.food * 287 / 21600, barY + 12, 16, 1);
                             }
                         }
                         textCanvas.restore();
@@ -4558,7 +4561,7 @@ public final class BattleScreen extends BaseForm {
                 if (GameSession.isActiveForm(this) && showOverlays) {
                     if (mode == 1 || mode == 4 || mode == 2) {
                         // The edit modes lift the bottom bar above their 22 px panel.
-                        bottomY = Graphics.height() - 22;
+                        bottomY = spriteDrawer.getScaledHeight() - 22;
                     }
                     textCanvas.clipRect(0.0F, 24.0F, viewWidth, bottomY - 24);
                     this.gameState.drawBottomBar(textCanvas, bottomY);
@@ -4672,16 +4675,16 @@ public final class BattleScreen extends BaseForm {
                     if (k.height==0)
                     {
                         p.frame=(p.frame+1)%
-                            gameState.uiSprites.images[
+                            gameState.uiSprites.sprites[
                                 k.row
                             ].frameCount();
                     }
                     else
                     if (k.height==2)
                     {
-                        p.frame=GameSession.clampInt(
+                        p.frame=GameSession.minInt(
                             p.frame+1,
-                            gameState.uiSprites.images[
+                            gameState.uiSprites.sprites[
                                 k.row
                             ].frameCount()-1
                         );
@@ -4740,10 +4743,10 @@ public final class BattleScreen extends BaseForm {
                                         // it once power is below 3. Power 10 deals 3, 2, 1, 1, 1,
                                         // 2 across six hits, and the loop stops when power reaches
                                         // 0.
-                                        for (int j=0;j<row2.entries.size()&&p.power>0;j++)
+                                        for (int j=0;j<row2.units.size()&&p.power>0;j++)
                                         {
                                             Unit e=
-                                                (Unit)row2.entries.
+                                                (Unit)row2.units.
                                                     elementAt(
                                                         j
                                                     );
@@ -4753,14 +4756,14 @@ public final class BattleScreen extends BaseForm {
                                             // it. The window is half-open, so a unit exactly at
                                             // p.x is hit only by the team 0 test.
                                             if (
-                                                e.team==
+                                                e.role==
                                                 1
                                                 )
                                                 isHit=
                                                     p.x-45.0f<=e.posX&&
                                                     e.posX<p.x;
                                             if (
-                                                e.team==
+                                                e.role==
                                                 0
                                                 )
                                                 isHit=
@@ -4799,10 +4802,10 @@ public final class BattleScreen extends BaseForm {
                                     {
                                         hm=18;
                                         /* splash damage */
-                                        for (int j=0;j<row2.entries.size();j++)
+                                        for (int j=0;j<row2.units.size();j++)
                                         {
                                             Unit e=
-                                                (Unit)row2.entries.
+                                                (Unit)row2.units.
                                                     elementAt(
                                                         j
                                                     );
@@ -4849,9 +4852,9 @@ public final class BattleScreen extends BaseForm {
                                         // must have reached or passed it in the direction that
                                         // unit's team faces.
                                         Unit u=
-                                            (Unit)row2.entries.firstElement();
+                                            (Unit)row2.units.firstElement();
                                         if (
-                                            u.team==1&&
+                                            u.role==1&&
                                             u.posX<=p.x
                                             )
                                         {
@@ -4876,7 +4879,7 @@ public final class BattleScreen extends BaseForm {
                                                 );
                                         }
                                         if (
-                                            u.team==0&&
+                                            u.role==0&&
                                             p.x<=u.posX
                                             )
                                         {
@@ -4923,9 +4926,9 @@ public final class BattleScreen extends BaseForm {
                         (RowLayout)s[siel].elementAt(
                             celi
                         );
-                    for (int skja=0;skja<l.entries.size();skja++)
+                    for (int skja=0;skja<l.units.size();skja++)
                     {
-                        Unit u=(Unit)l.entries.elementAt(
+                        Unit u=(Unit)l.units.elementAt(
                             skja
                         );
                         // All units think before any front unit is limited and before any unit
@@ -4943,7 +4946,7 @@ public final class BattleScreen extends BaseForm {
                         (Unit) gameState.units.elementAt(
                             i
                         );
-                    if (e.halted)
+                    if (e.retreating)
                     {
                         // Halted units are driven only while busy, with -1 passed in place of a
                         // row index.
@@ -4960,7 +4963,7 @@ public final class BattleScreen extends BaseForm {
                         (RowLayout)s[siel].elementAt(celi);
                     // Every row must hold at least one entry, because firstElement throws on an
                     // empty row.
-                    Unit e = (Unit)l.entries.firstElement();
+                    Unit e = (Unit)l.units.firstElement();
                     e.limitApproach();
                 }
             }
@@ -4973,10 +4976,10 @@ public final class BattleScreen extends BaseForm {
                         (RowLayout)s[siel].elementAt(
                             celi
                         );
-                    for (int skja=0;skja<l.entries.size();skja++)
+                    for (int skja=0;skja<l.units.size();skja++)
                     {
                         Unit d=
-                            (Unit)l.entries.elementAt(
+                            (Unit)l.units.elementAt(
                                 skja
                             );
                         d.update(skja);
@@ -4991,7 +4994,7 @@ public final class BattleScreen extends BaseForm {
                         (Unit) gameState.units.elementAt(
                             i
                         );
-                    if (e.halted)
+                    if (e.retreating)
                     {
                         e.update(-1);
                     }
@@ -5025,7 +5028,7 @@ public final class BattleScreen extends BaseForm {
                             gameState.getLane(
                                 side2,
                                 0,
-                                row.tilt
+                                row.row
                             );
                         if (row2==null)
                         {
@@ -5042,8 +5045,8 @@ public final class BattleScreen extends BaseForm {
                                     // of distance. A row two lanes away with 3 units scores 23 and
                                     // wins over an adjacent row with 14 units, which scores 24.
                                     int xdiff=
-                                        Math.abs(row.tilt-r2.tilt)*10;
-                                    int v=r2.entries.size()+xdiff;
+                                        Math.abs(row.row-r2.row)*10;
+                                    int v=r2.units.size()+xdiff;
                                     if (v<val)
                                     {
                                         val=v;
@@ -5056,7 +5059,7 @@ public final class BattleScreen extends BaseForm {
                             {
                                 RowLayout row3=
                                     (RowLayout)s[siel].elementAt(dy);
-                                row.entries.size();
+                                row.units.size();
                                 gameState.mergeRows(
                                     row,
                                     row3
@@ -5077,7 +5080,7 @@ public final class BattleScreen extends BaseForm {
                     int side2=row.direction==1?
                         0:1;
                     RowLayout row2=
-                        gameState.getLane(side2,0,row.tilt);
+                        gameState.getLane(side2,0,row.row);
                     if (row2==null)
                     {
                         Vector v=s[ (siel+1)%2 ];
@@ -5090,14 +5093,14 @@ public final class BattleScreen extends BaseForm {
                             RowLayout xxx=gameState.getLane(
                                 row.direction,
                                 0,
-                                row2.tilt
+                                row2.row
                             );
                             if (xxx==null)
                                 break;
                         }
                         if (row2!=null)
                         {
-                            row.tilt=row2.tilt;
+                            row.row=row2.row;
                         }
                     }
                 }
@@ -5155,7 +5158,7 @@ public final class BattleScreen extends BaseForm {
                         // level completed
                         int multiplier2=
                             currentStage.scaledValue(
-                                gameState.cities[activeIndex].parent.type==
+                                gameState.cities[activeIndex].parent.stage==
                                     2
                                     );
                         Hero q=
@@ -5192,7 +5195,7 @@ public final class BattleScreen extends BaseForm {
                         // In this mode the rewards above are replaced by the table entry matching
                         // values[34], plus money. If no table entry matches, only the money is
                         // given.
-                        if (currentStage.hasTier(1))
+                        if (currentStage.hasFlag(1))
                         {
                             int[] bonusRec=null;
                             for (int i=0;i<itemRecs0.length;i++)
@@ -5250,8 +5253,8 @@ public final class BattleScreen extends BaseForm {
                                 gameState.survivors.
                                     elementAt(j);
                             if (
-                                candidate.typeIndex!=
-                                    xxx.typeIndex
+                                candidate.typeId!=
+                                    xxx.typeId
                                 )
                             {
                                 u2=candidate;
@@ -5262,20 +5265,20 @@ public final class BattleScreen extends BaseForm {
                         // 0.
                         if (u2==null)
                         {
-                            xxx.health=1;
+                            xxx.hp=1;
                         }
                         else
                         {
-                            xxx.health=u2.health;
+                            xxx.hp=u2.hp;
                         }
                     }
                     for (int i=0;i<gameState.survivors.size();i++)
                     {
                         Unit xxx=(Unit)gameState.survivors.elementAt(i);
-                        int t=xxx.typeIndex;
+                        int t=xxx.typeId;
                         Unit u=
                             gameState.spawnUnit(t,emptyVector);
-                        u.health=xxx.health;
+                        u.hp=xxx.hp;
                     }
                     /* extras to add */
                     for (int i=0;i<currentTurn.extras.size();i++)
@@ -5291,7 +5294,7 @@ public final class BattleScreen extends BaseForm {
                             gameState.buildings[
                                 t
                             ];
-                        openDialog(d);
+                        findSlotOf(d);
                     }
                     currentTurn.extras.removeAllElements();
                     if (itemRecs!=null&&itemRecs.length>0)
@@ -5320,7 +5323,7 @@ public final class BattleScreen extends BaseForm {
                         }
                         d.leading=v1;
                         d.trailing=v2;
-                        openDialog(d);
+                        findSlotOf(d);
                     }
                     gameState.startTurn(gameState.currentDayNumber());
                     String label=gameState.stats.texts[0]+
@@ -5330,7 +5333,7 @@ public final class BattleScreen extends BaseForm {
                     {
                         currentTurn.toCommand();
                         currentTurn.addOrder(
-                            target.id,
+                            target.recordId,
                             1
                         );
                         // itemRecs is always set on the win path, so it is not null here.
@@ -5369,61 +5372,61 @@ public final class BattleScreen extends BaseForm {
                             if (gameState.saveData.values[17]==0&&
                                     gameState.stats.values[34]>=39)
                             {
-                                openDialog(
+                                findSlotOf(
                                     Dialog.say(
                                         currentTurn.health,
                                         "啊，这次打倒的敌人掉落了一个奇怪的箱子!!",
                                         null
                                     )
                                 );
-                                openDialog(
+                                findSlotOf(
                                     Dialog.say(
                                         currentTurn.health,
                                         "箱子上面有个按钮。\n赶快按下去看看。",
                                         null
                                     )
                                 );
-                                openDialog(
+                                findSlotOf(
                                         Dialog.delay(10)
                                 );
-                                openDialog(
+                                findSlotOf(
                                         Dialog.option("附加模式开启")
                                 );
-                                openDialog(
+                                findSlotOf(
                                         Dialog.delay(10)
                                 );
-                                openDialog(
+                                findSlotOf(
                                     Dialog.say(
                                         currentTurn.health,
                                         "好像发生了什么，可是…\n啊!!仔细看一下，原来箱子上面写了说明。",
                                         null
                                     )
                                 );
-                                openDialog(
+                                findSlotOf(
                                     Dialog.say(
                                         currentTurn.health,
                                         "「按下这个按钮，下次开启\n游戏的时候、就可以选择附加模式了。",
                                         null
                                     )
                                 );
-                                openDialog(
+                                findSlotOf(
                                     Dialog.say(
                                         currentTurn.health,
                                         "在附加模式当中，随着游戏的进行成为同伴的居民们大部分都变成最初的居民的样子了。",
                                         null
                                     )
                                 );
-                                openDialog(
+                                findSlotOf(
                                     Dialog.say(
                                         currentTurn.health,
                                         "还有，附加模式是不会登陆排行榜的，这点请注意」\n箱子上这样写着。",
                                         null
                                     )
                                 );
-                                openDialog(
+                                findSlotOf(
                                     Dialog.delay(5)
                                 );
-                                openDialog(
+                                findSlotOf(
                                     Dialog.say(
                                         currentTurn.health,
                                         "这样的话，这个深穴还真是无底的呢。\n该怎么办呢。",
@@ -5439,51 +5442,51 @@ public final class BattleScreen extends BaseForm {
                             {
                                 if (gameState.stats.values[38]==0)
                                 {
-                                    openDialog(
+                                    findSlotOf(
                                         Dialog.say(
                                             currentTurn.health,
                                             "啊，这次打倒的敌人掉落了一个奇怪的箱子!!",
                                             null
                                         )
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                         Dialog.say(
                                             currentTurn.health,
                                             "箱子上面有个按钮。\n赶快按下去看看。",
                                             null
                                         )
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                             Dialog.delay(10)
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                         Dialog.option("高速战斗生效了")
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                             Dialog.delay(10)
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                         Dialog.say(
                                             currentTurn.health,
                                             "好像发生了什么可是…。\n啊!!仔细看一下，原来箱子上面写了说明。",
                                             null
                                         )
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                         Dialog.say(
                                             currentTurn.health,
                                             "「按下这个按钮，在无尽深穴战斗时左边的按键就会变成高速键。",
                                             null
                                         )
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                         Dialog.say(
                                             currentTurn.health,
                                             "在无尽深穴以外的战斗中是无法使用的，这点请注意」\n箱子上这样写着。",
                                             null
                                         )
                                     );
-                                    openDialog(
+                                    findSlotOf(
                                         Dialog.delay(5)
                                     );
                                     // Setting this value keeps the second box sequence from
@@ -5511,7 +5514,7 @@ public final class BattleScreen extends BaseForm {
                             }
                             pendingDialog=Dialog.confirm("去下一层吗？","是\t否");
                             pendingDialog.requestId=103;
-                            openDialog(pendingDialog);
+                            findSlotOf(pendingDialog);
                             // Returning here skips the cleanup below, so the battle lists are
                             // still filled when the confirm dialog with action 103 is shown.
                             return;
@@ -5544,7 +5547,7 @@ public final class BattleScreen extends BaseForm {
                         Unit e=
                             (Unit)gameState.units.
                                 elementAt(i);
-                        oneHalted=e.halted|oneHalted;
+                        oneHalted=e.retreating|oneHalted;
                     }
                     gameState.units.removeAllElements();
                     gameState.survivors.removeAllElements();
@@ -5567,12 +5570,12 @@ public final class BattleScreen extends BaseForm {
                             gameState.setFlag(116,label);
                         }
                         currentTurn.addOrder(
-                            target.id,
+                            target.recordId,
                             0
                         );
                         currentTurn.reset();
                     }
-                    enterMode(0);
+                    setMode(0);
                     if (gameState.activeMenu!=null)
                         gameState.activeMenu.close();
                     gameState.activeMenu=null;
@@ -5589,7 +5592,7 @@ public final class BattleScreen extends BaseForm {
                 {
                     pendingDialog=Dialog.confirm("从战斗中逃跑","是\t否");
                     pendingDialog.requestId=104;
-                    openDialog(pendingDialog);
+                    findSlotOf(pendingDialog);
                     return;
                 }
                 else
@@ -5653,7 +5656,7 @@ public final class BattleScreen extends BaseForm {
                     return result;
                 }
                 if (kind == 101 && pendingDialog.arg == 0) {
-                    enterMode(9);
+                    setMode(9);
                     return result;
                 }
                 if (kind == 102) {
@@ -5664,7 +5667,7 @@ public final class BattleScreen extends BaseForm {
                         int cost = 0;
 
                         for (int i = 0; i < s.members.size(); ++i) {
-                            cost += gameState.buildings[((Integer) s.members.elementAt(i)).intValue()].getCargoOrTechBase();
+                            cost += gameState.buildings[((Integer) s.members.elementAt(i)).intValue()].getCapacityBase();
                         }
 
                         gameState.spendCash(cost);
@@ -5726,9 +5729,9 @@ public final class BattleScreen extends BaseForm {
                     gameState.units = emptyVector;
 
                     if (pendingDialog.arg == 0) {
-                        enterStage(currentStage.stageIndex, activeIndex, true);
+                        enterStage(currentStage.rank, activeIndex, true);
                     } else {
-                        enterMode(0);
+                        setMode(0);
                         if (gameState.activeMenu != null) {
                             gameState.activeMenu.close();
                         }
@@ -5739,14 +5742,14 @@ public final class BattleScreen extends BaseForm {
                     for (int i = 0; i < gameState.allies.size(); ++i) {
                         final Unit unit = (Unit) gameState.allies.elementAt(i);
 
-                        unit.facing = 3;
+                        unit.direction = 3;
                         unit.halt();
                     }
 
                     gameState.enemies.removeAllElements();
                     gameState.allies.removeAllElements();
                     busy = true;
-                    placeCursor(GameSession.markers[0], GameSession.markers[0]);
+                    setStatus(GameSession.labels[0], GameSession.labels[0]);
                 }
             } finally {
                 pendingDialog = null;
@@ -5760,8 +5763,8 @@ public final class BattleScreen extends BaseForm {
             // otherwise.
             final Tile tile = (Tile) gameState.map.unitsByType[147].firstElement();
 
-            tile.iconId = 22;
-            tile.iconMode = 2;
+            tile.lastTarget = 22;
+            tile.hits = 2;
         }
 
         // At most one of events 133 and 134 is raised per tick, and 134 only after flag 133 is
@@ -5849,7 +5852,7 @@ public final class BattleScreen extends BaseForm {
 
                         if (arrivalStep >= 6) {
                             if (mode == 5) {
-                                enterMode(0);
+                                setMode(0);
                             } else {
                                 dragStarted = false;
                             }
@@ -5899,8 +5902,8 @@ public final class BattleScreen extends BaseForm {
                             dragStartY = 13;
 
                             if (pass == 0) {
-                                gameState.hud.bars[0].reset();
-                                gameState.hud.bars[1].reset();
+                                spriteDrawer.reset();
+                                styles.reset();
                             }
 
                             tickClock(240, pass);
@@ -5915,7 +5918,7 @@ public final class BattleScreen extends BaseForm {
                                 gameState.stats.flags[14] = 1;
                                 gameState.clearEvents();
                                 gameState.setFlag(152, gameState.stats.texts[0] + "\t15");
-                                return openDialog(new Dialog(13));
+                                return findSlotOf(new Dialog(13));
                             }
 
                             dragStartY = 15;
@@ -5948,13 +5951,13 @@ public final class BattleScreen extends BaseForm {
                                                 LocaleStrings.localize("完成了『<co=000080><0></co>』"),
                                                 "<0>", stage.name);
                                         gameState.showMessage(0, message);
-                                        ++gameState.stageCounts[stage.index];
+                                        ++gameState.stageCounts[stage.recordId];
                                     } else {
                                         final String message = StringUtil.replace(
                                                 LocaleStrings.localize("『<co=000080><0></co>』的开发成功"),
                                                 "<0>", stage.name);
                                         gameState.showMessage(0, message);
-                                        gameState.setFlag(stage.index, false);
+                                        gameState.setFlag(stage.recordId, false);
                                     }
 
                                     gameState.stats.values[20] = -1;
@@ -5967,7 +5970,7 @@ public final class BattleScreen extends BaseForm {
                             for (int i = 0; i < gameState.relationships.length; ++i) {
                                 final Relationship relation = gameState.relationships[i];
 
-                                if (relation.state == 2) {
+                                if (relation.stage == 2) {
                                     --relation.targetValue;
 
                                     // A relation in state 2 counts down once per tick. When it
@@ -5981,7 +5984,7 @@ public final class BattleScreen extends BaseForm {
 
                                         for (int j = 0; j < gameState.units.size(); ++j) {
                                             final Unit unit = (Unit) gameState.units.elementAt(j);
-                                            if (unit.team == 5 && unit.getUnitType().tier == relation.typeId) {
+                                            if (unit.role == 5 && unit.getUnitType().tier == relation.recordId) {
                                                 ++count;
                                             }
                                         }
@@ -6032,8 +6035,8 @@ public final class BattleScreen extends BaseForm {
                                                 unit.setMode(1);
                                                 unit.posX = pos[0];
                                                 unit.posY = pos[1];
-                                                unit.altitude = 100.0F;
-                                                unit.homeTile = source;
+                                                unit.posZ = 100.0F;
+                                                unit.houseTile = source;
                                                 unit.queueSpeedChange(50, 3);
                                                 unit.queueTargetMove(3, target.col, target.row);
                                                 gameState.units.addElement(unit);
@@ -6105,7 +6108,7 @@ public final class BattleScreen extends BaseForm {
                                         // altitude. A unit at (100, 80) with altitude 0 covers x
                                         // 88..111 and y 58..87.
                                         if (unit.canMove() && type.state == 3 && RectUtil.pointInRect(pointerX, pointerY,
-                                                (int) unit.posX - 12, (int) (unit.posY - 22.0F - unit.altitude), 24, 30)) {
+                                                (int) unit.posX - 12, (int) (unit.posY - 22.0F - unit.posZ), 24, 30)) {
                                             hoverUnit = unit;
                                             break;
                                         }
@@ -6124,7 +6127,7 @@ public final class BattleScreen extends BaseForm {
                                         final Building type = unit.getUnitType();
 
                                         if (unit.canMove() && type.state == 3 && RectUtil.pointInRect(pointerX, pointerY,
-                                                (int) unit.posX - 12, (int) (unit.posY - 22.0F - unit.altitude), 24, 30)) {
+                                                (int) unit.posX - 12, (int) (unit.posY - 22.0F - unit.posZ), 24, 30)) {
                                             found = unit;
                                             break;
                                         }
@@ -6141,7 +6144,7 @@ public final class BattleScreen extends BaseForm {
                                         dialogOpen = false;
                                     } else {
                                         placeCursor((int) hoverUnit.posX,
-                                                (int) (hoverUnit.posY - 10.0F - hoverUnit.altitude));
+                                                (int) (hoverUnit.posY - 10.0F - hoverUnit.posZ));
                                     }
                                 }
 
@@ -6152,23 +6155,23 @@ public final class BattleScreen extends BaseForm {
                                     if (hoverUnit != null) {
                                         final Dialog dialog = new Dialog(25);
                                         dialog.targetUnit = hoverUnit;
-                                        return openDialog(dialog);
+                                        return findSlotOf(dialog);
                                     }
 
                                     final int[] cell = currentCursorCell();
 
                                     if (gameState.map.isValidCell(cell[0], cell[1])) {
-                                        final int state = gameState.map.getCellState(cell[0], cell[1]);
+                                        final int state = gameState.map.areaType(cell[0], cell[1]);
 
                                         if (state == 2) {
                                             final Dialog dialog = new Dialog(19);
                                             dialog.targetTile = gameState.map.cells[cell[1]][cell[0]];
-                                            return openDialog(dialog);
+                                            return findSlotOf(dialog);
                                         }
                                         if (state == 1) {
                                             final Dialog dialog = new Dialog(24);
                                             dialog.targetTile = gameState.map.getCell(cell[0] / 3, cell[1] / 3);
-                                            return openDialog(dialog);
+                                            return findSlotOf(dialog);
                                         }
                                     }
                                 }
@@ -6190,7 +6193,7 @@ public final class BattleScreen extends BaseForm {
                                 }
 
                                 if (input2.isTriggered(1048576)) {
-                                    final Tech tech = gameState.techs[focusIndex2];
+                                    final Tech tech = gameState.techs[fieldIndex];
                                     boolean flag = false;
 
                                     // Outside blockedGrid, or on a state-0 cell, the click is
@@ -6200,27 +6203,27 @@ public final class BattleScreen extends BaseForm {
                                     if (!(cell[1] >= 0 && blockedGrid.length > cell[1]
                                             && cell[0] >= 0 && blockedGrid[0].length > cell[0])) {
                                         flag = true;
-                                    } else if (!flag && gameState.map.getCellState(cell[0], cell[1]) == 0) {
+                                    } else if (!flag && gameState.map.areaType(cell[0], cell[1]) == 0) {
                                         flag = true;
                                     }
 
                                     if (!flag) {
-                                        if (gameState.map.getCellState(cell[0], cell[1]) != 2) {
-                                            return openDialog(Dialog.text("未征服的区域"));
+                                        if (gameState.map.areaType(cell[0], cell[1]) != 2) {
+                                            return findSlotOf(Dialog.text("未征服的区域"));
                                         }
 
-                                        if (!(gameState.map.visible[cell[1]][cell[0]]) && canTargetTile(focusIndex2, cell[0], cell[1])) {
+                                        if (!(gameState.map.visible[cell[1]][cell[0]]) && canTargetTile(fieldIndex, cell[0], cell[1])) {
                                             // not connected to land
-                                            return openDialog(Dialog.text("由于没有与陆地相连\n不能在此处建设"));
+                                            return findSlotOf(Dialog.text("由于没有与陆地相连\n不能在此处建设"));
                                         }
 
                                         if (!blockedGrid[cell[1]][cell[0]]) {
-                                            return openDialog(Dialog.text("不能在此处建设"));
+                                            return findSlotOf(Dialog.text("不能在此处建设"));
                                         }
 
                                         if (tech.cityBonus > gameState.stats.extras[0]) {
                                             // insufficient funds
-                                            return openDialog(Dialog.text("资金不足"));
+                                            return findSlotOf(Dialog.text("资金不足"));
                                         }
 
                                         gameState.spendCash(tech.cityBonus);
@@ -6235,14 +6238,14 @@ public final class BattleScreen extends BaseForm {
                                             tile.pending.insertElementAt(new short[]{(short) tile.getUnitId(), (short) tile.getLevelValue()}, 0);
                                         }
 
-                                        gameState.map.placeCell(focusIndex2, cell[0], cell[1], false);
+                                        gameState.map.placeCell(fieldIndex, cell[0], cell[1], false);
 
                                         // Placement mode stays active unless the tech has flag 8
                                         // and levelCaps for it is already met by placed units.
-                                        if (!(gameState.techs[focusIndex2].hasFlag(8) && gameState.levelCaps[focusIndex2] <= gameState.map.unitsByType[focusIndex2].size())) {
-                                            beginPlacement(focusIndex2);
+                                        if (!(gameState.techs[fieldIndex].hasFlag(8) && gameState.levelCaps[fieldIndex] <= gameState.map.unitsByType[fieldIndex].size())) {
+                                            beginPlacement(fieldIndex);
                                         } else {
-                                            enterMode(0);
+                                            setMode(0);
                                         }
 
                                         selectedX = cell[0];
@@ -6252,7 +6255,7 @@ public final class BattleScreen extends BaseForm {
                                         computeReachable();
                                     }
                                 } else if (gameState.isPressed(3)) {
-                                    enterMode(0);
+                                    setMode(0);
                                 }
                             }
                         } else if (mode == 2) {
@@ -6261,7 +6264,7 @@ public final class BattleScreen extends BaseForm {
 
                                 if (!input2.isTriggered(1048576)) {
                                     if (gameState.isPressed(3)) {
-                                        enterMode(0);
+                                        setMode(0);
                                     }
                                 } else {
                                     final int[] cell = currentCursorCell();
@@ -6285,8 +6288,8 @@ public final class BattleScreen extends BaseForm {
                                             for (int i = 0; i < selection.size(); ++i) {
                                                 final int[] pos = (int[]) selection.elementAt(i);
                                                 final Tile tile = gameState.map.cells[pos[1]][pos[0]];
-                                                if (tile.getUnit().typeId == pickedTypeId) {
-                                                    TileEditor.demolish(tile);
+                                                if (tile.getUnit().unitId == pickedTypeId) {
+                                                    TileMap.refreshCell(tile);
                                                 }
                                             }
 
@@ -6298,7 +6301,7 @@ public final class BattleScreen extends BaseForm {
 
                                         if (!(cell[1] >= 0 && blockedGrid.length > cell[1] && cell[0] >= 0 && blockedGrid[0].length > cell[0])) {
                                             outside = true;
-                                        } else if (gameState.map.getCellState(cell[0], cell[1]) == 0) {
+                                        } else if (gameState.map.areaType(cell[0], cell[1]) == 0) {
                                             outside = true;
                                         }
 
@@ -6309,8 +6312,8 @@ public final class BattleScreen extends BaseForm {
                                             // Cells with flag 16384, other than type 46, are
                                             // picked as an anchor instead of being removed one at
                                             // a time.
-                                            if (BitUtil.hasFlag(tech.flags, 16384) && tech.typeId != 46) {
-                                                pickedTypeId = tech.typeId;
+                                            if (BitUtil.hasFlag(tech.flags, 16384) && tech.unitId != 46) {
+                                                pickedTypeId = tech.unitId;
                                                 cursorX = cell[0];
                                                 cursorY = cell[1];
                                             } else {
@@ -6323,7 +6326,7 @@ public final class BattleScreen extends BaseForm {
 
                                                     gameState.spendCash(cost);
                                                     gameState.logFinance(1, 2, cost);
-                                                    TileEditor.demolish(tile);
+                                                    TileMap.refreshCell(tile);
                                                     resetBounds();
                                                     computeReachable();
                                                 }
@@ -6333,7 +6336,7 @@ public final class BattleScreen extends BaseForm {
 
                                     if (flag) {
                                         // insufficient funds
-                                        return openDialog(Dialog.text("资金不足"));
+                                        return findSlotOf(Dialog.text("资金不足"));
                                     }
                                 }
                             }
@@ -6348,7 +6351,7 @@ public final class BattleScreen extends BaseForm {
                                 if (!(cell[1] >= 0 && blockedGrid.length > cell[1] && cell[0] >= 0 && blockedGrid[0].length > cell[0])) {
                                     outside = true;
                                 }
-                                if (!outside && gameState.map.getCellState(cell[0], cell[1]) == 0) {
+                                if (!outside && gameState.map.areaType(cell[0], cell[1]) == 0) {
                                     outside = true;
                                 }
 
@@ -6357,20 +6360,20 @@ public final class BattleScreen extends BaseForm {
                                 // the selected cells that pass canAttackFrom.
                                 if (cursorX == -1) {
                                     if (!outside) {
-                                        if (gameState.map.getCellState(cell[0], cell[1]) != 2) {
+                                        if (gameState.map.areaType(cell[0], cell[1]) != 2) {
                                             // exploration not finished yet
-                                            return openDialog(Dialog.text("探险还没有结束"));
+                                            return findSlotOf(Dialog.text("探险还没有结束"));
                                         }
 
                                         cursorX = cell[0];
                                         cursorY = cell[1];
-                                        placeCursor(GameSession.markers[0], GameSession.markers[47]);
+                                        setStatus(GameSession.labels[0], GameSession.labels[47]);
                                     }
                                 } else {
-                                    final int cost = countMatchingCells(focusIndex2);
+                                    final int cost = countMatchingCells(fieldIndex);
 
                                     if (cost > gameState.stats.extras[0]) {
-                                        return openDialog(Dialog.text("资金不足"));
+                                        return findSlotOf(Dialog.text("资金不足"));
                                     }
                                     gameState.spendCash(cost);
                                     gameState.logFinance(1, 2, cost);
@@ -6384,36 +6387,36 @@ public final class BattleScreen extends BaseForm {
 
                                         final Tile tile = gameState.map.cells[pos[1]][pos[0]];
 
-                                        if (canAttackFrom(gameState.techs[focusIndex2].typeId, tile.col,
+                                        if (canAttackFrom(gameState.techs[fieldIndex].unitId, tile.col,
                                                 tile.row)) {
                                             if (tile.getUnitId() != -1 && !tile.unitHasFlag(16384)) {
                                                 tile.pending.insertElementAt(new short[]{(short) tile.getUnitId(), (short) tile.getLevelValue()}, 0);
                                             }
 
-                                            gameState.map.placeCell(focusIndex2, pos[0], pos[1], false);
+                                            gameState.map.placeCell(fieldIndex, pos[0], pos[1], false);
                                         }
                                     }
 
-                                    beginPlacement(focusIndex2);
+                                    beginPlacement(fieldIndex);
                                     computeReachable();
                                 }
                             } else if (gameState.isPressed(3)) {
-                                enterMode(0);
+                                setMode(0);
                             } else if (gameState.isPressed(47)) {
                                 // Cancelling the anchor also clears flag 100.
                                 gameState.setFlag(100, false);
                                 cursorX = -1;
                                 cursorY = -1;
-                                placeCursor(GameSession.markers[0], GameSession.markers[3]);
+                                setStatus(GameSession.labels[0], GameSession.labels[3]);
                             }
                         }
 
                         if (pass == 0) {
                             if (gameState.isPressed(8)) {
-                                return openDialog(menuDialog);
+                                return findSlotOf(menuDialog);
                             }
                             if (gameState.isPressed(7)) {
-                                return openDialog(new Dialog(10));
+                                return findSlotOf(new Dialog(10));
                             }
                             if (gameState.isPressed(36)) {
                                 cycleView();
@@ -6459,10 +6462,10 @@ public final class BattleScreen extends BaseForm {
      * targetIds.
      */
     private boolean canTargetTile(int unitIndex, int x, int y) {
-        Tile[][] tiles = gameState.map.tiles;
-        UnitData attacker = gameState.roster[unitIndex];
+        Tile[][] tiles = gameState.map.cells;
+        Tech attacker = gameState.techs[unitIndex];
         Tile tile = tiles[y][x];
-        UnitData occupant = tile.getOccupant();
+        Tech occupant = tile.getUnit();
         boolean result;
         if (occupant == null) {
             result = false;
@@ -6479,7 +6482,7 @@ public final class BattleScreen extends BaseForm {
                 if (attackerPos != -1) {
                     int occupantPos = -1;
                     for (int j = 0; j < orders[i].length; j++) {
-                        if (orders[i][j] == occupant.id) {
+                        if (orders[i][j] == occupant.unitId) {
                             occupantPos = j;
                         }
                     }
@@ -6488,26 +6491,26 @@ public final class BattleScreen extends BaseForm {
                     }
                 }
             }
-            int targetId = occupant.id;
+            int targetId = occupant.unitId;
             // With flag 16384 the id matched is baseId, with -1 treated as 0. If the tile has
             // entries, the first short of the first entry takes its place instead.
             if (occupant.hasFlag(16384)) {
-                targetId = occupant.baseId;
+                targetId = occupant.rarity;
                 if (targetId == -1) {
                     targetId = 0;
                 }
-                if (tile.entries.size() > 0) {
-                    targetId = ((short[]) tile.entries.firstElement())[0];
+                if (tile.pending.size() > 0) {
+                    targetId = ((short[]) tile.pending.firstElement())[0];
                 }
             }
-            result = GameSession.indexOf(attacker.targetIds, targetId) != -1;
+            result = GameSession.indexOf(attacker.requiredTechs, targetId) != -1;
         }
         return result;
     }
 
     private void handleFormationInput(int state) {
         int index = 0;
-        gameState.view.panels[1].reset();
+        styles.reset();
         if (mode != MODE_FORMATION && mode != MODE_EDIT) {
             if (mode == MODE_ARRANGE && state == 0) {
                 // 触摸选中的槽位：高8位为行，低8位为列。
@@ -6520,18 +6523,18 @@ public final class BattleScreen extends BaseForm {
                     }
                     touchedSlot = -1;
                 }
-                if (input2.isKeyRepeated(131072)) {
+                if (input.isKeyRepeated(131072)) {
                     arrangeRow = (arrangeRow + 1 + arrangeGrid.length) % arrangeGrid.length;
                 }
-                if (input2.isKeyRepeated(524288)) {
+                if (input.isKeyRepeated(524288)) {
                     // Adding the length before the modulo keeps the result non-negative. Row 0 of
                     // 3 rows steps to (0 - 1 + 3) % 3 = 2.
                     arrangeRow = (arrangeRow - 1 + arrangeGrid.length) % arrangeGrid.length;
                 }
-                if (input2.isKeyRepeated(65536)) {
+                if (input.isKeyRepeated(65536)) {
                     arrangeCol = (arrangeCol - 1 + arrangeGrid[arrangeRow].length) % arrangeGrid[arrangeRow].length;
                 }
-                if (input2.isKeyRepeated(262144)) {
+                if (input.isKeyRepeated(262144)) {
                     arrangeCol = (arrangeCol + 1 + arrangeGrid[arrangeRow].length) % arrangeGrid[arrangeRow].length;
                 }
                 actionState = arrangeCol;
@@ -6553,32 +6556,32 @@ public final class BattleScreen extends BaseForm {
                         // Touching the menu row while editing drops the pending swap and returns
                         // to formation mode.
                         if (mode == MODE_EDIT) {
-                            enterMode(MODE_FORMATION);
+                            setMode(MODE_FORMATION);
                             dragFrom = null;
                         }
                         layoutMode = touchedSlot & 0xff;
                     }
                     touchedSlot = -1;
                 }
-                if (input2.isKeyRepeated(131072)) {
+                if (input.isKeyRepeated(131072)) {
                     cursorRow = (cursorRow + 1 + length) % length;
                 }
-                if (input2.isKeyRepeated(524288)) {
+                if (input.isKeyRepeated(524288)) {
                     cursorRow = (cursorRow - 1 + length) % length;
                 }
                 if (cursorRow < slotGrid.length) {
-                    if (input2.isKeyRepeated(65536)) {
+                    if (input.isKeyRepeated(65536)) {
                         cursorCol = (cursorCol + 1 + slotGrid[cursorRow].length) % slotGrid[cursorRow].length;
                     }
-                    if (input2.isKeyRepeated(262144)) {
+                    if (input.isKeyRepeated(262144)) {
                         cursorCol = (cursorCol - 1 + slotGrid[cursorRow].length) % slotGrid[cursorRow].length;
                     }
                 } else {
-                    if (input2.isKeyRepeated(65536)) {
+                    if (input.isKeyRepeated(65536)) {
                         // The menu has three entries, 0 to 2, and wraps at both ends.
                         layoutMode = (layoutMode - 1 + 3) % 3;
                     }
-                    if (input2.isKeyRepeated(262144)) {
+                    if (input.isKeyRepeated(262144)) {
                         layoutMode = (layoutMode + 1 + 3) % 3;
                     }
                 }
@@ -6591,7 +6594,7 @@ public final class BattleScreen extends BaseForm {
                         // This is stored as {column, row}, so the swap reads dragFrom[1] as the
                         // row.
                         dragFrom = new int[]{cursorCol, cursorRow};
-                        enterMode(MODE_EDIT);
+                        setMode(MODE_EDIT);
                     } else if (layoutMode == 1) {
                         Dialog dialog = new Dialog(21);
                         Vector vector = new Vector<>();
@@ -6600,7 +6603,7 @@ public final class BattleScreen extends BaseForm {
                             vector.addElement(new Integer(intValue));
                         }
                         dialog.args = GameSession.toIds(vector);
-                        openDialog(dialog);
+                        findSlotOf(dialog);
                     } else if (layoutMode == 0) {
                         Dialog dialog = new Dialog(50);
                         Vector vector = new Vector<>();
@@ -6609,11 +6612,11 @@ public final class BattleScreen extends BaseForm {
                             vector.addElement(new Integer(intValue));
                         }
                         dialog.args = GameSession.toIds(vector);
-                        openDialog(dialog);
+                        findSlotOf(dialog);
                     } else {
                         pendingDialog = Dialog.confirm("\u5f00\u59cb\u6218\u6597", "\u662f\t\u5426");
                         pendingDialog.requestId = 101;
-                        openDialog(pendingDialog);
+                        findSlotOf(pendingDialog);
                     }
                 } else if (mode == MODE_EDIT) {
                     // 交换两个槽位中的单位。
@@ -6623,7 +6626,7 @@ public final class BattleScreen extends BaseForm {
                         slotGrid[dragFrom[1]][dragFrom[0]] = unit;
                         dragFrom = null;
                     }
-                    enterMode(MODE_FORMATION);
+                    setMode(MODE_FORMATION);
                 }
             } else if (gameState.isPressed(39)) {
                 // Confirm input takes priority, so these commands are checked only when confirm
@@ -6637,14 +6640,14 @@ public final class BattleScreen extends BaseForm {
                 for (int i = 0; i < gameState.allySquads.size(); i++) {
                     // Ally squads fill rows in reverse, so the last squad lands in row 0.
                     RowLayout squad = (RowLayout) gameState.allySquads.elementAt(gameState.allySquads.size() - i - 1);
-                    for (int j = 0; j < squad.entries.size(); j++) {
-                        Unit unit = (Unit) squad.entries.elementAt(j);
+                    for (int j = 0; j < squad.units.size(); j++) {
+                        Unit unit = (Unit) squad.units.elementAt(j);
                         slotGrid[i][j] = unit;
                     }
                 }
             } else if (gameState.isPressed(3)) {
                 dragFrom = null;
-                enterMode(MODE_FORMATION);
+                setMode(MODE_FORMATION);
             } else if (gameState.isPressed(38)) {
                 actionState = 0;
                 arrangeRow = 0;
@@ -6653,7 +6656,7 @@ public final class BattleScreen extends BaseForm {
                 int maxUnits = 0;
                 for (int i = 0; i < gameState.enemySquads.size(); i++) {
                     RowLayout squad = (RowLayout) gameState.enemySquads.elementAt(i);
-                    maxUnits = maxUnits < squad.entries.size() ? squad.entries.size() : maxUnits;
+                    maxUnits = maxUnits < squad.units.size() ? squad.units.size() : maxUnits;
                 }
                 // Width is the largest enemy squad's unit count. Each squad is placed by its own
                 // row, which must be below slotGrid.length.
@@ -6661,38 +6664,38 @@ public final class BattleScreen extends BaseForm {
                 arrangeGrid = (Unit[][]) Array.newInstance(Unit.class, dimensions);
                 for (int i = 0; i < gameState.enemySquads.size(); i++) {
                     RowLayout squad = (RowLayout) gameState.enemySquads.elementAt(i);
-                    for (int j = 0; j < squad.entries.size(); j++) {
-                        arrangeGrid[squad.tilt][j] = (Unit) squad.entries.elementAt(j);
+                    for (int j = 0; j < squad.units.size(); j++) {
+                        arrangeGrid[squad.row][j] = (Unit) squad.units.elementAt(j);
                     }
                 }
-                enterMode(MODE_ARRANGE);
+                setMode(MODE_ARRANGE);
             }
         }
     }
 
     // ---- from BattleScreen.10.java: touch input, start/update/exit, header buffer ----
     public final boolean beginPlacement(int itemIndex) {
-        Tech item = this.gameState.techs[itemIndex];
-        this.focusIndex2 = itemIndex;
+        Tech item = this.session.techs[itemIndex];
+        this.fieldIndex = itemIndex;
         this.cursorX = -1;
         this.cursorY = -1;
         // Flag 16384 selects mode 4, except for item id 46, which uses mode 1 like the others.
-        if(BitUtil.hasFlag(item.flags, 16384) && item.id != 46) {
-            this.enterMode(4);
+        if(BitUtil.hasFlag(item.flags, 16384) && item.unitId != 46) {
+            this.setMode(4);
         } else {
-            this.enterMode(1);
+            this.setMode(1);
         }
 
-        this.blockedGrid = new boolean[this.gameState.map.rows()][this.gameState.map.cols()];
+        this.blockedGrid = new boolean[this.session.map.getCellRows()][this.session.map.getCellColumns()];
 
         for(int row = 0; row < this.blockedGrid.length; ++row) {
             for(int col = 0; col < this.blockedGrid[row].length; ++col) {
                 if(BitUtil.hasFlag(item.flags, 16384)) {
-                    int itemId = item.id;
+                    int itemId = item.unitId;
                 }
 
                 // blockedGrid is indexed [row][col], while canPlace takes column first.
-                this.blockedGrid[row][col] = this.canPlace(this.focusIndex2, col, row);
+                this.blockedGrid[row][col] = this.canPlace(this.fieldIndex, col, row);
             }
         }
 
@@ -6729,24 +6732,24 @@ public final class BattleScreen extends BaseForm {
                     this.pressStill = true;
                     this.holdTicks = 0;
                     if(this.mode == 0) {
-                        this.gameState.stats.values[14] = worldX;
-                        this.gameState.stats.values[15] = worldY;
-                        int cursorX = this.gameState.stats.values[14];
-                        int cursorY = this.gameState.stats.values[15];
+                        this.session.stats.values[14] = worldX;
+                        this.session.stats.values[15] = worldY;
+                        int cursorX = this.session.stats.values[14];
+                        int cursorY = this.session.stats.values[15];
                         int index = 0;
                         Unit hit;
                         while(true) {
-                            if(index >= this.gameState.units.size()) {
+                            if(index >= this.session.units.size()) {
                                 hit = null;
                                 break;
                             }
 
-                            hit = (Unit)this.gameState.units.elementAt(index);
-                            UnitProfile profile = hit.profile();
+                            hit = (Unit)this.session.units.elementAt(index);
+                            Building profile = hit.getUnitType();
                             // Only visible units of category 3 are hit. The box is 24 wide, centred on x,
                             // and 30 tall from y - 22 - z, so a higher z lifts it.
-                            if(hit.isVisible() && profile.category == 3 && RectUtil.pointInRect(cursorX, cursorY, (int)hit.x - 12,
-                                    (int)(hit.y - 22.0F - hit.z), 24, 30)) {
+                            if(hit.canMove() && profile.state == 3 && RectUtil.pointInRect(cursorX, cursorY, (int)hit.posX - 12,
+                                    (int)(hit.posY - 22.0F - hit.posZ), 24, 30)) {
                                 break;
                             }
 
@@ -6758,7 +6761,7 @@ public final class BattleScreen extends BaseForm {
                                 int[] cell = this.currentCursorCell();
                                 // A tracked unit is dropped when the touched cell has flag 4 or when its
                                 // grace count has run out.
-                                if(this.gameState.map.contains(cell[0], cell[1]) && this.gameState.map.tiles[cell[1]][cell[0]].hasFlag(4)) {
+                                if(this.session.map.inBounds(cell[0], cell[1]) && this.session.map.cells[cell[1]][cell[0]].unitHasFlag(4)) {
                                     this.hoverUnit = null;
                                 }
 
@@ -6775,7 +6778,7 @@ public final class BattleScreen extends BaseForm {
                             this.hoverUnit = hit;
                             this.hoverDelay = 6;
                             this.dialogOpen = false;
-                            Stage.post(2, 0, 0, -1, null).payload = this.hoverUnit;
+                            spriteDrawer.addEffect(2, 0, 0, -1, null).payload = this.hoverUnit;
                         }
                         break;
                     }
@@ -6785,7 +6788,7 @@ public final class BattleScreen extends BaseForm {
                     }
 
                     this.cursorGrabbed = false;
-                    int[] touched = this.gameState.worldToTile(worldX, worldY);
+                    int[] touched = this.session.worldToTile(worldX, worldY);
                     int touchedCol = touched[0];
                     int touchedRow = touched[1];
                     Vector cells = this.cellsUnderSelection();
@@ -6805,21 +6808,21 @@ public final class BattleScreen extends BaseForm {
                     if(touchedCol != anchor[0] || touchedRow != anchor[1]) {
                         int anchorCol = anchor[0];
                         int anchorRow = anchor[1];
-                        int[] touchScreen = this.gameState.toScreen(worldX, worldY);
+                        int[] touchScreen = this.session.toScreen(worldX, worldY);
                         int touchScreenX = touchScreen[0];
                         int touchScreenY = touchScreen[1];
                         // margin is in world units and shrinks as frame2 grows: 20 at frame2 100 and 10 at
                         // frame2 200. frame2 must never be 0, because every world conversion divides by
                         // it.
                         int margin = 2000 / this.frame2;
-                        int[] origin = this.gameState.cellOrigin(anchorCol, anchorRow);
+                        int[] origin = this.session.cellOrigin(anchorCol, anchorRow);
                         // The grab box runs from margin above the anchor cell's origin to 20 plus margin
                         // below it, with both corners at the origin's x plus 20.
                         origin[0] += 20;
-                        int[] top = this.gameState.toScreen(origin[0], origin[1] - margin);
+                        int[] top = this.session.toScreen(origin[0], origin[1] - margin);
                         int topX = top[0];
                         int topY = top[1];
-                        int[] bottom = this.gameState.toScreen(origin[0], origin[1] + 20 + margin);
+                        int[] bottom = this.session.toScreen(origin[0], origin[1] + 20 + margin);
                         if(!RectUtil.pointInRect(touchScreenX, touchScreenY, topX, topY, bottom[0] - topX, bottom[1] - topY)) {
                             break;
                         }
@@ -6853,27 +6856,27 @@ public final class BattleScreen extends BaseForm {
                                     int tapWorldY = this.cursorY2 + (event.y - 24) * 100 / this.frame2;
                                     // This box (26 by 38 from y - 38 - z) is larger than the press hit box,
                                     // so a second tap slightly off the unit still counts.
-                                    if(this.hoverUnit.isVisible() && RectUtil.pointInRect(tapWorldX, tapWorldY, (int)this.hoverUnit.x - 13,
-                                            (int)(this.hoverUnit.y - 38.0F - this.hoverUnit.z), 26, 38)) {
+                                    if(this.hoverUnit.canMove() && RectUtil.pointInRect(tapWorldX, tapWorldY, (int)this.hoverUnit.posX - 13,
+                                            (int)(this.hoverUnit.posY - 38.0F - this.hoverUnit.posZ), 26, 38)) {
                                         this.input2.setFlag(1048576);
                                     }
                                 } else {
-                                    this.gameState.stats.values[14] = this.cursorX2 + this.toScreenX() / 2;
-                                    this.gameState.stats.values[15] = this.cursorY2 + this.toScreenY() / 2;
+                                    this.session.stats.values[14] = this.cursorX2 + this.toScreenX() / 2;
+                                    this.session.stats.values[15] = this.cursorY2 + this.toScreenY() / 2;
                                     this.hoverUnit2 = this.hoverUnit;
                                     this.focusCell = null;
                                     this.arrivalStep = 0;
-                                    this.anchorX = this.gameState.stats.values[14];
-                                    this.anchorY = this.gameState.stats.values[15];
-                                    this.enterMode(5);
+                                    this.anchorX = this.session.stats.values[14];
+                                    this.anchorY = this.session.stats.values[15];
+                                    this.setMode(5);
                                     this.dialogOpen = true;
                                     // Bit 1024 of save value 18 records that the hint has been shown, so
                                     // the hint appears only once.
-                                    if(!BitUtil.hasFlag(this.gameState.stats.values[18], 1024)) {
-                                        this.openDialog(Dialog.create(0,
+                                    if(!BitUtil.hasFlag(this.session.stats.values[18], 1024)) {
+                                        this.findSlotOf(Dialog.create(0,
                                                 "\u5f00\u59cb\u4eba\u7269\u8ffd\u8e2a\u3002<br>\u518d\u6b21\u70b9\u51fb\u4eba\u7269\u5373\u53ef\u67e5\u770b\u8be6\u7ec6\u4fe1\u606f\u3002",
                                                 ""));
-                                        this.gameState.stats.values[18] |= 0x400;
+                                        this.session.stats.values[18] |= 0x400;
                                     }
                                 }
                             } else {
@@ -6887,7 +6890,7 @@ public final class BattleScreen extends BaseForm {
                             this.input2.setFlag(1048576);
                             if(this.mode == 1) {
                                 int[] cursor = this.currentCursorCell();
-                                Stage.post(3, 0, 0, -1, null).payload = new int[]{cursor[0], cursor[1], this.focusIndex2};
+                                spriteDrawer.addEffect(3, 0, 0, -1, null).payload = new int[]{cursor[0], cursor[1], this.fieldIndex};
                             }
                             break;
                         }
@@ -6898,19 +6901,19 @@ public final class BattleScreen extends BaseForm {
 
                         int tapWorldX = this.cursorX2 + event.x * 100 / this.frame2;
                         int tapWorldY = this.cursorY2 + (event.y - 24) * 100 / this.frame2;
-                        int[] cell = this.gameState.worldToTile(tapWorldX, tapWorldY);
-                        this.gameState.stats.values[14] = this.cursorX2 + this.toScreenX() / 2;
-                        this.gameState.stats.values[15] = this.cursorY2 + this.toScreenY() / 2;
+                        int[] cell = this.session.worldToTile(tapWorldX, tapWorldY);
+                        this.session.stats.values[14] = this.cursorX2 + this.toScreenX() / 2;
+                        this.session.stats.values[15] = this.cursorY2 + this.toScreenY() / 2;
                         // Save values 14 and 15 are recentred before this check, so a tap outside the
                         // map still moves the cursor to the view centre.
-                        if(cell[1] >= 0 && cell[1] < this.gameState.map.tiles.length && cell[0] >= 0 && cell[0] < this.gameState.map.tiles[cell[1]].length) {
-                            Tile tile = this.gameState.map.tiles[cell[1]][cell[0]];
+                        if(cell[1] >= 0 && cell[1] < this.session.map.cells.length && cell[0] >= 0 && cell[0] < this.session.map.cells[cell[1]].length) {
+                            Tile tile = this.session.map.cells[cell[1]][cell[0]];
                             this.hoverUnit = null;
                             this.hoverUnit2 = null;
                             this.focusCell = tile;
                             this.arrivalStep = 0;
-                            this.anchorX = this.gameState.stats.values[14];
-                            this.anchorY = this.gameState.stats.values[15];
+                            this.anchorX = this.session.stats.values[14];
+                            this.anchorY = this.session.stats.values[15];
                             this.dialogOpen = false;
                             this.dragStarted = true;
                         }
@@ -6935,13 +6938,13 @@ public final class BattleScreen extends BaseForm {
                         if(this.mode != 1 && this.mode != 4 && this.mode != 2) {
                             this.centerCursorOn(this.cursorX2 - (int)moveX, this.cursorY2 - (int)moveY);
                         } else {
-                            this.placeCursor(this.gameState.stats.values[14] - (int)moveX, this.gameState.stats.values[15] - (int)moveY);
+                            this.placeCursor(this.session.stats.values[14] - (int)moveX, this.session.stats.values[15] - (int)moveY);
                         }
                     }
 
                     if(this.cursorGrabbed) {
-                        this.gameState.stats.values[14] = worldX;
-                        this.gameState.stats.values[15] = worldY;
+                        this.session.stats.values[14] = worldX;
+                        this.session.stats.values[15] = worldY;
                     }
 
                     if(this.mode == 1 || this.mode == 4 || this.mode == 2) {
@@ -6993,8 +6996,8 @@ public final class BattleScreen extends BaseForm {
                 // The panel is a 240 by 240 area centred on the stage. Each row shifts slots 15 left
                 // and 24 up, and each column shifts 50 left. For example, with 3 rows, row 1 col 2
                 // sits at left + 90, top + 119.
-                int left = (Stage.width() - 240) / 2;
-                int top = (Stage.height() - 240) / 2;
+                int left = (spriteDrawer.getScaledWidth() - 240) / 2;
+                int top = (spriteDrawer.getScaledHeight() - 240) / 2;
                 int rowStartX = left + 175 + this.slotGrid.length * 10;
                 int row = 0;
                 Unit touched;
@@ -7059,9 +7062,9 @@ public final class BattleScreen extends BaseForm {
                             if(this.cursorCol == touchedSlot[0] && this.cursorRow == touchedSlot[1]) {
                                 bestScore = touchX;
                                 bestTurn = touchY;
-                                this.enterMode(7);
+                                this.setMode(7);
                                 if(touched != null) {
-                                    Stage.post(4, 0, 0, -1, null).payload = touched;
+                                    spriteDrawer.addEffect(4, 0, 0, -1, null).payload = touched;
                                 }
 
                                 this.dragFrom = touchedSlot;
@@ -7095,13 +7098,13 @@ public final class BattleScreen extends BaseForm {
                             Unit swapped = this.slotGrid[this.cursorRow][this.cursorCol];
                             this.slotGrid[this.cursorRow][this.cursorCol] = this.slotGrid[this.dragFrom[1]][this.dragFrom[0]];
                             this.slotGrid[this.dragFrom[1]][this.dragFrom[0]] = swapped;
-                            this.enterMode(6);
+                            this.setMode(6);
                             this.dragFrom = null;
                             this.holding = false;
                             break;
                         }
 
-                        this.enterMode(6);
+                        this.setMode(6);
                         this.dragFrom = null;
                         this.holding = false;
                         break;
@@ -7122,14 +7125,14 @@ public final class BattleScreen extends BaseForm {
                                 }
                             }
 
-                            this.enterMode(6);
+                            this.setMode(6);
                         }
 
                         this.dragFrom = null;
                         break;
                     case 6:
                         // Cancels event 4 and puts the selection back on the drag source.
-                        Stage.cancel(4);
+                        spriteDrawer.removeEffectsOfType(4);
                         if(this.dragFrom != null && (this.cursorCol != this.dragFrom[0] || this.cursorRow != this.dragFrom[1])) {
                             this.cursorCol = this.dragFrom[0];
                             this.cursorRow = this.dragFrom[1];
@@ -7145,7 +7148,7 @@ public final class BattleScreen extends BaseForm {
                         if(this.mode == 6 && this.heldUnit != null) {
                             if(!this.holding) {
                                 this.dragFrom = this.findSlotOf(this.heldUnit);
-                                this.enterMode(7);
+                                this.setMode(7);
                                 this.holding = true;
                             }
                             break;
@@ -7200,10 +7203,14 @@ public final class BattleScreen extends BaseForm {
         this.input2.clearKeys();
         this.frame2 = 100;
         this.zoomLevel = 120;
+        // With no town loaded, the game starts a new one.
+        if (this.session.stats == null) {
+            this.session.newGame();
+        }
         this.buildBackground();
         this.menuDialog = new Dialog(2, 5, 25);
-        this.placeCursor(this.gameState.stats.values[14], this.gameState.stats.values[15]);
-        this.enterMode(0);
+        this.placeCursor(this.session.stats.values[14], this.session.stats.values[15]);
+        this.setMode(0);
         // With the base 240 by 216 this gives 13 by 11 cells, so the bitmap is 260 by 220: one
         // 20-pixel cell beyond the base size.
         this.mapCols = (baseWidth + 20) / 20;
@@ -7213,11 +7220,13 @@ public final class BattleScreen extends BaseForm {
         this.mapCanvas.setColor(Canvas2.rgb(0, 0, 0));
         this.mapCanvas.fillRect(0.0F, 0.0F, (float)this.mapBitmap.getWidth(), (float)this.mapBitmap.getHeight());
         this.animQueue = new Vector();
-        this.pathBuffer = new int[this.gameState.map.rows()][this.gameState.map.cols()][8];
+        this.pathBuffer = new int[this.session.map.getCellRows()][this.session.map.getCellColumns()][8];
         // Both start at -1, which is outside any cell index.
         this.cachedRouteX = -1;
         this.cachedRouteY = -1;
-        Hints.restore(this.gameState.stats.values[18]);
+        // Bit 8 of save value 18 records that the scroll hint has been seen, so it shows once.
+        this.scrollHintShown = !BitUtil.hasFlag(this.session.stats.values[18], 8);
+        this.scrollHintTick = 0;
         return true;
     }
 
@@ -7226,25 +7235,25 @@ public final class BattleScreen extends BaseForm {
         boolean running = true;
         super.update();
         if(this.activeDialog != null && this.activeDialog.id == 105) {
-            this.host.leave();
+            this.app.pauseTasks();
             String packageName = IApplication.getInstance().getPackageName();
             GameCanvas.openLink("market://details?id=" + packageName.substring(0, packageName.length() - 1));
         } else {
-            if(this.input2.isKeyDown(4) && this.gameState.stats.values[14] == 1) {
+            if(this.input2.isKeyDown(4) && this.session.stats.values[14] == 1) {
                 // Save value 32 flips between 0 and 1 only while config value 14 is 1.
-                this.gameState.stats.values[32] = (this.gameState.stats.values[32] + 1) % 2;
+                this.session.stats.values[32] = (this.session.stats.values[32] + 1) % 2;
             }
 
             // frames run per update: double speed only on the plain map view
-            int steps = this.gameState.stats.values[32] == 1 ? 2 : 1;
+            int steps = this.session.stats.values[32] == 1 ? 2 : 1;
             if(this.mode != 0) {
                 steps = 1;
             }
 
             // The saved step count overrides the normal speed only in mode 3. A fast drag later still
             // forces a single step, so this order matters.
-            if(this.mode == 3 && this.gameState.cities[this.activeIndex].parent.hasFlag(8) && this.gameState.stats.values[38] == 1) {
-                steps = this.gameState.stats.values[36];
+            if(this.mode == 3 && this.session.cities[this.activeIndex].parent.hasFlag(8) && this.session.stats.values[38] == 1) {
+                steps = this.session.stats.values[36];
             }
 
             // updatePhase stays 1 if a dialog opens instead of stepping; toString reports it.
@@ -7257,10 +7266,10 @@ public final class BattleScreen extends BaseForm {
                 steps = 1;
             }
 
-            if(this.gameState.isPressed(8)) {
-                running = this.openDialog(this.menuDialog);
-            } else if(this.gameState.isPressed(7)) {
-                running = this.openDialog(new Dialog(10));
+            if(this.session.isPressed(8)) {
+                running = this.findSlotOf(this.menuDialog);
+            } else if(this.session.isPressed(7)) {
+                running = this.findSlotOf(new Dialog(10));
             } else {
                 for(int step = 0; step < steps; ++step) {
                     this.tick(step);
@@ -7269,7 +7278,7 @@ public final class BattleScreen extends BaseForm {
                 // The commit happens once per update, after all steps, no matter how many steps ran.
                 // If a dialog opens instead, the commit stays pending.
                 if(this.pendingCommit) {
-                    this.gameState.saveGame();
+                    this.session.saveGame();
                     this.pendingCommit = false;
                 }
 
@@ -7292,16 +7301,16 @@ public final class BattleScreen extends BaseForm {
     @Override
     public final boolean onExit() {
         super.onExit();
-        if(this.gameState.headerCanvas != null) {
-            this.gameState.headerCanvas.dispose();
+        if(this.session.headerCanvas != null) {
+            this.session.headerCanvas.dispose();
         }
 
-        this.gameState.headerCanvas = null;
-        if(this.gameState.headerBitmap != null) {
-            this.gameState.headerBitmap.dispose();
+        this.session.headerCanvas = null;
+        if(this.session.headerBitmap != null) {
+            this.session.headerBitmap.dispose();
         }
 
-        this.gameState.headerBitmap = null;
+        this.session.headerBitmap = null;
         return true;
     }
 
@@ -7312,32 +7321,32 @@ public final class BattleScreen extends BaseForm {
 
     public final void buildBackground() {
         // Only the bitmap is checked, so the canvas must be set whenever the bitmap is, as below.
-        if(this.gameState.headerBitmap != null) {
-            this.gameState.headerCanvas.dispose();
-            this.gameState.headerBitmap.dispose();
+        if(this.session.headerBitmap != null) {
+            this.session.headerCanvas.dispose();
+            this.session.headerBitmap.dispose();
         }
 
-        this.gameState.headerBitmap = OffscreenBuffer.create(Stage.width(), 24);
-        this.gameState.headerCanvas = this.gameState.headerBitmap.getCanvas();
-        this.gameState.headerValue = -1;
-        this.gameState.headerStamp = -1L;
-        Canvas2 header = this.gameState.headerCanvas;
+        this.session.headerBitmap = OffscreenBuffer.create(spriteDrawer.getScaledWidth(), 24);
+        this.session.headerCanvas = this.session.headerBitmap.getCanvas();
+        this.session.headerValue = -1;
+        this.session.headerStamp = -1L;
+        Canvas2 header = this.session.headerCanvas;
         header.setColor(Canvas2.rgb(0, 0, 0));
-        header.fillRect(0.0F, 0.0F, (float)this.gameState.headerBitmap.getWidth(), (float)this.gameState.headerBitmap.getHeight());
-        int[] frame = this.gameState.uiSprites.sprites[5].getFrame(0, 0);
-        OffscreenBuffer image = this.gameState.uiSprites.images[frame[1]];
+        header.fillRect(0.0F, 0.0F, (float)this.session.headerBitmap.getWidth(), (float)this.session.headerBitmap.getHeight());
+        int[] frame = this.session.uiSprites.sprites[5].getFrame(0, 0);
+        OffscreenBuffer image = this.session.uiSprites.images[frame[1]];
         header.drawRegion(image, 0.0F, 0.0F, 0, 0, 122, frame[5]);
         // repeats the middle of the frame across the screen width, then draws its right edge
         int width;
-        for(int x = 122; x < Stage.width(); x += width) {
+        for(int x = 122; x < spriteDrawer.getScaledWidth(); x += width) {
             // frame[4] is used as the frame width. The middle strip is frame[4] - 129 wide, at least
             // 1 and never past the screen. For example, a 200-wide frame tiles 71 pixels at a time.
-            width = GameSession.clampInt(frame[4] - 7 - 122, 1, Stage.width() - x);
+            width = GameSession.clampInt(frame[4] - 7 - 122, 1, spriteDrawer.getScaledWidth() - x);
             header.drawRegion(image, (float)x, 0.0F, 122, 0, width, frame[5]);
         }
 
         // The right edge is 7 pixels drawn at the screen edge, over the last tiled columns.
-        header.drawRegion(image, (float)(Stage.width() - 7), 0.0F, frame[4] - 7, 0, 7, frame[5]);
+        header.drawRegion(image, (float)(spriteDrawer.getScaledWidth() - 7), 0.0F, frame[4] - 7, 0, 7, frame[5]);
         this.resetBounds();
     }
 
@@ -7360,28 +7369,28 @@ public final class BattleScreen extends BaseForm {
     }
 
     public final boolean computeReachable() {
-        this.enterMode(2);
+        this.setMode(2);
         this.cursorX = -1;
         this.cursorY = -1;
-        this.blockedGrid = new boolean[this.gameState.map.rows()][this.gameState.map.cols()];
+        this.blockedGrid = new boolean[this.session.map.getCellRows()][this.session.map.getCellColumns()];
 
         for(int row = 0; row < this.blockedGrid.length; ++row) {
             for(int col = 0; col < this.blockedGrid[row].length; ++col) {
-                Tile tile = this.gameState.map.tiles[row][col];
-                Tech tech = tile.tech();
+                Tile tile = this.session.map.cells[row][col];
+                Tech tech = tile.getUnit();
                 this.blockedGrid[row][col] = false;
                 // Each later test runs only when the earlier ones passed, so tech is non-null wherever
                 // it is read below. Flag 1048576 also needs the record's progress at exactly 100.
-                if(this.gameState.map.kindAt(col, row) == 2 && tech != null && this.gameState.map.active[row][col]) {
-                    this.blockedGrid[row][col] = BitUtil.hasFlag(tile.tech().flags, 32);
+                if(this.session.map.areaType(col, row) == 2 && tech != null && this.session.map.visible[row][col]) {
+                    this.blockedGrid[row][col] = BitUtil.hasFlag(tile.getUnit().flags, 32);
                 }
 
-                if(this.blockedGrid[row][col] && tech.requirements.length > 0) {
-                    this.blockedGrid[row][col] = this.gameState.canAfford(tech.requirements);
+                if(this.blockedGrid[row][col] && tech.modifiers.length > 0) {
+                    this.blockedGrid[row][col] = this.session.canAfford(tech.modifiers);
                 }
 
                 if(this.blockedGrid[row][col] && tech.hasFlag(1048576)) {
-                    this.blockedGrid[row][col] = this.gameState.record(2, tech.id).progress() == 100;
+                    this.blockedGrid[row][col] = this.session.findCity(2, tech.unitId).overallProgress() == 100;
                 }
             }
         }
@@ -7398,6 +7407,14 @@ public final class BattleScreen extends BaseForm {
         return 24 - this.cursorY2;
     }
 
+    /**
+     * Left margin of the centred 240-unit strip on the board, in board units (Graphics.sideMargin
+     * in .5).
+     */
+    private int sideMargin() {
+        return (spriteDrawer.getScaledWidth() - 240) / 2;
+    }
+
     @Override
     public final String toString() {
         return "GameForm:" + this.mode + "," + this.updatePhase + "," + this.updateStep;
@@ -7406,10 +7423,11 @@ public final class BattleScreen extends BaseForm {
     // ---- written for the merge: callers in several pieces, no definition anywhere (NOTES.md §4) ----
 
     /**
-     * The one way the screen opens a Dialog task (was showDialog in .4/.9, openDialog in .10 and
-     * the boolean findSlotOf(dialog) in .2/.7/.8). The dialog is placed directly above this task.
+     * The one way the screen opens a Dialog task: the boolean findSlotOf(dialog) of .2/.7/.8, an
+     * overload of findSlotOf(Unit) (showDialog in .4/.9, openDialog in .10). The dialog is placed
+     * directly above this task.
      */
-    private boolean openDialog(Dialog dialog) {
+    private boolean findSlotOf(Dialog dialog) {
         return switchTo(dialog);
     }
 
@@ -7450,7 +7468,7 @@ public final class BattleScreen extends BaseForm {
      */
     private boolean canPlace(int item, int col, int row) {
         Tech tech = gameState.techs[item];
-        return gameState.map.getCellState(col, row) == 2 && gameState.map.visible[row][col]
+        return gameState.map.areaType(col, row) == 2 && gameState.map.visible[row][col]
                 && gameState.map.cells[row][col].getUnitId() == -1
                 && !(tech.hasFlag(8) && gameState.levelCaps[item] <= gameState.map.unitsByType[item].size());
     }

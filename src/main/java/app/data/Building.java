@@ -98,7 +98,7 @@ public final class Building extends Record {
         unlocked        = false;       // 默认值
     }
 
-    public final int getHealth() {
+    public final int getMaxHp() {
         return health;
     }
 
@@ -272,7 +272,7 @@ public final class Building extends Record {
         return computeCap(unitType);
     }
 
-    public final int getFrame(int level) {
+    public final int getPoseFrame(int level) {
         // costFood is used as an index into the session's named arrays.
         return gameData.namedArrays[costFood].values[level];
     }
@@ -321,11 +321,11 @@ public final class Building extends Record {
 
     public final int getCapacityBase() {
         // unitType wins, then storage unless it is -1, then frame entry 12.
-        int result = unitType != -1 ? gameData.stageInfos[unitType].counts[2] : this.storage != -1 ? this.storage : getFrame(12);
+        int result = unitType != -1 ? gameData.stageInfos[unitType].counts[2] : this.storage != -1 ? this.storage : getPoseFrame(12);
         return result;
     }
 
-    public final int getWorkerSlots() {
+    public final int getAttackType() {
         int result = this.unitType != -1 ? gameData.stageInfos[this.unitType].counts[5] : 1;
         // Any production other than -1 forces 2 slots, overriding the unit type value.
         return this.production != -1 ? 2 : result;
@@ -368,7 +368,7 @@ public final class Building extends Record {
         return this.unitType == -1 ? this.defense : gameData.stageInfos[this.unitType].counts[3];
     }
 
-    public final int getCurrentValue() {
+    public final int getSkillId() {
         return getLevelValue(this.level);
     }
 
@@ -383,9 +383,9 @@ public final class Building extends Record {
         return GameSession.minInt((this.level - 1) * ((this.level - 1) * 100) / 4 + 100, 300000);
     }
 
-    public final int getRange() {
+    public final int getReach() {
         // unitType wins, then workers unless it is -1, then frame entry 11.
-        return this.unitType != -1 ? gameData.stageInfos[this.unitType].counts[1] : this.workers != -1 ? this.workers : getFrame(11);
+        return this.unitType != -1 ? gameData.stageInfos[this.unitType].counts[1] : this.workers != -1 ? this.workers : getPoseFrame(11);
     }
 
     /**
@@ -400,10 +400,10 @@ public final class Building extends Record {
      * entry 10 attacks.
      */
     public final int getIdlePose() {
-        return getFrame(9);
+        return getPoseFrame(9);
     }
 
     public final int getAttackPose() {
-        return getFrame(10);
+        return getPoseFrame(10);
     }
 }

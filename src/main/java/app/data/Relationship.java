@@ -37,6 +37,15 @@ public final class Relationship extends Record {
     public int targetValue;
     public int bonus;
     private int counter;
+    /**
+     * Where the relation shows on the map (BattleScreen .5 draws secondBuilding's pose and
+     * firstBuilding's effect there while status is 0); cellX -1 = not placed. Nothing places one yet.
+     */
+    public int status;
+    public int cellX = -1;
+    public int cellY;
+    public int firstBuilding;
+    public int secondBuilding;
 
     private static GameSession gameData;
 

@@ -11,7 +11,7 @@ public final class Tech extends Record {
     public String category;
     public int cost;
     public int delay;
-    public int duration;
+    public int spriteIndex;
     public int[][] effects;
     public int foodBonus;
     public int goldBonus;
@@ -22,11 +22,11 @@ public final class Tech extends Record {
     public int[][] modifiers;
     public String researchName;
     public int sortOrder;
-    public int index;
+    public int unitId;
     private int iconId;
     public int priority;
     private int unlockCost;
-    public int[] rewards;
+    public int[] params;
     public int range;
     public int[] requiredTechs;
     public int[] prerequisites;
@@ -39,13 +39,13 @@ public final class Tech extends Record {
      * tab-separated fields are needed.
      */
     public Tech(int data_idx, String data_text) {
-        this.index = data_idx;
+        this.unitId = data_idx;
         String[] temp_text = StringUtil.split(data_text, "\t");
         this.recordId = Integer.parseInt(temp_text[0]);
         this.category = temp_text[1];
         this.label = temp_text[2];
         this.cost = Integer.parseInt(temp_text[3]);
-        this.duration = Integer.parseInt(temp_text[4]);
+        this.spriteIndex = Integer.parseInt(temp_text[4]);
         this.delay = Integer.parseInt(temp_text[5]);
         this.priority = Integer.parseInt(temp_text[6]);
         this.level = Integer.parseInt(temp_text[7]);
@@ -65,7 +65,7 @@ public final class Tech extends Record {
         this.requiredTechs = GameSession.parseIntArray(temp_text[19]);
         this.rarity = Integer.parseInt(temp_text[20]);
         this.effects = ArrayParser.parseTable(temp_text[21]);
-        this.rewards = GameSession.parseIntArray(temp_text[22]);
+        this.params = GameSession.parseIntArray(temp_text[22]);
         this.speed = Integer.parseInt(temp_text[23]);
         this.range = Integer.parseInt(temp_text[24]);
         this.prerequisites = GameSession.parseIntArray(temp_text[25]);

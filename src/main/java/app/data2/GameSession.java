@@ -26,10 +26,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.Vector;
 import ralrarex.android.asset.HttpRequester;
 import ralrarex.android.asset.SaveSlot;
+import ralrarex.android.data.DataArchive;
 import ralrarex.android.data.DataStreams;
 import ralrarex.android.data.SaveData;
 import ralrarex.android.data.StringUtil;
@@ -58,12 +60,6 @@ public final class GameSession {
         {-1, -1}, {0, -1}, {1, -1}, {-1, 0}, {1, 0}, {-1, 1}, {0, 1}, {1, 1}
     };
 
-    /**
-     * Cursor positions of the screens' soft-key layouts; a layout names two entries by index
-     * (BattleScreen.dirOffsets rows, up to index 47).
-     */
-    public static int[] markers = new int[48];
-
     /** Tab-separated fields of the first line of the last parsed map layout. */
     public static String[] layoutHeader;
 
@@ -77,12 +73,31 @@ public final class GameSession {
     /** First texts[] slot of the game record that the screens keep their own strings in. */
     public static int dataOffset = 0;
 
-    /** Soft-key label texts; forms name two of them per mode ({0, 3}: none, back). */
+    /**
+     * The soft-key labels by command id: a screen shows two of them (left, right), softkey.txt
+     * translates them for display, and isPressed(id) is true when the key showing labels[id] is
+     * pressed. "" is no label.
+     */
     public static String[] labels = new String[48];
+
+    static {
+        java.util.Arrays.fill(labels, "");
+        labels[3] = "Back";
+        labels[7] = "Help";
+        labels[8] = "Menu";
+        labels[36] = "View";
+        labels[38] = "Enemy";
+        labels[39] = "Regroup";
+        labels[40] = "Grid";
+        labels[44] = "Escape";
+        labels[45] = "Fast";
+        labels[46] = "Normal";
+        labels[47] = "Cancel";
+    }
     /** talk.txt, split on '|'. */
     public static String[] talkLines;
-    /** Background sprite selection (BootForm): slotTable[1][4] is the set, the rest its layers. */
-    public static int[][] slotTable = new int[2][5];
+    /** Background sprite selection (BootForm): slotTable[1][4] is the slot-1 entry of the battle backdrop. */
+    public static int[][] slotTable = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 8}};
     public static int[] lockedIndices = new int[0];
     public static int[] rewardIndices = new int[0];
 
@@ -187,8 +202,6 @@ public final class GameSession {
     public int              selState;
     /** Arguments of the event whose dialog was opened last (tab-separated, or null). */
     public String           eventArgs;
-    /** Soft buttons pressed this frame, by id; see press and isPressed. */
-    private final boolean[] pressed = new boolean[64];
 
     // World.
     public Vector units = new Vector();             // Unit
@@ -420,7 +433,7 @@ public final class GameSession {
      * {x, y, height}.
      */
     public final int[] computeStepTarget(int x, int y, int dir, int queueIndex) {
-        int[] door = map.cells[y][x].getScreenPosition();
+        int[] door = map.cells[y][x].getCenter();
         int dx = (NEIGHBOR_OFFSETS[dir][0] - NEIGHBOR_OFFSETS[dir][1]) * 20;
         int dy = (NEIGHBOR_OFFSETS[dir][0] + NEIGHBOR_OFFSETS[dir][1]) * 10;
         return new int[]{door[0] + dx * queueIndex / 2, door[1] + dy * queueIndex / 2, 0};
@@ -585,7 +598,7 @@ public final class GameSession {
         Vector lanes = side == 0 ? allySquads : enemySquads;
         for (int i = 0; i < lanes.size(); i++) {
             RowLayout lane = (RowLayout) lanes.elementAt(i);
-            if (lane.limit == level && lane.gap == row) {
+            if (lane.limit == level && lane.row == row) {
                 return lane;
             }
         }
@@ -654,7 +667,7 @@ public final class GameSession {
             } else {
                 Tile[] stores = availableCargo();
                 if (stores.length > 0) {
-                    stores[0].ensureStock()[table[i][0]] += amount;
+                    stores[0].getStocks()[table[i][0]] += amount;
                 }
             }
         }
@@ -753,7 +766,7 @@ public final class GameSession {
         for (int y = 0; y < map.getCellRows(); y++) {
             for (int x = 0; x < map.getCellColumns(); x++) {
                 total++;
-                if (map.getCellState(x, y) != 0) {
+                if (map.areaType(x, y) != 0) {
                     seen++;
                 }
             }
@@ -853,16 +866,12 @@ public final class GameSession {
         notices.insertElementAt(new Object[]{Integer.valueOf(kind), text, new int[]{ticks, icon, frame, gap}}, 0);
     }
 
-    /** Marks soft button id as pressed this frame (the board's buttons). */
-    public final void press(int id) {
-        pressed[id] = true;
-    }
-
-    /** True once for each press of soft button id. */
+    /** True in the tick a soft key is pressed while it shows labels[id]. */
     public final boolean isPressed(int id) {
-        boolean was = pressed[id];
-        pressed[id] = false;
-        return was;
+        GameCanvas canvas = GameCanvas.getInstance();
+        return labels[id].length() > 0
+            && (canvas.isTriggered(1 << 21) && labels[id].equals(canvas.getSoftLabel(0))
+                || canvas.isTriggered(1 << 22) && labels[id].equals(canvas.getSoftLabel(1)));
     }
 
     /**
@@ -1211,12 +1220,12 @@ public final class GameSession {
 
     /** Moves every unit of from into into and empties from. */
     public final void mergeRows(RowLayout into, RowLayout from) {
-        for (int i = 0; i < from.entries.size(); i++) {
-            Unit u = (Unit) from.entries.elementAt(i);
+        for (int i = 0; i < from.units.size(); i++) {
+            Unit u = (Unit) from.units.elementAt(i);
             u.lane = into;
-            into.entries.addElement(u);
+            into.units.addElement(u);
         }
-        from.entries.removeAllElements();
+        from.units.removeAllElements();
         into.arrange();
     }
 
@@ -1413,8 +1422,32 @@ public final class GameSession {
     }
 
     /** The text shown when the licence check fails: the server's answer and the URL asked. */
+    /**
+     * A new town: an empty game record, the map of map.txt (its header gives the town's name and
+     * its starting funds) with the regions of blocks.txt, and the items whose flag 1 unlocks them
+     * at the start.
+     */
+    public final void newGame() {
+        stats = new SaveData(recordCounterSize, recordFlagSize, recordExtraSize, recordMatrixRows, recordMatrixCols);
+        unlockedFlags = new boolean[stageInfos.length];
+        for (int i = 0; i < stageInfos.length; i++) {
+            unlockedFlags[i] = stageInfos[i] != null && stageInfos[i].hasFlag(1);
+        }
+        map = new TileMap();
+        DataArchive text = new DataArchive(SaveSlot.readSlot(1, 0));
+        try {
+            map.applyLayout(new String(text.getBytes("map.txt"), StandardCharsets.UTF_8),
+                StringUtil.readLines(text, "blocks.txt", false));
+        } finally {
+            text.clear();
+        }
+        stats.texts[0] = layoutHeader[0];
+        stats.extras[0] = Long.parseLong(layoutHeader[3]);
+    }
+
     public static String getContactText() {
-        return HttpRequester.getErrorMessage() + "\n" + HttpRequester.getLastUrl();
+        String message = HttpRequester.getErrorMessage();
+        return (message == null ? "" : message + "\n") + "(" + HttpRequester.getStatus() + ")";
     }
 
     /**

@@ -32,7 +32,7 @@ public final class Tile {
     public int chargeTicks;
     public int lastTarget;
     public Vector occupants;
-    public boolean hidden;
+    public boolean visible;
     private short[] visibility;
     private int viewLeft;
     private int viewTop;
@@ -41,7 +41,7 @@ public final class Tile {
     private static GameSession game;
     private static Tech[] techs;
     public Vector pending;
-    public int delay;
+    public int progress;
     public int points;
 
     public Tile() {}
@@ -86,7 +86,7 @@ public final class Tile {
                     if (mask == -1) {
                         if (ntech.rarity != -1) {
                             Tech rtech = this.game.techs[ntech.rarity];
-                            int level = GameSession.randomBelow(this.game.tileSprites.sprites[rtech.duration].frameCount());
+                            int level = GameSession.randomBelow(this.game.tileSprites.sprites[rtech.spriteIndex].frameCount());
                             neighbor.setUnit(ntech.rarity, level);
                         } else if (ntech.range != -1) {
                             neighbor.setUnit(ntech.range, 0);
@@ -140,7 +140,7 @@ public final class Tile {
 
         this.chargeTicks = DataStreams.readInt(in);
         this.currentSize = DataStreams.readInt(in);
-        this.delay = DataStreams.readInt(in);
+        this.progress = DataStreams.readInt(in);
         this.stock = this.game.readIntArray(in);
         this.pending = new Vector();
         n = DataStreams.readByte(in);
@@ -151,7 +151,7 @@ public final class Tile {
     }
 
     public void writeTo(OutputStream out) throws IOException {
-        short unitId = this.unit != null ? (short) this.unit.index : -1;
+        short unitId = this.unit != null ? (short) this.unit.unitId : -1;
         DataStreams.writeShort(out, unitId);
         DataStreams.writeByte(out, (byte) this.level);
         DataStreams.writeInt(out, this.remaining);
@@ -164,7 +164,7 @@ public final class Tile {
 
         DataStreams.writeInt(out, this.chargeTicks);
         DataStreams.writeInt(out, this.currentSize);
-        DataStreams.writeInt(out, this.delay);
+        DataStreams.writeInt(out, this.progress);
         // Saving drops an all-zero stock to null unless the tech has flag 524288. This changes the
         // live tile as well as the file.
         if (this.stock == null == false && this.unitHasFlag(524288) == false) {
@@ -268,7 +268,7 @@ public final class Tile {
             // With attack 100, stock 50 gives min(2, 3) + 1 = 3, and stock 100 gives 4. Any
             // nonzero stock shows at least level 1.
             int stock = this.getStock(this.unit.requiredTechs[0]);
-            int maxLevel = this.game.tileSprites.sprites[this.unit.duration].frameCount() - 1;
+            int maxLevel = this.game.tileSprites.sprites[this.unit.spriteIndex].frameCount() - 1;
             int newLevel = GameSession.minInt(stock * maxLevel / this.unit.attack, maxLevel - 1);
             if (stock > 0) {
                 newLevel++;
@@ -321,7 +321,7 @@ public final class Tile {
                                 if (p != -1) {
                                     int amount = t.getStock(p);
                                     if (amount >= t.unit.attack / 2) {
-                                        int[] stock2 = t.ensureStock();
+                                        int[] stock2 = t.getStocks();
                                         // Collection empties the neighbour's stock for that stage.
                                         stock2[p] -= amount;
                                         total += this.game.stageInfos[p].altPrice * amount;
@@ -390,7 +390,7 @@ public final class Tile {
     }
 
     public int getUnitId() {
-        return this.unit == null ? -1 : this.unit.index;
+        return this.unit == null ? -1 : this.unit.unitId;
     }
 
     /**
@@ -463,7 +463,7 @@ public final class Tile {
             if (mask == -1) {
                 if (oldTech.rarity != -1) {
                     Tech niceTech = this.game.techs[oldTech.rarity];
-                    int level = GameSession.randomBelow(this.game.tileSprites.sprites[niceTech.duration].frameCount());
+                    int level = GameSession.randomBelow(this.game.tileSprites.sprites[niceTech.spriteIndex].frameCount());
                     this.setUnit(oldTech.rarity, level);
                 }
             } else {
@@ -612,7 +612,7 @@ public final class Tile {
         } else {
             Tech baseTech = this.game.techs[oldTech.rarity];
             int initialDelay = baseTech.delay;
-            int level = initialDelay == -1 ? GameSession.randomBelow(this.game.tileSprites.sprites[baseTech.duration].frameCount()) : initialDelay;
+            int level = initialDelay == -1 ? GameSession.randomBelow(this.game.tileSprites.sprites[baseTech.spriteIndex].frameCount()) : initialDelay;
             this.setUnit(oldTech.rarity, level);
         }
 
@@ -637,14 +637,14 @@ public final class Tile {
         Tech current = this.unit;
         SpriteSet level1 = this.game.tileSprites;
         // A duration of 100 or more draws from specialPanel.
-        SpriteSet baseTech = current.duration >= 100 ? this.game.dataSprites : level1;
+        SpriteSet baseTech = current.spriteIndex >= 100 ? this.game.dataSprites : level1;
         return baseTech;
     }
 
     /**
      * Lazily allocates a zeroed array with one entry per stage.
      */
-    public int[] ensureStock() {
+    public int[] getStocks() {
         if (this.stock == null) {
             this.stock = new int[this.game.stageInfos.length];
         }
@@ -652,7 +652,7 @@ public final class Tile {
         return this.stock;
     }
 
-    public int[] getScreenPosition() {
+    public int[] getCenter() {
         int[] pos = this.game.tileToWorld(this.col, this.row);
         if (this.unit != null) {
             pos[0] += this.unit.priority;

@@ -77,7 +77,7 @@ public final class TileMap
 								Tile cell = cells[(r * 3) + r2][(c * 3) + c2];
 								Tech unit = cell.getUnit();
 								if (unit != null) {
-									unitsByType[unit.index].addElement(cell);
+									unitsByType[unit.unitId].addElement(cell);
 								}
 							}
 						}
@@ -144,7 +144,7 @@ public final class TileMap
 		}
 		else {
 			Tech tech = game.techs[unitId];
-			cell.setUnit(tech.index, rand);
+			cell.setUnit(tech.unitId, rand);
 			cell.duration = tech.goldBonus;
 			cell.remaining = cell.duration;
 			if (nonInteractive) {
@@ -256,7 +256,7 @@ public final class TileMap
 		if (fromUnit.speed == -1) {
 			oCost = -1;
 		}
-		else if (fromUnit.index == 46) {
+		else if (fromUnit.unitId == 46) {
 			int numOpenAround = 0;
 			int unopenAround = 0;
 			for (int i = 0; i < GameSession.NEIGHBOR_OFFSETS.length; i++) {
@@ -436,6 +436,10 @@ public final class TileMap
 
 	/** Returns the cells whose unit has the given flag, cached per flag. **/
 	public final Tile[] getCellsByType(int unitFlag) {
+		// While a layout loads, the index does not exist yet; it is built when loading ends.
+		if (unitsByType == null) {
+			return new Tile[0];
+		}
 		for (int i = 0; i < unitCache.size(); i++) {
 			Object[] data = (Object[]) unitCache.elementAt(i);
 			if (((Integer) data[0]).intValue() == unitFlag) {
@@ -662,7 +666,7 @@ public final class TileMap
 		}
 	}
 
-	public final int getCellState(int x, int y) {
+	public final int areaType(int x, int y) {
 		// state of the region holding this tile
 		int row = y / 3;
 		int col = x / 3;
@@ -697,11 +701,11 @@ public final class TileMap
 	private int[][][] findPath(int mx, int my, int tx, int ty) {
 		// an unclaimed source or target region may still be entered
 		if (pathMode != 3) {
-			if (mx != -1 && getCellState(mx, my) != 2) {
+			if (mx != -1 && areaType(mx, my) != 2) {
 				selectedCell[0] = mx / 3;
 				selectedCell[1] = my / 3;
 			}
-			if (tx != -1 && getCellState(tx, ty) != 2) {
+			if (tx != -1 && areaType(tx, ty) != 2) {
 				hoveredCell[0] = tx / 3;
 				hoveredCell[1] = ty / 3;
 			}

@@ -71,7 +71,7 @@ public final class Unit {
 
 	private boolean casting;
 
-	private int idleCount;
+	public int idleCount;
 
 	private int spareCount;
 
@@ -376,11 +376,11 @@ public final class Unit {
 					// Example: marker at frame 5 shows it at frame 4.
 					castFrame--;
 					if (GameSession.maxInt(castFrame, 1) == frame) {
-						skillEffect = unitType.getCurrentValue();
+						skillEffect = unitType.getSkillId();
 						skillEffectTime = 0;
 						if (role == 0) {
 							String message = StringUtil.replace(StringUtil.replace(LocaleStrings.localize("<0> 发动了 <1>　技能！"),
-									"<0>", unitType.name), "<1>", session.itemData[unitType.getCurrentValue()].name);
+									"<0>", unitType.name), "<1>", session.itemData[unitType.getSkillId()].name);
 							session.messageLog.addElement(message);
 						}
 					}
@@ -393,25 +393,25 @@ public final class Unit {
 					// damage buff. Example: attack 50, scale 120 gives 60; a 25% buff gives 75.
 					int base = attack * session.frameRates[pose] / 100;
 					int damage = getBuffBonusA() * base / 100 + base;
-					int attackType = unitType.getWorkerSlots();
+					int attackType = unitType.getAttackType();
 					if (casting) {
-						ItemData skill = session.itemData[unitType.getCurrentValue()];
-						if (skill.effects[0] == 5)
+						ItemData skill = session.itemData[unitType.getSkillId()];
+						if (skill.effect[0] == 5)
 							attackType = 3;
-						damage += skill.effects[1] * damage / 100;
+						damage += skill.effect[1] * damage / 100;
 					}
 					// Melee is chosen from the unit type's attack type, not the local attackType,
 					// so a skill's attackType 3 only changes projectile arcs. Melee strikes the
 					// enemy lane's front unit when the edge gap is under the larger reach plus 20.
-					if (unitType.getWorkerSlots() == 1) {
+					if (unitType.getAttackType() == 1) {
 						int enemySide = role == 1 ? 0 : 1;
-						RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.gap);
-						if (enemyLane != null && enemyLane.entries.size() > 0) {
-							Unit enemy = (Unit) enemyLane.entries.firstElement();
+						RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.row);
+						if (enemyLane != null && enemyLane.units.size() > 0) {
+							Unit enemy = (Unit) enemyLane.units.firstElement();
 							int halfWidth = session.getUnitWidth(getUnitType()) / 2;
 							int enemyHalfWidth = session.getUnitWidth(enemy.getUnitType()) / 2;
-							int reach = getUnitType().getRange();
-							int enemyReach = enemy.getUnitType().getRange();
+							int reach = getUnitType().getReach();
+							int enemyReach = enemy.getUnitType().getReach();
 							if (reach >= enemyReach)
 								enemyReach = reach;
 							float gap = Math.abs(enemy.posX - posX) - halfWidth - enemyHalfWidth;
@@ -434,7 +434,7 @@ public final class Unit {
 						proj.y = posY;
 						proj.height = -hit[7];
 						proj.side = role;
-						proj.lane = this.lane.gap;
+						proj.lane = this.lane.row;
 						app.data.Tile shot = session.tileSpecs[proj.kind];
 						// Motions 1 and 3 arc with upward speed 2.5, and attackType 3 raises both
 						// components by 20%. Motions 0, 2 and 4 fly flat. Other motions keep the
@@ -463,7 +463,7 @@ public final class Unit {
 				}
 			} else if (kind == 11) {
 				int[] cell = session.worldToTile((int) posX, (int) posY);
-				int[] stocks = session.map.cells[cell[1]][cell[0]].ensureStock();
+				int[] stocks = session.map.cells[cell[1]][cell[0]].getStocks();
 				for (int i = 0; i < stocks.length; i++) {
 					stocks[i] += cargo[i];
 					cargo[i] = 0;
@@ -476,7 +476,7 @@ public final class Unit {
 				for (int i = 0; i < pickupList.length; i++) {
 					int resource = pickupList[i][0];
 					int amount = GameSession.minInt(pickupList[i][1], tile.getStock(resource));
-					tile.ensureStock()[resource] -= amount;
+					tile.getStocks()[resource] -= amount;
 					cargo[resource] += amount;
 				}
 				pickupList = null;
@@ -564,7 +564,7 @@ public final class Unit {
 							if (take > 0) {
 								int amount = GameSession.minInt(take, room);
 								cargo[resource] += amount;
-								here.ensureStock()[resource] -= amount;
+								here.getStocks()[resource] -= amount;
 								room -= amount;
 								if (room <= 0)
 									break outer;
@@ -666,7 +666,7 @@ public final class Unit {
 					// the free cargo room of 4.
 					int amount = GameSession.minInt(GameSession.minInt(capacity - stock, here.getStock(product.recordId)), room);
 					cargo[product.recordId] += amount;
-					here.ensureStock()[product.recordId] -= amount;
+					here.getStocks()[product.recordId] -= amount;
 				}
 				commands.removeElementAt(0);
 				continue;
@@ -758,7 +758,7 @@ public final class Unit {
 			if (session.techs[orderTileType].hasFlag(32768) && orderKind == 0) {
 				if (GameSession.sumInts(cargo) != 0) {
 					int[] here = session.worldToTile((int) posX, (int) posY);
-					int[] stocks = session.map.cells[here[1]][here[0]].ensureStock();
+					int[] stocks = session.map.cells[here[1]][here[0]].getStocks();
 					for (int i = 0; i < stocks.length; i++) {
 						stocks[i] += cargo[i];
 						cargo[i] = 0;
@@ -769,7 +769,7 @@ public final class Unit {
 			if (orderKind == 1) {
 				for (int i = 0; i < cargo.length; i++) {
 					if (cargo[i] > 0) {
-						tile.ensureStock()[i] += cargo[i];
+						tile.getStocks()[i] += cargo[i];
 						cargo[i] = 0;
 					}
 				}
@@ -777,7 +777,7 @@ public final class Unit {
 					for (int i = 0; i < pickupList.length; i++) {
 						int[] entry = pickupList[i];
 						entry[1] = GameSession.minInt(entry[1], tile.getStock(entry[0]));
-						tile.ensureStock()[entry[0]] -= entry[1];
+						tile.getStocks()[entry[0]] -= entry[1];
 						cargo[entry[0]] += entry[1];
 					}
 					pickupList = null;
@@ -955,7 +955,7 @@ public final class Unit {
 			forcedFrame = -1;
 			int drain;
 			if (this.mode == 8) {
-				drain = 0 - (houseTile != null ? (houseTile.getUnit().rewards[0] - 1) * 50 * 50 / 100 + 50 : 50);
+				drain = 0 - (houseTile != null ? (houseTile.getUnit().params[0] - 1) * 50 * 50 / 100 + 50 : 50);
 			} else {
 				drain = 20;
 			}
@@ -1037,7 +1037,7 @@ public final class Unit {
 				// tick. Example: ahead at 100, this unit at 40, facing +1 gives (100 - 50 - 40) /
 				// 2 = 5.
 				if (index > 0)
-					velX = GameSession.clampFloat((((Unit) lane.entries
+					velX = GameSession.clampFloat((((Unit) lane.units
 							.elementAt(index - 1)).posX - facing * 50 - posX) / 2.0F, -5.0F, 5.0F);
 				if (velY != 0.0F && velX * velX + velY * velY > 25.0F) {
 					// x is weighted tenfold before normalising, so lane changes barely slow
@@ -1094,9 +1094,9 @@ public final class Unit {
 		for (int i = 0; i < buffs.size(); i++) {
 			int itemId = ((int[]) buffs.elementAt(i))[0];
 			ItemData item = session.itemData[itemId];
-			if (item.effects[0] == 0) {
-				if (result < item.effects[1])
-					result = item.effects[1];
+			if (item.effect[0] == 0) {
+				if (result < item.effect[1])
+					result = item.effect[1];
 			}
 		}
 		return result;
@@ -1107,9 +1107,9 @@ public final class Unit {
 		for (int i = 0; i < buffs.size(); i++) {
 			int itemId = ((int[]) buffs.elementAt(i))[0];
 			ItemData item = session.itemData[itemId];
-			if (item.effects[0] == 1) {
-				if (result < item.effects[1])
-					result = item.effects[1];
+			if (item.effect[0] == 1) {
+				if (result < item.effect[1])
+					result = item.effect[1];
 			}
 		}
 		return result;
@@ -1305,7 +1305,7 @@ public final class Unit {
 			commands.removeAllElements();
 			setMode(1);
 			// On success the unit becomes role 2, walks to the target and then enters mode 3.
-			queuePathTo(targetTile.getScreenPosition(), getRange(), 0);
+			queuePathTo(targetTile.getCenter(), getRange(), 0);
 			queueDelay(3);
 			role = 2;
 			result = true;
@@ -1338,7 +1338,7 @@ public final class Unit {
 		commands = new Vector ();
 		energy = 10000;
 		cargo = new int [session.stageInfos.length];
-		hp = unitType.getHealth();
+		hp = unitType.getMaxHp();
 		buffs = new Vector ();
 		skillCharge = 0;
 		skillUses = 0;
@@ -1497,7 +1497,7 @@ public final class Unit {
 		queueDelay(1);
 		// A neighbour node with no parent is the start cell itself, so no walk is queued.
 		if (node != null && node[4] != -1) {
-			queuePathTo(session.map.cells[node[3]][node[2]].getScreenPosition(), getRange(), 0);
+			queuePathTo(session.map.cells[node[3]][node[2]].getCenter(), getRange(), 0);
 		}
 		commands.addElement(new int[] { 12, -1 });
 	}
@@ -1514,7 +1514,7 @@ public final class Unit {
 		session.playEffectOn(-1, (int) posX, (int) posY - 5, 72, (int) posY);
 		int afterDefense = GameSession.maxInt(damage - getUnitType().getDefenseBase() * damage / 100, 1);
 		int dealt = GameSession.maxInt(afterDefense - getBuffBonusB() * afterDefense / 100, 1);
-		int knockback = dealt > 0 ? GameSession.clampInt(dealt * 15 * 3 / GameSession.maxInt(getUnitType().getHealth(), 1), 1, 15) : 1;
+		int knockback = dealt > 0 ? GameSession.clampInt(dealt * 15 * 3 / GameSession.maxInt(getUnitType().getMaxHp(), 1), 1, 15) : 1;
 		hp = GameSession.maxInt(hp - dealt, 0);
 		if (dealt > 0) {
 			int offset = -7;
@@ -1547,18 +1547,18 @@ public final class Unit {
 				recruit.setMode(13);
 				String message = StringUtil.replace(LocaleStrings.localize("捕获<0> 成功"), "<0>", captured.name);
 				session.messageLog.addElement(message);
-				lane.entries.removeElement(this);
+				lane.units.removeElement(this);
 				session.units.removeElement(this);
 				session.enemies.removeElement(this);
-				if (lane.entries.size() == 0)
+				if (lane.units.size() == 0)
 					session.enemySquads.removeElement(lane);
-				RowLayout allyLane = session.getLane(0, 0, lane.gap);
+				RowLayout allyLane = session.getLane(0, 0, lane.row);
 				if (allyLane != null) {
 					Unit ally = new Unit(0, captured.recordId);
 					ally.direction = 1;
 					ally.buffs = new Vector ();
 					ally.lane = allyLane;
-					allyLane.entries.addElement(ally);
+					allyLane.units.addElement(ally);
 					session.allies.addElement(ally);
 					session.units.addElement(ally);
 				}
@@ -1566,7 +1566,7 @@ public final class Unit {
 				mission.capturedIds.addElement(new Integer(captured.recordId));
 			} else {
 				session.playEffectOn(-1, (int) posX, (int) posY - 5, 73, (int) posY);
-				lane.entries.removeElement(this);
+				lane.units.removeElement(this);
 				session.units.removeElement(this);
 				if (role == 0) {
 					session.allies.removeElement(this);
@@ -1579,7 +1579,7 @@ public final class Unit {
 							"<0>", getUnitType().name);
 					session.messageLog.addElement(message);
 				}
-				if (lane.entries.size() == 0) {
+				if (lane.units.size() == 0) {
 					session.allySquads.removeElement(lane);
 					session.enemySquads.removeElement(lane);
 				}
@@ -1707,7 +1707,7 @@ public final class Unit {
 		for (int attempt = 0; attempt < 2; attempt++) {
 			for (int k = 0; k < reach.length; k++) {
 				for (int b3 = 0; b3 < reach.length; b3++) {
-					if (session.map.getCellState(b3, k) != 2)
+					if (session.map.areaType(b3, k) != 2)
 						continue;
 					int[] node = reach[k][b3];
 					if (node[0] < bestDistance) {
@@ -1727,7 +1727,7 @@ public final class Unit {
 		if (best == null) {
 			for (int k = 0; k < reach.length; k++) {
 				for (int b3 = 0; b3 < reach.length; b3++) {
-					if (session.map.getCellState(b3, k) != 2)
+					if (session.map.areaType(b3, k) != 2)
 						continue;
 					int[] node = reach[k][b3];
 					if (node[0] < bestDistance) {
@@ -1769,11 +1769,11 @@ public final class Unit {
 	 */
 	public final void limitApproach() {
 		if (this.lane.state == 0 && role != 1) {
-			RowLayout enemyLane = session.getLane(1, 0, lane.gap);
+			RowLayout enemyLane = session.getLane(1, 0, lane.row);
 			if (enemyLane != null) {
-				Unit enemy = (Unit) enemyLane.entries.firstElement();
-				int reach = getUnitType().getRange();
-				int enemyReach = enemy.getUnitType().getRange();
+				Unit enemy = (Unit) enemyLane.units.firstElement();
+				int reach = getUnitType().getReach();
+				int enemyReach = enemy.getUnitType().getReach();
 				int maxReach = reach >= enemyReach ? reach : enemyReach;
 				int halfWidth = session.getUnitWidth(getUnitType()) / 2;
 				int enemyHalfWidth = session.getUnitWidth(enemy.getUnitType()) / 2;
@@ -1852,7 +1852,7 @@ public final class Unit {
 					if (energy >= 10000
 							&& houseTile != null
 							&& !houseTile.isBusy()
-							&& houseTile.getUnit().rewards[0] != unitType.getHouseGrade()) {
+							&& houseTile.getUnit().params[0] != unitType.getHouseGrade()) {
 						// rebuild the house to the grade this unit needs
 						int grade = unitType.getHouseGrade();
 						Tech upgrade = null;
@@ -1860,13 +1860,13 @@ public final class Unit {
 							Tech tech = session.techs[i];
 							if (tech != null
 									&& tech.hasFlag(32768)
-									&& tech.rewards[0] == grade) {
+									&& tech.params[0] == grade) {
 								upgrade = tech;
 								break;
 							}
 						}
 						if (upgrade != null) {
-							session.map.placeCell(upgrade.index, houseTile.col, houseTile.row,
+							session.map.placeCell(upgrade.unitId, houseTile.col, houseTile.row,
 									false);
 							houseTile.lastTarget = 21;
 							houseTile.hits = 20;
@@ -1935,7 +1935,7 @@ public final class Unit {
 						if (workTimer >= 20) {
 							if (stock > 0) {
 								StageInfo info = session.stageInfos[product];
-								tile.ensureStock()[product]--;
+								tile.getStocks()[product]--;
 								session.addFunds(info.price);
 								session.logFinance(0, 0, info.price);
 								session.showIncomePopup((int) posX, (int) posY - 20, info.price);
@@ -1956,7 +1956,7 @@ public final class Unit {
 						// Fame works the same way at 10000 points. params[0] of 100 adds 666 per
 						// tick, 9990 per visit, with the remainder kept in tile.points.
 						if (workTimer <= 15) {
-							tile.points += tech.rewards[0] * 100 / 15;
+							tile.points += tech.params[0] * 100 / 15;
 							int gained = tile.points / 10000;
 							if (gained > 0) {
 								tile.points %= 10000;
@@ -1965,10 +1965,10 @@ public final class Unit {
 							}
 						}
 						if (workTimer >= 20) {
-							if (tech.rewards[1] > 0) {
-								session.addFunds(tech.rewards[1]);
-								session.logFinance(0, 2, tech.rewards[1]);
-								session.showIncomePopup((int) posX, (int) posY - 20, tech.rewards[1]);
+							if (tech.params[1] > 0) {
+								session.addFunds(tech.params[1]);
+								session.logFinance(0, 2, tech.params[1]);
+								session.showIncomePopup((int) posX, (int) posY - 20, tech.params[1]);
 							}
 							clearOrder();
 						}
@@ -2020,16 +2020,16 @@ public final class Unit {
 									if (product == -1) {
 										stop(false);
 									} else {
-										int[] stocks = target.ensureStock();
+										int[] stocks = target.getStocks();
 										if (stocks[product] < tech.attack) {
 											int workTime = session.stageInfos[product].level;
 											// Progress grows by 100 + 2 × level per tick and an
 											// item is done at workTime × 100. Example: level 10
 											// with workTime 6 takes 5 ticks.
-											target.delay += attackDelay();
-											if (target.delay >= workTime * 100) {
+											target.progress += attackDelay();
+											if (target.progress >= workTime * 100) {
 												stocks[product]++;
-												target.delay = 0;
+												target.progress = 0;
 											}
 										}
 										if (stocks[product] >= tech.attack) {
@@ -2040,7 +2040,7 @@ public final class Unit {
 								}
 							} else if (BitUtil.hasFlag(tech.flags, 16777344)) {
 								if (mode != 3) {
-									queuePathTo(target.getScreenPosition(), getRange(), 0);
+									queuePathTo(target.getCenter(), getRange(), 0);
 									queueDelay(3);
 								} else {
 									queueDelay(4);
@@ -2057,18 +2057,18 @@ public final class Unit {
 								if (product != -1 && stock < capacity) {
 									boolean canMake = GameSession.canFill(this.targetTile, info);
 									if (canMake && mode == 3) {
-										this.targetTile.delay += attackDelay();
-										if (this.targetTile.delay >= info.level * 100) {
-											this.targetTile.delay = 0;
-											this.targetTile.ensureStock()[info.recordId]++;
+										this.targetTile.progress += attackDelay();
+										if (this.targetTile.progress >= info.level * 100) {
+											this.targetTile.progress = 0;
+											this.targetTile.getStocks()[info.recordId]++;
 											// consume the ingredients
 											for (int k = 0; k < info.slots.length; k++) {
 												if (info.slots[k][1] > 0)
-													this.targetTile.ensureStock()[info.slots[k][0]] -= info.slots[k][1];
+													this.targetTile.getStocks()[info.slots[k][0]] -= info.slots[k][1];
 											}
 										}
 									} else {
-										this.targetTile.delay = 0;
+										this.targetTile.progress = 0;
 										if (info != null && !canMake
 												&& GameSession.sumInts(cargo) == 0) {
 											// look for a nearby tile holding a missing ingredient
@@ -2099,7 +2099,7 @@ public final class Unit {
 													continue;
 												}
 												queueDelay(1);
-												queuePathTo(source.getScreenPosition(), getRange(), 0);
+												queuePathTo(source.getCenter(), getRange(), 0);
 												commands.addElement(new int[] { 15 });
 												found = true;
 												break;
@@ -2118,7 +2118,7 @@ public final class Unit {
 											}
 										}
 										if (mode == 1) {
-											queuePathTo(this.targetTile.getScreenPosition(), getRange(), 0);
+											queuePathTo(this.targetTile.getCenter(), getRange(), 0);
 											commands.addElement(new int[] { 11 });
 											queueDelay(3);
 										}
@@ -2142,7 +2142,7 @@ public final class Unit {
 			if (this.retreating) {
 				velX = -5.0F;
 			} else {
-				RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.gap);
+				RowLayout enemyLane = session.getLane(enemySide, 0, this.lane.row);
 				if (index == 0) {
 					velX += (float) facing;
 					velX = GameSession.clampFloat(velX, -5.0F, 5.0F);
@@ -2158,21 +2158,21 @@ public final class Unit {
 						}
 					}
 				}
-				int laneY = -this.lane.gap * 10;
+				int laneY = -this.lane.row * 10;
 				if (posY != laneY)
 					velY = GameSession.clampFloat(laneY - posY, -1.0F, 1.0F);
 				// Only the first five units of a lane consider skills and attacks.
 				if (index < 5) {
 					Building unitType = getUnitType();
 					trySkill: {
-						if (unitType.getCurrentValue() != -1 && this.lane != null && !casting) {
-							ItemData skill = session.itemData[unitType.getCurrentValue()];
+						if (unitType.getSkillId() != -1 && this.lane != null && !casting) {
+							ItemData skill = session.itemData[unitType.getSkillId()];
 							// maxUses of 0 or less means unlimited. Skill flag 4 excludes melee
 							// types and flag 2 requires them.
 							if ((skill.cost <= 0 || skillUses < skill.cost)
-									&& (!skill.hasFlag(4) || unitType.getWorkerSlots() != 1)
-									&& (!skill.hasFlag(2) || unitType.getWorkerSlots() == 1)) {
-								int position = this.lane.entries.indexOf(this);
+									&& (!skill.hasFlag(4) || unitType.getAttackType() != 1)
+									&& (!skill.hasFlag(2) || unitType.getAttackType() == 1)) {
+								int position = this.lane.units.indexOf(this);
 								if (skill.costs.length > 0) {
 									boolean allowed = false;
 									for (int i = 0; i < skill.costs.length; i++) {
@@ -2188,13 +2188,13 @@ public final class Unit {
 								// charge reaches trigger[1].
 								int trigger = skill.requirements[0];
 								if (trigger == 1) {
-									if (hp * 100 / unitType.getHealth() > skill.requirements[1])
+									if (hp * 100 / unitType.getMaxHp() > skill.requirements[1])
 										break trySkill;
 								} else if (trigger == 2) {
 									if (position == 0)
 										break trySkill;
-									Unit front = (Unit) this.lane.entries.elementAt(position - 1);
-									if (front.hp * 100 / front.getUnitType().getHealth() > skill.requirements[1])
+									Unit front = (Unit) this.lane.units.elementAt(position - 1);
+									if (front.hp * 100 / front.getUnitType().getMaxHp() > skill.requirements[1])
 										break trySkill;
 								} else if (trigger == 0 && ++skillCharge < skill.requirements[1]) {
 									break trySkill;
@@ -2215,41 +2215,41 @@ public final class Unit {
 										targets.addElement(this);
 									else if (skill.power == 1) {
 										if (position > 0)
-											targets.addElement((Unit) this.lane.entries
+											targets.addElement((Unit) this.lane.units
 													.elementAt(position - 1));
 									} else if (skill.power == 2) {
 										if (position - 1 >= 0)
-											targets.addElement((Unit) this.lane.entries
+											targets.addElement((Unit) this.lane.units
 													.elementAt(position - 1));
-										if (position + 1 < this.lane.entries.size())
-											targets.addElement((Unit) this.lane.entries
+										if (position + 1 < this.lane.units.size())
+											targets.addElement((Unit) this.lane.units
 													.elementAt(position + 1));
 										Vector lanes = session.allySquads;
 										if (role == 1)
 											lanes = session.enemySquads;
-										if (this.lane.gap - 1 >= 0
-												&& this.lane.gap - 1 < lanes.size()) {
+										if (this.lane.row - 1 >= 0
+												&& this.lane.row - 1 < lanes.size()) {
 											RowLayout other = (RowLayout) lanes
-													.elementAt(this.lane.gap - 1);
+													.elementAt(this.lane.row - 1);
 											Unit near = null;
 											// Picks from the adjacent row the hindmost unit level
 											// with or ahead of this one, or the row's front unit
 											// if none is.
-											for (int h = other.entries.size() - 1; h >= 0; h--) {
-												near = (Unit) other.entries.elementAt(h);
+											for (int h = other.units.size() - 1; h >= 0; h--) {
+												near = (Unit) other.units.elementAt(h);
 												if (role == 0 && posX <= near.posX || role == 1 && near.posX <= posX)
 													break;
 											}
 											if (near != null)
 												targets.addElement(near);
 										}
-										if (this.lane.gap + 1 >= 0
-												&& this.lane.gap + 1 < lanes.size()) {
+										if (this.lane.row + 1 >= 0
+												&& this.lane.row + 1 < lanes.size()) {
 											RowLayout other = (RowLayout) lanes
-													.elementAt(this.lane.gap + 1);
+													.elementAt(this.lane.row + 1);
 											Unit near = null;
-											for (int h = other.entries.size() - 1; h >= 0; h--) {
-												near = (Unit) other.entries.elementAt(h);
+											for (int h = other.units.size() - 1; h >= 0; h--) {
+												near = (Unit) other.units.elementAt(h);
 												if (role == 0 && posX <= near.posX || role == 1 && near.posX <= posX)
 													break;
 											}
@@ -2257,7 +2257,7 @@ public final class Unit {
 												targets.addElement(near);
 										}
 									}
-									int effect = skill.effects[0];
+									int effect = skill.effect[0];
 									// Effects 3–6 only set casting; they act on the next attack
 									// (kind 9). The use is counted and the charge reset now.
 									if (effect == 3) {
@@ -2274,7 +2274,7 @@ public final class Unit {
 													StringUtil.replace(LocaleStrings.localize("<0> 发动了 <1>　技能!"), "<0>", getUnitType().name), "<1>", skill.name);
 											session.messageLog.addElement(spellMsg);
 										}
-										skillEffect = unitType.getCurrentValue();
+										skillEffect = unitType.getSkillId();
 										skillEffectTime = 0;
 										for (int h = 0; h < targets.size(); h++) {
 											((Unit) targets.elementAt(h)).addBuff(skill.recordId);
@@ -2287,7 +2287,7 @@ public final class Unit {
 															"<0>", getUnitType().name), "<1>", skill.name);
 											session.messageLog.addElement(spellMsg);
 										}
-										skillEffect = unitType.getCurrentValue();
+										skillEffect = unitType.getSkillId();
 										skillEffectTime = 0;
 										for (int h = 0; h < targets.size(); h++) {
 											((Unit) targets.elementAt(h)).addBuff(skill.recordId);
@@ -2300,12 +2300,12 @@ public final class Unit {
 															"<0>", getUnitType().name), "<1>", skill.name);
 											session.messageLog.addElement(spellMsg);
 										}
-										skillEffect = unitType.getCurrentValue();
+										skillEffect = unitType.getSkillId();
 										skillEffectTime = 0;
 										for (int h = 0; h < targets.size(); h++) {
 											Unit ally = (Unit) targets.elementAt(h);
-											int maxHp = ally.getUnitType().getHealth();
-											ally.hp = GameSession.minInt(skill.effects[1] * maxHp / maxHp, maxHp - ally.hp) + ally.hp;
+											int maxHp = ally.getUnitType().getMaxHp();
+											ally.hp = GameSession.minInt(skill.effect[1] * maxHp / maxHp, maxHp - ally.hp) + ally.hp;
 											session.playEffectOn(ally.id, 0, 0, 9, (int) ally.posY);
 										}
 									}
@@ -2317,23 +2317,23 @@ public final class Unit {
 					}
 					if (enemyLane != null && !BitUtil.hasFlag(buffFlags(), 1)) {
 						Unit enemy;
-						if (enemyLane != null && enemyLane.entries.size() > 0)
-							enemy = (Unit) enemyLane.entries.firstElement();
+						if (enemyLane != null && enemyLane.units.size() > 0)
+							enemy = (Unit) enemyLane.units.firstElement();
 						else
 							enemy = null;
 						// Range is measured from this lane's front unit, so rear units may attack
 						// while the front is in reach. index < attackRows limits which slots
 						// attack: attackType 1 lets only slot 0 attack, and a casting effect 5
 						// lets slots 0–2 attack.
-						Unit front = (Unit) this.lane.entries.firstElement();
+						Unit front = (Unit) this.lane.units.firstElement();
 						if (enemy != null && mode == 1) {
 							int frontHalf = session.getUnitWidth(front.getUnitType()) / 2;
 							int enemyHalf = session.getUnitWidth(enemy.getUnitType()) / 2;
 							Building self = getUnitType();
-							int attackType = self.getWorkerSlots();
-							int attackRows = casting && session.itemData[self.getCurrentValue()].effects[0] == 5 ? 3 : attackType;
-							int reach = getUnitType().getRange();
-							int enemyReach = enemy.getUnitType().getRange();
+							int attackType = self.getAttackType();
+							int attackRows = casting && session.itemData[self.getSkillId()].effect[0] == 5 ? 3 : attackType;
+							int reach = getUnitType().getReach();
+							int enemyReach = enemy.getUnitType().getReach();
 							int maxReach = reach >= enemyReach ? reach : enemyReach;
 							if (Math.abs(enemy.posX - front.posX) - frontHalf - enemyHalf < maxReach + 1 && index < attackRows) {
 								attackCountdown--;
@@ -2413,21 +2413,21 @@ public final class Unit {
 						result = BitUtil.hasFlag(stateFlags, 1) && poses.values[4] != -1 ? poses.values[4] : poses.values[this.direction];
 					} else {
 						dir += 0;
-						result = unitType.getFrame(dir);
+						result = unitType.getPoseFrame(dir);
 					}
 				} else {
 					result = mode == 2 ? unitType.getAttackPose() : unitType.getIdlePose();
 				}
 			} else if (mode == 9) {
-				result = unitType.getFrame(2);
+				result = unitType.getPoseFrame(2);
 			} else if (mode == 4) {
-				result = unitType.getFrame(8);
+				result = unitType.getPoseFrame(8);
 			} else if (GameSession.sumInts(cargo) > 0) {
 				dir += 4;
-				result = unitType.getFrame(dir);
+				result = unitType.getPoseFrame(dir);
 			} else {
 				dir += 0;
-				result = unitType.getFrame(dir);
+				result = unitType.getPoseFrame(dir);
 			}
 		}
 		return result;

@@ -257,6 +257,17 @@ public abstract class Callback
 		return s != null;
 	}
 
+	/** Where the finger is (or was last), in units **/
+	public final int getTouchX()
+	{
+		return this.fingerX;
+	}
+
+	public final int getTouchY()
+	{
+		return this.fingerY;
+	}
+
 	/** Whether a touch is down on the screen **/
 	public final boolean dialogCanFit()
 	{

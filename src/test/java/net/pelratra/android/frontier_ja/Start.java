@@ -1,0 +1,270 @@
+package net.pelratra.android.frontier_ja;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.data2.GameSession;
+import ralrarex.android.asset.SaveSlot;
+import ralrarex.android.data.LocaleStrings;
+import ralrarex.android.ui.GameCanvas;
+
+/**
+ * The start: launches Main under Robolectric, lets the game's thread run, and follows the script
+ * named by -Dstart.script, one command a line (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+	private ActivityController<Main> controller;
+
+	@Test
+	public void run() throws Exception
+	{
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		this.controller = Robolectric.buildActivity(Main.class);
+		if (Boolean.getBoolean("start.afterLicenceCheck"))
+		{
+			writeAfterLicenceCheck();
+		}
+		this.controller.setup();
+		this.controller.windowFocusChanged(true);
+		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("start.script"))))
+		{
+			String line;
+			while ((line = in.readLine()) != null)
+			{
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("//"))
+				{
+					continue;
+				}
+				System.out.println("> " + line);
+				command(line.split("\\s+", 2));
+			}
+		}
+		// The game ends with the activity: its thread sees the quit and leaves the main loop.
+		this.controller.pause().stop().destroy();
+		pump(500);
+	}
+
+	private void command(String[] c) throws Exception
+	{
+		String arg = c.length > 1 ? c[1] : "";
+		switch (c[0])
+		{
+		case "key":
+			key(arg, KeyEvent.ACTION_DOWN);
+			pump(60);
+			key(arg, KeyEvent.ACTION_UP);
+			pump(60);
+			break;
+		case "hold":
+			key(arg, KeyEvent.ACTION_DOWN);
+			break;
+		case "release":
+			key(arg, KeyEvent.ACTION_UP);
+			break;
+		case "tap":
+		{
+			String[] p = arg.split("\\s+");
+			touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+			pump(60);
+			touch(MotionEvent.ACTION_UP, p[0], p[1]);
+			break;
+		}
+		case "drag":
+		{
+			String[] p = arg.split("\\s+");
+			touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+			for (int i = 1; i <= 5; i++)
+			{
+				pump(50);
+				float x = Float.parseFloat(p[0]) + (Float.parseFloat(p[2]) - Float.parseFloat(p[0])) * i / 5;
+				float y = Float.parseFloat(p[1]) + (Float.parseFloat(p[3]) - Float.parseFloat(p[1])) * i / 5;
+				touch(MotionEvent.ACTION_MOVE, String.valueOf(x), String.valueOf(y));
+			}
+			touch(MotionEvent.ACTION_UP, p[2], p[3]);
+			break;
+		}
+		case "type":
+			EditText field = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null);
+			field.setText(arg);
+			break;
+		case "answer":
+			answer(arg);
+			break;
+		case "wait":
+			pump(Integer.parseInt(arg));
+			break;
+		case "shot":
+			shot(arg);
+			break;
+		case "dump":
+			GameCanvas gc = GameCanvas.getInstance();
+			System.out.println("view " + gc.getWidth() + "x" + gc.getHeight() + " screen " + gc.getScreen() + " tasks " + app.battle.FrameLimiter.getInstance().getCount() + " top " + app.battle.FrameLimiter.getInstance().peekTask());
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			{
+				if (e.getKey().getName().equals("game") || e.getKey().getName().startsWith("Thread-"))
+				{
+					System.out.println(e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
+				}
+			}
+			break;
+		default:
+			throw new IllegalArgumentException("unknown command: " + c[0]);
+		}
+	}
+
+	/**
+	 * Writes, through the game's own save code, the save that a successful licence check leaves:
+	 * the entries a first boot creates, and the countdown to the next check set as after a
+	 * success.
+	 */
+	static void writeAfterLicenceCheck()
+	{
+		GameSession session = GameSession.getInstance();
+		if (!session.isReady())
+		{
+			SaveSlot slot = SaveSlot.forSlot(0);
+			slot.createEntry(2048);
+			for (int i = 0; i < 4; i++)
+			{
+				slot.createEntry(70656);
+			}
+			session.initSaveData();
+			session.saveData.values[19] = LocaleStrings.isJapanese() ? 0 : 1;
+		}
+		session.saveData.values[0] = 101;
+		session.saveData.values[5] = 30;
+		session.saveGame();
+	}
+
+	/** Lets the game thread run for ms while the main looper handles what it posts. **/
+	private void pump(int ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(10);
+		}
+		while (System.currentTimeMillis() < end);
+	}
+
+	private static final String[] KEY_NAMES = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#",
+			"left", "up", "right", "down", "select", "soft1", "soft2" };
+	private static final int[] KEY_CODES = { KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2,
+			KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7,
+			KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_POUND,
+			KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
+			KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_SOFT_LEFT,
+			KeyEvent.KEYCODE_SOFT_RIGHT };
+
+	private void key(String name, int action)
+	{
+		for (int i = 0; i < KEY_NAMES.length; i++)
+		{
+			if (KEY_NAMES[i].equals(name))
+			{
+				this.controller.get().dispatchKeyEvent(new KeyEvent(action, KEY_CODES[i]));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("unknown key: " + name);
+	}
+
+	private void touch(int action, String x, String y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
+		GameCanvas.getInstance().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Presses the button of the shown dialog whose text is label. **/
+	private void answer(String label)
+	{
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof AlertDialog)
+		{
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL })
+			{
+				Button b = ((AlertDialog) d).getButton(which);
+				if (b != null && label.contentEquals(b.getText()))
+				{
+					b.performClick();
+					pump(60);
+					return;
+				}
+			}
+		}
+		find(d.getWindow().getDecorView(), Button.class, label).performClick();
+		pump(60);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View v, Class<T> type, String text)
+	{
+		if (type.isInstance(v) && (text == null || text.contentEquals(((Button) v).getText())))
+		{
+			return (T) v;
+		}
+		if (v instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Writes what the screen shows: the activity's window, game and ad view. **/
+	private void shot(String file) throws Exception
+	{
+		View root = this.controller.get().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		root.draw(c);
+		// A dialog shown on top, centred as its window is.
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+		{
+			View v = d.getWindow().getDecorView();
+			c.translate((root.getWidth() - v.getWidth()) / 2f, (root.getHeight() - v.getHeight()) / 2f);
+			v.draw(c);
+		}
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
