@@ -403,7 +403,7 @@ public final class BattleScreen extends BaseForm {
      * with divisor 200 gives 240.
      */
     private int toScreenX() {
-        return ((0 + spriteDrawer.getWidth()) * 100) / frame2;
+        return ((0 + spriteDrawer.getScaledWidth()) * 100) / frame2;
     }
 
     /**
@@ -411,7 +411,7 @@ public final class BattleScreen extends BaseForm {
      * (432*100)/200 = 216.
      */
     private int toScreenY() {
-        return ((spriteDrawer.getHeight() - 24) * 100) / frame2;
+        return ((spriteDrawer.getScaledHeight() - 24) * 100) / frame2;
     }
 
     private int getIconSize() {
@@ -3334,6 +3334,8 @@ public final class BattleScreen extends BaseForm {
                 // remainder. A 240 px wide screen gives 240 * 100 / 60 + 1 = 401.
                 int bufferWidth = spriteDrawer.getScaledWidth() * 100 / 60 + 1;
                 int bufferHeight = spriteDrawer.getScaledHeight() * 100 / 60 + 1;
+                // onStart's buffer comes without the other five: it is replaced, not re-centred.
+                if (bgCanvas == null) mapBitmap = null;
                 if (mapBitmap == null || mapBitmap.getWidth() != bufferWidth || mapBitmap.getHeight() != bufferHeight) {
                     if (mapBitmap != null) {
                         int newWidth = toScreenX();
@@ -5624,8 +5626,8 @@ public final class BattleScreen extends BaseForm {
     private boolean tick(int pass) {
         boolean result = true;
         // Refreshed every tick so the view follows canvas size changes.
-        viewWidth = spriteDrawer.getWidth();
-        viewHeight = spriteDrawer.getHeight() - 24;
+        viewWidth = spriteDrawer.getScaledWidth();
+        viewHeight = spriteDrawer.getScaledHeight() - 24;
 
         dragStartY = 1;
 
@@ -5786,6 +5788,8 @@ public final class BattleScreen extends BaseForm {
         if (gameState.exploredPercent() / 10 > gameState.stats.values[30]) {
             final int val = gameState.stats.values[30] + 1;
             gameState.setFlag(val - 1 + 168, String.valueOf(val * 10) + "\t" + val);
+            // The step announced: the next tick goes on from it.
+            gameState.stats.values[30] = val;
         }
 
         ++frameCounter;

@@ -594,6 +594,8 @@ public final class BootForm extends BaseForm implements Runnable {
                         this.gameData.dataSprites.load(zipStream);
                         this.gameData.debugSprites = new SpriteSet("", "seb_b.inf", "", "", "", "", "");
                         this.gameData.debugSprites.load(zipStream);
+                        // seb_b has no images of its own: its poses are cut from the unit images.
+                        this.gameData.debugSprites.images = this.gameData.unitSprites.images;
                     } finally {
                         if (zipStream != null) {
                             zipStream.clear();

@@ -1470,17 +1470,21 @@ public final class GameSession {
         return padded;
     }
 
-    /** The frame of a dialog window: w x h centred on the screen, title on its top bar. */
+    /**
+     * The frame of a dialog window: w x h centred on (120, 120) of the 240 x 240 layout, as
+     * layoutDialog measures it; a light body for the forms' dark text, the title on a 16-high bar.
+     */
     public final void drawDialogFrame(Canvas2 g, int w, int h, int style, String title) {
-        GameCanvas screen = GameCanvas.getInstance();
-        int x = (screen.getWidth() - w) / 2;
-        int y = (screen.getHeight() - h) / 2;
-        g.setColor(Canvas2.rgb(0, 0, 0));
+        int x = 120 - w / 2;
+        int y = 120 - h / 2;
+        g.setColor(Canvas2.rgb(240, 240, 250));
         g.fillRect(x, y, w, h);
+        g.setColor(Canvas2.rgb(40, 60, 150));
+        g.fillRect(x, y, w, 16);
         g.setColor(style == 0 ? Canvas2.rgb(255, 255, 255) : Canvas2.rgb(255, 255, 0));
         drawBox(g, x, y, w, h, 2);
         if (title != null) {
-            g.drawString(title, x + 6, y + 14);
+            g.drawString(title, x + 6, y + 2);
         }
     }
 

@@ -146,7 +146,8 @@ public final class InputManager
 	/** Plays music id looped on channel 0, in place of the music playing. **/
 	public final synchronized void playMusic(int id)
 	{
-		if (id == this.musicId && this.music != null)
+		// The same music goes on; a missing asset is not looked for again each tick.
+		if (id == this.musicId)
 		{
 			return;
 		}

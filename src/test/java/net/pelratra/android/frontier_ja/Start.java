@@ -123,17 +123,6 @@ public class Start
 		case "shot":
 			shot(arg);
 			break;
-		case "dump":
-			GameCanvas gc = GameCanvas.getInstance();
-			System.out.println("view " + gc.getWidth() + "x" + gc.getHeight() + " screen " + gc.getScreen() + " tasks " + app.battle.FrameLimiter.getInstance().getCount() + " top " + app.battle.FrameLimiter.getInstance().peekTask());
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-			{
-				if (e.getKey().getName().equals("game") || e.getKey().getName().startsWith("Thread-"))
-				{
-					System.out.println(e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
-				}
-			}
-			break;
 		default:
 			throw new IllegalArgumentException("unknown command: " + c[0]);
 		}
