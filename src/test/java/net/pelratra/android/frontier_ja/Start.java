@@ -153,7 +153,7 @@ public class Start
 	}
 
 	/** Lets the game thread run for ms while the main looper handles what it posts. **/
-	private void pump(int ms)
+	static void pump(int ms)
 	{
 		long end = System.currentTimeMillis() + ms;
 		do
