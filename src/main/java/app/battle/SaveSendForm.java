@@ -224,6 +224,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 		addEntry(11, localizeWith("自动存档<0>", "2"));
 		addEntry(1, localizeWith("保存数据<0>", "2"));
 		addEntry(-1, "发送全部数据");
+		addEntry(-4, "接收保存数据");
 		if (errorText != null) addEntry(-3, "显示错误内容");
 
 		java.util.Calendar now = java.util.Calendar.getInstance();
@@ -435,7 +436,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 
 	@Override
 	public final void render(Canvas2 g2d) {
-		g2d.setOrigin(0 + (spriteDrawer.getWidth() - SCR_W) / 2, 0 + (spriteDrawer.getHeight() - SCR_H) / 2);
+		g2d.setOrigin(0 + (spriteDrawer.getScaledWidth() - SCR_W) / 2, 0 + (spriteDrawer.getScaledHeight() - SCR_H) / 2);
 		try {
 			if (FrameLimiter.isActive(this)) {
 				int[] layout;

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.data2.GameSession;
+import example.game.SaveServer;
 import ralrarex.android.asset.SaveSlot;
 import ralrarex.android.data.LocaleStrings;
 import ralrarex.android.ui.GameCanvas;
@@ -45,6 +46,10 @@ public class Start
 	public void run() throws Exception
 	{
 		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// The game's server is the stand-in: the game's requests to game.example reach it as to a proxy.
+		SaveServer server = SaveServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		this.controller = Robolectric.buildActivity(Main.class);
 		if (Boolean.getBoolean("start.afterLicenceCheck"))
 		{
@@ -69,6 +74,7 @@ public class Start
 		// The game ends with the activity: its thread sees the quit and leaves the main loop.
 		this.controller.pause().stop().destroy();
 		pump(500);
+		server.stop();
 	}
 
 	private void command(String[] c) throws Exception
