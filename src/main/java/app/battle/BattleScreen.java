@@ -289,6 +289,9 @@ public final class BattleScreen extends BaseForm {
     private static int baseHeight = 216;
     private Dialog activeDialog;
     private Dialog menuDialog;
+    /** The build list that the menu opens, and the tech index of each of its rows. */
+    private Dialog techList;
+    private int[] techRows;
     private int updatePhase;
     private int updateStep;
     private int zoomLevel;
@@ -5644,6 +5647,11 @@ public final class BattleScreen extends BaseForm {
 
         // Dialog answers are handled only in pass 0. Later passes return true at once and leave
         // pendingDialog set for the next pass-0 tick.
+        if (pass == 0 && pendingDialog != null && (pendingDialog == menuDialog || pendingDialog == techList)) {
+            final Dialog answered = pendingDialog;
+            pendingDialog = null;
+            return answerMenu(answered);
+        }
         if (pendingDialog != null) {
             if (pass > 0) {
                 return result;
@@ -6256,7 +6264,6 @@ public final class BattleScreen extends BaseForm {
                                         lastTick = cell[1];
 
                                         constructTicks = 40;
-                                        computeReachable();
                                     }
                                 } else if (gameState.isPressed(3)) {
                                     setMode(0);
@@ -6402,7 +6409,6 @@ public final class BattleScreen extends BaseForm {
                                     }
 
                                     beginPlacement(fieldIndex);
-                                    computeReachable();
                                 }
                             } else if (gameState.isPressed(3)) {
                                 setMode(0);
@@ -6417,6 +6423,7 @@ public final class BattleScreen extends BaseForm {
 
                         if (pass == 0) {
                             if (gameState.isPressed(8)) {
+                                pendingDialog = menuDialog;
                                 return findSlotOf(menuDialog);
                             }
                             if (gameState.isPressed(7)) {
@@ -7271,6 +7278,7 @@ public final class BattleScreen extends BaseForm {
             }
 
             if(this.session.isPressed(8)) {
+                this.pendingDialog = this.menuDialog;
                 running = this.findSlotOf(this.menuDialog);
             } else if(this.session.isPressed(7)) {
                 running = this.findSlotOf(new Dialog(10));
@@ -7467,13 +7475,44 @@ public final class BattleScreen extends BaseForm {
     }
 
     /**
-     * The build grid (.10 beginPlacement): tech item may be built on a claimed, seen, empty cell
-     * while its cap (techs with flag 8) is not reached.
+     * The answer of the main menu (Dialog 2's rows: build, demolish, ...) and of its build list:
+     * build lists the techs that can be built with their cost, a tech chosen starts its
+     * placement (mode 1 or 4), demolish enters mode 2.
+     */
+    private boolean answerMenu(Dialog answered) {
+        if (answered == techList) {
+            if (answered.arg >= 0) {
+                beginPlacement(techRows[answered.arg]);
+            }
+            return true;
+        }
+        if (answered.arg == 0) {
+            String rows = "";
+            techRows = new int[gameState.techs.length];
+            int count = 0;
+            for (int i = 0; i < gameState.techs.length; i++) {
+                if (gameState.techs[i].isAvailable()) {
+                    rows += (count == 0 ? "" : "\n") + gameState.techs[i].category + " " + formatMoney("万元", gameState.techs[i].cityBonus);
+                    techRows[count++] = i;
+                }
+            }
+            pendingDialog = techList = Dialog.list(rows);
+            return findSlotOf(techList);
+        }
+        if (answered.arg == 1) {
+            computeReachable();
+        }
+        return true;
+    }
+
+    /**
+     * The build grid (.10 beginPlacement): tech item may be built on a claimed, seen cell whose
+     * ground it takes (canAttackFrom, as a line is laid) while its cap (techs with flag 8) is not
+     * reached.
      */
     private boolean canPlace(int item, int col, int row) {
         Tech tech = gameState.techs[item];
-        return gameState.map.areaType(col, row) == 2 && gameState.map.visible[row][col]
-                && gameState.map.cells[row][col].getUnitId() == -1
+        return canAttackFrom(item, col, row)
                 && !(tech.hasFlag(8) && gameState.levelCaps[item] <= gameState.map.unitsByType[item].size());
     }
 }

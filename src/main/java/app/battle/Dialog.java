@@ -105,6 +105,13 @@ public class Dialog extends BaseForm {
         return say(speaker, GameSession.talkLines[line], args);
     }
 
+    /** A list window of rows, "\n" between them, shown as the menu is. */
+    public static Dialog list(String rows) {
+        Dialog d = new Dialog(0, 5, 25);
+        d.text = rows;
+        return d;
+    }
+
     public static Dialog confirm(String text, String buttons) {
         return create(0, text, buttons);
     }

@@ -81,4 +81,9 @@ public final class Tech extends Record {
             this.delay = 0;
         }
     }
+
+    /** Whether it may be built: its delay is not -1. */
+    public boolean isAvailable() {
+        return this.available;
+    }
 }

@@ -30,6 +30,8 @@ public class BootTest
 		{
 			Start.pump(50);
 		}
+		// The town screen is in place; its start opens the new town.
+		Start.pump(1500);
 		GameSession s = GameSession.getInstance();
 		assertEquals(2, tasks.getTask(0).getId());
 		// This boot counted down to the next check; every table boot reads is there.
