@@ -289,6 +289,8 @@ public final class BattleScreen extends BaseForm {
     private static int baseHeight = 216;
     private Dialog activeDialog;
     private Dialog menuDialog;
+    /** 系统 of the main menu: the ranking, the news and the town's name (row 3 of the event messages) */
+    private Dialog systemMenu;
     private int updatePhase;
     private int updateStep;
     private int zoomLevel;
@@ -7213,6 +7215,7 @@ public final class BattleScreen extends BaseForm {
         }
         this.buildBackground();
         this.menuDialog = new Dialog(2, 5, 25);
+        this.systemMenu = new Dialog(3, 3, 25);
         this.placeCursor(this.session.stats.values[14], this.session.stats.values[15]);
         this.setMode(0);
         // With the base 240 by 216 this gives 13 by 11 cells, so the bitmap is 260 by 220: one
@@ -7268,6 +7271,18 @@ public final class BattleScreen extends BaseForm {
             this.fastDrag = false;
             if(dragged) {
                 steps = 1;
+            }
+
+            // The menus answer in arg once closed: 系统 (row 4) opens the system menu, whose rows open
+            // the ranking, the news and the name entry.
+            if(this.menuDialog.arg == 4) {
+                this.menuDialog.arg = -1;
+                return this.findSlotOf(this.systemMenu);
+            }
+            if(this.systemMenu.arg >= 0) {
+                int choice = this.systemMenu.arg;
+                this.systemMenu.arg = -1;
+                return choice == 2 ? this.renameTown() : this.switchTo(choice == 0 ? new RankForm() : new LineupForm());
             }
 
             if(this.session.isPressed(8)) {
@@ -7433,6 +7448,15 @@ public final class BattleScreen extends BaseForm {
      */
     private boolean findSlotOf(Dialog dialog) {
         return switchTo(dialog);
+    }
+
+    /** The town's name, which its saves take, from the name entry; unchanged when cancelled. */
+    private boolean renameTown() {
+        String name = new InputDialog("小镇名称", this.session.stats.texts[0]).showForResult(this.input2);
+        if(name != null) {
+            this.session.stats.texts[0] = localize(name);
+        }
+        return true;
     }
 
     /**

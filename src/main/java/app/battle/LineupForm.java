@@ -230,7 +230,8 @@ public final class LineupForm extends BaseForm {
             LineupEntry entry = entries[this.selected];
             // Entries of type 0 have no link to open.
             if (this.input.isTriggered(1048576) && entry.type != 0) {
-                GameCanvas.openLink(entry.link);
+                // OK opens the confirm page; its OK opens the link.
+                this.state2 = 1;
             } else if (this.game.isPressed(3)) {
                 return finish();
             }

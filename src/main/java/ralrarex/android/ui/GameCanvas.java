@@ -322,10 +322,10 @@ public class GameCanvas extends View
 		this.touches.clear();
 	}
 
-	/** The keys of this tick, one bit per DoJa key code **/
-	public final int getKeyState()
+	/** The keys down now, one bit per DoJa key code: what the next tick takes, read at once **/
+	public final synchronized int getKeyState()
 	{
-		return this.keys;
+		return this.rawKeys | this.pressedKeys | this.heldFlags;
 	}
 
 	/** Whether any key of the mask is down this tick **/

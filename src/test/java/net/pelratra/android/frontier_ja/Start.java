@@ -153,7 +153,7 @@ public class Start
 	}
 
 	/** Lets the game thread run for ms while the main looper handles what it posts. **/
-	static void pump(int ms)
+	public static void pump(int ms)
 	{
 		long end = System.currentTimeMillis() + ms;
 		do
@@ -216,7 +216,7 @@ public class Start
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Class<T> type, String text)
+	public static <T extends View> T find(View v, Class<T> type, String text)
 	{
 		if (type.isInstance(v) && (text == null || text.contentEquals(((Button) v).getText())))
 		{

@@ -1,0 +1,57 @@
+package net.pelratra.android.frontier_ja;
+
+import org.robolectric.Robolectric;
+
+import app.battle.FrameLimiter;
+import ralrarex.android.task.Task;
+import ralrarex.android.ui.GameCanvas;
+
+/** Boots Main into the town as a player does and opens a row of its system menu (main menu, 系统). */
+public final class SystemMenu
+{
+	public static final int LEFT = 16, UP = 17, RIGHT = 18, DOWN = 19, SELECT = 20, SOFT2 = 22;
+
+	/** A tap on the side panel's key: down for one tick. **/
+	public static void press(int code)
+	{
+		GameCanvas.getInstance().setFlag(1 << code);
+		Start.pump(300);
+	}
+
+	public static Task top()
+	{
+		return FrameLimiter.getInstance().peekTask();
+	}
+
+	/** Row 0 the ranking, 1 the news, 2 the town's name. **/
+	public static void open(int row)
+	{
+		org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class);
+		Start.writeAfterLicenceCheck();
+		main.setup().windowFocusChanged(true);
+		// The town's first messages close with select; then it stays on top.
+		for (int i = 0, calm = 0; i < 400 && calm < 10; i++)
+		{
+			Start.pump(100);
+			calm = top() != null && top().getId() == 2 ? calm + 1 : 0;
+			if (top() != null && top().getId() == 4)
+			{
+				press(SELECT);
+			}
+		}
+		// Each menu shows its rows letter by letter before the keys move in it.
+		press(SOFT2);
+		Start.pump(500);
+		for (int i = 0; i < 4; i++)
+		{
+			press(DOWN);
+		}
+		press(SELECT);
+		Start.pump(500);
+		for (int i = 0; i < row; i++)
+		{
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+}
