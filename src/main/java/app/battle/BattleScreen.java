@@ -292,6 +292,8 @@ public final class BattleScreen extends BaseForm {
     /** The build list that the menu opens, and the tech index of each of its rows. */
     private Dialog techList;
     private int[] techRows;
+    /** 系统 of the main menu: the ranking, the news and the town's name (row 3 of the event messages) */
+    private Dialog systemMenu;
     private int updatePhase;
     private int updateStep;
     private int zoomLevel;
@@ -5647,7 +5649,7 @@ public final class BattleScreen extends BaseForm {
 
         // Dialog answers are handled only in pass 0. Later passes return true at once and leave
         // pendingDialog set for the next pass-0 tick.
-        if (pass == 0 && pendingDialog != null && (pendingDialog == menuDialog || pendingDialog == techList)) {
+        if (pass == 0 && pendingDialog != null && (pendingDialog == menuDialog || pendingDialog == techList || pendingDialog == systemMenu)) {
             final Dialog answered = pendingDialog;
             pendingDialog = null;
             return answerMenu(answered);
@@ -7220,6 +7222,7 @@ public final class BattleScreen extends BaseForm {
         }
         this.buildBackground();
         this.menuDialog = new Dialog(2, 5, 25);
+        this.systemMenu = new Dialog(3, 3, 25);
         this.placeCursor(this.session.stats.values[14], this.session.stats.values[15]);
         this.setMode(0);
         // With the base 240 by 216 this gives 13 by 11 cells, so the bitmap is 260 by 220: one
@@ -7443,6 +7446,15 @@ public final class BattleScreen extends BaseForm {
         return switchTo(dialog);
     }
 
+    /** The town's name, which its saves take, from the name entry; unchanged when cancelled. */
+    private boolean renameTown() {
+        String name = new InputDialog("小镇名称", this.session.stats.texts[0]).showForResult(this.input2);
+        if(name != null) {
+            this.session.stats.texts[0] = localize(name);
+        }
+        return true;
+    }
+
     /**
      * Fills the slots <0>, <1> … of template with the tab-separated args (.9 drawCalendarOverlay).
      */
@@ -7475,11 +7487,19 @@ public final class BattleScreen extends BaseForm {
     }
 
     /**
-     * The answer of the main menu (Dialog 2's rows: build, demolish, ...) and of its build list:
-     * build lists the techs that can be built with their cost, a tech chosen starts its
+     * The answer of the main menu (Dialog 2's rows: build, demolish, ..., system) and of the lists
+     * it opens: system opens the system menu, build lists the techs that can be built with their cost, a tech chosen starts its
      * placement (mode 1 or 4), demolish enters mode 2.
      */
     private boolean answerMenu(Dialog answered) {
+        // The system menu's rows open the ranking, the news and the name entry.
+        if (answered == systemMenu) {
+            return answered.arg == 2 ? renameTown() : answered.arg >= 0 ? switchTo(answered.arg == 0 ? new RankForm() : new LineupForm()) : true;
+        }
+        if (answered.arg == 4) {
+            pendingDialog = systemMenu;
+            return findSlotOf(systemMenu);
+        }
         if (answered == techList) {
             if (answered.arg >= 0) {
                 beginPlacement(techRows[answered.arg]);
