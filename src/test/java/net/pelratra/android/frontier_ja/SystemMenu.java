@@ -41,17 +41,27 @@ public final class SystemMenu
 		}
 		// Each menu shows its rows letter by letter before the keys move in it.
 		press(SOFT2);
-		Start.pump(500);
+		await("Dialog:2,");
 		for (int i = 0; i < 4; i++)
 		{
 			press(DOWN);
 		}
 		press(SELECT);
-		Start.pump(500);
+		await("Dialog:3,");
 		for (int i = 0; i < row; i++)
 		{
 			press(DOWN);
 		}
 		press(SELECT);
+	}
+
+	/** Lets the game run until the window named is on top and its text has all come. **/
+	private static void await(String window)
+	{
+		for (int i = 0; i < 100 && !String.valueOf(top()).startsWith(window); i++)
+		{
+			Start.pump(100);
+		}
+		Start.pump(800);
 	}
 }
