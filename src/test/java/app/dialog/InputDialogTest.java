@@ -1,5 +1,6 @@
 package app.dialog;
 
+import static net.pelratra.android.frontier_ja.Start.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -61,26 +61,6 @@ public class InputDialogTest
 			Thread.sleep(5);
 		}
 		throw new AssertionError("no window");
-	}
-
-	private static <T extends View> T find(View v, Class<T> type, String text)
-	{
-		if (type.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString())))
-		{
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				T found = find(((ViewGroup) v).getChildAt(i), type, text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Types the name into the form, presses a button, and returns the message box's text, if one came. **/

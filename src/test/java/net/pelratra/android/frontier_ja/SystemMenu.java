@@ -23,13 +23,19 @@ public final class SystemMenu
 		return FrameLimiter.getInstance().peekTask();
 	}
 
-	/** Row 0 the ranking, 1 the news, 2 the town's name. **/
-	public static void open(int row)
+	/** Boots Main behind the licence check into the town, its opening messages read. **/
+	public static Main town()
 	{
 		org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class);
 		Start.writeAfterLicenceCheck();
 		main.setup().windowFocusChanged(true);
-		// The town's first messages close with select; then it stays on top.
+		readMessages();
+		return main.get();
+	}
+
+	/** The town's messages close with select; then it stays on top. **/
+	public static void readMessages()
+	{
 		for (int i = 0, calm = 0; i < 400 && calm < 10; i++)
 		{
 			Start.pump(100);
@@ -39,6 +45,12 @@ public final class SystemMenu
 				press(SELECT);
 			}
 		}
+	}
+
+	/** Row 0 the ranking, 1 the news, 2 the town's name. **/
+	public static void open(int row)
+	{
+		town();
 		// Each menu shows its rows letter by letter before the keys move in it.
 		press(SOFT2);
 		await("Dialog:2,");

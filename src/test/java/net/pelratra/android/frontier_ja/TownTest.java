@@ -6,9 +6,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.battle.FrameLimiter;
 import app.data2.GameSession;
@@ -28,31 +26,11 @@ public class TownTest
 		Start.pump(300);
 	}
 
-	/** Presses select until the town screen itself stays on top: the opening messages are read. */
-	private void readMessages(FrameLimiter tasks)
-	{
-		for (int i = 0; i < 60; i++)
-		{
-			if (tasks.getCount() > 0 && tasks.peekTask().getId() == 2)
-			{
-				Start.pump(1500);
-				if (tasks.peekTask().getId() == 2)
-				{
-					return;
-				}
-			}
-			key(KeyEvent.KEYCODE_DPAD_CENTER);
-		}
-	}
-
 	@Test
 	public void theMenuBuildsAHouseOnlyWithTheFundsForIt()
 	{
-		ActivityController<Main> c = Robolectric.buildActivity(Main.class);
-		Start.writeAfterLicenceCheck();
-		this.main = c.setup().windowFocusChanged(true).get();
+		this.main = SystemMenu.town();
 		FrameLimiter tasks = FrameLimiter.getInstance();
-		readMessages(tasks);
 		GameSession s = GameSession.getInstance();
 		// Menu, build (row 0), the list's second row: the hut, built in mode 1.
 		// Each window's text comes a letter at a time; the keys wait until it has all come.
@@ -78,7 +56,7 @@ public class TownTest
 		assertEquals(10L, s.stats.extras[0]);
 		assertEquals(4, tasks.peekTask().getId());
 		// The menu's demolish (row 1) takes the hut down again.
-		readMessages(tasks);
+		SystemMenu.readMessages();
 		s.stats.extras[0] = 3000;
 		key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		Start.pump(1500);
