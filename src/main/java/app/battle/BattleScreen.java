@@ -7494,17 +7494,23 @@ public final class BattleScreen extends BaseForm {
     private boolean answerMenu(Dialog answered) {
         // The system menu's rows open the ranking, the news and the name entry.
         if (answered == systemMenu) {
-            return answered.arg == 2 ? renameTown() : answered.arg >= 0 ? switchTo(answered.arg == 0 ? new RankForm() : new LineupForm()) : true;
-        }
-        if (answered.arg == 4) {
-            pendingDialog = systemMenu;
-            return findSlotOf(systemMenu);
+            if (answered.arg == 2) {
+                return renameTown();
+            }
+            if (answered.arg >= 0) {
+                switchTo(answered.arg == 0 ? new RankForm() : new LineupForm());
+            }
+            return true;
         }
         if (answered == techList) {
             if (answered.arg >= 0) {
                 beginPlacement(techRows[answered.arg]);
             }
             return true;
+        }
+        if (answered.arg == 4) {
+            pendingDialog = systemMenu;
+            return findSlotOf(systemMenu);
         }
         if (answered.arg == 0) {
             String rows = "";
