@@ -3,6 +3,7 @@ package net.pelratra.android.frontier_ja;
 import org.robolectric.Robolectric;
 
 import app.battle.FrameLimiter;
+import app.data2.GameSession;
 import ralrarex.android.task.Task;
 import ralrarex.android.ui.GameCanvas;
 
@@ -11,10 +12,18 @@ public final class SystemMenu
 {
 	public static final int LEFT = 16, UP = 17, RIGHT = 18, DOWN = 19, SELECT = 20, SOFT2 = 22;
 
-	/** A tap on the side panel's key: down for one tick. **/
+	/**
+	 * A tap on the side panel's key: down for one tick, then up for at least one, so that two taps
+	 * are never read as one key held.
+	 */
 	public static void press(int code)
 	{
-		GameCanvas.getInstance().setFlag(1 << code);
+		GameCanvas c = GameCanvas.getInstance();
+		c.setFlag(1 << code);
+		for (int i = 0; i < 500 && ((c.getKeyState() & 1 << code) != 0 || c.isKeyDown(1 << code)); i++)
+		{
+			Start.pump(10);
+		}
 		Start.pump(300);
 	}
 
@@ -33,13 +42,18 @@ public final class SystemMenu
 		return main.get();
 	}
 
-	/** The town's messages close with select; then it stays on top. **/
+	/**
+	 * The town's messages close with select; then it stays on top, with no event waiting and each
+	 * exploration step announced.
+	 */
 	public static void readMessages()
 	{
+		GameSession s = GameSession.getInstance();
 		for (int i = 0, calm = 0; i < 400 && calm < 10; i++)
 		{
 			Start.pump(100);
-			calm = top() != null && top().getId() == 2 ? calm + 1 : 0;
+			boolean quiet = s.stats != null && s.pendingEvents.isEmpty() && s.exploredPercent() / 10 <= s.stats.values[30];
+			calm = top() != null && top().getId() == 2 && quiet ? calm + 1 : 0;
 			if (top() != null && top().getId() == 4)
 			{
 				press(SELECT);
@@ -68,7 +82,7 @@ public final class SystemMenu
 	}
 
 	/** Lets the game run until the window named is on top and its text has all come. **/
-	private static void await(String window)
+	public static void await(String window)
 	{
 		for (int i = 0; i < 100 && !String.valueOf(top()).startsWith(window); i++)
 		{

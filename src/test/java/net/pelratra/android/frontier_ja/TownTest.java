@@ -1,8 +1,7 @@
 package net.pelratra.android.frontier_ja;
 
+import static net.pelratra.android.frontier_ja.SystemMenu.*;
 import static org.junit.Assert.assertEquals;
-
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,30 +15,21 @@ import app.layout.Tile;
 @RunWith(RobolectricTestRunner.class)
 public class TownTest
 {
-	private Main main;
-
-	private void key(int code)
-	{
-		this.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		Start.pump(80);
-		this.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		Start.pump(300);
-	}
-
 	@Test
 	public void theMenuBuildsAHouseOnlyWithTheFundsForIt()
 	{
-		this.main = SystemMenu.town();
+		town();
 		FrameLimiter tasks = FrameLimiter.getInstance();
 		GameSession s = GameSession.getInstance();
 		// Menu, build (row 0), the list's second row: the hut, built in mode 1.
 		// Each window's text comes a letter at a time; the keys wait until it has all come.
-		key(KeyEvent.KEYCODE_SOFT_RIGHT);
-		Start.pump(1500);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		Start.pump(5000);
-		key(KeyEvent.KEYCODE_DPAD_DOWN);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(SOFT2);
+		await("Dialog:2,");
+		press(SELECT);
+		await("Dialog:0,");
+		Start.pump(4000);
+		press(DOWN);
+		press(SELECT);
 		assertEquals(1, s.battle.mode);
 		// The cursor on claimed plain ground: select builds there and pays the cost.
 		Tile plain = plainCell(s);
@@ -56,23 +46,25 @@ public class TownTest
 		assertEquals(10L, s.stats.extras[0]);
 		assertEquals(4, tasks.peekTask().getId());
 		// The menu's demolish (row 1) takes the hut down again.
-		SystemMenu.readMessages();
+		readMessages();
 		s.stats.extras[0] = 3000;
-		key(KeyEvent.KEYCODE_SOFT_RIGHT);
-		Start.pump(1500);
-		key(KeyEvent.KEYCODE_DPAD_DOWN);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(SOFT2);
+		await("Dialog:2,");
+		press(DOWN);
+		press(SELECT);
 		assertEquals(2, s.battle.mode);
 		build(s, hut);
 		assertEquals(0, hut.getUnitId());
 	}
 
+	/** Select with the cursor on the cell, once the town is on top and no message is waiting. **/
 	private void build(GameSession s, Tile at)
 	{
+		readMessages();
 		int[] world = s.tileToWorld(at.col, at.row);
 		s.stats.values[14] = world[0];
 		s.stats.values[15] = world[1];
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(SELECT);
 	}
 
 	private static Tile plainCell(GameSession s)
