@@ -2,8 +2,15 @@ package net.pelratra.android.frontier_ja;
 
 import org.robolectric.Robolectric;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.battle.Dialog;
 import app.battle.FrameLimiter;
 import app.data2.GameSession;
+import app.layout.Tile;
+import app.game.GameLayer;
+import app.game.ItemBoardScreen;
 import ralrarex.android.task.Task;
 import ralrarex.android.ui.GameCanvas;
 
@@ -25,6 +32,22 @@ public final class SystemMenu
 			Start.pump(10);
 		}
 		Start.pump(300);
+	}
+
+	/** A tap at (x, y) of the board's 240x240 layout, where the touch board draws it on the screen. **/
+	public static void tap(int x, int y)
+	{
+		ItemBoardScreen board = GameLayer.boardPanel;
+		float screenX = board.getX() + x * board.getWidth() / 240f;
+		float screenY = board.getY() + y * board.getHeight() / 240f;
+		for (int action = MotionEvent.ACTION_DOWN; action <= MotionEvent.ACTION_UP; action++)
+		{
+			long now = SystemClock.uptimeMillis();
+			MotionEvent e = MotionEvent.obtain(now, now, action, screenX, screenY, 0);
+			GameCanvas.getInstance().dispatchTouchEvent(e);
+			e.recycle();
+			Start.pump(100);
+		}
 	}
 
 	public static Task top()
@@ -52,8 +75,8 @@ public final class SystemMenu
 		for (int i = 0, calm = 0; i < 400 && calm < 10; i++)
 		{
 			Start.pump(100);
-			boolean quiet = s.stats != null && s.pendingEvents.isEmpty() && s.exploredPercent() / 10 <= s.stats.values[30];
-			calm = top() != null && top().getId() == 2 && quiet ? calm + 1 : 0;
+			boolean quiet = top() != null && top().getId() == 2 && s.map != null && s.pendingEvents.isEmpty() && s.exploredPercent() / 10 <= s.stats.values[30];
+			calm = quiet ? calm + 1 : 0;
 			if (top() != null && top().getId() == 4)
 			{
 				press(SELECT);
@@ -81,13 +104,48 @@ public final class SystemMenu
 		press(SELECT);
 	}
 
-	/** Lets the game run until the window named is on top and its text has all come. **/
+	/**
+	 * Lets the game run until the window named is on top, then shows all its text, as the player's
+	 * first select does, so that the next keys move in it.
+	 */
 	public static void await(String window)
 	{
 		for (int i = 0; i < 100 && !String.valueOf(top()).startsWith(window); i++)
 		{
 			Start.pump(100);
 		}
-		Start.pump(800);
+		if (top() instanceof Dialog)
+		{
+			((Dialog) top()).startMs = 0L;
+		}
+		Start.pump(300);
+	}
+
+	/** Select with the cursor on the cell, once the town is on top and no message is waiting. **/
+	public static void build(GameSession s, Tile at)
+	{
+		readMessages();
+		int[] world = s.tileToWorld(at.col, at.row);
+		s.stats.values[14] = world[0];
+		s.stats.values[15] = world[1];
+		press(SELECT);
+	}
+
+	/** The first of count claimed, seen, empty plain cells side by side in a row. **/
+	public static Tile plainCells(GameSession s, int count)
+	{
+		for (int row = 0; row < s.map.getCellRows(); row++)
+		{
+			for (int col = 0, run = 0; col < s.map.getCellColumns(); col++)
+			{
+				boolean plain = s.map.areaType(col, row) == 2 && s.map.visible[row][col] && s.map.cells[row][col].getUnitId() == 0;
+				run = plain ? run + 1 : 0;
+				if (run == count)
+				{
+					return s.map.cells[row][col - count + 1];
+				}
+			}
+		}
+		return null;
 	}
 }

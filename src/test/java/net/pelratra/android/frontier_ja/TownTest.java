@@ -11,7 +11,7 @@ import app.battle.FrameLimiter;
 import app.data2.GameSession;
 import app.layout.Tile;
 
-/** The town from the start: the menu's build list places a building when the funds allow it. */
+/** The town from the start (each test boots its own, in a JVM of its own): the menu's build list places a building when the funds allow it. */
 @RunWith(RobolectricTestRunner.class)
 public class TownTest
 {
@@ -22,17 +22,15 @@ public class TownTest
 		FrameLimiter tasks = FrameLimiter.getInstance();
 		GameSession s = GameSession.getInstance();
 		// Menu, build (row 0), the list's second row: the hut, built in mode 1.
-		// Each window's text comes a letter at a time; the keys wait until it has all come.
 		press(SOFT2);
 		await("Dialog:2,");
 		press(SELECT);
 		await("Dialog:0,");
-		Start.pump(4000);
 		press(DOWN);
 		press(SELECT);
 		assertEquals(1, s.battle.mode);
 		// The cursor on claimed plain ground: select builds there and pays the cost.
-		Tile plain = plainCell(s);
+		Tile plain = plainCells(s, 1);
 		long funds = s.stats.extras[0];
 		build(s, plain);
 		Tile hut = plain;
@@ -40,7 +38,7 @@ public class TownTest
 		assertEquals(funds - 30, s.stats.extras[0]);
 		// Without the funds the game says so, and nothing is built or paid.
 		s.stats.extras[0] = 10;
-		plain = plainCell(s);
+		plain = plainCells(s, 1);
 		build(s, plain);
 		assertEquals(0, plain.getUnitId());
 		assertEquals(10L, s.stats.extras[0]);
@@ -55,30 +53,5 @@ public class TownTest
 		assertEquals(2, s.battle.mode);
 		build(s, hut);
 		assertEquals(0, hut.getUnitId());
-	}
-
-	/** Select with the cursor on the cell, once the town is on top and no message is waiting. **/
-	private void build(GameSession s, Tile at)
-	{
-		readMessages();
-		int[] world = s.tileToWorld(at.col, at.row);
-		s.stats.values[14] = world[0];
-		s.stats.values[15] = world[1];
-		press(SELECT);
-	}
-
-	private static Tile plainCell(GameSession s)
-	{
-		for (int row = 0; row < s.map.getCellRows(); row++)
-		{
-			for (int col = 0; col < s.map.getCellColumns(); col++)
-			{
-				if (s.map.areaType(col, row) == 2 && s.map.visible[row][col] && s.map.cells[row][col].getUnitId() == 0)
-				{
-					return s.map.cells[row][col];
-				}
-			}
-		}
-		return null;
 	}
 }
