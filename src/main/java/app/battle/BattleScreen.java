@@ -15,6 +15,7 @@ import app.game.Config;
 import app.game.GameLayer;
 import app.game.ItemBoardScreen;
 import app.layout.Marker;
+import app.layout.Mission;
 import app.layout.Order;
 import app.layout.Particle;
 import app.layout.Placement;
@@ -292,6 +293,8 @@ public final class BattleScreen extends BaseForm {
     /** The build list that the menu opens, and the tech index of each of its rows. */
     private Dialog techList;
     private int[] techRows;
+    private Dialog exploreList;
+    private int[] exploreRows;
     /** 系统 of the main menu: the ranking, the news and the town's name (row 3 of the event messages) */
     private Dialog systemMenu;
     private int updatePhase;
@@ -705,6 +708,8 @@ public final class BattleScreen extends BaseForm {
         }
 
         cursorRow = slotGrid.length;
+        // No slot touched yet: the cursor stays on the menu row.
+        touchedSlot = -1;
         layoutMode = 2;
         setMode(6);
         restorePieceLayout();
@@ -5649,7 +5654,7 @@ public final class BattleScreen extends BaseForm {
 
         // Dialog answers are handled only in pass 0. Later passes return true at once and leave
         // pendingDialog set for the next pass-0 tick.
-        if (pass == 0 && pendingDialog != null && (pendingDialog == menuDialog || pendingDialog == techList || pendingDialog == systemMenu)) {
+        if (pass == 0 && pendingDialog != null && (pendingDialog == menuDialog || pendingDialog == techList || pendingDialog == systemMenu || pendingDialog == exploreList)) {
             final Dialog answered = pendingDialog;
             pendingDialog = null;
             return answerMenu(answered);
@@ -7508,6 +7513,24 @@ public final class BattleScreen extends BaseForm {
             }
             return true;
         }
+        if (answered == exploreList) {
+            return answered.arg < 0 || startExpedition(gameState.cities[exploreRows[answered.arg]]);
+        }
+        if (answered.arg == 2 && gameState.squads.size() == 0) {
+            // The regions (explore.txt rows of kind 1) not yet explored in full.
+            String rows = "";
+            exploreRows = new int[gameState.cities.length];
+            int count = 0;
+            for (int i = 0; i < gameState.cities.length; i++) {
+                City c = gameState.cities[i];
+                if (c.parent == null && c.kind == 1 && c.elapsedTime < c.totalTime()) {
+                    rows += (count == 0 ? "" : "\n") + c.label() + " " + c.overallProgress() + "%";
+                    exploreRows[count++] = i;
+                }
+            }
+            pendingDialog = exploreList = Dialog.list(rows);
+            return findSlotOf(exploreList);
+        }
         if (answered.arg == 4) {
             pendingDialog = systemMenu;
             return findSlotOf(systemMenu);
@@ -7528,6 +7551,42 @@ public final class BattleScreen extends BaseForm {
         if (answered.arg == 1) {
             computeReachable();
         }
+        return true;
+    }
+
+    /**
+     * A squad of up to four residents leaves for region city (mode 0, Squad.toCommand): each walks
+     * into the region, where Unit.update finds it in the Mission that shares the squad's members
+     * and captures, and tickClock takes the squad on from there.
+     */
+    private boolean startExpedition(City city) {
+        Squad squad = new Squad();
+        squad.target = city.typeId;
+        squad.range = city.typeId >> 8;
+        squad.attack = city.typeId & 0xFF;
+        squad.stamina = 1;
+        squad.timestamp = city.elapsedTime;
+        Mission mission = new Mission();
+        mission.areaX = squad.range;
+        mission.areaY = squad.attack;
+        mission.newMembers = squad.members;
+        mission.capturedIds = squad.extras;
+        for (int i = 0; i < gameState.buildings.length && squad.members.size() < 4; i++) {
+            Unit unit = gameState.findActivityById(i);
+            if (gameState.buildings[i].isConstructed() && unit != null && unit.role == 3) {
+                if (squad.members.size() == 0) {
+                    squad.health = i;
+                    mission.leaderId = unit.id;
+                }
+                squad.members.addElement(Integer.valueOf(i));
+                gameState.buildings[i].setState(4);
+                unit.issueMove(2, squad.range * 3 + 1, squad.attack * 3 + 1, 0, -1);
+            }
+        }
+        gameState.squads.addElement(squad);
+        gameState.missions.removeAllElements();
+        gameState.missions.addElement(mission);
+        gameState.showMessage(0, "探险队出发了");
         return true;
     }
 

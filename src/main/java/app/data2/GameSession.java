@@ -661,7 +661,10 @@ public final class GameSession {
                 continue;
             }
             int amount = arg > 0 ? table[i][1] * arg : table[i][1];
-            if (table[i][0] == -1) {
+            if (table[i][0] == 20) {
+                // A battle: the field of row 20's hero index, at the city last reached.
+                battle.addCommand(table[i][1], selectedCity);
+            } else if (table[i][0] == -1) {
                 addFunds(amount);
                 logFinance(0, 1, amount);
             } else {
