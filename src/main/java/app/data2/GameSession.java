@@ -1221,7 +1221,7 @@ public final class GameSession {
         return rows;
     }
 
-    /** Moves every unit of from into into and empties from. */
+    /** Moves every unit of from into into; from, emptied, leaves its side. */
     public final void mergeRows(RowLayout into, RowLayout from) {
         for (int i = 0; i < from.units.size(); i++) {
             Unit u = (Unit) from.units.elementAt(i);
@@ -1229,6 +1229,9 @@ public final class GameSession {
             into.units.addElement(u);
         }
         from.units.removeAllElements();
+        // The emptied row leaves its side (updateBattle walks its rows backward for this).
+        allySquads.removeElement(from);
+        enemySquads.removeElement(from);
         into.arrange();
     }
 
