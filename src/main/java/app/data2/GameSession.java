@@ -661,7 +661,10 @@ public final class GameSession {
                 continue;
             }
             int amount = arg > 0 ? table[i][1] * arg : table[i][1];
-            if (table[i][0] == -1) {
+            if (table[i][0] == 20) {
+                // A battle: the field of row 20's hero index, at the city last reached.
+                battle.addCommand(table[i][1], selectedCity);
+            } else if (table[i][0] == -1) {
                 addFunds(amount);
                 logFinance(0, 1, amount);
             } else {
@@ -1218,7 +1221,7 @@ public final class GameSession {
         return rows;
     }
 
-    /** Moves every unit of from into into and empties from. */
+    /** Moves every unit of from into into; from, emptied, leaves its side. */
     public final void mergeRows(RowLayout into, RowLayout from) {
         for (int i = 0; i < from.units.size(); i++) {
             Unit u = (Unit) from.units.elementAt(i);
@@ -1226,6 +1229,9 @@ public final class GameSession {
             into.units.addElement(u);
         }
         from.units.removeAllElements();
+        // The emptied row leaves its side (updateBattle walks its rows backward for this).
+        allySquads.removeElement(from);
+        enemySquads.removeElement(from);
         into.arrange();
     }
 
