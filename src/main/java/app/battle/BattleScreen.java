@@ -7583,6 +7583,10 @@ public final class BattleScreen extends BaseForm {
                 unit.issueMove(2, squad.range * 3 + 1, squad.attack * 3 + 1, 0, -1);
             }
         }
+        if (squad.members.size() == 0) {
+            // Nobody to send: no squad waits for members that never come.
+            return true;
+        }
         gameState.squads.addElement(squad);
         gameState.missions.removeAllElements();
         gameState.missions.addElement(mission);
