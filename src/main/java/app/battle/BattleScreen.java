@@ -168,7 +168,7 @@ public final class BattleScreen extends BaseForm {
     /**
      * 周切换时置位
      */
-    private boolean bannerDone;
+    private boolean pendingCommit;
     private int hudAlpha;
     // view size used when the buffers were last created
     private int hudTimer;
@@ -312,7 +312,6 @@ public final class BattleScreen extends BaseForm {
     private int valueHigh;
     private int holdTicks;
     private boolean fastDrag;
-    private boolean pendingCommit;
     private boolean holding;
     private boolean panning;
     private boolean cursorGrabbed;
@@ -997,7 +996,7 @@ public final class BattleScreen extends BaseForm {
         }
 
         // 周切换标记
-        if (prevWeek != gameState.stats.values[2]) bannerDone = true;
+        if (prevWeek != gameState.stats.values[2]) pendingCommit = true;
 
         // 周切换：清空周级缓存
         if (prevWeek != gameState.stats.values[2]) {
@@ -7216,7 +7215,7 @@ public final class BattleScreen extends BaseForm {
         this.input2.clearKeys();
         this.frame2 = 100;
         this.zoomLevel = 120;
-        // With no town loaded, the game starts a new one.
+        // With no town yet, the game starts one: a new town, or the one boot read from its save.
         if (this.session.stats == null) {
             this.session.newGame();
         }
@@ -7293,7 +7292,7 @@ public final class BattleScreen extends BaseForm {
                 // The commit happens once per update, after all steps, no matter how many steps ran.
                 // If a dialog opens instead, the commit stays pending.
                 if(this.pendingCommit) {
-                    this.session.saveGame();
+                    this.session.commit(true);
                     this.pendingCommit = false;
                 }
 

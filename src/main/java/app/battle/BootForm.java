@@ -669,6 +669,10 @@ public final class BootForm extends BaseForm implements Runnable {
                         this.gameData.saveGame();
                     } catch (Exception ignored) {
                     }
+                    // A saved town is read to go on with; a damaged save stops the boot here.
+                    if (this.gameData.saveData.values[6] != -1 || this.gameData.saveData.values[8] != -1) {
+                        this.gameData.loadGame(0);
+                    }
                     this.progress++;
                     Thread.sleep(100L);
                     if (this.gameData.saveData.values[5] <= 0) {

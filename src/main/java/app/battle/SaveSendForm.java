@@ -320,7 +320,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 			if (success) {
 				game.saveData.texts[15] = "";
 				try {
-					game.saveGame();
+					game.saveSystem();
 				} catch (Exception e) {
 				}
 				Dialog dlg = new Dialog(0, "完成");
@@ -354,7 +354,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 								game.saveData.values[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
 								game.saveData.texts[4] = String.valueOf(e.extras[0]);
 								game.saveData.texts[2] = e.texts[0];
-								game.saveGame();
+								game.saveSystem();
 							} catch (Exception ee) {
 							}
 						}
@@ -384,7 +384,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 								}
 							}
 							try {
-								game.saveGame();
+								game.saveSystem();
 							} catch (Exception e) {
 							}
 
@@ -407,7 +407,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 							game.saveData.values[6] = e.values[0] * 100 * 100 + e.values[1] * 100 + e.values[2];
 							game.saveData.texts[4] = String.valueOf(e.extras[0]);
 							game.saveData.texts[2] = e.texts[0];
-							game.saveGame();
+							game.saveSystem();
 						}
 					}
 					if (ok == false) {

@@ -22,6 +22,8 @@ import app.layout.Squad;
 import app.layout.Tile;
 import app.layout.TileMap;
 import app.layout.Unit;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,8 +139,10 @@ public final class GameSession {
      * saved formation. matrix[kind][category]: finance statistics.
      */
     public SaveData         stats;
-    /** Slot-0 entry of the game record being played (1-4), or -1 before one is chosen. */
+    /** Slot-0 entry of the save being played (1 or 2), or -1 before one is chosen. */
     public int              saveSlot = -1;
+    /** The saved entry boot read (loadGame) for the town screen's start to go on with. */
+    private byte[]          savedTown;
     /** The open system save; null until BootForm has created or found it. */
     public Object           saveHandle;
     public int              frameRate = 20;
@@ -1400,12 +1404,99 @@ public final class GameSession {
         saveHandle = SaveSlot.forSlot(0);
     }
 
-    /** Writes the system record to slot 0 entry 0, and the game record to its own entry. */
+    /** Writes the town to its own entry, then the system record to slot 0 entry 0. */
     public final void saveGame() {
-        SaveSlot slot = SaveSlot.forSlot(0);
-        slot.writeEntry(0, saveData.toBytes());
+        commit(false);
+    }
+
+    /** The system record alone, to slot 0 entry 0. */
+    public final void saveSystem() {
+        SaveSlot.forSlot(0).writeEntry(0, saveData.toBytes());
+    }
+
+    /**
+     * Saves the town being played to its save (entry 1 or 2), or with auto to that save's
+     * autosave (entry 3 or 4), noting its date, funds and name in the system record; then the
+     * system record. The entry holds the game record, then the map, the units, the squads and the
+     * state of the buildings and relations.
+     */
+    public final void commit(boolean auto) {
         if (stats != null && saveSlot != -1) {
-            slot.writeEntry(saveSlot, stats.toBytes());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                out.write(stats.toBytes());
+                map.save(out);
+                DataStreams.writeInt(out, units.size());
+                for (int i = 0; i < units.size(); i++) {
+                    ((Unit) units.elementAt(i)).saveBufferData(out);
+                }
+                DataStreams.writeInt(out, squads.size());
+                for (int i = 0; i < squads.size(); i++) {
+                    ((Squad) squads.elementAt(i)).writeTo(out);
+                }
+                for (int i = 0; i < buildings.length; i++) {
+                    if (buildings[i] != null) {
+                        buildings[i].writeState(out);
+                    }
+                }
+                for (int i = 0; i < relationships.length; i++) {
+                    if (relationships[i] != null) {
+                        relationships[i].writeState(out);
+                    }
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            int i = saveSlot - 1;
+            SaveSlot.forSlot(0).writeEntry(saveSlot + (auto ? 2 : 0), out.toByteArray());
+            saveData.values[(auto ? 8 : 6) + i] = stats.values[0] * 100 * 100 + stats.values[1] * 100 + stats.values[2];
+            saveData.texts[(auto ? 10 : 4) + i] = String.valueOf(stats.extras[0]);
+            saveData.texts[(auto ? 8 : 2) + i] = stats.texts[0];
+        }
+        saveSystem();
+    }
+
+    /**
+     * Boot reads the town of save s (0 or 1) to go on with: its entry, or its autosave when that is
+     * of a later week. A damaged entry throws ChecksumException.
+     */
+    public final void loadGame(int s) {
+        boolean auto = saveData.values[8 + s] > saveData.values[6 + s];
+        savedTown = SaveSlot.readSlot(0, 1 + s + (auto ? 2 : 0));
+        saveSlot = 1 + s;
+    }
+
+    /** The town that loadGame read, as commit wrote it, over the map of map.txt. */
+    private void readTown() {
+        stats.load(savedTown);
+        ByteArrayInputStream in = new ByteArrayInputStream(savedTown);
+        savedTown = null;
+        in.skip(stats.toBytes().length);
+        map.load(in);
+        units.removeAllElements();
+        for (int n = DataStreams.readInt(in); n > 0; n--) {
+            Unit u = new Unit();
+            u.loadBufferData(in);
+            units.addElement(u);
+        }
+        for (int i = 0; i < units.size(); i++) {
+            ((Unit) units.elementAt(i)).restoreLinks();
+        }
+        squads.removeAllElements();
+        for (int n = DataStreams.readInt(in); n > 0; n--) {
+            Squad squad = new Squad();
+            squad.readFrom(in);
+            squads.addElement(squad);
+        }
+        for (int i = 0; i < buildings.length; i++) {
+            if (buildings[i] != null) {
+                buildings[i].readState(in);
+            }
+        }
+        for (int i = 0; i < relationships.length; i++) {
+            if (relationships[i] != null) {
+                relationships[i].readState(in);
+            }
         }
     }
 
@@ -1425,7 +1516,8 @@ public final class GameSession {
     /**
      * A new town: an empty game record, the map of map.txt (its header gives the town's name and
      * its starting funds) with the regions of blocks.txt, and the items whose flag 1 unlocks them
-     * at the start.
+     * at the start; then the saved town over it when boot read one. It plays in save 1 unless
+     * boot chose another.
      */
     public final void newGame() {
         stats = new SaveData(recordCounterSize, recordFlagSize, recordExtraSize, recordMatrixRows, recordMatrixCols);
@@ -1443,6 +1535,10 @@ public final class GameSession {
         }
         stats.texts[0] = layoutHeader[0];
         stats.extras[0] = Long.parseLong(layoutHeader[3]);
+        saveSlot = maxInt(saveSlot, 1);
+        if (savedTown != null) {
+            readTown();
+        }
     }
 
     public static String getContactText() {

@@ -1,6 +1,7 @@
 package net.pelratra.android.frontier_ja;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.battle.FrameLimiter;
 import app.data2.GameSession;
@@ -33,13 +34,13 @@ public final class SystemMenu
 	}
 
 	/** Boots Main behind the licence check into the town, its opening messages read. **/
-	public static Main town()
+	public static ActivityController<Main> town()
 	{
-		org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class);
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class);
 		Start.writeAfterLicenceCheck();
 		main.setup().windowFocusChanged(true);
 		readMessages();
-		return main.get();
+		return main;
 	}
 
 	/**
