@@ -1528,6 +1528,7 @@ public final class GameSession {
     public final void newGame() {
         stats = new SaveData(recordCounterSize, recordFlagSize, recordExtraSize, recordMatrixRows, recordMatrixCols);
         unlockedFlags = new boolean[stageInfos.length];
+        stageCounts = new int[stageInfos.length];
         for (int i = 0; i < stageInfos.length; i++) {
             unlockedFlags[i] = stageInfos[i] != null && stageInfos[i].hasFlag(1);
         }

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.data2.GameSession;
 import app.layout.Unit;
 
-/** The town from the start: the clock turns the month and the residents' upkeep is paid. */
+/** The town from the start: the clock turns the month and the residents' upkeep is paid, and work in development is finished. */
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest
 {
@@ -25,6 +25,8 @@ public class UpkeepTest
 		// The last tick of the month's fourth week.
 		s.stats.values[2] = 3;
 		s.stats.values[3] = 86400 - 240;
+		// The item in development (ints[20]) is finished on its 600th tick.
+		s.stats.values[21] = 599;
 		for (int i = 0; i < 50 && s.stats.values[1] == 0; i++)
 		{
 			Start.pump(100);
@@ -32,5 +34,6 @@ public class UpkeepTest
 		assertEquals(1, s.stats.values[1]);
 		assertEquals(funds - s.buildings[2].repairCost, s.stats.extras[0]);
 		assertEquals(s.buildings[2].repairCost, s.stats.matrix[1][3]);
+		assertEquals(-1, s.stats.values[20]);
 	}
 }
