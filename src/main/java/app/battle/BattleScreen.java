@@ -7222,7 +7222,7 @@ public final class BattleScreen extends BaseForm {
         }
         this.buildBackground();
         this.menuDialog = new Dialog(2, 5, 25);
-        this.systemMenu = new Dialog(3, 3, 25);
+        this.systemMenu = new Dialog(3, 5, 25);
         this.placeCursor(this.session.stats.values[14], this.session.stats.values[15]);
         this.setMode(0);
         // With the base 240 by 216 this gives 13 by 11 cells, so the bitmap is 260 by 220: one
@@ -7492,10 +7492,18 @@ public final class BattleScreen extends BaseForm {
      * placement (mode 1 or 4), demolish enters mode 2.
      */
     private boolean answerMenu(Dialog answered) {
-        // The system menu's rows open the ranking, the news and the name entry.
+        // The system menu's rows open the ranking, the news, the name entry and the settings (the
+        // list window of event message 4), or save a screenshot.
         if (answered == systemMenu) {
             if (answered.arg == 2) {
                 return renameTown();
+            }
+            if (answered.arg == 3) {
+                return switchTo(new Dialog(4, 6, 25));
+            }
+            if (answered.arg == 4) {
+                spriteDrawer.saveScreenshot();
+                return true;
             }
             if (answered.arg >= 0) {
                 switchTo(answered.arg == 0 ? new RankForm() : new LineupForm());

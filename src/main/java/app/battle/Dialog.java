@@ -10,6 +10,7 @@ import app.layout.Unit;
 import java.io.IOException;
 import java.util.Vector;
 import ralrarex.android.data.StringUtil;
+import ralrarex.android.flip.Battler;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.Font;
 
@@ -19,6 +20,8 @@ import ralrarex.android.ui.Font;
  * id of the event messages, its &lt;0&gt;, &lt;1&gt;… filled with the names of the data it carries.
  * The direction keys move between the buttons or rows, select or a tap answers, the back button
  * closes. The answer is arg: 0 for the first button or row, -1 when closed without one.
+ * A list row that names a setting (placeSetting) shows its control instead: left and right or a
+ * touch on it change the setting at once, through setValue.
  */
 public class Dialog extends BaseForm {
     private static final int KEY_LEFT = 0x10000;
@@ -290,6 +293,16 @@ public class Dialog extends BaseForm {
             return true;
         }
         int n = this.rows > 0 ? linesOf(this.text).length : this.buttons.length;
+        // Left and right step the setting of the row selected, within its first and last value.
+        String[] row = this.rows > 0 ? StringUtil.split(linesOf(this.text)[this.state], "\t") : new String[0];
+        if (row.length >= 4) {
+            int key = Integer.decode(row[1]).intValue();
+            int step = this.input.isKeyRepeated(KEY_LEFT) ? -1 : this.input.isKeyRepeated(KEY_RIGHT) ? 1 : 0;
+            int v = getValue(key, 0) + step;
+            if (step != 0 && v >= Integer.parseInt(row[2]) && v <= Integer.parseInt(row[3])) {
+                setValue(key, v);
+            }
+        }
         if (n > 1) {
             if (this.input.isKeyRepeated(this.rows > 0 ? KEY_UP : KEY_LEFT)) {
                 this.state = (this.state - 1 + n) % n;
@@ -340,8 +353,13 @@ public class Dialog extends BaseForm {
                         g.fillRect(left - 4, y - 2, width + 8, this.rowHeight - 2);
                     }
                     g.setColor(30, 30, 30);
-                    g.drawString(lines[i], left, y);
-                    ItemBoardScreen.newSprite(g, 3, left - 4, y - 2, width + 8, this.rowHeight - 2, 0x20000 | i);
+                    String[] cols = StringUtil.split(lines[i], "\t");
+                    g.drawString(cols[0], left, y);
+                    if (cols.length >= 4) {
+                        placeSetting(g, cols, left + 70, y - 2, width - 70, this.rowHeight - 2);
+                    } else {
+                        ItemBoardScreen.newSprite(g, 3, left - 4, y - 2, width + 8, this.rowHeight - 2, 0x20000 | i);
+                    }
                     y += this.rowHeight;
                 }
                 return;
@@ -381,6 +399,27 @@ public class Dialog extends BaseForm {
         } finally {
             g.setOrigin(0, 0);
         }
+    }
+
+    /**
+     * The control of a setting row "label, key, first value, last value[, names]" (tab-separated,
+     * key as BaseForm.setValue takes it): a slider when the values count from 0 in more than two
+     * steps, else the value's name (or number) between arrows that set the one before and after.
+     */
+    private void placeSetting(Canvas2 g, String[] cols, int x, int y, int w, int h) {
+        int key = Integer.decode(cols[1]).intValue();
+        int first = Integer.parseInt(cols[2]);
+        int last = Integer.parseInt(cols[3]);
+        int v = Math.min(Math.max(getValue(key, 0), first), last);
+        if (first == 0 && last > 1) {
+            Battler slider = new Battler();
+            slider.rectOverride = new int[] { g.getX() + x, g.getY() + y, w, h, last + 1, 0 };
+            ItemBoardScreen.newSprite(g, 19, x, y, w, h, key, slider);
+            return;
+        }
+        g.drawString(cols.length > 4 ? StringUtil.split(cols[4], ",")[v - first] : String.valueOf(v), x + w / 2, y + 2, 2);
+        ItemBoardScreen.newSprite(g, 20, x, y, 30, h, key | (Math.max(first, v - 1) & 0xFFFF));
+        ItemBoardScreen.newSprite(g, 21, x + w - 30, y, 30, h, key | (Math.min(last, v + 1) & 0xFFFF));
     }
 
     @Override

@@ -88,6 +88,8 @@ public final class ItemBoardScreen extends Callback {
 	  private FrameLimiter stateManager;
 
 	 private boolean go;
+	 /** A screenshot was asked for: go is set once the next frame is drawn, which it saves */
+	 private boolean shotAsked;
 	  String statusMessage;
 	  private int scalePercent;
 	  private String path;
@@ -1419,11 +1421,18 @@ public final class ItemBoardScreen extends Callback {
 		c.drawLine(getX(), getY() + offsetY * getBaseWidth() / 100.0F, getX() + getWidth(), getY() + offsetY * getBaseWidth() / 100.0F);
 		c.drawLine(getX() + offsetX * getBaseWidth() / 100.0F, getY(), getX() + offsetX * getBaseWidth() / 100.0F, getY() + getHeight());
 	      }
+	      this.go |= this.shotAsked;
+	      this.shotAsked = false;
 	  }
 
 	  @Override
 	  public final boolean isReady() {
 	    return true;
+	  }
+
+	  /** Saves the frame drawn next as the screen shows it (renderFrame), named by the time. */
+	  public final void saveScreenshot() {
+	    this.shotAsked = true;
 	  }
 
 	  public final void removeEffectsOfType(int type)

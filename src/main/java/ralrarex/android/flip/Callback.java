@@ -23,6 +23,8 @@ public abstract class Callback
 	private boolean pending;
 	/** The sprites placed by the last drawing, in placing order **/
 	private Vector<Sprite> items = new Vector<Sprite>();
+	/** Those of the drawing before, while the drawing places them anew **/
+	private Vector<Sprite> shown = new Vector<Sprite>();
 
 	/** The offsets the layer gives the panel: offsetX its left edge as placed, offsetY from setOffsetY **/
 	protected int offsetX, offsetY;
@@ -161,7 +163,8 @@ public abstract class Callback
 
 	public final void draw(Canvas2 c)
 	{
-		this.items.removeAllElements();
+		this.shown = this.items;
+		this.items = new Vector<Sprite>();
 		this.hitAreasEnabled = isVisible();
 		renderFrame(c);
 	}
@@ -250,11 +253,21 @@ public abstract class Callback
 		return this.down && this.captured == ItemTable.makeKey(type, itemId);
 	}
 
-	/** Whether a touch is down on the sprite of the type and item now: it shows pressed **/
+	/**
+	 * Whether a touch is down on the sprite of the type and item now: it shows pressed. Asked while
+	 * the sprite is drawn, before it is placed again, so the drawing before tells where it is.
+	 **/
 	public final boolean isUnlocked(int type, int itemId)
 	{
-		Sprite s = findItemById(ItemTable.makeKey(type, itemId), 0);
-		return s != null;
+		for (int i = 0; i < this.shown.size(); i++)
+		{
+			Sprite s = this.shown.elementAt(i);
+			if (s.getId() == ItemTable.makeKey(type, itemId) && takes(s, 0))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Where the finger is (or was last), in units **/

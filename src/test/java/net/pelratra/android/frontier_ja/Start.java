@@ -192,7 +192,7 @@ public class Start
 		throw new IllegalArgumentException("unknown key: " + name);
 	}
 
-	private void touch(int action, String x, String y)
+	static void touch(int action, String x, String y)
 	{
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);

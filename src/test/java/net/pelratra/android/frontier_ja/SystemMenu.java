@@ -61,10 +61,16 @@ public final class SystemMenu
 		}
 	}
 
-	/** Row 0 the ranking, 1 the news, 2 the town's name. **/
+	/** Row 0 the ranking, 1 the news, 2 the town's name, 3 the settings, 4 a screenshot. **/
 	public static void open(int row)
 	{
 		town();
+		menu(row);
+	}
+
+	/** Opens the row of the system menu from the town. **/
+	public static void menu(int row)
+	{
 		// Each menu shows its rows letter by letter before the keys move in it.
 		press(SOFT2);
 		await("Dialog:2,");
