@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.battle.BaseForm;
 import app.data2.GameSession;
 import app.game.GameLayer;
-import app.game.ItemBoardScreen;
-import ralrarex.android.ui.GameCanvas;
 import ralrarex.android.ui.InputManager;
 
 /** The system menu's settings: a touch on a control reaches the window's setValue, which applies it. */
@@ -48,20 +46,5 @@ public class SettingsTest
 		java.lang.reflect.Field volumes = InputManager.class.getDeclaredField("volumes");
 		volumes.setAccessible(true);
 		assertEquals(153, ((int[]) volumes.get(InputManager.getInstance()))[0]);
-	}
-
-	/** A touch at x, y in the units of the window (240 wide, centred on the board). **/
-	private static void touch(int action, int x, int y)
-	{
-		ItemBoardScreen b = GameLayer.boardPanel;
-		float scale = b.getBaseWidth() / 100f;
-		Start.touch(action, String.valueOf(b.getX() + (x + (b.getScaledWidth() - 240) / 2) * scale),
-				String.valueOf(b.getY() + (y + (b.getScaledHeight() - 240) / 2) * scale));
-		// The board takes one touch a frame, and hands it on as it takes it.
-		for (int i = 0; i < 500 && GameCanvas.getInstance().getTouch() != null; i++)
-		{
-			Start.pump(10);
-		}
-		Start.pump(100);
 	}
 }

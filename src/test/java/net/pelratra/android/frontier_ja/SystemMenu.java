@@ -3,7 +3,6 @@ package net.pelratra.android.frontier_ja;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.battle.Dialog;
@@ -35,20 +34,26 @@ public final class SystemMenu
 		Start.pump(300);
 	}
 
-	/** A tap at (x, y) of the board's 240x240 layout, where the touch board draws it on the screen. **/
+	/** A tap at (x, y) of the board's 240x240 layout. **/
 	public static void tap(int x, int y)
 	{
-		ItemBoardScreen board = GameLayer.boardPanel;
-		float screenX = board.getX() + x * board.getWidth() / 240f;
-		float screenY = board.getY() + y * board.getHeight() / 240f;
-		for (int action = MotionEvent.ACTION_DOWN; action <= MotionEvent.ACTION_UP; action++)
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** A touch at x, y in the units of the layout (240 wide, centred on the board). **/
+	public static void touch(int action, int x, int y)
+	{
+		ItemBoardScreen b = GameLayer.boardPanel;
+		float scale = b.getBaseWidth() / 100f;
+		Start.touch(action, String.valueOf(b.getX() + (x + (b.getScaledWidth() - 240) / 2) * scale),
+				String.valueOf(b.getY() + (y + (b.getScaledHeight() - 240) / 2) * scale));
+		// The board takes one touch a frame, and hands it on as it takes it.
+		for (int i = 0; i < 500 && GameCanvas.getInstance().getTouch() != null; i++)
 		{
-			long now = SystemClock.uptimeMillis();
-			MotionEvent e = MotionEvent.obtain(now, now, action, screenX, screenY, 0);
-			GameCanvas.getInstance().dispatchTouchEvent(e);
-			e.recycle();
-			Start.pump(100);
+			Start.pump(10);
 		}
+		Start.pump(100);
 	}
 
 	public static Task top()
