@@ -7538,7 +7538,7 @@ public final class BattleScreen extends BaseForm {
             pendingDialog = exploreList = Dialog.list(rows);
             return findSlotOf(exploreList);
         }
-        if (answered.arg == 4) {
+        if (answered.arg == 3) {
             pendingDialog = systemMenu;
             return findSlotOf(systemMenu);
         }

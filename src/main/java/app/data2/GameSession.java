@@ -1542,6 +1542,8 @@ public final class GameSession {
         }
         stats.texts[0] = layoutHeader[0];
         stats.extras[0] = Long.parseLong(layoutHeader[3]);
+        // Nothing in development yet (ints[20] -1).
+        stats.values[20] = -1;
         saveSlot = maxInt(saveSlot, 1);
         if (savedTown != null) {
             readTown();

@@ -103,7 +103,7 @@ public final class SystemMenu
 		// Each menu shows its rows letter by letter before the keys move in it.
 		press(SOFT2);
 		await("Dialog:2,");
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 3; i++)
 		{
 			press(DOWN);
 		}

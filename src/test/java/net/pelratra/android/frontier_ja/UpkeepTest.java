@@ -25,7 +25,8 @@ public class UpkeepTest
 		// The last tick of the month's fourth week.
 		s.stats.values[2] = 3;
 		s.stats.values[3] = 86400 - 240;
-		// The item in development (ints[20]) is finished on its 600th tick.
+		// An item in development (ints[20], here item 0) is finished on its 600th tick.
+		s.stats.values[20] = 0;
 		s.stats.values[21] = 599;
 		for (int i = 0; i < 50 && s.stats.values[1] == 0; i++)
 		{
