@@ -616,6 +616,11 @@ public final class BattleScreen extends BaseForm {
         teams[1] = new Vector();
         session.allies = new Vector();
         session.enemies = new Vector();
+        // The battle's end reads the standing sides as survivors and spawnQueue, and puts the
+        // town's units back from emptyVector.
+        session.survivors = session.allies;
+        session.spawnQueue = session.enemies;
+        emptyVector = session.previousUnits;
         session.teamPower = new int[2];
         session.battleEvents = new Vector();
         session.allySquads = new Vector();

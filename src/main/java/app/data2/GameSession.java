@@ -221,8 +221,8 @@ public final class GameSession {
     public Vector popups = new Vector();            // int[] {x, y, frame, style, value, icon}
     public Vector animations = new Vector();        // int[] {kind, x, y, sprite, frame, unitId, depth}
     public Vector defeated = new Vector();          // int[] {typeId, role, x, y, vx, vy, frame}
-    public Vector survivors = new Vector();         // Unit: allies standing after a battle
-    public Vector spawnQueue = new Vector();        // Integer: battle reinforcements
+    public Vector survivors = new Vector();         // Unit: allies standing (= allies in a battle)
+    public Vector spawnQueue = new Vector();        // Unit: enemies standing (= enemies in a battle)
     public Vector pendingMessages = new Vector();
     public Vector sentUnits = new Vector();
     public Vector rallyUnits = new Vector();
@@ -1240,12 +1240,13 @@ public final class GameSession {
         return type.getDefenseBase();
     }
 
-    /** A new battle unit of building type typeIndex on side 0, added to list and to units. */
+    /** The unit of building type typeIndex in list (a battle's member coming home), or a new resident added there. */
     public final Unit spawnUnit(int typeIndex, Vector list) {
-        Unit u = new Unit(0, typeIndex);
-        list.addElement(u);
-        units.addElement(u);
-        allies.addElement(u);
+        Unit u = findMember(typeIndex, list);
+        if (u == null) {
+            u = new Unit(3, typeIndex);
+            list.addElement(u);
+        }
         return u;
     }
 
