@@ -1143,7 +1143,7 @@ public final class BattleScreen extends BaseForm {
                             unit.posY = pos2[1];
                             unit.houseTile = target;
                             if (target != null) target.occupants.addElement(unit);
-                            gameState.spawnedUnits.addElement(unit);
+                            gameState.units.addElement(unit);
                             unit.setMode(10);
                             unit.queueCooldown(offset);
                             unit.queueIdleAnim(9, 20);
@@ -7591,6 +7591,11 @@ public final class BattleScreen extends BaseForm {
         if (squad.members.size() == 0) {
             // Nobody to send: no squad waits for members that never come.
             return true;
+        }
+        // The times of its finds, rolled as a squad sent on rolls them (tick, request 102).
+        long stamp = squad.timestamp;
+        for (int i = 0; i < 4 && (stamp += squad.getGroupRating() * Squad.randomStartTime()) < city.totalTime(); i++) {
+            squad.stamps.addElement(Long.valueOf(stamp));
         }
         gameState.squads.addElement(squad);
         gameState.missions.removeAllElements();

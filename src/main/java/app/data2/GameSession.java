@@ -227,7 +227,6 @@ public final class GameSession {
     public Vector sentUnits = new Vector();
     public Vector rallyUnits = new Vector();
     public Vector carrierUnits = new Vector();
-    public Vector spawnedUnits = new Vector();      // Unit: expedition members put on the map
     public Vector battleQueue = new Vector();
     public Vector battleEvents = new Vector();
     public Vector orders = new Vector();            // Order

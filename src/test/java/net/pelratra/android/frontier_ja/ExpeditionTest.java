@@ -1,0 +1,71 @@
+package net.pelratra.android.frontier_ja;
+
+import static net.pelratra.android.frontier_ja.SystemMenu.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.data.City;
+import app.data2.GameSession;
+import app.layout.Squad;
+import app.layout.Unit;
+
+/** The main menu's 探险: a resident leaves for a region, explores it and comes back with its find. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpeditionTest
+{
+	@Test
+	public void anExpeditionLeavesExploresTheMarshAndComesHomeWithThePurse() throws Exception
+	{
+		town();
+		GameSession s = GameSession.getInstance();
+		// A woodman living in the town (a fresh town has no residents), on the road.
+		Unit woodman = new Unit(3, 2);
+		int[] at = s.tileToWorld(4, 0);
+		woodman.posX = at[0];
+		woodman.posY = at[1];
+		s.units.addElement(woodman);
+		s.buildings[2].setState(3);
+		long funds = s.stats.extras[0];
+		// 探险, then the third region: 南部湿地 (explore.txt row 6).
+		press(SOFT2);
+		await("Dialog:2,");
+		press(DOWN);
+		press(DOWN);
+		press(SELECT);
+		await("Dialog:0,");
+		press(DOWN);
+		press(DOWN);
+		press(SELECT);
+		for (int i = 0; i < 50 && s.squads.isEmpty(); i++)
+		{
+			Start.pump(100);
+		}
+		Squad squad = (Squad) s.squads.firstElement();
+		City marsh = squad.toCommand();
+		assertEquals("南部湿地", marsh.label());
+		assertEquals(4, s.buildings[2].state);
+		assertTrue(squad.stamps.size() > 0);
+
+		// Days later, as the exploration nears its end: the beast (row 7) beaten, the purse
+		// (row 8, -1,500) to be found on the next tick.
+		squad.stamina = 3;
+		s.cities[7].progress = 1;
+		long step = (long) squad.getGroupRating() * squad.threshold / 100 * 240;
+		squad.timestamp = marsh.totalTime() - 3 * step;
+		squad.stamps.removeAllElements();
+		squad.stamps.addElement(Long.valueOf(squad.timestamp));
+		for (int i = 0; i < 200 && !s.squads.isEmpty(); i++)
+		{
+			s.battle.update();
+		}
+		assertTrue(s.squads.isEmpty());
+		assertEquals(funds + 500, s.stats.extras[0]);
+		assertEquals(1, s.cities[8].progress);
+		assertEquals(marsh.totalTime(), marsh.elapsedTime);
+		assertEquals(3, s.buildings[2].state);
+	}
+}
