@@ -36,5 +36,9 @@ public class BattleTest
 		assertEquals(1, s.cities[1].progress);
 		assertArrayEquals(new int[] { 1, 1 }, java.util.Arrays.copyOf((int[]) b.squad.orders.firstElement(), 2));
 		assertEquals(3, b.squad.stamina);
+		// The spoils' window (29) lists the money first, then the field's item.
+		Dialog spoils = window(29);
+		assertArrayEquals(new int[] { -1, 300 }, (int[]) spoils.leading.firstElement());
+		assertEquals(1, spoils.trailing.size());
 	}
 }

@@ -92,6 +92,20 @@ final class ForestBattle
 		throw new AssertionError("no window " + requestId);
 	}
 
+	/** The open window id, or null. */
+	static Dialog window(int id)
+	{
+		FrameLimiter tasks = FrameLimiter.getInstance();
+		for (int i = tasks.getCount() - 1; i >= 0; i--)
+		{
+			if (String.valueOf(tasks.getTask(i)).startsWith("Dialog:" + id + ","))
+			{
+				return (Dialog) tasks.getTask(i);
+			}
+		}
+		return null;
+	}
+
 	/** Starts the battle from the formation's menu row: 开始战斗, yes. */
 	void fight() throws Exception
 	{
