@@ -615,6 +615,11 @@ public final class BattleScreen extends BaseForm {
         teams[1] = new Vector();
         session.allies = new Vector();
         session.enemies = new Vector();
+        // The battle's end reads the standing sides as survivors and spawnQueue, and puts the
+        // town's units back from emptyVector.
+        session.survivors = session.allies;
+        session.spawnQueue = session.enemies;
+        emptyVector = session.previousUnits;
         session.teamPower = new int[2];
         session.battleEvents = new Vector();
         session.allySquads = new Vector();
@@ -1137,7 +1142,7 @@ public final class BattleScreen extends BaseForm {
                             unit.posY = pos2[1];
                             unit.houseTile = target;
                             if (target != null) target.occupants.addElement(unit);
-                            gameState.spawnedUnits.addElement(unit);
+                            gameState.units.addElement(unit);
                             unit.setMode(10);
                             unit.queueCooldown(offset);
                             unit.queueIdleAnim(9, 20);
@@ -7593,6 +7598,11 @@ public final class BattleScreen extends BaseForm {
         if (squad.members.size() == 0) {
             // Nobody to send: no squad waits for members that never come.
             return true;
+        }
+        // The times of its finds, rolled as a squad sent on rolls them (tick, request 102).
+        long stamp = squad.timestamp;
+        for (int i = 0; i < 4 && (stamp += squad.getGroupRating() * Squad.randomStartTime()) < city.totalTime(); i++) {
+            squad.stamps.addElement(Long.valueOf(stamp));
         }
         gameState.squads.addElement(squad);
         gameState.missions.removeAllElements();
