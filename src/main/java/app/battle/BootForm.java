@@ -312,6 +312,8 @@ public final class BootForm extends BaseForm implements Runnable {
                 new RowLayout();
                 System.gc();
                 try {
+                    // The system record is read first: a damaged one stops the boot with the read error.
+                    this.gameData.loadSystem();
                     // counters[0] is raised to at least 101 and saved before anything else.
                     if (this.gameData.saveData.values[0] < 101) {
                         this.gameData.saveData.values[0] = 101;

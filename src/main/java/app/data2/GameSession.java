@@ -1387,18 +1387,18 @@ public final class GameSession {
 
     // ---- save and boot (the forms) ----
 
-    /** True once slot 0 holds the system record; it is read into saveData then. */
+    /** True once slot 0 holds the system record; boot's worker reads it (loadSystem). */
     public final boolean isReady() {
-        SaveSlot slot = SaveSlot.forSlot(0);
-        if (slot.entryCount() == 0) {
-            return false;
-        }
+        return SaveSlot.forSlot(0).entryCount() != 0;
+    }
+
+    /** Reads the system record from slot 0 entry 0 unless it is there; a damaged one throws ChecksumException. */
+    public final void loadSystem() {
         if (saveData == null) {
+            byte[] record = SaveSlot.readSlot(0, 0);
             initSaveData();
-            saveData.load(slot.readEntry(0));
+            saveData.load(record);
         }
-        saveHandle = slot;
-        return true;
     }
 
     /** A fresh system record: no saves yet (values[6..9] = -1). */

@@ -57,16 +57,7 @@ public class SaveLoadTest
 		assertEquals(s.saveData.texts[10], String.valueOf(s.stats.extras[0]));
 
 		// One changed byte in the autosave: the boot stops with the game's read error, not a crash.
-		byte[] stored = new byte[(int) new File(main.get().getFilesDir(), "0003").length()];
-		try (FileInputStream in = main.get().openFileInput("0003"))
-		{
-			in.read(stored);
-		}
-		stored[stored.length / 2] ^= 1;
-		try (FileOutputStream out = main.get().openFileOutput("0003", 0))
-		{
-			out.write(stored);
-		}
+		damage(main.get(), "0003");
 		main = restart(main);
 		FrameLimiter tasks = FrameLimiter.getInstance();
 		assertEquals("BootForm:4", tasks.getTask(0).toString());
@@ -76,6 +67,29 @@ public class SaveLoadTest
 		Start.pump(1000);
 		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("ERR[ralrarex.android.data.ChecksumException]", String.valueOf(shadowOf(shown).getMessage()));
+
+		// A damaged system record (entry 0) is refused the same way, in the boot's own error window.
+		damage(main.get(), "0000");
+		main = restart(main);
+		assertEquals("BootForm:4", FrameLimiter.getInstance().getTask(0).toString());
+		Start.pump(1000);
+		shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("ｴﾗｰ", String.valueOf(shadowOf(shown).getTitle()));
+	}
+
+	/** Changes one byte in the middle of a save file. */
+	private static void damage(Main main, String name) throws Exception
+	{
+		byte[] stored = new byte[(int) new File(main.getFilesDir(), name).length()];
+		try (FileInputStream in = main.openFileInput(name))
+		{
+			in.read(stored);
+		}
+		stored[stored.length / 2] ^= 1;
+		try (FileOutputStream out = main.openFileOutput(name, 0))
+		{
+			out.write(stored);
+		}
 	}
 
 	/** Ends the game as the system does, then starts it again on the files it left. */
