@@ -257,7 +257,9 @@ public final class BattleScreen extends BaseForm {
     private int returnStatus;
     public int curAction;
     private Unit hover;
-    public Vector emptyVector = new Vector();
+    // The town's units while a battle runs (session.previousUnits): its winners join them, and
+    // they are the units again when it ends.
+    public Vector emptyVector;
 
     public static int stepLimit;
     private int selectedX;
@@ -608,8 +610,8 @@ public final class BattleScreen extends BaseForm {
         }
 
         // This must run before allUnits is replaced. Ally start tiles are looked up in the
-        // previous list by findMember below.
-        session.previousUnits = session.units;
+        // previous list by findMember below, and the battle's end makes them the units again.
+        session.previousUnits = emptyVector = session.units;
         session.units = new Vector();
         Vector[] teams = new Vector[2];
         teams[1] = new Vector();

@@ -209,7 +209,7 @@ public final class GameSession {
 
     // World.
     public Vector units = new Vector();             // Unit
-    public Vector previousUnits = new Vector();     // Unit: map units kept while a battle runs
+    public Vector previousUnits = units;            // Unit: the town's units; a battle keeps them here while units holds its own
     public Vector allies = new Vector();            // Unit, battle side 0 (left)
     public Vector enemies = new Vector();           // Unit, battle side 1 (right)
     public Vector allySquads = new Vector();        // RowLayout, side 0
@@ -1432,9 +1432,10 @@ public final class GameSession {
             try {
                 out.write(stats.toBytes());
                 map.save(out);
-                DataStreams.writeInt(out, units.size());
-                for (int i = 0; i < units.size(); i++) {
-                    ((Unit) units.elementAt(i)).saveBufferData(out);
+                // The town's units, also while a battle holds its own in units.
+                DataStreams.writeInt(out, previousUnits.size());
+                for (int i = 0; i < previousUnits.size(); i++) {
+                    ((Unit) previousUnits.elementAt(i)).saveBufferData(out);
                 }
                 DataStreams.writeInt(out, squads.size());
                 for (int i = 0; i < squads.size(); i++) {

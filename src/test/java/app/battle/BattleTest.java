@@ -112,6 +112,7 @@ public class BattleTest
 		press(SELECT);
 		press(UP);
 		press(UP);
+		String town = roles(s.previousUnits);
 		fight();
 		assertEquals("0\t1,0,2&0,1,3", s.stats.texts[GameSession.dataOffset + 6]);
 		for (int i = 0; i < s.enemies.size(); i++)
@@ -122,5 +123,21 @@ public class BattleTest
 		assertEquals(1, s.cities[1].progress);
 		assertArrayEquals(new int[] { 1, 1 }, java.util.Arrays.copyOf((int[]) squad.orders.firstElement(), 2));
 		assertEquals(3, squad.stamina);
+		// The town's residents are the units again, and the formation's save held them, not the battle's.
+		assertTrue(roles(s.units).startsWith(town));
+		s.loadGame(0);
+		s.newGame();
+		assertEquals(town, roles(s.units));
+	}
+
+	/** Each unit's role and type. */
+	private static String roles(java.util.Vector units)
+	{
+		String text = "";
+		for (int i = 0; i < units.size(); i++)
+		{
+			text += ((Unit) units.elementAt(i)).role + ":" + ((Unit) units.elementAt(i)).typeId + " ";
+		}
+		return text;
 	}
 }
