@@ -209,7 +209,7 @@ public final class GameSession {
 
     // World.
     public Vector units = new Vector();             // Unit
-    public Vector previousUnits = new Vector();     // Unit: map units kept while a battle runs
+    public Vector previousUnits = units;            // Unit: the town's units; a battle keeps them here while units holds its own
     public Vector allies = new Vector();            // Unit, battle side 0 (left)
     public Vector enemies = new Vector();           // Unit, battle side 1 (right)
     public Vector allySquads = new Vector();        // RowLayout, side 0
@@ -1387,18 +1387,18 @@ public final class GameSession {
 
     // ---- save and boot (the forms) ----
 
-    /** True once slot 0 holds the system record; it is read into saveData then. */
+    /** True once slot 0 holds the system record; boot's worker reads it (loadSystem). */
     public final boolean isReady() {
-        SaveSlot slot = SaveSlot.forSlot(0);
-        if (slot.entryCount() == 0) {
-            return false;
-        }
+        return SaveSlot.forSlot(0).entryCount() != 0;
+    }
+
+    /** Reads the system record from slot 0 entry 0 unless it is there; a damaged one throws ChecksumException. */
+    public final void loadSystem() {
         if (saveData == null) {
+            byte[] record = SaveSlot.readSlot(0, 0);
             initSaveData();
-            saveData.load(slot.readEntry(0));
+            saveData.load(record);
         }
-        saveHandle = slot;
-        return true;
     }
 
     /** A fresh system record: no saves yet (values[6..9] = -1). */
@@ -1432,9 +1432,10 @@ public final class GameSession {
             try {
                 out.write(stats.toBytes());
                 map.save(out);
-                DataStreams.writeInt(out, units.size());
-                for (int i = 0; i < units.size(); i++) {
-                    ((Unit) units.elementAt(i)).saveBufferData(out);
+                // The town's units, also while a battle holds its own in units.
+                DataStreams.writeInt(out, previousUnits.size());
+                for (int i = 0; i < previousUnits.size(); i++) {
+                    ((Unit) previousUnits.elementAt(i)).saveBufferData(out);
                 }
                 DataStreams.writeInt(out, squads.size());
                 for (int i = 0; i < squads.size(); i++) {

@@ -3,6 +3,7 @@ package app.battle;
 import static app.battle.ForestBattle.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ public class BattleTest
 		b.press(SELECT);
 		b.press(UP);
 		b.press(UP);
+		String town = roles(s.previousUnits);
 		b.fight();
 		assertEquals("0\t1,0,2&0,1,3", s.stats.texts[GameSession.dataOffset + 6]);
 		for (int i = 0; i < s.enemies.size(); i++)
@@ -40,5 +42,21 @@ public class BattleTest
 		Dialog spoils = window(29);
 		assertArrayEquals(new int[] { -1, 300 }, (int[]) spoils.leading.firstElement());
 		assertEquals(1, spoils.trailing.size());
+		// The town's residents are the units again, and the formation's save held them, not the battle's.
+		assertTrue(roles(s.units).startsWith(town));
+		s.loadGame(0);
+		s.newGame();
+		assertEquals(town, roles(s.units));
+	}
+
+	/** Each unit's role and type. */
+	private static String roles(java.util.Vector units)
+	{
+		String text = "";
+		for (int i = 0; i < units.size(); i++)
+		{
+			text += ((Unit) units.elementAt(i)).role + ":" + ((Unit) units.elementAt(i)).typeId + " ";
+		}
+		return text;
 	}
 }

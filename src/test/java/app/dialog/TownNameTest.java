@@ -27,6 +27,10 @@ public class TownNameTest
 	/** Types the name into the form shown and confirms it; returns the message box's text, if one came. **/
 	private static String enter(String name)
 	{
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
+		{
+			Start.pump(100);
+		}
 		AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		Start.find(form.getWindow().getDecorView(), EditText.class, null).setText(name);
 		Start.find(form.getWindow().getDecorView(), Button.class, "确定").performClick();
