@@ -81,7 +81,7 @@ public final class SystemMenu
 		for (int i = 0, calm = 0; i < 400 && calm < 10; i++)
 		{
 			Start.pump(100);
-			boolean quiet = top() != null && top().getId() == 2 && s.map != null && s.pendingEvents.isEmpty() && s.exploredPercent() / 10 <= s.stats.values[30];
+			boolean quiet = top() != null && top().getId() == 2 && s.map != null && s.map.cellState != null && s.pendingEvents.isEmpty() && s.exploredPercent() / 10 <= s.stats.values[30];
 			calm = quiet ? calm + 1 : 0;
 			if (top() != null && top().getId() == 4)
 			{
