@@ -5361,6 +5361,8 @@ public final class BattleScreen extends BaseForm {
                                         itemRecs[i][1]}
                             );
                         }
+                        // The spoils the window (29) lists are paid now: {id, amount}, -1 money.
+                        gameState.dispatch(itemRecs,false,null,0);
                         if (target.parent.hasFlag(8))
                         {
                             gameState.stats.values[27]=

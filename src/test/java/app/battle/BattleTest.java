@@ -32,6 +32,7 @@ public class BattleTest
 		{
 			((Unit) s.enemies.elementAt(i)).hp = 1;
 		}
+		long funds = s.stats.extras[0];
 		b.until(0);
 		assertEquals(1, s.cities[1].progress);
 		assertArrayEquals(new int[] { 1, 1 }, java.util.Arrays.copyOf((int[]) b.squad.orders.firstElement(), 2));
@@ -40,5 +41,8 @@ public class BattleTest
 		Dialog spoils = window(29);
 		assertArrayEquals(new int[] { -1, 300 }, (int[]) spoils.leading.firstElement());
 		assertEquals(1, spoils.trailing.size());
+		// and pays them: the money at once, the item into the stores.
+		assertEquals(funds + 300, s.stats.extras[0]);
+		assertEquals(5, s.countStock(0));
 	}
 }
