@@ -5769,6 +5769,10 @@ public final class BattleScreen extends BaseForm {
                         unit.halt();
                     }
 
+                    // The enemies stand on (the battle's end reads them: a flight is no win);
+                    // the halted allies leave their lanes, driven while busy until the end.
+                    gameState.spawnQueue = (Vector) gameState.enemies.clone();
+                    gameState.allySquads.removeAllElements();
                     gameState.enemies.removeAllElements();
                     gameState.allies.removeAllElements();
                     busy = true;
