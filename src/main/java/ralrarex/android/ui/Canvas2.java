@@ -394,6 +394,11 @@ public class Canvas2
 	/** align: 2 centres the text on x, 4 ends it at x, other values start it at x. **/
 	public final void drawString(String s, float x, float y, int align)
 	{
+		if (s.indexOf("<co=") >= 0)
+		{
+			drawMarked(s, x, y, align);
+			return;
+		}
 		if (align == 2)
 		{
 			x -= measure(s) / 2;
@@ -404,6 +409,22 @@ public class Canvas2
 		}
 		this.paint.setTextSize(this.textSize * this.factor);
 		this.canvas.drawText(s, dx(x), dy(y) - this.paint.ascent(), this.paint);
+	}
+
+	/** Text whose runs marked <co=rrggbb>…</co> (the game's messages) are drawn in that colour. **/
+	private void drawMarked(String s, float x, float y, int align)
+	{
+		float w = measure(s.replaceAll("<co=[0-9a-fA-F]{6}>|</co>", ""));
+		x -= align == 2 ? w / 2 : align == 4 ? w : 0;
+		int base = this.color;
+		for (String run : s.split("(?=<co=[0-9a-fA-F]{6}>)|</co>"))
+		{
+			setColor(run.startsWith("<co=") ? 0xFF000000 | Integer.parseInt(run.substring(4, 10), 16) : base);
+			run = run.startsWith("<co=") ? run.substring(11) : run;
+			drawString(run, x, y, 0);
+			x += measure(run);
+		}
+		setColor(base);
 	}
 
 	/** Text in the size of the spec, moved by its offsets. **/
