@@ -5361,6 +5361,8 @@ public final class BattleScreen extends BaseForm {
                                         itemRecs[i][1]}
                             );
                         }
+                        // The spoils the window (29) lists are paid now: {id, amount}, -1 money.
+                        gameState.dispatch(itemRecs,false,null,0);
                         if (target.parent.hasFlag(8))
                         {
                             gameState.stats.values[27]=
@@ -5767,6 +5769,10 @@ public final class BattleScreen extends BaseForm {
                         unit.halt();
                     }
 
+                    // The enemies stand on (the battle's end reads them: a flight is no win);
+                    // the halted allies leave their lanes, driven while busy until the end.
+                    gameState.spawnQueue = (Vector) gameState.enemies.clone();
+                    gameState.allySquads.removeAllElements();
                     gameState.enemies.removeAllElements();
                     gameState.allies.removeAllElements();
                     busy = true;

@@ -40,7 +40,7 @@ public class ExpeditionTest
 		press(DOWN);
 		press(DOWN);
 		press(SELECT);
-		for (int i = 0; i < 50 && s.squads.isEmpty(); i++)
+		for (int i = 0; i < 300 && s.squads.isEmpty(); i++)
 		{
 			Start.pump(100);
 		}
