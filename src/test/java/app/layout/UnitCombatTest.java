@@ -55,6 +55,8 @@ public class UnitCombatTest
 	public void aNetCapturesOneWeakMonsterAndTheNextOneFallsAndLeavesTheField() throws Exception
 	{
 		GameSession s = BootedTown.boot();
+		// In a battle the town's units stay in previousUnits and units holds the battle's (enterStage).
+		s.units = new java.util.Vector();
 		// The pioneer (item 46, a net of power 30) against two slimes (resist 20, become row 9).
 		Unit leader = new Unit(3, 1);
 		s.previousUnits.addElement(leader);

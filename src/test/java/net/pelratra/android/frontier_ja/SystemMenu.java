@@ -126,11 +126,12 @@ public final class SystemMenu
 		{
 			Start.pump(100);
 		}
-		if (top() instanceof Dialog)
+		// The window's first frame starts its letters (FrameLimiter.onBegin): shown again until it has.
+		for (int i = 0; i < 20 && top() instanceof Dialog; i++)
 		{
 			((Dialog) top()).startMs = 0L;
+			Start.pump(50);
 		}
-		Start.pump(300);
 	}
 
 	/** Select with the cursor on the cell, once the town is on top and no message is waiting. **/
