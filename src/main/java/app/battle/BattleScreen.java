@@ -1062,6 +1062,14 @@ public final class BattleScreen extends BaseForm {
             if (allMatch != 0) {
                 gameState.resetPlanetState();
                 squad.stamina = 2;
+                // Take-off (phase 1): the ship rises from the pad's place (x, y at 10000 a pixel),
+                // from rest; the pad stands empty (level 1) until it lands again.
+                Tile pad = (Tile) gameState.map.unitsByType[12].firstElement();
+                pad.setLevel(1);
+                vals[4] = pad.screenX * 10000;
+                vals[5] = pad.screenY * 10000;
+                vals[6] = vals[7] = vals[9] = 0;
+                vals[10] = 1;
             }
         }
         // 探险阶段由 vals[10] 控制
@@ -1398,6 +1406,10 @@ public final class BattleScreen extends BaseForm {
                                 squad.food = 0;
                                 gameState.resetPlanetStateAlt();
                                 handled = true;
+                                // The flight home (phase 3) comes in at the speed its braking
+                                // below 1400000 brings down to -20000 by 300000.
+                                vals[7] = -100000;
+                                vals[10] = 3;
                             }
                         }
                     } else {
@@ -7535,13 +7547,15 @@ public final class BattleScreen extends BaseForm {
             return answered.arg < 0 || startExpedition(gameState.cities[exploreRows[answered.arg]]);
         }
         if (answered.arg == 2 && gameState.squads.size() == 0) {
-            // The regions (explore.txt rows of kind 1) not yet explored in full.
+            // The regions (explore.txt rows of kind 1) not yet explored in full, and the places
+            // of kind 0, flown to from the launch pad (unitsByType[12]) when the town has one.
             String rows = "";
             exploreRows = new int[gameState.cities.length];
             int count = 0;
             for (int i = 0; i < gameState.cities.length; i++) {
                 City c = gameState.cities[i];
-                if (c.parent == null && c.kind == 1 && c.elapsedTime < c.totalTime()) {
+                if (c.parent == null && (c.kind == 1 || c.kind == 0 && gameState.map.unitsByType[12].size() > 0)
+                        && c.elapsedTime < c.totalTime()) {
                     rows += (count == 0 ? "" : "\n") + c.label() + " " + c.overallProgress() + "%";
                     exploreRows[count++] = i;
                 }
@@ -7575,16 +7589,20 @@ public final class BattleScreen extends BaseForm {
     /**
      * A squad of up to four residents leaves for region city (mode 0, Squad.toCommand): each walks
      * into the region, where Unit.update finds it in the Mission that shares the squad's members
-     * and captures, and tickClock takes the squad on from there.
+     * and captures, and tickClock takes the squad on from there. For a place of kind 0 (mode 1)
+     * each walks to the launch pad and boards (mode 10); tickClock launches the ship once all are
+     * aboard.
      */
     private boolean startExpedition(City city) {
         Squad squad = new Squad();
+        squad.mode = city.kind == 0 ? 1 : 0;
         squad.target = city.typeId;
         squad.range = city.typeId >> 8;
         squad.attack = city.typeId & 0xFF;
         squad.stamina = 1;
         squad.timestamp = city.elapsedTime;
         Mission mission = new Mission();
+        mission.type = squad.mode;
         mission.areaX = squad.range;
         mission.areaY = squad.attack;
         mission.newMembers = squad.members;
@@ -7598,7 +7616,14 @@ public final class BattleScreen extends BaseForm {
                 }
                 squad.members.addElement(Integer.valueOf(i));
                 gameState.buildings[i].setState(4);
-                unit.issueMove(2, squad.range * 3 + 1, squad.attack * 3 + 1, 0, -1);
+                if (squad.mode == 1) {
+                    unit.commands.removeAllElements();
+                    unit.queueDelay(1);
+                    unit.queuePathTo(((Tile) gameState.map.unitsByType[12].firstElement()).getCenter(), unit.getRange(), 0);
+                    unit.queueDelay(10);
+                } else {
+                    unit.issueMove(2, squad.range * 3 + 1, squad.attack * 3 + 1, 0, -1);
+                }
             }
         }
         if (squad.members.size() == 0) {

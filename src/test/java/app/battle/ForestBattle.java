@@ -55,6 +55,13 @@ final class ForestBattle
 		until(6);
 	}
 
+	/** The battles of squad, already sent from the town s. */
+	ForestBattle(GameSession s, Squad squad)
+	{
+		this.s = s;
+		this.squad = squad;
+	}
+
 	void until(int mode) throws Exception
 	{
 		for (int i = 0; i < 5000 && s.battle.mode != mode; i++)
