@@ -135,6 +135,7 @@ public final class InputManager
 			// Loading plays it once it is ready.
 			AssetFileDescriptor fd = openAsset("se" + id + ".ogg");
 			this.effectIds.put(Integer.valueOf(id), Integer.valueOf(fd == null ? 0 : this.effects.load(fd, 1)));
+			close(fd);
 		}
 		else if (loaded.intValue() != 0)
 		{
@@ -166,7 +167,6 @@ public final class InputManager
 		try
 		{
 			p.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			fd.close();
 			p.setLooping(true);
 			p.prepare();
 			this.music = p;
@@ -176,6 +176,23 @@ public final class InputManager
 		{
 			// an unreadable asset plays nothing
 			p.release();
+		}
+		close(fd);
+	}
+
+	/** The player and the pool keep what they read: the asset's descriptor is closed after. **/
+	private static void close(AssetFileDescriptor fd)
+	{
+		try
+		{
+			if (fd != null)
+			{
+				fd.close();
+			}
+		}
+		catch (Exception e)
+		{
+			// nothing left to release
 		}
 	}
 }
