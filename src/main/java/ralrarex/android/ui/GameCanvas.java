@@ -26,8 +26,11 @@ public class GameCanvas extends View
 	private PageFlipLayer layer;
 	private String title = "", subtitle = "";
 
-	/** The frame being drawn and what shows it **/
+	/** The frame being drawn **/
 	private Bitmap screen;
+	/** The last frame finished: what the view shows while the game draws the next into screen **/
+	private Bitmap shown;
+	private Canvas shownCanvas;
 	private Canvas2 screenCanvas;
 	private volatile boolean framePending;
 	private int frameCount;
@@ -195,6 +198,12 @@ public class GameCanvas extends View
 	{
 		this.baseWidth = this.screen.getWidth();
 		this.baseHeight = this.screen.getHeight();
+		if (this.shown == null || this.shown.getWidth() != this.baseWidth || this.shown.getHeight() != this.baseHeight)
+		{
+			this.shown = Bitmap.createBitmap(this.baseWidth, this.baseHeight, Bitmap.Config.ARGB_8888);
+			this.shownCanvas = new Canvas(this.shown);
+		}
+		this.shownCanvas.drawBitmap(this.screen, 0, 0, null);
 		this.framePending = true;
 		postInvalidate();
 	}
@@ -202,15 +211,15 @@ public class GameCanvas extends View
 	/** What the screen shows now, or null before the first frame **/
 	public final synchronized Bitmap getScreen()
 	{
-		return this.screen == null ? null : this.screen.copy(Bitmap.Config.ARGB_8888, false);
+		return this.shown == null ? null : this.shown.copy(Bitmap.Config.ARGB_8888, false);
 	}
 
 	@Override
 	protected synchronized void onDraw(Canvas canvas)
 	{
-		if (this.screen != null)
+		if (this.shown != null)
 		{
-			canvas.drawBitmap(this.screen, 0, 0, null);
+			canvas.drawBitmap(this.shown, 0, 0, null);
 		}
 		this.framePending = false;
 	}
