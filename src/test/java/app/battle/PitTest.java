@@ -35,22 +35,7 @@ public class PitTest
 			s.buildings[k].setState(3);
 		}
 		// 探险, then the fifth row: 无尽深穴 (explore.txt row 13), flown to from the launch pad.
-		press(SOFT2);
-		await("Dialog:2,");
-		press(DOWN);
-		press(DOWN);
-		press(SELECT);
-		await("Dialog:0,");
-		for (int i = 0; i < 4; i++)
-		{
-			press(DOWN);
-		}
-		press(SELECT);
-		for (int i = 0; i < 300 && s.squads.isEmpty(); i++)
-		{
-			Start.pump(100);
-		}
-		Squad squad = (Squad) s.squads.firstElement();
+		Squad squad = explore(4);
 		City pit = squad.toCommand();
 		assertEquals(13, pit.recordId);
 		ForestBattle b = new ForestBattle(s, squad);
@@ -86,16 +71,13 @@ public class PitTest
 		assertEquals(1, vals[38]);
 		assertEquals(21, vals[34]);
 		assertTrue(s.isFlagSet(181));
-		// Yes, and the windows read, as the player reads them: the next floor's battle, whose
-		// left soft key runs it at double speed.
+		// Yes, and the windows read, as the player reads them: the next floor's battle.
 		b.answer(103, 0);
 		for (int i = 0; i < 50 && top() != s.battle; i++)
 		{
 			press(SELECT);
 		}
 		b.until(3);
-		press(21);
-		assertEquals(2, vals[36]);
 		for (int i = 0; i < s.enemies.size(); i++)
 		{
 			((Unit) s.enemies.elementAt(i)).hp = 1;

@@ -31,20 +31,7 @@ public class ExpeditionTest
 		s.buildings[2].setState(3);
 		long funds = s.stats.extras[0];
 		// 探险, then the third region: 南部湿地 (explore.txt row 6).
-		press(SOFT2);
-		await("Dialog:2,");
-		press(DOWN);
-		press(DOWN);
-		press(SELECT);
-		await("Dialog:0,");
-		press(DOWN);
-		press(DOWN);
-		press(SELECT);
-		for (int i = 0; i < 300 && s.squads.isEmpty(); i++)
-		{
-			Start.pump(100);
-		}
-		Squad squad = (Squad) s.squads.firstElement();
+		Squad squad = explore(2);
 		City marsh = squad.toCommand();
 		assertEquals("南部湿地", marsh.label());
 		assertEquals(4, s.buildings[2].state);

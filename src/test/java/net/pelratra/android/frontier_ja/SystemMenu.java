@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import app.battle.Dialog;
 import app.battle.FrameLimiter;
 import app.data2.GameSession;
+import app.layout.Squad;
 import app.layout.Tile;
 import app.game.GameLayer;
 import app.game.ItemBoardScreen;
@@ -160,5 +161,27 @@ public final class SystemMenu
 			}
 		}
 		return null;
+	}
+
+	/** The main menu's 探险, then the row of its list: the squad that leaves. **/
+	public static Squad explore(int row)
+	{
+		GameSession s = GameSession.getInstance();
+		press(SOFT2);
+		await("Dialog:2,");
+		press(DOWN);
+		press(DOWN);
+		press(SELECT);
+		await("Dialog:0,");
+		for (int i = 0; i < row; i++)
+		{
+			press(DOWN);
+		}
+		press(SELECT);
+		for (int i = 0; i < 300 && s.squads.isEmpty(); i++)
+		{
+			Start.pump(100);
+		}
+		return (Squad) s.squads.firstElement();
 	}
 }
