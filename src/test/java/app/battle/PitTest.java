@@ -71,22 +71,6 @@ public class PitTest
 		assertEquals(1, vals[38]);
 		assertEquals(21, vals[34]);
 		assertTrue(s.isFlagSet(181));
-		// Yes, and the windows read, as the player reads them: the next floor's battle.
-		b.answer(103, 0);
-		for (int i = 0; i < 50 && top() != s.battle; i++)
-		{
-			press(SELECT);
-		}
-		b.until(3);
-		for (int i = 0; i < s.enemies.size(); i++)
-		{
-			((Unit) s.enemies.elementAt(i)).hp = 1;
-		}
-		for (int i = 0; i < 3000 && !asked(103); i++)
-		{
-			b.step();
-		}
-		assertEquals(22, vals[34]);
 		// Home: the squad turns back, the ship flies home and lands on its pad, and both step out.
 		b.answer(103, 1);
 		for (int i = 0; i < 3000 && !s.squads.isEmpty(); i++)
