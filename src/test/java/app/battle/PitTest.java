@@ -25,15 +25,9 @@ public class PitTest
 		town();
 		GameSession s = GameSession.getInstance();
 		// A woodman and a farmer living in the town, on the road.
-		for (int k = 2; k <= 3; k++)
-		{
-			Unit u = new Unit(3, k);
-			int[] at = s.tileToWorld(4, 0);
-			u.posX = at[0];
-			u.posY = at[1];
-			s.units.addElement(u);
-			s.buildings[k].setState(3);
-		}
+		int[] at = s.tileToWorld(4, 0);
+		resident(2, at[0], at[1]);
+		resident(3, at[0], at[1]);
 		// 探险, then the fifth row: 无尽深穴 (explore.txt row 13), flown to from the launch pad.
 		Squad squad = explore(4);
 		City pit = squad.toCommand();

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.data.City;
 import app.data2.GameSession;
 import app.layout.Squad;
-import app.layout.Unit;
 
 /** The main menu's 探险: a resident leaves for a region, explores it and comes back with its find. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,12 +22,8 @@ public class ExpeditionTest
 		town();
 		GameSession s = GameSession.getInstance();
 		// A woodman living in the town (a fresh town has no residents), on the road.
-		Unit woodman = new Unit(3, 2);
 		int[] at = s.tileToWorld(4, 0);
-		woodman.posX = at[0];
-		woodman.posY = at[1];
-		s.units.addElement(woodman);
-		s.buildings[2].setState(3);
+		resident(2, at[0], at[1]);
 		long funds = s.stats.extras[0];
 		// 探险, then the third region: 南部湿地 (explore.txt row 6).
 		Squad squad = explore(2);

@@ -21,11 +21,7 @@ public class FollowTest
 		town();
 		GameSession s = GameSession.getInstance();
 		// A woodman who has joined the town (Squad sets his type's state 3), in the middle of the view.
-		Unit woodman = new Unit(3, 2);
-		s.buildings[2].setState(3);
-		woodman.posX = s.battle.cursorX2 + 12000 / s.battle.frame2;
-		woodman.posY = s.battle.cursorY2 + 10000 / s.battle.frame2;
-		s.units.addElement(woodman);
+		Unit woodman = resident(2, s.battle.cursorX2 + 12000 / s.battle.frame2, s.battle.cursorY2 + 10000 / s.battle.frame2);
 		Start.pump(500);
 		// A tap on him glides the camera to him (mode 5), then follows him.
 		int[] at = s.toScreen((int) woodman.posX, (int) woodman.posY - 10);

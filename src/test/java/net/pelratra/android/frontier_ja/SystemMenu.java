@@ -10,6 +10,7 @@ import app.battle.FrameLimiter;
 import app.data2.GameSession;
 import app.layout.Squad;
 import app.layout.Tile;
+import app.layout.Unit;
 import app.game.GameLayer;
 import app.game.ItemBoardScreen;
 import ralrarex.android.task.Task;
@@ -183,5 +184,17 @@ public final class SystemMenu
 			Start.pump(100);
 		}
 		return (Squad) s.squads.firstElement();
+	}
+
+	/** A resident of building type who has joined the town (state 3), standing at world x, y. **/
+	public static Unit resident(int type, int x, int y)
+	{
+		GameSession s = GameSession.getInstance();
+		Unit u = new Unit(3, type);
+		u.posX = x;
+		u.posY = y;
+		s.units.addElement(u);
+		s.buildings[type].setState(3);
+		return u;
 	}
 }
