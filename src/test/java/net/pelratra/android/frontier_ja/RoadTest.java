@@ -21,10 +21,8 @@ public class RoadTest
 		GameSession s = GameSession.getInstance();
 		// Menu, build, the list's first row: the road, laid in mode 4.
 		press(SOFT2);
-		await("Dialog:2,");
-		press(SELECT);
-		await("Dialog:0,");
-		press(SELECT);
+		choose("Dialog:2,", 0);
+		choose("Dialog:0,", 0);
 		assertEquals(4, s.battle.mode);
 		// Select on the anchor, then on the next cell along the row: the road takes both.
 		Tile from = plainCells(s, 2);

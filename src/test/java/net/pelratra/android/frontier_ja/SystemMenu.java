@@ -104,18 +104,26 @@ public final class SystemMenu
 	{
 		// Each menu shows its rows letter by letter before the keys move in it.
 		press(SOFT2);
-		await("Dialog:2,");
-		for (int i = 0; i < 3; i++)
+		choose("Dialog:2,", 3);
+		choose("Dialog:3,", row);
+	}
+
+	/**
+	 * Once the window named is on top, down until its cursor stands on row, then select until it
+	 * closes (a key pressed while its letters still come only shows them).
+	 */
+	public static void choose(String window, int row)
+	{
+		await(window);
+		Dialog shown = (Dialog) top();
+		for (int i = 0; i < 20 && shown.state != row; i++)
 		{
 			press(DOWN);
 		}
-		press(SELECT);
-		await("Dialog:3,");
-		for (int i = 0; i < row; i++)
+		for (int i = 0; i < 3 && top() == shown; i++)
 		{
-			press(DOWN);
+			press(SELECT);
 		}
-		press(SELECT);
 	}
 
 	/**
@@ -169,16 +177,8 @@ public final class SystemMenu
 	{
 		GameSession s = GameSession.getInstance();
 		press(SOFT2);
-		await("Dialog:2,");
-		press(DOWN);
-		press(DOWN);
-		press(SELECT);
-		await("Dialog:0,");
-		for (int i = 0; i < row; i++)
-		{
-			press(DOWN);
-		}
-		press(SELECT);
+		choose("Dialog:2,", 2);
+		choose("Dialog:0,", row);
 		for (int i = 0; i < 300 && s.squads.isEmpty(); i++)
 		{
 			Start.pump(100);

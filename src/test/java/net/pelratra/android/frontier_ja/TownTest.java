@@ -23,11 +23,8 @@ public class TownTest
 		GameSession s = GameSession.getInstance();
 		// Menu, build (row 0), the list's second row: the hut, built in mode 1.
 		press(SOFT2);
-		await("Dialog:2,");
-		press(SELECT);
-		await("Dialog:0,");
-		press(DOWN);
-		press(SELECT);
+		choose("Dialog:2,", 0);
+		choose("Dialog:0,", 1);
 		assertEquals(1, s.battle.mode);
 		// The cursor on claimed plain ground: select builds there and pays the cost.
 		Tile plain = plainCells(s, 1);
@@ -47,9 +44,7 @@ public class TownTest
 		readMessages();
 		s.stats.extras[0] = 3000;
 		press(SOFT2);
-		await("Dialog:2,");
-		press(DOWN);
-		press(SELECT);
+		choose("Dialog:2,", 1);
 		assertEquals(2, s.battle.mode);
 		build(s, hut);
 		assertEquals(0, hut.getUnitId());
