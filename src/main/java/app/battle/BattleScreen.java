@@ -7609,7 +7609,10 @@ public final class BattleScreen extends BaseForm {
         mission.capturedIds = squad.extras;
         for (int i = 0; i < gameState.buildings.length && squad.members.size() < 4; i++) {
             Unit unit = gameState.findActivityById(i);
-            if (gameState.buildings[i].isConstructed() && unit != null && unit.role == 3) {
+            // A resident at work (role 2) leaves it.
+            if (gameState.buildings[i].isConstructed() && unit != null && (unit.role == 3 || unit.role == 2)) {
+                unit.resetTactics();
+                unit.commands.removeAllElements();
                 if (squad.members.size() == 0) {
                     squad.health = i;
                     mission.leaderId = unit.id;
@@ -7617,7 +7620,6 @@ public final class BattleScreen extends BaseForm {
                 squad.members.addElement(Integer.valueOf(i));
                 gameState.buildings[i].setState(4);
                 if (squad.mode == 1) {
-                    unit.commands.removeAllElements();
                     unit.queueDelay(1);
                     unit.queuePathTo(((Tile) gameState.map.unitsByType[12].firstElement()).getCenter(), unit.getRange(), 0);
                     unit.queueDelay(10);

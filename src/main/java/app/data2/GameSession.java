@@ -1548,6 +1548,20 @@ public final class GameSession {
         saveSlot = maxInt(saveSlot, 1);
         if (savedTown != null) {
             readTown();
+            return;
+        }
+        // The founders, charas 0 (the mayor) and 1 (the pioneer, whose stats a save keeps), live
+        // in the town's first houses: the residents who go out on the first trips.
+        Tile[] houses = map.getCellsByType(32768);
+        for (int i = 0; i < 2 && i < houses.length; i++) {
+            Unit founder = new Unit(3, i);
+            int[] at = tileToWorld(houses[i].col, houses[i].row);
+            founder.posX = at[0];
+            founder.posY = at[1];
+            founder.houseTile = houses[i];
+            houses[i].occupants.addElement(founder);
+            units.addElement(founder);
+            buildings[i].setState(3);
         }
     }
 

@@ -27,8 +27,8 @@ public class LostBattleTest
 		b.until(0);
 		// The town's own units are back on the map; the beast stays, the loss is told, and the
 		// squad turns home.
-		assertEquals(2, s.units.size());
-		assertEquals(3, ((Unit) s.units.elementAt(1)).role);
+		assertEquals(4, s.units.size());
+		assertEquals(3, ((Unit) s.units.elementAt(3)).role);
 		assertEquals(0, s.cities[1].progress);
 		assertTrue(s.isFlagSet(116));
 		assertArrayEquals(new int[] { 1, 0 }, java.util.Arrays.copyOf((int[]) b.squad.orders.firstElement(), 2));

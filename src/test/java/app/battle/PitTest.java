@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.data.City;
 import app.data2.GameSession;
 import app.layout.Squad;
 import app.layout.Tile;
 import app.layout.Unit;
+import net.pelratra.android.frontier_ja.Main;
 import net.pelratra.android.frontier_ja.Start;
 
 /** The main menu's 探险 to the endless pit: the ship flies there, a floor is won, the next asked for. */
@@ -22,19 +24,18 @@ public class PitTest
 	@Test
 	public void aSquadFliesToTheEndlessPitWinsAFloorAndFliesHome() throws Exception
 	{
-		town();
+		ActivityController<Main> main = town();
 		GameSession s = GameSession.getInstance();
-		// A woodman and a farmer living in the town, on the road.
-		int[] at = s.tileToWorld(4, 0);
-		resident(2, at[0], at[1]);
-		resident(3, at[0], at[1]);
 		// 探险, then the fifth row: 无尽深穴 (explore.txt row 13), flown to from the launch pad.
 		Squad squad = explore(4);
+		// The test steps the game from here: its own thread waits while the window has no focus.
+		main.windowFocusChanged(false);
+		Start.pump(300);
 		City pit = squad.toCommand();
 		assertEquals(13, pit.recordId);
 		ForestBattle b = new ForestBattle(s, squad);
 
-		// Both walk to the pad and board; the ship takes off and is away (phase 2).
+		// The founders walk to the pad and board; the ship takes off and is away (phase 2).
 		Tile pad = (Tile) s.map.unitsByType[12].firstElement();
 		int[] vals = s.stats.values;
 		for (int i = 0; i < 3000 && vals[10] != 2; i++)
@@ -78,8 +79,8 @@ public class PitTest
 		{
 			b.step();
 		}
-		assertEquals(3, s.buildings[2].state);
-		assertEquals(3, s.buildings[3].state);
+		assertEquals(3, s.buildings[0].state);
+		assertEquals(3, s.buildings[1].state);
 	}
 
 	/** Whether a window the battle asked with requestId is open. */

@@ -55,11 +55,10 @@ public class UnitCombatTest
 	public void aNetCapturesOneWeakMonsterAndTheNextOneFallsAndLeavesTheField() throws Exception
 	{
 		GameSession s = BootedTown.boot();
-		// In a battle the town's units stay in previousUnits and units holds the battle's (enterStage).
+		// In a battle the town's units (its founders) stay in previousUnits and units holds the battle's (enterStage).
 		s.units = new java.util.Vector();
 		// The pioneer (item 46, a net of power 30) against two slimes (resist 20, become row 9).
-		Unit leader = new Unit(3, 1);
-		s.previousUnits.addElement(leader);
+		Unit leader = s.findMember(1, s.previousUnits);
 		Mission mission = new Mission();
 		mission.leaderId = leader.id;
 		s.missions.addElement(mission);
@@ -83,6 +82,6 @@ public class UnitCombatTest
 		assertEquals(0, s.enemies.size());
 		assertEquals(0, s.enemySquads.size());
 		assertEquals(2, s.allies.size());
-		assertEquals(2, s.previousUnits.size());
+		assertEquals(3, s.previousUnits.size());
 	}
 }

@@ -7,29 +7,30 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.data.City;
 import app.data2.GameSession;
 import app.layout.Squad;
 
-/** The main menu's 探险: a resident leaves for a region, explores it and comes back with its find. */
+/** The main menu's 探险: the founders leave for a region, explore it and come back with its find. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpeditionTest
 {
 	@Test
 	public void anExpeditionLeavesExploresTheMarshAndComesHomeWithThePurse() throws Exception
 	{
-		town();
+		ActivityController<Main> main = town();
 		GameSession s = GameSession.getInstance();
-		// A woodman living in the town (a fresh town has no residents), on the road.
-		int[] at = s.tileToWorld(4, 0);
-		resident(2, at[0], at[1]);
 		long funds = s.stats.extras[0];
 		// 探险, then the third region: 南部湿地 (explore.txt row 6).
 		Squad squad = explore(2);
+		// The test steps the game from here: its own thread waits while the window has no focus.
+		main.windowFocusChanged(false);
+		Start.pump(300);
 		City marsh = squad.toCommand();
 		assertEquals("南部湿地", marsh.label());
-		assertEquals(4, s.buildings[2].state);
+		assertEquals(4, s.buildings[0].state);
 		assertTrue(squad.stamps.size() > 0);
 
 		// Days later, as the exploration nears its end: the beast (row 7) beaten, the purse
@@ -48,6 +49,6 @@ public class ExpeditionTest
 		assertEquals(funds + 500, s.stats.extras[0]);
 		assertEquals(1, s.cities[8].progress);
 		assertEquals(marsh.totalTime(), marsh.elapsedTime);
-		assertEquals(3, s.buildings[2].state);
+		assertEquals(3, s.buildings[0].state);
 	}
 }

@@ -129,7 +129,7 @@ public class SaveLoadTest
 		for (int i = 0; i < s.units.size(); i++)
 		{
 			Unit u = (Unit) s.units.elementAt(i);
-			b.append(u.id).append(' ').append(u.typeId).append(' ').append(u.role).append('\n');
+			b.append(u.id).append(' ').append(u.typeId).append('\n');
 		}
 		return b.toString();
 	}

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.data2.GameSession;
-import app.layout.Unit;
 
 /** The town from the start: the clock turns the month and the residents' upkeep is paid, and work in development is finished. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +18,6 @@ public class UpkeepTest
 	{
 		town();
 		GameSession s = GameSession.getInstance();
-		// A woodman living in the town, as an expedition brings one home.
-		s.units.addElement(new Unit(3, 2));
 		long funds = s.stats.extras[0];
 		// The last tick of the month's fourth week.
 		s.stats.values[2] = 3;
@@ -33,8 +30,10 @@ public class UpkeepTest
 			Start.pump(100);
 		}
 		assertEquals(1, s.stats.values[1]);
-		assertEquals(funds - s.buildings[2].repairCost, s.stats.extras[0]);
-		assertEquals(s.buildings[2].repairCost, s.stats.matrix[1][3]);
+		// The founders' upkeep.
+		int upkeep = s.buildings[0].repairCost + s.buildings[1].repairCost;
+		assertEquals(funds - upkeep, s.stats.extras[0]);
+		assertEquals(upkeep, s.stats.matrix[1][3]);
 		assertEquals(-1, s.stats.values[20]);
 	}
 }
