@@ -40,6 +40,8 @@ public class GameCanvas extends View
 	private int rawKeys, pressedKeys;
 	/** Keys of this tick and of the tick before (game thread) **/
 	private int keys, lastKeys;
+	/** Whether a task has read the keys of this tick (a frame's drawing tick reads none) **/
+	private boolean keysRead;
 	/** Keys the game holds down itself (toggleFlag), added to those of the keypad **/
 	private int heldFlags;
 	/** Ticks each key has been down; auto-repeat after repeatDelay ticks, every repeatInterval **/
@@ -312,12 +314,30 @@ public class GameCanvas extends View
 		return true;
 	}
 
-	/** Takes the keys of this tick: those down now and those tapped since the last tick. **/
+	/**
+	 * Takes the keys of this tick: those down now and those tapped since the last tick. A tick
+	 * whose keys no task read (the task runner's drawing tick) hands them on to the next, so that
+	 * a key latched there is not lost.
+	 **/
 	final synchronized void latchKeys()
 	{
-		this.lastKeys = this.keys;
-		this.keys = this.rawKeys | this.pressedKeys | this.heldFlags;
+		int now = this.rawKeys | this.pressedKeys | this.heldFlags;
 		this.pressedKeys = 0;
+		if (!this.keysRead)
+		{
+			for (int i = 0; i < 32; i++)
+			{
+				if ((now & ~this.keys & (1 << i)) != 0)
+				{
+					this.heldTicks[i] = 1;
+				}
+			}
+			this.keys |= now;
+			return;
+		}
+		this.keysRead = false;
+		this.lastKeys = this.keys;
+		this.keys = now;
 		for (int i = 0; i < 32; i++)
 		{
 			this.heldTicks[i] = (this.keys & (1 << i)) == 0 ? 0 : this.heldTicks[i] + 1;
@@ -340,18 +360,21 @@ public class GameCanvas extends View
 	/** Whether any key of the mask is down this tick **/
 	public final boolean isKeyDown(int mask)
 	{
+		this.keysRead = true;
 		return (this.keys & mask) != 0;
 	}
 
 	/** Whether any key of the mask went down this tick **/
 	public final boolean isTriggered(int mask)
 	{
+		this.keysRead = true;
 		return (this.keys & ~this.lastKeys & mask) != 0;
 	}
 
 	/** Whether any key of the mask went down this tick or repeats while held **/
 	public final boolean isKeyRepeated(int mask)
 	{
+		this.keysRead = true;
 		for (int i = 0; i < 32; i++)
 		{
 			int t = this.heldTicks[i];

@@ -29,7 +29,7 @@ public final class SystemMenu
 	{
 		GameCanvas c = GameCanvas.getInstance();
 		c.setFlag(1 << code);
-		for (int i = 0; i < 500 && ((c.getKeyState() & 1 << code) != 0 || c.isKeyDown(1 << code)); i++)
+		for (int i = 0; i < 500 && (c.getKeyState() & 1 << code) != 0; i++)
 		{
 			Start.pump(10);
 		}
