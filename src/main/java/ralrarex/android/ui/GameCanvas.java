@@ -38,7 +38,7 @@ public class GameCanvas extends View
 
 	/** Keys down now, keys pressed since the last latch (UI thread) **/
 	private int rawKeys, pressedKeys;
-	/** Keys of this tick and of the tick before (game thread) **/
+	/** Keys of this tick and of the last tick a task read before it (game thread) **/
 	private int keys, lastKeys;
 	/** Whether a task has read the keys of this tick (a frame's drawing tick reads none) **/
 	private boolean keysRead;
