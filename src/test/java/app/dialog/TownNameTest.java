@@ -14,14 +14,12 @@ import net.pelratra.android.frontier_ja.Start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data2.GameSession;
 
 /** The name entry, opened from the system menu: a wrong name is refused, a good one names the town. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TownNameTest
 {
 	/** Types the name into the form shown and confirms it; returns the message box's text, if one came. **/

@@ -9,14 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.battle.FrameLimiter;
 import app.data2.GameSession;
 
 /** The start behind the licence check: Main boots, loads every table and opens the town. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BootTest
 {
 	@Test

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.game.Config;
 import app.game.GameLayer;
@@ -22,7 +21,6 @@ import ralrarex.android.ui.GameCanvas;
 
 /** The device turned to landscape: after the turn the board is laid out for it and drawn. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RotationTest
 {
 	@Test

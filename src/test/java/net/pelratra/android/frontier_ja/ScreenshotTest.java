@@ -13,7 +13,6 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,7 +20,6 @@ import ralrarex.android.ui.GameCanvas;
 
 /** The system menu's screenshot: saved to the SD card as the screen shows, or a message without one. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest
 {
 	@Test
