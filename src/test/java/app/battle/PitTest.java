@@ -15,7 +15,6 @@ import app.layout.Squad;
 import app.layout.Tile;
 import app.layout.Unit;
 import net.pelratra.android.frontier_ja.Main;
-import net.pelratra.android.frontier_ja.Start;
 
 /** The main menu's 探险 to the endless pit: the ship flies there, a floor is won, the next asked for. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +28,7 @@ public class PitTest
 		// 探险, then the fifth row: 无尽深穴 (explore.txt row 13), flown to from the launch pad.
 		Squad squad = explore(4);
 		// The test steps the game from here: its own thread waits while the window has no focus.
-		main.windowFocusChanged(false);
-		Start.pump(300);
+		hold(main);
 		City pit = squad.toCommand();
 		assertEquals(13, pit.recordId);
 		ForestBattle b = new ForestBattle(s, squad);
@@ -57,6 +55,12 @@ public class PitTest
 		for (int i = 0; i < s.enemies.size(); i++)
 		{
 			((Unit) s.enemies.elementAt(i)).hp = 1;
+		}
+		// Its twenty enemies, a random mix, fall at one blow each, but their blows could outlast the
+		// two founders' health (the floor was lost now and then): the founders hold it here.
+		for (int i = 0; i < s.allies.size(); i++)
+		{
+			((Unit) s.allies.elementAt(i)).hp = 1000;
 		}
 		for (int i = 0; i < 3000 && !asked(103); i++)
 		{

@@ -26,8 +26,7 @@ public class ExpeditionTest
 		// 探险, then the third region: 南部湿地 (explore.txt row 6).
 		Squad squad = explore(2);
 		// The test steps the game from here: its own thread waits while the window has no focus.
-		main.windowFocusChanged(false);
-		Start.pump(300);
+		hold(main);
 		City marsh = squad.toCommand();
 		assertEquals("南部湿地", marsh.label());
 		assertEquals(4, s.buildings[0].state);

@@ -92,6 +92,31 @@ public final class SystemMenu
 		}
 	}
 
+	/**
+	 * Takes the window's focus away, then waits until the game's own thread waits for it between
+	 * frames (TaskRunner.tick), so that the test steps the game alone from here.
+	 */
+	public static void hold(ActivityController<Main> main)
+	{
+		main.windowFocusChanged(false);
+		for (int i = 0; i < 1000; i++)
+		{
+			Start.pump(10);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+			{
+				StackTraceElement[] at = t.getName().equals("game") ? t.getStackTrace() : new StackTraceElement[0];
+				for (int k = 1; k < at.length; k++)
+				{
+					if (at[k - 1].toString().contains("IApplication.sleep(") && at[k].toString().contains("TaskRunner.tick("))
+					{
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("the game's thread runs on without the window's focus");
+	}
+
 	/** Row 0 the ranking, 1 the news, 2 the town's name, 3 the settings, 4 a screenshot. **/
 	public static void open(int row)
 	{
