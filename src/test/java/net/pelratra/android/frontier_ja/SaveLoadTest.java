@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.battle.FrameLimiter;
 import app.data2.GameSession;
+import app.game.Config;
+import app.game.EffectManager;
+import app.game.GameLayer;
+import app.game.ItemBoardScreen;
 import app.layout.Tile;
 import app.layout.Unit;
+import ralrarex.android.ui.InputManager;
 
 /**
  * The town is saved as it is played (the autosave at each new week); the next start loads the
@@ -93,17 +99,26 @@ public class SaveLoadTest
 	}
 
 	/** Ends the game as the system does, then starts it again on the files it left. */
-	private static ActivityController<Main> restart(ActivityController<Main> main) throws Exception
+	static ActivityController<Main> restart(ActivityController<Main> main) throws Exception
 	{
 		main.pause().stop().destroy();
-		for (int i = 0; i < 100 && FrameLimiter.getInstance().getCount() > 0; i++)
+		// Its thread leaves the main loop and ends.
+		for (int i = 0; i < 600 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("game")); i++)
 		{
 			Start.pump(100);
 		}
-		Start.pump(500);
-		Field instance = GameSession.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// A new process: none of the game's singletons is left.
+		for (Class<?> c : new Class<?>[] { GameSession.class, FrameLimiter.class, GameLayer.class, ItemBoardScreen.class, Config.class, EffectManager.class, InputManager.class })
+		{
+			for (Field f : c.getDeclaredFields())
+			{
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers()))
+				{
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 		main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
 		FrameLimiter tasks = FrameLimiter.getInstance();
 		for (int i = 0; i < 600 && (tasks.getCount() == 0 || tasks.getTask(0).getId() == 0 && !tasks.getTask(0).toString().equals("BootForm:4")); i++)

@@ -3,10 +3,14 @@ package net.pelratra.android.frontier_ja;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.Surface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,13 +21,16 @@ import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.data2.GameSession;
 import example.game.SaveServer;
@@ -48,7 +55,11 @@ public class Start
 		SaveServer server = SaveServer.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		// The phone has a mounted SD card, kept in target/sdcard after the run, and turns its screen with it.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "sdcard").toAbsolutePath());
 		this.controller = Robolectric.buildActivity(Main.class);
+		Settings.System.putInt(this.controller.get().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		if (Boolean.getBoolean("start.afterLicenceCheck"))
 		{
 			writeAfterLicenceCheck();
@@ -114,6 +125,18 @@ public class Start
 			touch(MotionEvent.ACTION_UP, p[2], p[3]);
 			break;
 		}
+		case "pinch":
+		{
+			String[] p = arg.split("\\s+");
+			pinch(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]));
+			break;
+		}
+		case "turn":
+			turn("landscape".equals(arg));
+			break;
+		case "restart":
+			this.controller = SaveLoadTest.restart(this.controller);
+			break;
 		case "type":
 			EditText field = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, null);
 			field.setText(arg);
@@ -196,6 +219,55 @@ public class Start
 		MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
 		GameCanvas.getInstance().dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Two fingers about x y, level, their distance going from d1 to d2 in five moves. **/
+	private static void pinch(float x, float y, float d1, float d2)
+	{
+		long down = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++)
+		{
+			int pointers = i == 0 || i == actions.length - 1 ? 1 : 2;
+			float d = d1 + (d2 - d1) * Math.max(0, Math.min(5, i - 1)) / 5;
+			MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+			for (int f = 0; f < pointers; f++)
+			{
+				properties[f] = new MotionEvent.PointerProperties();
+				properties[f].id = f;
+				properties[f].toolType = MotionEvent.TOOL_TYPE_FINGER;
+				coords[f] = new MotionEvent.PointerCoords();
+				coords[f].x = x + (f == 0 ? -d : d) / 2;
+				coords[f].y = y;
+				coords[f].pressure = 1;
+				coords[f].size = 1;
+			}
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i], pointers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+			GameCanvas.getInstance().dispatchTouchEvent(e);
+			e.recycle();
+			pump(50);
+		}
+	}
+
+	/**
+	 * The phone turned: as the system does, the screen turns with it unless the game holds it in
+	 * one orientation (the setting 固定).
+	 */
+	private void turn(boolean landscape)
+	{
+		Main main = this.controller.get();
+		if (main.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+		{
+			return;
+		}
+		RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+		shadowOf(main.getWindowManager().getDefaultDisplay()).setRotation(landscape ? Surface.ROTATION_90 : Surface.ROTATION_0);
+		this.controller.configurationChange(main.getResources().getConfiguration());
+		pump(500);
 	}
 
 	/** Presses the button of the shown dialog whose text is label. **/
