@@ -6296,6 +6296,9 @@ public final class BattleScreen extends BaseForm {
                                     }
                                 } else if (gameState.isPressed(3)) {
                                     setMode(0);
+                                    // The tick ends here (as in modes 2 and 4): the soft key
+                                    // shows Menu now, which this press must not open.
+                                    return result;
                                 }
                             }
                         } else if (mode == 2) {
@@ -6305,6 +6308,7 @@ public final class BattleScreen extends BaseForm {
                                 if (!input2.isTriggered(1048576)) {
                                     if (gameState.isPressed(3)) {
                                         setMode(0);
+                                        return result;
                                     }
                                 } else {
                                     final int[] cell = currentCursorCell();
@@ -6441,6 +6445,7 @@ public final class BattleScreen extends BaseForm {
                                 }
                             } else if (gameState.isPressed(3)) {
                                 setMode(0);
+                                return result;
                             } else if (gameState.isPressed(47)) {
                                 // Cancelling the anchor also clears flag 100.
                                 gameState.setFlag(100, false);

@@ -186,6 +186,10 @@ public class Dialog extends BaseForm {
         if (this.text == null) {
             this.text = describe();
         }
+        // A window that shows closes with the back key: 返回 on the soft key, answering -1.
+        if (this.hp == 0) {
+            setStatus(GameSession.labels[0], GameSession.labels[3]);
+        }
         return true;
     }
 
@@ -266,10 +270,10 @@ public class Dialog extends BaseForm {
         return lines;
     }
 
-    /** Whether the whole text shows yet. */
+    /** Whether the whole text shows yet: a list shows all its rows at once. */
     private boolean revealed() {
         int letters = StringUtil.replace(StringUtil.replace(this.text, "<br>", ""), "\n", "").length();
-        return this.startMs == 0L || (System.currentTimeMillis() - this.startMs) / 40L >= letters;
+        return this.rows > 0 || this.startMs == 0L || (System.currentTimeMillis() - this.startMs) / 40L >= letters;
     }
 
     @Override

@@ -204,6 +204,10 @@ public final class LineupForm extends BaseForm {
         if (this.state2 == 0) {
             int count = entries.length;
             if (count > 0) {
+                if (!this.input.isKeyRepeated(131072 | 524288)) {
+                    // Neither pressed nor repeating this tick (isKeyDown holds on every tick the
+                    // key is down): a press moves one row, a held key repeats.
+                } else
                 if (this.input.isKeyDown(131072)) {
                     // Adding count before the modulo keeps the index non-negative when moving up
                     // from entry 0.

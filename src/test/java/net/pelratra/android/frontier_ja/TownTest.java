@@ -43,6 +43,8 @@ public class TownTest
 		// The menu's demolish (row 1) takes the hut down again.
 		readMessages();
 		s.stats.extras[0] = 3000;
+		// Back (the soft key, in the build mode still) leaves the mode; the next press opens the menu.
+		press(SOFT2);
 		press(SOFT2);
 		choose("Dialog:2,", 1);
 		assertEquals(2, s.battle.mode);
