@@ -4322,6 +4322,9 @@ public final class BattleScreen extends BaseForm {
                         textCanvas.setColor(Canvas2.rgb(0, 0, 0));
                         textCanvas.drawString("\u65e0\u6cd5\u5728\u8fd9\u91cc\u5efa\u8bbe", panelX + 8, screenHeight - 17 + 1);
                     }
+                    // The strip and the panel give back their clips, so the bottom bar below draws.
+                    textCanvas.restore();
+                    textCanvas.restore();
                 }
                 if (mode == 2) {
                     int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
@@ -4396,6 +4399,9 @@ public final class BattleScreen extends BaseForm {
                         panelX += 232;
                         textCanvas.drawString(text, panelX, screenHeight - 17 + 1, 4);
                     }
+                    // The strip and the panel give back their clips, so the bottom bar below draws.
+                    textCanvas.restore();
+                    textCanvas.restore();
                 }
                 if (mode == 4) {
                     String category = this.gameState.techs[fieldIndex].category;
@@ -4430,6 +4436,9 @@ public final class BattleScreen extends BaseForm {
                             textCanvas.drawString(text, panelX, screenHeight - 17 + 1, 4);
                         }
                     }
+                    // The strip and the panel give back their clips, so the bottom bar below draws.
+                    textCanvas.restore();
+                    textCanvas.restore();
                 }
                 int bottomY = viewHeight + 24;
                 dragStartY = 34;

@@ -16,6 +16,8 @@ import app.data.NamedIntArray;
 import app.data.Relationship;
 import app.data.StageInfo;
 import app.data.Tech;
+import app.game.GameLayer;
+import app.game.ItemBoardScreen;
 import app.layout.Mission;
 import app.layout.RowLayout;
 import app.layout.Squad;
@@ -962,7 +964,7 @@ public final class GameSession {
         }
     }
 
-    /** The message bar: the current notice, its icon first, above bottomY. */
+    /** The message bar: the current notice, its icon first (text top at the icon's), above bottomY. */
     public final void drawBottomBar(Canvas2 g, int bottomY) {
         if (notices.size() == 0) {
             return;
@@ -975,7 +977,7 @@ public final class GameSession {
             x += 18;
         }
         g.setColor(Canvas2.rgb(255, 255, 255));
-        g.drawString((String) notice[1], x, bottomY - 4);
+        g.drawString((String) notice[1], x, bottomY - 16);
     }
 
     /** The sprite's frame-0 box at (x, y) as {x, y, width, height}; null when it has no part. */
@@ -1133,10 +1135,10 @@ public final class GameSession {
         return g;
     }
 
-    /** The bottom strip of a panel, height pixels high, to write its text in. */
+    /** The bottom strip of a panel, height board units high, to write its text in. */
     public final Canvas2 insetCanvas(Canvas2 g, int height) {
-        GameCanvas screen = GameCanvas.getInstance();
-        g.clipRect(0.0F, screen.getHeight() - height, screen.getWidth(), height);
+        ItemBoardScreen board = GameLayer.boardPanel;
+        g.clipRect(0.0F, board.getScaledHeight() - height, board.getScaledWidth(), height);
         return g;
     }
 

@@ -27,6 +27,8 @@ public final class Config extends Callback {
     /** Key code (1 << code is the key bit) and label of each pad key */
     private static final int[] KEYS = { 16, 17, 18, 19, 20, 21, 22 };
     private static final String[] KEY_LABELS = { "◀", "▲", "▶", "▼", "●" };
+    /** Height in dp of the ad view's band */
+    private static final int AD_HEIGHT = 50;
 
     private Config() {
         setBaseSize(IApplication.getInstance().getBaseWidth());
@@ -82,12 +84,13 @@ public final class Config extends Callback {
      */
     private int[][] layoutKeys() {
         int scale = getBaseWidth();
-        if (this.mode == 2 || scale <= 0 || this.offsetY <= 0) {
+        if (this.mode == 2 || scale <= 0 || this.offsetY <= adBand()) {
             return new int[0][];
         }
-        int w = getBaseWidth();
+        // The panel is getWidth() pixels, so this many units, wide; the keys keep above the ad band.
+        int w = getWidth() * 100 / scale;
         int top = (getHeight() - this.offsetY) * 100 / scale;
-        int h = this.offsetY * 100 / scale;
+        int h = (this.offsetY - adBand()) * 100 / scale;
         int[][] r = new int[KEYS.length][];
         if (this.mode == 1) {
             // One row: left, up, right, down, select, soft 1, soft 2.
@@ -112,6 +115,11 @@ public final class Config extends Callback {
         return r;
     }
 
+    /** Pixels at the bottom of the screen under the ad view Main adds there (320x50 dp) */
+    private static int adBand() {
+        return (int) (AD_HEIGHT * IApplication.getInstance().getResources().getDisplayMetrics().density);
+    }
+
     /** Draws the pad on the screen canvas (also used for the screenshot composite). */
     public void render(Canvas2 g) {
         int[][] r = layoutKeys();
@@ -134,7 +142,8 @@ public final class Config extends Callback {
             g.setColor(255, 255, 255);
             // The soft keys show the labels of the task on top.
             String label = i < 5 ? KEY_LABELS[i] : LocaleStrings.translate(GameCanvas.getInstance().getSoftLabel(i - 5));
-            g.drawString(label, x + kw / 2, y + kh / 2, 2);
+            // Centred on the key: the text's top half of the 12-pixel font above the middle.
+            g.drawString(label, x + kw / 2, y + kh / 2 - 6, 2);
         }
     }
 
