@@ -444,8 +444,10 @@ public final class BootForm extends BaseForm implements Runnable {
                         this.progress++;
                         String[] chipRows = StringUtil.readLines(archive, "chips.txt", false);
                         this.gameData.techs = new Tech[chipRows.length];
+                        this.gameData.levelCaps = new int[chipRows.length];
                         for (int i = 0; i < this.gameData.techs.length; i++) {
                             this.gameData.techs[i] = new Tech(i, chipRows[i]);
+                            this.gameData.levelCaps[i] = this.gameData.techs[i].maxUses;
                         }
                         this.gameData.techs = (Tech[]) GameSession.padArray(this.gameData.techs, 3);
                         this.progress++;

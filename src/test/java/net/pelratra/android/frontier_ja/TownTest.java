@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.battle.FrameLimiter;
 import app.data2.GameSession;
 import app.layout.Tile;
+import ralrarex.android.ui.OffscreenBuffer;
 
 /** The town from the start (each test boots its own, in a JVM of its own): the menu's build list places a building when the funds allow it. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +20,7 @@ public class TownTest
 	@Test
 	public void theMenuBuildsAHouseOnlyWithTheFundsForIt()
 	{
-		town();
+		ActivityController<Main> main = town();
 		FrameLimiter tasks = FrameLimiter.getInstance();
 		GameSession s = GameSession.getInstance();
 		// Menu, build (row 0), the list's second row: the hut, built in mode 1.
@@ -26,6 +28,11 @@ public class TownTest
 		choose("Dialog:2,", 0);
 		choose("Dialog:0,", 1);
 		assertEquals(1, s.battle.mode);
+		// Its frame draws to the end, the panel under the map with it (TaskRunner.renderAll loses a
+		// fault): the game held, the test draws one.
+		hold(main);
+		s.battle.render(OffscreenBuffer.create(240, 240).getCanvas());
+		main.windowFocusChanged(true);
 		// The cursor on claimed plain ground: select builds there and pays the cost.
 		Tile plain = plainCells(s, 1);
 		long funds = s.stats.extras[0];
