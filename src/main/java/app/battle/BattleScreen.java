@@ -5837,8 +5837,7 @@ public final class BattleScreen extends BaseForm {
         dragStartY = 5;
 
         // In later passes the tick reports false as soon as another form is on top. A missing flag
-        // 100 also gives false after raising event 100. Clearing flag 100 further down sends the
-        // next tick here.
+        // 100 also gives false after raising event 100, the new town's opening message, once.
         if (pass > 0 && gameMenu.peekTask() != this) {
             result = false;
         } else if (!gameState.isFlagSet(100)) {
@@ -6442,8 +6441,6 @@ public final class BattleScreen extends BaseForm {
                             } else if (gameState.isPressed(3)) {
                                 setMode(0);
                             } else if (gameState.isPressed(47)) {
-                                // Cancelling the anchor also clears flag 100.
-                                gameState.setFlag(100, false);
                                 cursorX = -1;
                                 cursorY = -1;
                                 setStatus(GameSession.labels[0], GameSession.labels[3]);
@@ -6473,8 +6470,6 @@ public final class BattleScreen extends BaseForm {
                                         // buildable places are framed in yellow
                                         gameState.showHint(0, "可以建设的场所用黄框表示", 100, 10, 44, 0);
                                     }
-                                } else {
-                                    gameState.setFlag(100, false);
                                 }
                             }
                         }

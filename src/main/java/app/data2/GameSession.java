@@ -881,7 +881,8 @@ public final class GameSession {
     }
 
     /**
-     * One map tick of the session's queues: the message on the bar counts down, and the oldest
+     * One map tick of the session's queues: the message on the bar counts down, the oldest rolled
+     * event runs its effects once the events raised before it have been shown, and the oldest
      * raised event opens its dialog (its arguments in eventArgs).
      */
     public final void tickAll() {
@@ -890,6 +891,11 @@ public final class GameSession {
             if (--timer[0] <= 0) {
                 notices.removeElementAt(0);
             }
+        }
+        if (pendingEvents.size() == 0 && pendingDeals.size() > 0) {
+            ArrayParser deal = (ArrayParser) pendingDeals.firstElement();
+            pendingDeals.removeElementAt(0);
+            dispatch(deal.effects, false, null, 0);
         }
         if (pendingEvents.size() > 0) {
             Object[] event = (Object[]) pendingEvents.firstElement();
