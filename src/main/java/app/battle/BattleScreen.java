@@ -297,6 +297,8 @@ public final class BattleScreen extends BaseForm {
     private int[] techRows;
     private Dialog exploreList;
     private int[] exploreRows;
+    /** The item (stageInfos index) of each row of the formation's equipment list */
+    private int[] equipRows;
     /** 系统 of the main menu: the ranking, the news and the town's name (row 3 of the event messages) */
     private Dialog systemMenu;
     private int updatePhase;
@@ -324,7 +326,6 @@ public final class BattleScreen extends BaseForm {
     public int infoCount;
     public int infoIndex;
     private int[][][] layerData;
-    private int selectedValue;
 
     // ---- from BattleScreen.java: constructor, battle setup, map drawing, path records ----
     public BattleScreen() {
@@ -5677,6 +5678,11 @@ public final class BattleScreen extends BaseForm {
             pendingDialog = null;
             return answerMenu(answered);
         }
+        if (pass == 0 && pendingDialog != null && pendingDialog.requestId >= 105) {
+            final Dialog answered = pendingDialog;
+            pendingDialog = null;
+            return answerFormation(answered);
+        }
         if (pendingDialog != null) {
             if (pass > 0) {
                 return result;
@@ -6643,6 +6649,8 @@ public final class BattleScreen extends BaseForm {
                             vector.addElement(new Integer(intValue));
                         }
                         dialog.args = GameSession.toIds(vector);
+                        dialog.requestId = 106;
+                        pendingDialog = dialog;
                         findSlotOf(dialog);
                     } else if (layoutMode == 0) {
                         Dialog dialog = new Dialog(50);
@@ -6652,6 +6660,8 @@ public final class BattleScreen extends BaseForm {
                             vector.addElement(new Integer(intValue));
                         }
                         dialog.args = GameSession.toIds(vector);
+                        dialog.requestId = 105;
+                        pendingDialog = dialog;
                         findSlotOf(dialog);
                     } else {
                         pendingDialog = Dialog.confirm("\u5f00\u59cb\u6218\u6597", "\u662f\t\u5426");
@@ -7226,10 +7236,12 @@ public final class BattleScreen extends BaseForm {
         int kind = ~0xffff & key;
         switch(kind) {
             case 131072:
-                this.selectedValue = value;
+                // A tap on a cell or button of the formation (row << 8 | column), which its keys
+                // read (handleFormationInput).
+                this.touchedSlot = value;
                 break;
             case 786432:
-                this.selectedValue = this.valueHigh << 8 | value;
+                this.touchedSlot = this.valueHigh << 8 | value;
                 break;
             default:
                 super.setValue(kind, value);
@@ -7582,6 +7594,68 @@ public final class BattleScreen extends BaseForm {
         }
         if (answered.arg == 1) {
             computeReachable();
+        }
+        return true;
+    }
+
+    /**
+     * The answers of the formation's windows, each of them a list of the squad's members (args):
+     * 升级 (window 50, request 105) asks to pay for the next level of the member chosen (107),
+     * refused at the top level or when the money is short, and raises it; 装备变更 (window 21,
+     * request 106) lists the weapons and tools the town has (items of kind 3 and 4 in
+     * unlockedFlags) and gives the member the one chosen (108): a weapon as his unitType, a tool
+     * as his attackType.
+     */
+    private boolean answerFormation(Dialog answered) {
+        if (answered.arg < 0) {
+            return true;
+        }
+        if (answered.requestId == 105) {
+            Building member = gameState.buildings[answered.args[answered.arg]];
+            if (member.isMaxLevel()) {
+                return findSlotOf(Dialog.text("已经是最高等级了"));
+            }
+            if (member.getUpgradeCost() > gameState.stats.extras[0]) {
+                return findSlotOf(Dialog.text("资金不足"));
+            }
+            pendingDialog = Dialog.confirm(member.name + " Lv" + member.level + " > Lv" + (member.level + 1) + "\n" + formatMoney("万元", member.getUpgradeCost()), "是\t否");
+            pendingDialog.requestId = 107;
+            pendingDialog.building = member;
+            return findSlotOf(pendingDialog);
+        }
+        if (answered.requestId == 107) {
+            if (answered.arg == 0) {
+                gameState.spendCash(answered.building.getUpgradeCost());
+                answered.building.level++;
+            }
+            return true;
+        }
+        if (answered.requestId == 106) {
+            Building member = gameState.buildings[answered.args[answered.arg]];
+            String rows = "";
+            equipRows = new int[gameState.stageInfos.length];
+            int count = 0;
+            for (int i = 0; i < gameState.stageInfos.length; i++) {
+                int kind = gameState.stageInfos[i].kind;
+                if (gameState.unlockedFlags[i] && (kind == 3 || kind == 4)) {
+                    boolean carried = member.unitType == i || member.attackType == i;
+                    rows += (count == 0 ? "" : "\n") + gameState.stageInfos[i].name + (carried ? "（装备中）" : "");
+                    equipRows[count++] = i;
+                }
+            }
+            if (count == 0) {
+                return true;
+            }
+            pendingDialog = Dialog.list(rows);
+            pendingDialog.requestId = 108;
+            pendingDialog.building = member;
+            return findSlotOf(pendingDialog);
+        }
+        int item = equipRows[answered.arg];
+        if (gameState.stageInfos[item].kind == 3) {
+            answered.building.unitType = item;
+        } else {
+            answered.building.attackType = item;
         }
         return true;
     }

@@ -183,6 +183,17 @@ public class Dialog extends BaseForm {
         if (this.speaker >= 0) {
             this.heading = this.game.buildings[this.speaker].name;
         }
+        // A numbered window given members (args) lists them, one a row, under its message.
+        if (this.text == null && this.args != null) {
+            this.heading = describe();
+            this.text = "";
+            for (int i = 0; i < this.args.length; i++) {
+                Building member = this.game.buildings[this.args[i]];
+                this.text += (i == 0 ? "" : "\n") + member.name + " Lv" + member.level;
+            }
+            this.rows = this.args.length;
+            this.rowHeight = 25;
+        }
         if (this.text == null) {
             this.text = describe();
         }
