@@ -5687,6 +5687,9 @@ public final class BattleScreen extends BaseForm {
             try {
                 final int kind = pendingDialog.requestId;
                 if (kind == 100 && pendingDialog.arg == 0) {
+                    // The recruit who agreed comes home with the squad: its landing brings in the
+                    // orders {city id, 1} of a place with a tier.
+                    pendingDialog.squad.addOrder(pendingDialog.cityId, 1);
                     pendingDialog.owner.close();
                     return result;
                 }

@@ -129,10 +129,11 @@ public final class City extends Record {
      */
     public final String label() {
         // kind picks which session table typeId indexes; an unknown kind yields an empty string.
+        // The places flown to (kind 0, from the launch pad) are named in explore.txt itself.
         if (this.kind == TECH) {
             return gameData.techs[this.typeId].category;
         } else if (this.kind == BUILDING) {
-            return gameData.buildings[this.typeId].name;
+            return this.title;
         } else if (this.kind == ARMY) {
             return gameData.map.getCellName(this.typeId);
         }

@@ -91,7 +91,7 @@ public class TownRulesTest
 		assertEquals("北方森林", squad.toCommand().label());
 		squad.mode = 1;
 		squad.target = 6;
-		assertEquals("星之旅人", squad.toCommand().label());
+		assertEquals("星际之旅", squad.toCommand().label());
 		squad.mode = 2;
 		squad.target = 4;
 		assertEquals("遗迹", squad.toCommand().label());
