@@ -22,6 +22,9 @@ public class ExpeditionTest
 	{
 		ActivityController<Main> main = town();
 		GameSession s = GameSession.getInstance();
+		// No town event lands from here: a gift's money is not the purse.
+		s.pendingDeals.removeAllElements();
+		s.stats.values[22] = Integer.MAX_VALUE;
 		long funds = s.stats.extras[0];
 		// 探险, then the third region: 南部湿地 (explore.txt row 6).
 		Squad squad = explore(2);
