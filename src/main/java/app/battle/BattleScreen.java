@@ -7270,7 +7270,7 @@ public final class BattleScreen extends BaseForm {
         }
         this.buildBackground();
         this.menuDialog = new Dialog(2, 5, 25);
-        this.systemMenu = new Dialog(3, 5, 25);
+        this.systemMenu = new Dialog(3, 6, 25);
         this.placeCursor(this.session.stats.values[14], this.session.stats.values[15]);
         this.setMode(0);
         // With the base 240 by 216 this gives 13 by 11 cells, so the bitmap is 260 by 220: one
@@ -7541,8 +7541,11 @@ public final class BattleScreen extends BaseForm {
      */
     private boolean answerMenu(Dialog answered) {
         // The system menu's rows open the ranking, the news, the name entry and the settings (the
-        // list window of event message 4), or save a screenshot.
+        // list window of event message 4), save a screenshot, or open the sending of a save.
         if (answered == systemMenu) {
+            if (answered.arg == 5) {
+                return switchTo(new SaveSendForm());
+            }
             if (answered.arg == 2) {
                 return renameTown();
             }

@@ -117,7 +117,7 @@ public final class SystemMenu
 		throw new AssertionError("the game's thread runs on without the window's focus");
 	}
 
-	/** Row 0 the ranking, 1 the news, 2 the town's name, 3 the settings, 4 a screenshot. **/
+	/** Row 0 the ranking, 1 the news, 2 the town's name, 3 the settings, 4 a screenshot, 5 the sending of a save. **/
 	public static void open(int row)
 	{
 		town();
