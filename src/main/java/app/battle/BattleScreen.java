@@ -4323,9 +4323,6 @@ public final class BattleScreen extends BaseForm {
                         textCanvas.setColor(Canvas2.rgb(0, 0, 0));
                         textCanvas.drawString("\u65e0\u6cd5\u5728\u8fd9\u91cc\u5efa\u8bbe", panelX + 8, screenHeight - 17 + 1);
                     }
-                    // The strip and the panel give back their clips, so the bottom bar below draws.
-                    textCanvas.restore();
-                    textCanvas.restore();
                 }
                 if (mode == 2) {
                     int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
@@ -4400,9 +4397,6 @@ public final class BattleScreen extends BaseForm {
                         panelX += 232;
                         textCanvas.drawString(text, panelX, screenHeight - 17 + 1, 4);
                     }
-                    // The strip and the panel give back their clips, so the bottom bar below draws.
-                    textCanvas.restore();
-                    textCanvas.restore();
                 }
                 if (mode == 4) {
                     String category = this.gameState.techs[fieldIndex].category;
@@ -4437,6 +4431,8 @@ public final class BattleScreen extends BaseForm {
                             textCanvas.drawString(text, panelX, screenHeight - 17 + 1, 4);
                         }
                     }
+                }
+                if (mode == 1 || mode == 2 || mode == 4) {
                     // The strip and the panel give back their clips, so the bottom bar below draws.
                     textCanvas.restore();
                     textCanvas.restore();

@@ -204,16 +204,16 @@ public final class LineupForm extends BaseForm {
         if (this.state2 == 0) {
             int count = entries.length;
             if (count > 0) {
-                if (!this.input.isKeyRepeated(131072 | 524288)) {
-                    // Neither pressed nor repeating this tick (isKeyDown holds on every tick the
-                    // key is down): a press moves one row, a held key repeats.
-                } else
-                if (this.input.isKeyDown(131072)) {
-                    // Adding count before the modulo keeps the index non-negative when moving up
-                    // from entry 0.
-                    this.selected = (this.selected - 1 + count) % count;
-                } else if (this.input.isKeyDown(524288)) {
-                    this.selected = (this.selected + 1) % count;
+                // Only on the tick a key is pressed or repeats (isKeyDown holds on every tick the
+                // key is down): a press moves one row, a held key repeats.
+                if (this.input.isKeyRepeated(131072 | 524288)) {
+                    if (this.input.isKeyDown(131072)) {
+                        // Adding count before the modulo keeps the index non-negative when moving up
+                        // from entry 0.
+                        this.selected = (this.selected - 1 + count) % count;
+                    } else if (this.input.isKeyDown(524288)) {
+                        this.selected = (this.selected + 1) % count;
+                    }
                 }
                 int sel = this.selected;
                 if (count > 0) {
