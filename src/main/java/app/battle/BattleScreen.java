@@ -651,7 +651,8 @@ public final class BattleScreen extends BaseForm {
             session.allies.addElement(unit);
             session.units.addElement(unit);
         }
-        int enemyRank = currentStage.scaledValue(session.cities[activeIndex].parent.stage == 2);
+        int enemyRank = currentStage.scaledValue(session.cities[activeIndex].parent != null
+                && session.cities[activeIndex].parent.stage == 2);
         int[] enemyMix = currentStage.levelValues(enemyRank);
         teams[1] = new Vector();
         for (int enemy = 0; enemy < enemyMix.length; enemy++) {
@@ -1438,9 +1439,9 @@ public final class BattleScreen extends BaseForm {
                     if (!city.hasFlag(4)) gameState.setFlag(112, logLine);
                     if (city.upkeepTable.length > 0)
                         gameState.dispatch(city.upkeepTable, false, logLine, 0);
-                    // This branch runs only when rewardTable is non-empty and affordable. An empty
-                    // or unaffordable table takes the else branch.
-                    if (!(city.rewardTable.length > 0 ? !gameState.canAfford(city.rewardTable) : true)) {
+                    // This branch runs only when rewardTable is non-empty and not affordable. An
+                    // empty or affordable table takes the else branch.
+                    if (city.rewardTable.length > 0 && !gameState.canAfford(city.rewardTable)) {
                         gameState.dispatch(city.capacityTable, false, logLine, 0);
                         if (!city.hasFlag(2)) {
                             squad.addOrder(city.recordId, 0);
@@ -2057,7 +2058,9 @@ public final class BattleScreen extends BaseForm {
                     this.bgCanvas = oldCanvas;
                     this.backBuffer = newBuf;
                     this.backCanvas = newCanvas;
-                    canvas = this.bgCanvas;
+                    // The canvas begun at entry is ended, and the one drawn on from here is begun.
+                    this.input2.endOffscreen(canvas);
+                    canvas = this.input2.beginOffscreen(this.bgCanvas);
                     if(dy < 0) {
                         // When dy < 0, the bottom strip is redrawn 38 rows taller than the scroll
                         // distance.
@@ -2691,7 +2694,7 @@ public final class BattleScreen extends BaseForm {
                     if (this.mode == 3) {
                         x = 240;
                     } else {
-                        x = 600;
+                        x = 360;
                     }
                     for (; xo < p; x += maxW, xo += maxW) {
                         if (this.mode == 6 || this.mode == 7 || this.mode == 8) {
@@ -4011,8 +4014,8 @@ public final class BattleScreen extends BaseForm {
                                     highlightFrame = 0;
                                 } else if (focusTile.isBusy()) {
                                     highlightTiles = this.gameState.tileSprites;
-                                    highlight = this.gameState.tileSprites.sprites[tech.spriteIndex];
                                     Tech pathTech = this.gameState.techs[5];
+                                    highlight = this.gameState.tileSprites.sprites[pathTech.spriteIndex];
                                     highlightFrame = focusTile.getStage();
                                     this.gameState.spriteBounds(this.gameState.tileSprites.sprites[pathTech.spriteIndex], tileX, tileY);
                                 } else if (tech != null) {
@@ -4370,7 +4373,7 @@ public final class BattleScreen extends BaseForm {
                                 textCanvas.setColor(Canvas2.rgb(0, 0, 0));
                                 textCanvas.drawFontText(FontSpec.parse("9,,+1"), "\u63a2\u9669\u7ed3\u675f\u5373\u64a4\u53bb", panelX + 8,
                                         screenHeight - 17 + 1);
-                            } else if (BitUtil.hasFlag(tile.getUnit().flags, 32)) {
+                            } else if (tile.unitHasFlag(32)) {
                                 Tech tech = tile.getUnit();
                                 if (this.gameState.map.areaType(tile.col, tile.row) == 2
                                         && (tech.modifiers.length == 0 || this.gameState.hasOpenRoute(tech.modifiers))
@@ -4499,7 +4502,7 @@ public final class BattleScreen extends BaseForm {
                         for (int x = barX; x < barRight; x += 240) {
                             this.gameState.uiSprites.draw(textCanvas, x, barY, 1);
                         }
-                        if (gaugeType != 0 && gaugeType != 1) {
+                        if (gaugeType != 0 && gaugeType != 1 && city != null) {
                             int reached = city.progressPercent(squad.timestamp);
                             for (int i = 0; i < city.subBuildings.size(); i++) {
                                 City stop = (City) city.subBuildings.elementAt(i);
@@ -4836,6 +4839,7 @@ public final class BattleScreen extends BaseForm {
                                     {
                                         hm=18;
                                         /* splash damage */
+                                        boolean splashed=false;
                                         for (int j=0;j<row2.units.size();j++)
                                         {
                                             Unit e=
@@ -4871,12 +4875,17 @@ public final class BattleScreen extends BaseForm {
                                                         p.power,
                                                         null
                                                     );
-                                                    gameState.particles.
-                                                        removeElementAt(
-                                                            i
-                                                        );
+                                                    splashed=true;
                                                 }
                                             }
+                                        }
+                                        // The splash hits every unit in its window, then goes.
+                                        if (splashed)
+                                        {
+                                            gameState.particles.
+                                                removeElementAt(
+                                                    i
+                                                );
                                         }
                                     }
                                     else
@@ -5192,6 +5201,7 @@ public final class BattleScreen extends BaseForm {
                         // level completed
                         int multiplier2=
                             currentStage.scaledValue(
+                                gameState.cities[activeIndex].parent!=null&&
                                 gameState.cities[activeIndex].parent.stage==
                                     2
                                     );
@@ -5287,7 +5297,7 @@ public final class BattleScreen extends BaseForm {
                                 gameState.survivors.
                                     elementAt(j);
                             if (
-                                candidate.typeId!=
+                                candidate.typeId==
                                     xxx.typeId
                                 )
                             {
@@ -6339,6 +6349,9 @@ public final class BattleScreen extends BaseForm {
                                             flag = true;
                                         } else {
                                             buildCellCosts();
+
+                                            gameState.spendCash(cost);
+                                            gameState.logFinance(1, 2, cost);
 
                                             final Vector selection = cellsUnderSelection();
 

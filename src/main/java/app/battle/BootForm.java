@@ -74,7 +74,7 @@ public final class BootForm extends BaseForm implements Runnable {
      * Written by the worker thread in run() and read by render() and update() on the UI side.
      * Values 0, 2, 3, 4 and 5 are set in run().
      */
-    private int state;                   // 当前加载状态（0-6）
+    private volatile int state;          // 当前加载状态（0-6）
 
     /**
      * 切换到指定加载状态。
@@ -360,6 +360,7 @@ public final class BootForm extends BaseForm implements Runnable {
                     this.progress = 0;
                     if (this.gameData.tileSprites != null) {
                         this.gameData.tileSprites.dispose();
+                        this.gameData.tileSprites = null;
                     }
                     SaveSlot sr = SaveSlot.forSlot(1);
                     sr.readEntry(1);

@@ -129,7 +129,7 @@ public final class LineupForm extends BaseForm {
         int barY = y + (offset * h) / (total + 1);
         int barH = (pageSize * h) / (total + 1);
         if (barY + barH > y + h) {
-            barH = h - barY;
+            barH = y + h - barY;
         }
         int[] result = null;
         // Returns null when the thumb has no height. Otherwise it returns the shared static

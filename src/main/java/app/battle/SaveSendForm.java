@@ -76,7 +76,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 	private byte[] data;
 
 	private String errorText;
-	private Thread worker;
+	private volatile Thread worker;
 
 	/**
 	 * 将存档内容分成固定大小的块，放到待发送列表中
@@ -418,6 +418,10 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 						return true;
 					}
 				} catch (Exception e) {
+					// The save received could not be read or written: it is fetched again on a retry.
+					chunkBuffers = null;
+					showConfirm("出错了。\n重试吗？", "是\t否");
+					return true;
 				}
 				Dialog dlg = new Dialog(0, "完成");
 				dlg.setMessage("接收完成。");

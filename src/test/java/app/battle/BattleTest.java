@@ -34,8 +34,13 @@ public class BattleTest
 		{
 			((Unit) s.enemies.elementAt(i)).hp = 1;
 		}
+		// Resident 3 falls; resident 2 stands with health of his own.
+		Unit fallen = s.findMember(3, s.allies);
+		fallen.takeDamage(fallen.hp * 100, null);
 		long funds = s.stats.extras[0];
 		b.until(0);
+		// A fallen member comes home with 1 health, not with another's.
+		assertEquals(1, s.findMember(3, s.units).hp);
 		assertEquals(1, s.cities[1].progress);
 		assertArrayEquals(new int[] { 1, 1 }, java.util.Arrays.copyOf((int[]) b.squad.orders.firstElement(), 2));
 		assertEquals(3, b.squad.stamina);

@@ -312,4 +312,23 @@ public class SaveSendFormTest
 		assertEquals("新天地", this.game.saveData.texts[2]);
 		assertEquals("4200", this.game.saveData.texts[4]);
 	}
+
+	@Test
+	public void allDataThatComesBackCutShortAsksToRetry() throws Exception
+	{
+		open();
+		pick(4);
+		assertEquals("发送全部数据", answer("是"));
+		assertEquals(DONE, answer("OK"));
+		closed();
+		// The server kept only the first chunk: what comes back ends before the last entries.
+		this.server.uploads.remove(2);
+		open();
+		pick(5);
+		answer("是");
+		assertEquals(RETRY, answer("否"));
+		assertEquals("SpForm:0", FrameLimiter.getInstance().peekTask().toString());
+		key(KeyEvent.KEYCODE_SOFT_RIGHT);
+		closed();
+	}
 }
