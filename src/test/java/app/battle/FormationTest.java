@@ -9,7 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.data.Building;
 import app.data2.GameSession;
+import app.game.ItemBoardScreen;
 import ralrarex.android.ui.GameCanvas;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.OffscreenBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormationTest
@@ -19,6 +22,14 @@ public class FormationTest
 	{
 		ForestBattle b = new ForestBattle();
 		GameSession s = b.s;
+		// On a board 640 units wide the field's ground reaches both edges, with no stripe unpainted.
+		ItemBoardScreen board = ItemBoardScreen.getInstance();
+		int width = board.getWidth(), height = board.getHeight(), unit = IApplication.getInstance().getBaseWidth();
+		board.setSize(640 * unit / 100, 240 * unit / 100);
+		OffscreenBuffer wide = OffscreenBuffer.create(640, 240);
+		s.battle.render(wide.getCanvas());
+		board.setSize(width, height);
+		assertEquals(wide.getBitmap().getPixel(8, 100), wide.getBitmap().getPixel(632, 100));
 		Building woodcutter = s.buildings[2];
 		// A tap on 升级 (button 0 of the row below the formation's two), the cursor on 战斗开始.
 		s.battle.setValue(0x20000, 2 << 8 | 0);
