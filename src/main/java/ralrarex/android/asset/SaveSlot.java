@@ -197,7 +197,7 @@ public final class SaveSlot
 
 	public static void writeSlot(int slot, int entry, byte[] data)
 	{
-        SaveSlot.forSlot(0).writeEntry(1, data);
+        SaveSlot.forSlot(slot).writeEntry(entry, data);
     }
 
     public static byte[] readSlot(int slot, int entry)

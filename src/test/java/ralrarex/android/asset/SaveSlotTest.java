@@ -55,4 +55,16 @@ public class SaveSlotTest
 			assertTrue(e instanceof ChecksumException);
 		}
 	}
+
+	@Test
+	public void writeSlotStoresTheSlotAndEntryAsked()
+	{
+		TestHost.launch();
+		byte[] town = "town".getBytes();
+		byte[] auto = "auto".getBytes();
+		SaveSlot.writeSlot(0, 1, town);
+		SaveSlot.writeSlot(0, 3, auto);
+		assertArrayEquals(town, SaveSlot.readSlot(0, 1));
+		assertArrayEquals(auto, SaveSlot.readSlot(0, 3));
+	}
 }
