@@ -95,7 +95,7 @@ public final class AssetLocator {
 	/** 设置校验 **/
 	public static void setChecksums(long[] chks, boolean encrypt) {
 		checksums = chks;
-		checksumsSet = true;
+		checksumsSet = encrypt;
 	}
 
 	public static String[] candidatePaths(String name) {
