@@ -169,7 +169,7 @@ public final class DataArchive
 		str = str + ".dat";
 		InputStream is;
 		// The archive is looked for beside the folder, then inside it; the first one found is read
-		for (String path : new String[] { str, this.basePath + str })
+		for (String path : new String[] { str, this.basePath + str.substring(str.lastIndexOf('/') + 1) })
 		{
 			is = openStream(path);
 			if (is == null)

@@ -90,4 +90,12 @@ public class DataArchiveTest
 			assertTrue(e.getMessage().contains("JarInflater"));
 		}
 	}
+
+	@Test
+	public void anArchiveInsideItsFolderIsRead() throws Exception
+	{
+		// inner/inner.dat on the class path holds x.txt, "inside"; there is no inner.dat beside it.
+		DataArchive a = new DataArchive("/ralrarex/android/data/inner");
+		assertArrayEquals("inside".getBytes(), a.getBytes("x.txt"));
+	}
 }
