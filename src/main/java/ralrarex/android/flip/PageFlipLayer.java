@@ -212,8 +212,8 @@ public abstract class PageFlipLayer
             final Canvas2 bufferCanvas = this.canvases[this.currentSlot];
             final int[] slotSize = this.sizes[this.currentSlot];
             final int[] area = this.computeBounds();
-            slotSize[0] = area[2] - area[0];
-            slotSize[1] = area[3] - area[1];
+            slotSize[0] = area[2] + area[0];
+            slotSize[1] = area[3] + area[1];
             final Canvas2 offscreen = gameCanvas.beginOffscreen(bufferCanvas);
             if (offscreen != null) {
                 if (runner != null) {
@@ -293,8 +293,8 @@ public abstract class PageFlipLayer
                         final Canvas2 pendingCanvas = this.canvases[this.pendingSlot];
                         final int[] pendingSize = this.sizes[this.pendingSlot];
                         final int[] pendingArea = this.computeBounds();
-                        final int pendingWidth = pendingArea[2] - pendingArea[0];
-                        final int pendingHeight = pendingArea[3] - pendingArea[1];
+                        final int pendingWidth = pendingArea[2] + pendingArea[0];
+                        final int pendingHeight = pendingArea[3] + pendingArea[1];
                         final Canvas2 pendingOffscreen = gameCanvas.beginOffscreen(pendingCanvas);
                         if (pendingOffscreen != null) {
                             if (runner != null) {
