@@ -15,7 +15,7 @@ public final class Vector3
 
 	public Vector3(float px, float py, float pz)
 	{
-		set(px, 0.0F, pz);
+		set(px, py, pz);
 	}
 
 	/**
