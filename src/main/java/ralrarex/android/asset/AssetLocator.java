@@ -80,7 +80,7 @@ public final class AssetLocator {
 			densityIndex = 0;
 		} else if (140 <= denstity && denstity < 180) {
 			densityIndex = 1;
-		} else if (190 <= denstity && denstity < 250) {
+		} else if (180 <= denstity && denstity < 250) {
 			densityIndex = 2;
 		} else if (250 <= denstity) {
 			densityIndex = 3;
