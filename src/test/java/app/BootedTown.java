@@ -17,6 +17,8 @@ public final class BootedTown
 	{
 		TestHost.launch();
 		GameSession s = GameSession.getInstance();
+		// The town of an earlier test in this JVM is not saved and gone on with: a new one opens.
+		s.stats = null;
 		// A system record that needs no licence check on this boot.
 		SaveSlot.forSlot(0).createEntry(2048);
 		s.initSaveData();

@@ -314,7 +314,7 @@ public final class TileMap
 	/** Sets the unit of one cell, using the unit's own level. **/
 	public final Tile placeCell(int unitId, int x, int y, boolean nonInteractive) {
 		int level = (unitId != -1 ? game.techs[unitId].level : 0);
-		return setCellUnit(unitId, x, y, false, level);
+		return setCellUnit(unitId, x, y, nonInteractive, level);
 	}
 
 	/** Calculates the screen bounds of the claimed regions. * */
@@ -508,8 +508,8 @@ public final class TileMap
 			// Regions are 3x3 tiles; integer division drops leftover tiles, so 10 tile rows give 3
 			// region rows.
 			cellState = new int[cells.length / 3][getCellColumns() / 3];
-			cellNames = new String[cellState[0].length][cellState.length];
-			cellLabels = new String[cellState[0].length][cellState.length];
+			cellNames = new String[cellState.length][cellState[0].length];
+			cellLabels = new String[cellState.length][cellState[0].length];
 			for (int r = 0; r < cellState.length; r++) {
 				// data3 has one entry per region row, tab-separated, with "name,label" per region.
 				String[] all = StringUtil.split(data3[r], "\t");
@@ -533,12 +533,12 @@ public final class TileMap
 	}
 
 	public final int[][][] computeReach(int mx, int my, int range) {
-		return computePath(mx, my, -1, -1, 21, false);
+		return computeRange(mx, my, range, null);
 	}
 
 	/** Returns the cost table [y][x][field] of a path search towards the target. **/
 	public final int[][][] computePathTo(int mx, int my, int tx, int ty, boolean ignoreTF) {
-		return computePath(mx, my, tx, ty, -1, true);
+		return computePath(mx, my, tx, ty, -1, ignoreTF);
 	}
 
 	/** Returns the cost table [y][x][field]; retries with delay-based costs if no path to the target was found. **/
@@ -685,10 +685,10 @@ public final class TileMap
 
 	public final void claimCell(int screenX, int screenY) {
 		cellState[screenY][screenX] = 2;
-		for (int r = 0; r < 20; r++) {
-			for (int c = 0; c < 20; c++) {
-				int fx = (20 * screenX) + c;
-				int fy = (20 * screenY) + r;
+		for (int r = 0; r < 3; r++) {
+			for (int c = 0; c < 3; c++) {
+				int fx = (3 * screenX) + c;
+				int fy = (3 * screenY) + r;
 				if (inBounds(fx, fy)) {
 					game.dispatch(cells[fy][fx].getUnit().effects, false, null, 0);
 				}

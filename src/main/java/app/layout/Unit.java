@@ -1270,8 +1270,11 @@ public final class Unit {
 				int[][][] range = session.map.computeRange(houseTile.col, houseTile.row, 7, null);
 				for (int d = 0; d < inRange.length; d++) {
 					if (scores[d] != Integer.MAX_VALUE) {
-						int distance = session.findBestNeighbor(range, inRange[d].col, inRange[d].row)[0] / 10;
+						int distance = session.findBestNeighbor(range, inRange[d].col, inRange[d].row)[0];
+						// A tile the house cannot reach keeps Integer.MAX_VALUE and is not chosen.
+						scores[d] = distance;
 						if (distance != Integer.MAX_VALUE) {
+							distance /= 10;
 							Tile tile = inRange[d];
 							if (tile.unitHasFlag(16777344)) {
 								int fill = tile.getStock(tile.getTargetIndex()) * 100 / tile.getUnit().attack;

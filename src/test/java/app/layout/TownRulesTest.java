@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,18 @@ public class TownRulesTest
 	}
 
 	@Test
+	public void aLayoutWiderThanTallNamesEachOfItsRegions() throws Exception
+	{
+		TileMap map = BootedTown.boot().map;
+		// Six tiles across and three down: one row of two regions.
+		String row = "0&0,0&0,0&0,0&0,0&0,0&0";
+		map.parseLayout("小镇\t6\t3\t0\n" + row + "\t" + row + "\t" + row, new String[] { "西部,w\t东部,e" });
+		assertEquals(2, map.cellState[0].length);
+		assertEquals("西部", map.getCellName(0));
+		assertEquals("东部", map.getCellName(1 << 8 | 0));
+	}
+
+	@Test
 	public void regionsAreClaimedFromTheStartUpToThoseWithACity() throws Exception
 	{
 		TileMap map = BootedTown.boot().map;
@@ -52,6 +65,18 @@ public class TownRulesTest
 	}
 
 	@Test
+	public void claimingARegionPlaysTheEffectsOfItsOwnNineTiles() throws Exception
+	{
+		GameSession s = BootedTown.boot();
+		// Say each forest pays 10 when its region is claimed: region (2,0) holds seven of them.
+		s.techs[1].effects = new int[][] { { -1, 10 } };
+		long funds = s.stats.extras[0];
+		s.map.claimCell(2, 0);
+		assertEquals(funds + 70, s.stats.extras[0]);
+		assertEquals(2, s.map.cellState[0][2]);
+	}
+
+	@Test
 	public void routesFollowTheRoadsAndFallBackAcrossLandOnlyWhenAsked() throws Exception
 	{
 		GameSession s = BootedTown.boot();
@@ -62,9 +87,47 @@ public class TownRulesTest
 			int[] n = (int[]) node;
 			assertTrue(s.map.cells[n[3]][n[2]].unitHasFlag(16384));
 		}
-		// The forest at (0,0) has no road to it; the search a walker makes then crosses the land.
+		// The forest at (0,0) has no road to it; only the search a walker makes (ignoreTF) then
+		// crosses the land.
 		assertNull(s.tracePath(s.map.computePath(4, 0, 0, 0, -1, false), 0, 0));
-		assertNotNull(s.tracePath(s.map.computePathTo(4, 0, 0, 0, false), 0, 0));
+		assertNull(s.tracePath(s.map.computePathTo(4, 0, 0, 0, false), 0, 0));
+		assertNotNull(s.tracePath(s.map.computePathTo(4, 0, 0, 0, true), 0, 0));
+	}
+
+	@Test
+	public void theReachAWorkerSearchesEndsAtItsRange() throws Exception
+	{
+		TileMap map = BootedTown.boot().map;
+		// From the mayor's house at (3,3) along row 4: the road at (2,4) is two steps away, (1,4) three.
+		int[][][] reach = map.computeReach(3, 3, 3);
+		assertEquals(2, reach[4][2][0]);
+		assertEquals(Integer.MAX_VALUE, reach[4][1][0]);
+		assertEquals(3, map.computeReach(3, 3, 4)[4][1][0]);
+	}
+
+	@Test
+	public void aCellThatTheGamePlacesItselfIsFinishedAtOnce() throws Exception
+	{
+		TileMap map = BootedTown.boot().map;
+		// A hut takes its time when the player builds it, none when the game sets it (nonInteractive).
+		assertTrue(map.placeCell(6, 2, 6, false).isBusy());
+		assertFalse(map.placeCell(6, 3, 6, true).isBusy());
+		assertEquals(6, map.cells[6][3].getUnitId());
+	}
+
+	@Test
+	public void aWorkerNeverPicksAWorkplaceThatHisHouseCannotReach() throws Exception
+	{
+		GameSession s = BootedTown.boot();
+		// The mayor (house at (3,3)) sees the farm at (0,6); then a hut is begun on the road at (0,5),
+		// its only way in.
+		Unit mayor = (Unit) s.units.firstElement();
+		Tile farm = s.map.cells[6][0];
+		assertEquals(1, mayor.houseTile.filterInRange(new Tile[] { farm }).length);
+		s.map.placeCell(6, 0, 5, false);
+		mayor.think(0);
+		assertNotNull(mayor.targetTile);
+		assertNotSame(farm, mayor.targetTile);
 	}
 
 	@Test
