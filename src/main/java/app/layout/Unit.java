@@ -2308,7 +2308,7 @@ public final class Unit {
 										for (int h = 0; h < targets.size(); h++) {
 											Unit ally = (Unit) targets.elementAt(h);
 											int maxHp = ally.getUnitType().getMaxHp();
-											ally.hp = GameSession.minInt(skill.effect[1] * maxHp / maxHp, maxHp - ally.hp) + ally.hp;
+											ally.hp = GameSession.minInt(skill.effect[1] * maxHp / 100, maxHp - ally.hp) + ally.hp;
 											session.playEffectOn(ally.id, 0, 0, 9, (int) ally.posY);
 										}
 									}

@@ -52,6 +52,20 @@ public class UnitCombatTest
 	}
 
 	@Test
+	public void aHealerRestoresAShareOfTheMaxHealthOfTheWoundedOneAhead() throws Exception
+	{
+		GameSession s = BootedTown.boot();
+		// A woodman (health 110) down to 20, and behind him in his row a healer: skill 2 gives the
+		// one ahead, at 60% or less, 40% of his health.
+		Vector row = new Vector();
+		Unit front = inLane(s, 0, 2, row);
+		Unit healer = inLane(s, 0, 4, row);
+		front.hp = 20;
+		healer.think(1);
+		assertEquals(20 + 44, front.hp);
+	}
+
+	@Test
 	public void aNetCapturesOneWeakMonsterAndTheNextOneFallsAndLeavesTheField() throws Exception
 	{
 		GameSession s = BootedTown.boot();
