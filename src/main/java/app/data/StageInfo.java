@@ -75,6 +75,6 @@ public final class StageInfo extends Record {
     }
 
     public final boolean canUse(int variant) {
-        return getType().hasFlag(1);
+        return getType().hasFlag(variant);
     }
 }

@@ -181,7 +181,7 @@ public final class GameLayer extends PageFlipLayer {
             // has id 2.
             vertSpace = 310 * boardScale / 100;
             boardPanel.setOffsetY(appHeight - sideOffsetH);
-            if (task.getId() != 2 && boardPanel.getHeight() > vertSpace) {
+            if (task.getId() != 2 && appHeight - sideOffsetH > vertSpace) {
                 boardPanel.setOffsetY(vertSpace);
             }
             // Centred horizontally, with its bottom edge sideOffsetH above the canvas bottom.

@@ -259,7 +259,7 @@ public final class ItemBoardScreen extends Callback {
 							if (visible == 1)
 								s.rectOverride = new int[] { x, y, width, height, total, 0 };
 							else
-								s.stepX = (width - margin1[0]) / (total - visible);
+								s.stepX = (width - margin1[1]) / (total - visible);
 							x = -1000;
 							width = 2000;
 						} else {

@@ -22,7 +22,7 @@ public final class Order {
         this.id = id;
         this.col = col;
         this.row = row;
-        this.progress = -1;
+        this.progress = progress;
         this.title = title;
     }
 }

@@ -2,6 +2,7 @@ package app.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -73,6 +74,16 @@ public class TableRowsTest
 		assertTrue(shot.walkable);
 
 		assertArrayEquals(new int[] { 1, 0, 0 }, new NamedValues(0, "火箭\t1,0,0").values);
+	}
+
+	@Test
+	public void anItemIsUsableByTheFlagOfItsCategoryAsked()
+	{
+		GameSession.getInstance().badges = new Badge[] { new Badge(0, "资源\t0\t0"), new Badge(1, "商品\t0\t1") };
+		StageInfo tea = new StageInfo(6, "药草茶\t1\t10\t0\t25\t4\t0\t0,1&1,1\t20\t0,0,0,0,0,1,0\t\t\t能让人打起精神的茶。\t0");
+		// 商品 has flag 1 alone.
+		assertTrue(tea.canUse(1));
+		assertFalse(tea.canUse(2));
 	}
 
 	@Test
