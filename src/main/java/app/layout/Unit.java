@@ -2155,8 +2155,8 @@ public final class Unit {
 							if (limit < posX + velX)
 								velX = limit - posX;
 						} else if (posX + velX < limit) {
-							// With an enemy lane present, the front unit stops 30 units short of
-							// the centre on its own side.
+							// With an enemy lane present, the front unit stops 30 units past the
+							// centre, on the enemy's side, where the two fronts meet.
 							velX = limit - posX;
 						}
 					}
