@@ -1271,8 +1271,6 @@ public final class Unit {
 				for (int d = 0; d < inRange.length; d++) {
 					if (scores[d] != Integer.MAX_VALUE) {
 						int distance = session.findBestNeighbor(range, inRange[d].col, inRange[d].row)[0];
-						// A tile the house cannot reach keeps Integer.MAX_VALUE and is not chosen.
-						scores[d] = distance;
 						if (distance != Integer.MAX_VALUE) {
 							distance /= 10;
 							Tile tile = inRange[d];
@@ -1286,6 +1284,9 @@ public final class Unit {
 							}
 							if (scores[d] == Integer.MAX_VALUE)
 								scores[d] = distance;
+						} else {
+							// A tile the house cannot reach is not chosen.
+							scores[d] = Integer.MAX_VALUE;
 						}
 					}
 				}
