@@ -57,11 +57,11 @@ import ralrarex.android.ui.SpriteSet;
 
 /**
  * 游戏主屏：时钟推进、探险队状态与槽位命中判定。
- * Task id 2. Merged from BattleScreen.java and the pieces BattleScreen.2 to .10 (see NOTES.md).
+ * Task id 2.
  */
 public final class BattleScreen extends BaseForm {
 
-    // ---- fields: one declaration per name (merge of all ten pieces, see NOTES.md §2) ----
+    // ---- fields ----
 
     /**
      * Last panel touch point while holding a slot or entering a hold.
@@ -327,7 +327,7 @@ public final class BattleScreen extends BaseForm {
     public int infoIndex;
     private int[][][] layerData;
 
-    // ---- from BattleScreen.java: constructor, battle setup, map drawing, path records ----
+    // ---- constructor, battle setup, map drawing, path records ----
     public BattleScreen() {
         super(2);
         commands = new int[1][100][8];
@@ -935,7 +935,7 @@ public final class BattleScreen extends BaseForm {
     }
 
 
-    // ---- from BattleScreen.8.java: modes, clock, expedition squads, slot hit test ----
+    // ---- modes, clock, expedition squads, slot hit test ----
     /**
      * 切换到新模式：先定位光标，再清空计数与待处理对话框。
      */
@@ -1561,7 +1561,7 @@ public final class BattleScreen extends BaseForm {
         return null;
     }
 
-    // ---- from BattleScreen.9.java: view, camera, header, piece layout, selection ----
+    // ---- view, camera, header, piece layout, selection ----
     /**
      * The unit's bonus is added once for every selected tile that canAttackFrom accepts for that
      * unit's id.
@@ -2239,7 +2239,7 @@ public final class BattleScreen extends BaseForm {
     }
 
 
-    // ---- from BattleScreen.6.java: draw list ----
+    // ---- draw list ----
     private void renderCommands (Canvas2 g) {
         // draw commands
         int layer = 0;
@@ -2528,7 +2528,7 @@ public final class BattleScreen extends BaseForm {
         }
     }
 
-    // ---- from BattleScreen.3.java ----
+    // ---- battle scene ----
     /** 战斗画面：背景、单位与效果、配置网格以及指令面板的绘制。 */
     /**
      * Temporarily sets viewWidth and viewHeight to the display size; the finally block restores
@@ -3342,7 +3342,7 @@ public final class BattleScreen extends BaseForm {
         }
     }
 
-    // ---- from BattleScreen.5.java: town map ----
+    // ---- town map ----
     /**
      * Draws one frame of the map screen. Modes 3, 6, 7, 8 and 9 go to drawScene; every other
      * mode draws the map, its overlays and the bottom panels. dragStartY is bumped at each stage,
@@ -4613,7 +4613,7 @@ public final class BattleScreen extends BaseForm {
         }
     }
 
-    // ---- from BattleScreen.2.java: battle update ----
+    // ---- battle update ----
     private void updateBattle(
         int op) throws Exception
     {
@@ -5666,7 +5666,7 @@ public final class BattleScreen extends BaseForm {
         }
     }
 
-    // ---- from BattleScreen.7.java: per-tick logic and map input ----
+    // ---- per-tick logic and map input ----
     private boolean tick(int pass) {
         boolean result = true;
         // Refreshed every tick so the view follows canvas size changes.
@@ -6522,7 +6522,7 @@ public final class BattleScreen extends BaseForm {
     }
 
 
-    // ---- from BattleScreen.4.java: formation keys ----
+    // ---- formation keys ----
     /**
      * Returns false for an empty tile. Otherwise true when the attacker comes later than the
      * occupant in a shared order list, or when the occupant's resolved id is in the attacker's
@@ -6744,7 +6744,7 @@ public final class BattleScreen extends BaseForm {
         }
     }
 
-    // ---- from BattleScreen.10.java: touch input, start/update/exit, header buffer ----
+    // ---- touch input, start/update/exit, header buffer ----
     public final boolean beginPlacement(int itemIndex) {
         Tech item = this.session.techs[itemIndex];
         this.fieldIndex = itemIndex;
@@ -7483,8 +7483,7 @@ public final class BattleScreen extends BaseForm {
     }
 
     /**
-     * Left margin of the centred 240-unit strip on the board, in board units (Graphics.sideMargin
-     * in .5).
+     * Left margin of the centred 240-unit strip on the board, in board units.
      */
     private int sideMargin() {
         return (spriteDrawer.getScaledWidth() - 240) / 2;
@@ -7495,12 +7494,11 @@ public final class BattleScreen extends BaseForm {
         return "GameForm:" + this.mode + "," + this.updatePhase + "," + this.updateStep;
     }
 
-    // ---- written for the merge: callers in several pieces, no definition anywhere (NOTES.md §4) ----
+    // ---- dialogs, menus, view refresh and expeditions ----
 
     /**
-     * The one way the screen opens a Dialog task: the boolean findSlotOf(dialog) of .2/.7/.8, an
-     * overload of findSlotOf(Unit) (showDialog in .4/.9, openDialog in .10). The dialog is placed
-     * directly above this task.
+     * The one way the screen opens a Dialog task, an overload of findSlotOf(Unit). The dialog is
+     * placed directly above this task.
      */
     private boolean findSlotOf(Dialog dialog) {
         return switchTo(dialog);
@@ -7516,14 +7514,14 @@ public final class BattleScreen extends BaseForm {
     }
 
     /**
-     * Fills the slots <0>, <1> … of template with the tab-separated args (.9 drawCalendarOverlay).
+     * Fills the slots <0>, <1> … of template with the tab-separated args (the calendar date).
      */
     private String format(String template, String args) {
         return StringUtil.join(template, args);
     }
 
     /**
-     * Throws t unchanged, checked or not, from a method that declares nothing (.3 drawScene, .5
+     * Throws t unchanged, checked or not, from a method that declares nothing (drawScene,
      * drawTown: "throw rethrowUnchecked(t)"). The declared return type only lets callers write
      * throw; nothing is ever returned.
      */
@@ -7533,7 +7531,7 @@ public final class BattleScreen extends BaseForm {
     }
 
     /**
-     * Map and its bounds changed (TileMap after a claim or a layout, .8 before squads unload):
+     * Map and its bounds changed (TileMap after a claim or a layout, before squads unload):
      * the cursor is clamped to the new bounds again and the whole view redrawn.
      */
     public final void refreshView() {
@@ -7541,7 +7539,7 @@ public final class BattleScreen extends BaseForm {
         resetBounds();
     }
 
-    /** Button 36 (.7): the next zoom step, from the smallest to 100 to 200 and round again. */
+    /** Button 36: the next zoom step, from the smallest to 100 to 200 and round again. */
     private void cycleView() {
         updateViewMode(frame2 >= 200 ? getIconSize() : frame2 < 100 ? 100 : 200);
     }
@@ -7743,7 +7741,7 @@ public final class BattleScreen extends BaseForm {
     }
 
     /**
-     * The build grid (.10 beginPlacement): tech item may be built on a claimed, seen cell whose
+     * The build grid: tech item may be built on a claimed, seen cell whose
      * ground it takes (canAttackFrom, as a line is laid) while its cap (techs with flag 8) is not
      * reached.
      */
