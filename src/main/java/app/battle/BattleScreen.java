@@ -413,7 +413,7 @@ public final class BattleScreen extends BaseForm {
      * with divisor 200 gives 240.
      */
     private int toScreenX() {
-        return ((0 + spriteDrawer.getScaledWidth()) * 100) / frame2;
+        return (spriteDrawer.getScaledWidth() * 100) / frame2;
     }
 
     /**
@@ -444,7 +444,7 @@ public final class BattleScreen extends BaseForm {
             if (buckets[i].size() != 0) {
                 RowLayout row = new RowLayout();
                 row.limit = 0;
-                row.row = 0 + i;
+                row.row = i;
                 row.direction = direction;
                 row.units = new Vector();
                 for (int j = buckets[i].size() - 1; j >= 0; j--) {
@@ -2213,7 +2213,7 @@ public final class BattleScreen extends BaseForm {
     @Override
     public final void render(Canvas2 canvas) {
         // The view size is recomputed every frame, excluding the 24-px header.
-        viewWidth = spriteDrawer.getScaledWidth() + 0;
+        viewWidth = spriteDrawer.getScaledWidth();
         viewHeight = spriteDrawer.getScaledHeight() - 24;
         // dragStartX is 2 only while drawTown runs and is left at -1 afterwards.
         this.dragStartX = 2;
@@ -3754,7 +3754,7 @@ public final class BattleScreen extends BaseForm {
                                 if (unit.mode == 8 && unit.energy < 10000) {
                                     int iconX = cellPos[0] + offsetX;
                                     // The icon bobs by 1 px, switching every 8 ticks.
-                                    int iconY = cellPos[1] + offsetY - 12 - unit.buildFrame / 8 % 2 * 1;
+                                    int iconY = cellPos[1] + offsetY - 12 - unit.buildFrame / 8 % 2;
                                     int[] bounds = this.gameState.spriteBounds(this.gameState.art.sprites[21], iconX, iconY);
                                     if (RectUtil.rectsOverlap(0, 24, viewWidth, viewHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                         addPathStep(3, i, cellPos[1] + offsetY + 22, 21, 0, iconX, iconY);
@@ -3888,9 +3888,9 @@ public final class BattleScreen extends BaseForm {
                             if (6 <= flags[9] && flags[9] < 16) {
                                 int step = (flags[9] - 6) / 2;
                                 addPathStep(3, 0, depth + 11, 13, step, home.screenX + 20 + offsetX - 6 - step * 2,
-                                        home.screenY + 8 + step * 1 + offsetY);
+                                        home.screenY + 8 + step + offsetY);
                                 addPathStep(3, 0, depth + 11, 13, step, home.screenX + 20 + offsetX + 6 + step * 2,
-                                        home.screenY + 9 + step * 1 + offsetY);
+                                        home.screenY + 9 + step + offsetY);
                             }
                             if (7 <= flags[9] && flags[9] < 17) {
                                 int step = (flags[9] - 7) / 2;
@@ -4243,7 +4243,7 @@ public final class BattleScreen extends BaseForm {
                         int[] hintPos = this.gameState.tileToWorld(hintCell[0], hintCell[1]);
                         // Map space is converted to screen space with frame2, and 24 is added
                         // for the header.
-                        int hintX = (hintPos[0] + 20 - this.cursorX2) * frame2 / 100 + 0;
+                        int hintX = (hintPos[0] + 20 - this.cursorX2) * frame2 / 100;
                         int hintY = (hintPos[1] + 10 - this.cursorY2) * frame2 / 100 + 24;
                         this.gameState.art.draw(canvas, hintX + 60, hintY - 30, 25, 0);
                         this.gameState.art.draw(canvas, hintX + 60, hintY + 30, 25, 1);
@@ -4292,7 +4292,7 @@ public final class BattleScreen extends BaseForm {
                     // Layout 2 indents the panel by the side margin, and other layouts start it at
                     // 0.
                     if (Config.getInstance().getMode() == 2) {
-                        panelX = sideMargin() + 0;
+                        panelX = sideMargin();
                     } else {
                         panelX = 0;
                     }
@@ -4331,7 +4331,7 @@ public final class BattleScreen extends BaseForm {
                     int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
                     int panelX = 0;
                     if (Config.getInstance().getMode() == 2) {
-                        panelX = sideMargin() + 0;
+                        panelX = sideMargin();
                     }
                     int screenHeight = spriteDrawer.getScaledHeight();
                     Canvas2 panel = this.gameState.pushPanel(textCanvas);
@@ -4407,7 +4407,7 @@ public final class BattleScreen extends BaseForm {
                     int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
                     int panelX = 0;
                     if (Config.getInstance().getMode() == 2) {
-                        panelX = sideMargin() + 0;
+                        panelX = sideMargin();
                     }
                     int screenHeight = spriteDrawer.getScaledHeight();
                     Canvas2 panel = this.gameState.pushPanel(textCanvas);
@@ -4483,7 +4483,7 @@ public final class BattleScreen extends BaseForm {
                         int panelWidth = GameSession.pickWidth(spriteDrawer.getScaledWidth(), sideMargin() * 2 + 240);
                         int barX;
                         if (Config.getInstance().getMode() == 2) {
-                            barX = sideMargin() + 0;
+                            barX = sideMargin();
                         } else {
                             barX = 0;
                         }
@@ -4585,7 +4585,7 @@ public final class BattleScreen extends BaseForm {
                                 this.gameState.art.draw(textCanvas, barX + 240 - squad.food * 287 / 21600, barY + 12, 16, 0);
                             }
                             if (gaugeType == 1) {
-                                this.gameState.art.draw(textCanvas, barX + 0 + squad.food * 287 / 21600, barY + 12, 16, 1);
+                                this.gameState.art.draw(textCanvas, barX + squad.food * 287 / 21600, barY + 12, 16, 1);
                             }
                         }
                         textCanvas.restore();

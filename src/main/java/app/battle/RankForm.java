@@ -98,7 +98,7 @@ public final class RankForm extends BaseForm {
     @Override
     public void render(Canvas2 graphics) {
         // Center the 240x240 layout on the screen
-        graphics.setOrigin((spriteDrawer.getScaledWidth() - 240) / 2 + 0, (spriteDrawer.getScaledHeight() - 240) / 2 + 13);
+        graphics.setOrigin((spriteDrawer.getScaledWidth() - 240) / 2, (spriteDrawer.getScaledHeight() - 240) / 2 + 13);
 
         try {
             Font font = graphics.getFont();

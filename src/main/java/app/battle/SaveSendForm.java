@@ -440,7 +440,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 
 	@Override
 	public final void render(Canvas2 g2d) {
-		g2d.setOrigin(0 + (spriteDrawer.getScaledWidth() - SCR_W) / 2, 0 + (spriteDrawer.getScaledHeight() - SCR_H) / 2);
+		g2d.setOrigin((spriteDrawer.getScaledWidth() - SCR_W) / 2, (spriteDrawer.getScaledHeight() - SCR_H) / 2);
 		try {
 			if (FrameLimiter.isActive(this)) {
 				int[] layout;
