@@ -1384,7 +1384,7 @@ public final class BattleScreen extends BaseForm {
                             gameState.stats.values[27] = squad.health;
                             gameState.setFlag(112, squad.toCommand().label() + "\t" + gameState.buildings[squad.health].name);
                             if (total <= gameState.stats.extras[0]) {
-                                gameState.setFlag(163, GameSession.formatThousands((long) total));
+                                gameState.setFlag(163, GameSession.formatThousands(total));
                                 pendingDialog = Dialog.confirm(
                                         StringUtil.replace(LocaleStrings.localize("\u652f\u4ed8<0>\n\u7ee7\u7eed\u8fdb\u884c\u63a2\u9669"), "<0>", formatMoney("\u4e07\u5143", total)),
                                         "\u662f\t\u5426");
@@ -1392,7 +1392,7 @@ public final class BattleScreen extends BaseForm {
                                 pendingDialog.requestId = 102;
                                 findSlotOf(pendingDialog);
                             } else {
-                                gameState.setFlag(164, GameSession.formatThousands((long) total));
+                                gameState.setFlag(164, GameSession.formatThousands(total));
                                 squad.reset();
                             }
                         }
@@ -4488,7 +4488,6 @@ public final class BattleScreen extends BaseForm {
                             barX = 0;
                         }
                         int barRight = panelWidth - sideMargin();
-                        sideMargin();
                         textCanvas.clipRect((float) barX, (float) (barY - 2), (float) (barRight - sideMargin()),
                                 (float) (screenHeight - (barY - 2)));
                         textCanvas.setColor(Canvas2.rgb(0, 0, 0));
@@ -7292,7 +7291,7 @@ public final class BattleScreen extends BaseForm {
         this.mapBitmap = OffscreenBuffer.create(this.mapCols * 20, this.mapRows * 20);
         this.mapCanvas = this.mapBitmap.getCanvas();
         this.mapCanvas.setColor(Canvas2.rgb(0, 0, 0));
-        this.mapCanvas.fillRect(0.0F, 0.0F, (float)this.mapBitmap.getWidth(), (float)this.mapBitmap.getHeight());
+        this.mapCanvas.fillRect(0.0F, 0.0F, this.mapBitmap.getWidth(), this.mapBitmap.getHeight());
         this.animQueue = new Vector();
         this.pathBuffer = new int[this.session.map.getCellRows()][this.session.map.getCellColumns()][8];
         // Both start at -1, which is outside any cell index.
@@ -7407,7 +7406,7 @@ public final class BattleScreen extends BaseForm {
         this.session.headerStamp = -1L;
         Canvas2 header = this.session.headerCanvas;
         header.setColor(Canvas2.rgb(0, 0, 0));
-        header.fillRect(0.0F, 0.0F, (float)this.session.headerBitmap.getWidth(), (float)this.session.headerBitmap.getHeight());
+        header.fillRect(0.0F, 0.0F, this.session.headerBitmap.getWidth(), this.session.headerBitmap.getHeight());
         int[] frame = this.session.uiSprites.sprites[5].getFrame(0, 0);
         OffscreenBuffer image = this.session.uiSprites.images[frame[1]];
         header.drawRegion(image, 0.0F, 0.0F, 0, 0, 122, frame[5]);
@@ -7421,7 +7420,7 @@ public final class BattleScreen extends BaseForm {
         }
 
         // The right edge is 7 pixels drawn at the screen edge, over the last tiled columns.
-        header.drawRegion(image, (float)(spriteDrawer.getScaledWidth() - 7), 0.0F, frame[4] - 7, 0, 7, frame[5]);
+        header.drawRegion(image, spriteDrawer.getScaledWidth() - 7, 0.0F, frame[4] - 7, 0, 7, frame[5]);
         this.resetBounds();
     }
 
