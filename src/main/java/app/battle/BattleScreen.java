@@ -2747,7 +2747,7 @@ public final class BattleScreen extends BaseForm {
                         SpriteSet gf = unit.getSpriteSet();
                         int ds = unit.getFrame();
                         step = 18;
-                        boolean isEnemy = unit.role == 1 ? true : false;
+                        boolean isEnemy = unit.role == 1;
                         boolean weaponDirAdjust = false;
                         if (unit.getBuffBonusA() > 0) {
                             weaponDirAdjust = true;
