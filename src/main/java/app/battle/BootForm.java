@@ -624,7 +624,6 @@ public final class BootForm extends BaseForm implements Runnable {
                     if (this.gameData.backgroundSprites != null) {
                         this.gameData.backgroundSprites.dispose();
                     }
-                    this.gameData.backgroundSprites = null;
                     this.gameData.backgroundSprites = new SpriteSet();
                     this.gameData.backgroundSprites.load(SaveSlot.readSlot(1, GameSession.slotTable[1][4]));
                     // Locked entries are set to depth -1 and layer 0. Reward entries are set
