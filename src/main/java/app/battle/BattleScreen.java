@@ -5132,12 +5132,12 @@ public final class BattleScreen extends BaseForm {
                         for (int j=0;j<v.size();j++)
                         {
                             row2=(RowLayout)v.elementAt(j);
-                            RowLayout xxx=gameState.getLane(
+                            RowLayout ownRow=gameState.getLane(
                                 row.direction,
                                 0,
                                 row2.row
                             );
-                            if (xxx==null)
+                            if (ownRow==null)
                                 break;
                         }
                         if (row2!=null)
@@ -5284,7 +5284,7 @@ public final class BattleScreen extends BaseForm {
                             ((Integer)currentTurn.members.elementAt(
                                 i
                             )).intValue();
-                        Unit xxx=
+                        Unit member=
                             gameState.spawnUnit(
                                 t,
                                 emptyVector
@@ -5297,7 +5297,7 @@ public final class BattleScreen extends BaseForm {
                                     elementAt(j);
                             if (
                                 candidate.typeId==
-                                    xxx.typeId
+                                    member.typeId
                                 )
                             {
                                 u2=candidate;
@@ -5308,20 +5308,20 @@ public final class BattleScreen extends BaseForm {
                         // 0.
                         if (u2==null)
                         {
-                            xxx.hp=1;
+                            member.hp=1;
                         }
                         else
                         {
-                            xxx.hp=u2.hp;
+                            member.hp=u2.hp;
                         }
                     }
                     for (int i=0;i<gameState.survivors.size();i++)
                     {
-                        Unit xxx=(Unit)gameState.survivors.elementAt(i);
-                        int t=xxx.typeId;
+                        Unit survivor=(Unit)gameState.survivors.elementAt(i);
+                        int t=survivor.typeId;
                         Unit u=
                             gameState.spawnUnit(t,emptyVector);
-                        u.hp=xxx.hp;
+                        u.hp=survivor.hp;
                     }
                     /* extras to add */
                     for (int i=0;i<currentTurn.extras.size();i++)
