@@ -157,9 +157,9 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 			boolean auto = slot / 10 == 1;
 			int i = slot % 10;
 			String name = game.saveData.texts[(auto ? 8 : 2) + i];
-			String t = game.saveData.texts[(auto ? 10 : 4) + i];
-			int sound = game.saveData.values[(auto ? 8 : 6) + i];
-			if (sound == -1) {
+			String funds = game.saveData.texts[(auto ? 10 : 4) + i];
+			int time = game.saveData.values[(auto ? 8 : 6) + i];
+			if (time == -1) {
 				entries.addElement(new String[] { String.valueOf(slot), text });
 			} else {
 				int tq = 0;
@@ -169,7 +169,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 				} catch (Exception e) {
 				}
 
-				entries.addElement(new String[] { String.valueOf(slot), text, String.valueOf(tq), name, String.valueOf(sound), t });
+				entries.addElement(new String[] { String.valueOf(slot), text, String.valueOf(tq), name, String.valueOf(time), funds });
 			}
 		} else if (slot == -1) {
 			int tq = 0;
