@@ -38,7 +38,7 @@ public final class Relationship extends Record {
     public int bonus;
     private int counter;
     /**
-     * Where the relation shows on the map (BattleScreen .5 draws secondBuilding's pose and
+     * Where the relation shows on the map (BattleScreen draws secondBuilding's pose and
      * firstBuilding's effect there while status is 0); cellX -1 = not placed. Nothing places one yet.
      */
     public int status;
