@@ -19,7 +19,7 @@ public final class ItemData extends Record {
     public int[]    requirements;  // 道具需求数组
     public int      duration;      // 持续时间
     public int      power;         // 效力值
-    public int[]    effect;       // 效果数组
+    public int[]    effect;        // 效果数组
     public String   description;   // 道具描述
     public int      sortOrder;     // 排序顺序
 
@@ -40,7 +40,7 @@ public final class ItemData extends Record {
         requirements = GameSession.parseIntArray(parts[5]);
         duration     = Integer.parseInt(parts[6]);
         power        = Integer.parseInt(parts[7]);
-        effect      = GameSession.parseIntArray(parts[8]);
+        effect       = GameSession.parseIntArray(parts[8]);
         description  = parts[9];
         sortOrder    = Integer.parseInt(parts[10]);
 

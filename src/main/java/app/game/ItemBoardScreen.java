@@ -25,7 +25,6 @@ import ralrarex.android.task.Task;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.GameCanvas;
 import ralrarex.android.ui.IApplication;
-
 import ralrarex.android.ui.OffscreenBuffer;
 import ralrarex.android.ui.Viewport;
 
