@@ -1037,7 +1037,7 @@ public final class BattleScreen extends BaseForm {
         if (prevMonth != gameState.stats.values[1]) {
             // Charged only when the total is positive; zero or a negative total leaves cash
             // untouched and shows no message.
-            int cost = gameState.totalIncome();
+            int cost = gameState.totalUpkeep();
             if (cost > 0) {
                 gameState.spendCash(cost);
                 gameState.logFinance(1, 3, cost);

@@ -734,7 +734,7 @@ public final class GameSession {
     }
 
     /** The monthly upkeep: the repair cost of every map unit's building type. */
-    public final int totalIncome() {
+    public final int totalUpkeep() {
         int total = 0;
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit) units.elementAt(i);
