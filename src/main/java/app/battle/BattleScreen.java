@@ -5369,7 +5369,7 @@ public final class BattleScreen extends BaseForm {
                         d.trailing=v2;
                         findSlotOf(d);
                     }
-                    gameState.startTurn(gameState.currentDayNumber());
+                    gameState.startTurn(gameState.currentMonth());
                     String label=gameState.stats.texts[0]+
                         "\t"+
                         currentStage.title;
@@ -5681,7 +5681,7 @@ public final class BattleScreen extends BaseForm {
         if (mode == 3) {
             gameState.setMusic(12);
         } else {
-            gameState.setMusic(gameState.currentDayNumber());
+            gameState.setMusic(gameState.currentMonth());
         }
 
         dragStartY = 2;

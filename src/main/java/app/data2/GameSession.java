@@ -758,13 +758,13 @@ public final class GameSession {
     }
 
     /** Month of the year, 0-11; the map music follows it (12 is the battle's). */
-    public final int currentDayNumber() {
+    public final int currentMonth() {
         return stats.values[1];
     }
 
-    /** Back on the map after a battle: the map music of the day. */
-    public final void startTurn(int day) {
-        setMusic(day);
+    /** Back on the map after a battle: the map music of the month. */
+    public final void startTurn(int month) {
+        setMusic(month);
     }
 
     /** Share of the map's regions that are claimed or seen, 0-100. */
