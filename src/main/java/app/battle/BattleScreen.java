@@ -6059,7 +6059,7 @@ public final class BattleScreen extends BaseForm {
                                             Tile target = null;
 
                                             for (int j = 0; j < cargo.length; ++j) {
-                                                target = gameState.findUnitAt(cargo[j].col, cargo[j].row);
+                                                target = gameState.findWorkedTile(cargo[j].col, cargo[j].row);
                                                 if (target != null) {
                                                     source = cargo[j];
                                                     break;

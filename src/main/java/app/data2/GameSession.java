@@ -1337,7 +1337,7 @@ public final class GameSession {
     }
 
     /** The tile (col, row) when a unit works it, else null. */
-    public final Tile findUnitAt(int col, int row) {
+    public final Tile findWorkedTile(int col, int row) {
         Tile tile = map.cells[row][col];
         return findUnitOn(tile) != null ? tile : null;
     }
