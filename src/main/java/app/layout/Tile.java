@@ -633,11 +633,11 @@ public final class Tile {
         return this.remaining > 0;
     }
 
-    public SpriteSet getTerrainType() {
+    public SpriteSet getSpriteSet() {
         Tech current = this.unit;
-        SpriteSet level1 = this.game.tileSprites;
-        // A duration of 100 or more draws from specialPanel.
-        SpriteSet baseTech = current.spriteIndex >= 100 ? this.game.dataSprites : level1;
+        SpriteSet tileSet = this.game.tileSprites;
+        // A sprite index of 100 or more draws from dataSprites.
+        SpriteSet baseTech = current.spriteIndex >= 100 ? this.game.dataSprites : tileSet;
         return baseTech;
     }
 
