@@ -1037,7 +1037,7 @@ public final class BattleScreen extends BaseForm {
         if (prevMonth != gameState.stats.values[1]) {
             // Charged only when the total is positive; zero or a negative total leaves cash
             // untouched and shows no message.
-            int cost = gameState.totalIncome();
+            int cost = gameState.totalUpkeep();
             if (cost > 0) {
                 gameState.spendCash(cost);
                 gameState.logFinance(1, 3, cost);
@@ -5368,7 +5368,7 @@ public final class BattleScreen extends BaseForm {
                         d.trailing=v2;
                         findSlotOf(d);
                     }
-                    gameState.startTurn(gameState.currentDayNumber());
+                    gameState.startTurn(gameState.currentMonth());
                     String label=gameState.stats.texts[0]+
                         "\t"+
                         currentStage.title;
@@ -5680,7 +5680,7 @@ public final class BattleScreen extends BaseForm {
         if (mode == 3) {
             gameState.setMusic(12);
         } else {
-            gameState.setMusic(gameState.currentDayNumber());
+            gameState.setMusic(gameState.currentMonth());
         }
 
         dragStartY = 2;
@@ -6058,7 +6058,7 @@ public final class BattleScreen extends BaseForm {
                                             Tile target = null;
 
                                             for (int j = 0; j < cargo.length; ++j) {
-                                                target = gameState.findUnitAt(cargo[j].col, cargo[j].row);
+                                                target = gameState.findWorkedTile(cargo[j].col, cargo[j].row);
                                                 if (target != null) {
                                                     source = cargo[j];
                                                     break;

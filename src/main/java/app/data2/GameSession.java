@@ -734,7 +734,7 @@ public final class GameSession {
     }
 
     /** The monthly upkeep: the repair cost of every map unit's building type. */
-    public final int totalIncome() {
+    public final int totalUpkeep() {
         int total = 0;
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit) units.elementAt(i);
@@ -758,13 +758,13 @@ public final class GameSession {
     }
 
     /** Month of the year, 0-11; the map music follows it (12 is the battle's). */
-    public final int currentDayNumber() {
+    public final int currentMonth() {
         return stats.values[1];
     }
 
-    /** Back on the map after a battle: the map music of the day. */
-    public final void startTurn(int day) {
-        setMusic(day);
+    /** Back on the map after a battle: the map music of the month. */
+    public final void startTurn(int month) {
+        setMusic(month);
     }
 
     /** Share of the map's regions that are claimed or seen, 0-100. */
@@ -1337,7 +1337,7 @@ public final class GameSession {
     }
 
     /** The tile (col, row) when a unit works it, else null. */
-    public final Tile findUnitAt(int col, int row) {
+    public final Tile findWorkedTile(int col, int row) {
         Tile tile = map.cells[row][col];
         return findUnitOn(tile) != null ? tile : null;
     }
