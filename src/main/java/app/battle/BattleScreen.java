@@ -3430,7 +3430,7 @@ public final class BattleScreen extends BaseForm {
                 if (mode == 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4 || mode == 5) {
                     if (spriteDrawer.isSelected(17, 0)) {
                         ItemBoardScreen.newSprite(canvas, 17, -1000, -1000, 2000, 2000, 0,
-                                ralrarex.android.flip.Battler.create(1, 1).withValue(40));
+                                ralrarex.android.flip.Battler.create(1, 1).addFlags(40));
                     } else {
                         ItemBoardScreen.newSprite(canvas, 17, 0, 24, viewWidth, viewHeight, 0, ralrarex.android.flip.Battler.create(1, 1));
                     }

@@ -287,7 +287,7 @@ public final class LineupForm extends BaseForm {
                 } else {
                     drawSprite(g, 1, 33, (i * 73 + 123) - 70, 1, 74, 254, 70);
                 }
-                Battler fx = new Battler().setRect(120, -10, 3, 3);
+                Battler fx = new Battler().setMargins(120, -10, 3, 3);
                 if (this.state2 != 0) {
                     fx.flags = 64;
                 }

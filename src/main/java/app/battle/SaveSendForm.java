@@ -480,7 +480,7 @@ public final class SaveSendForm extends BaseForm implements Runnable {
 							g2d.fillRect(x - 6, y - 2, w + 12, rowH + 16);
 						}
 						ItemBoardScreen.newSprite(g2d, 3, x - 6, y - 2, w + 12, 16, 0x20000 | i,
-								new Battler().setRect(0, 0, 10, rowH + 10));
+								new Battler().setMargins(0, 0, 10, rowH + 10));
 						if (detail) {
 							g2d.setColor(30, 30, 30);
 						} else {

@@ -48,14 +48,14 @@ public class Battler
 		return b;
 	}
 
-	public final Battler setRect(int left, int right, int top, int bottom)
+	public final Battler setMargins(int left, int right, int top, int bottom)
 	{
 		this.margins = new int[] { left, right, top, bottom };
 		return this;
 	}
 
 	/** Adds flags. **/
-	public final Battler withValue(int flags)
+	public final Battler addFlags(int flags)
 	{
 		this.flags |= flags;
 		return this;
