@@ -190,7 +190,7 @@ public final class BootForm extends BaseForm implements Runnable {
             this.gameData.saveData.values[19] = LocaleStrings.isJapanese() ? 0 : 1;
             this.gameData.saveGame();
         }
-        this.keyInput.setFps(10);
+        this.keyInput.setRepeatDelay(10);
         this.keyInput.setRepeat(4);
         this.background = new SpriteSet();
         this.background.load(PackCache.loadEntry(3, false, "load.dat"));

@@ -387,7 +387,7 @@ public class GameCanvas extends View
 	}
 
 	/** Ticks a key is held before it repeats **/
-	public final void setFps(int ticks)
+	public final void setRepeatDelay(int ticks)
 	{
 		this.repeatDelay = ticks;
 	}
