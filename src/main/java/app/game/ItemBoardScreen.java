@@ -435,7 +435,7 @@ public final class ItemBoardScreen extends Callback {
 			// draws it even when no hit area is made. drawOverlay empties elems after each draw,
 			// so it has to be queued again every frame.
 			if ((c != null) && (s != null) && ((s.flags & 0x10) != 0) &&
-					(id != null && id.uid == ItemTable.makeKey(type, itemId)) && (!dialogCanFit())) {
+					(id != null && id.uid == ItemTable.makeKey(type, itemId)) && (!isTouchDown())) {
 				elems.add(new int[] { 0, c.getX() + x, c.getY() + y, width, height });
 			}
 

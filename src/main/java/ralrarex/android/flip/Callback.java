@@ -282,7 +282,7 @@ public abstract class Callback
 	}
 
 	/** Whether a touch is down on the screen **/
-	public final boolean dialogCanFit()
+	public final boolean isTouchDown()
 	{
 		return this.down;
 	}
