@@ -19,7 +19,7 @@ import ralrarex.android.data.DataArchive;
 import ralrarex.android.data.LocaleStrings;
 import ralrarex.android.data.StringUtil;
 import ralrarex.android.task.TaskRunner;
-import ralrarex.android.ui.Battler;
+import ralrarex.android.ui.StepAbortException;
 import ralrarex.android.ui.Canvas2;
 import ralrarex.android.ui.GameCanvas;
 import ralrarex.android.ui.IApplication;
@@ -133,7 +133,7 @@ public class Main extends IApplication {
 					limiter.tick();
 					// Restores the rate so a change made inside a task lasts only for that step.
 					limiter.setFps(fps);
-				} catch (Battler battle) {
+				} catch (StepAbortException aborted) {
 				}
 
 				if ((scene != null)

@@ -4,9 +4,9 @@ package ralrarex.android.ui;
  * Thrown to give up the rest of one step of the main loop, which catches it and goes on with
  * the next.
  */
-public class Battler extends RuntimeException
+public class StepAbortException extends RuntimeException
 {
-	public Battler()
+	public StepAbortException()
 	{
 	}
 }
